@@ -1,0 +1,12 @@
+package com.bytedance.sdk.openadsdk.mediation.adrequest;
+
+/**
+ * Has no builder of its own; only this package or subclasses can create it.
+ */
+public class EmptyAdParams extends AdParamsBase {
+
+    protected EmptyAdParams() {
+        super(null);
+    }
+
+}

@@ -1,0 +1,175 @@
+package com.lornelio.moviebox.activity.setting;
+
+import theme.ThemeColors;
+
+import app.media.PrefsHelper;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lornelio.moviebox.R;
+import com.lornelio.moviebox.activity.BaseActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Offers five fixed user agent choices, with the chosen index stored under "UserAgent". The last
+ * entry leads to the custom editor.
+ */
+public class SettingUserAgentActivity extends BaseActivity {
+    private int selectedIndex = 0;
+    /**
+     * The list order is the stored index. Index 4 is the custom entry, and
+     * SettingUserAgentEditActivity writes that index itself.
+     */
+    private final ArrayList<String> userAgents = new ArrayList<>();
+    /**
+     * Launches the editor. Its result comes back through onEditResult.
+     */
+    e.b_2<Intent> resultLauncher = registerForActivityResult(new f.c_2(), activityResult -> onEditResult(activityResult));
+
+    public void setupToolbar() {
+        this.toolbarTitle.setText(getString(R.string.setting_user_agent));
+        this.toolbar.setNavigationIcon(R.drawable.icon_nav_back);
+        this.toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
+        setContentView(R.layout.activity_setting_user_agent);
+        init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void init() {
+        this.selectedIndex = PrefsHelper.getIntPref(this.context, "MovieBox", "UserAgent", 0);
+        this.userAgents.add(getString(R.string.setting_user_agent_11));
+        this.userAgents.add(getString(R.string.setting_user_agent_22));
+        this.userAgents.add(getString(R.string.setting_user_agent_33));
+        this.userAgents.add(getString(R.string.setting_user_agent_44));
+        this.userAgents.add(getString(R.string.setting_user_agent_55));
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(new UserAgentAdapter());
+        setupToolbar();
+    }
+
+    private void onNavigationClick(View view) {
+        finish();
+    }
+
+    private void onEditResult(ActivityResult activityResult) {
+        // -1 is Activity.RESULT_OK, meaning the editor saved. This list then closes as well. A
+        // cancelled edit leaves the list open.
+        if (activityResult.getResultCode() == -1) {
+            finish();
+        }
+    }
+
+    private void sendUserAgentChangedBroadcast() {
+        Intent intent = new Intent();
+        intent.setAction("com.lornelio.moviebox.setting.user.agent");
+        intent.setPackage("com.lornelio.moviebox");
+        this.context.sendBroadcast(intent);
+    }
+
+    private static class UserAgentViewHolder extends RecyclerView.ViewHolder {
+        View itemView;
+        TextView nameView;
+        ImageView checkView;
+
+        public UserAgentViewHolder(@NonNull View view) {
+            super(view);
+            this.itemView = view;
+            this.nameView = (TextView) view.findViewById(R.id.setting_name_text);
+            this.checkView = (ImageView) view.findViewById(R.id.setting_one_icon_1);
+        }
+    }
+
+    private class UserAgentAdapter extends RecyclerView.Adapter<UserAgentViewHolder> {
+
+        UserAgentAdapter() {
+            SettingUserAgentActivity.this.getSystemService("layout_inflater");
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @NonNull
+        public UserAgentViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+            return new UserAgentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.setting_one_item, viewGroup, false));
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        public void onBindViewHolder(@NonNull UserAgentViewHolder userAgentViewHolder, int i) {
+            String str = (i < 0 || i >= SettingUserAgentActivity.this.userAgents.size()) ? null : SettingUserAgentActivity.this.userAgents.get(i);
+            if (str == null) {
+                return;
+            }
+            // The listener captures the position at bind time. Rebinding a recycled holder
+            // replaces it.
+            userAgentViewHolder.itemView.setOnClickListener(view -> onItemClick(i, view));
+            userAgentViewHolder.nameView.setText(str);
+            userAgentViewHolder.checkView.setImageResource(R.drawable.cell_radio_off);
+            // The check is hidden before the selected test because holders are reused for other
+            // positions.
+            userAgentViewHolder.checkView.setVisibility(8);
+            if (SettingUserAgentActivity.this.selectedIndex == i) {
+                userAgentViewHolder.checkView.setVisibility(0);
+            }
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        public int getItemCount() {
+            // This returns the list size, which is 0 when there are no entries.
+            return SettingUserAgentActivity.this.userAgents.isEmpty() ? 0 : SettingUserAgentActivity.this.userAgents.size();
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        public long getItemId(int i) {
+            return i;
+        }
+
+        private void onItemClick(int i, View view) {
+            selectItem(i);
+        }
+
+        private void selectItem(int i) {
+            if (i < 0 || i >= SettingUserAgentActivity.this.userAgents.size()) {
+                return;
+            }
+            // The last entry opens the editor for a custom user agent
+            if (i == 4) {
+                // Nothing is written here, even when 4 is already selected. The editor stores the
+                // index and text itself when it saves.
+                Intent intent = new Intent(SettingUserAgentActivity.this.context, (Class<?>) SettingUserAgentEditActivity.class);
+                SettingUserAgentActivity.this.resultLauncher.a(intent);
+                return;
+            }
+            // Re-picking the current entry skips the write and the broadcast, but still closes the
+            // screen.
+            if (SettingUserAgentActivity.this.selectedIndex != i) {
+                PrefsHelper.setIntPref(SettingUserAgentActivity.this.context, "MovieBox", "UserAgent", i);
+                SettingUserAgentActivity.this.sendUserAgentChangedBroadcast();
+            }
+            SettingUserAgentActivity.this.finish();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.lornelio.moviebox.listener;
+
+/**
+ * On OK, returns the text entered in the dialog.
+ */
+public interface OnIOSStyleEditableDialogButtonClickListener 
+{
+	void onOk(String str);
+	void onCancel();
+}

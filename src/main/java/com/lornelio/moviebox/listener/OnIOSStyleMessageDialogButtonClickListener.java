@@ -1,0 +1,10 @@
+package com.lornelio.moviebox.listener;
+
+/**
+ * OK and Cancel callbacks for a message dialog.
+ */
+public interface OnIOSStyleMessageDialogButtonClickListener 
+{
+	void onOk();
+	void onCancel();
+}

@@ -1,0 +1,9 @@
+package com.lornelio.moviebox.listener;
+
+/**
+ * Called when content is selected.
+ */
+public interface OnSelectContentListener 
+{
+	void selectContent();
+}

@@ -1,0 +1,12 @@
+package com.lornelio.moviebox.listener;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+/**
+ * Delivers a loaded bitmap with its path and target view, and whether it is a mask.
+ */
+public interface OnThumbLoaderListener 
+{
+	void loadThumb(String imagePath, View container, Bitmap image, boolean isMask);
+}

@@ -1,0 +1,154 @@
+package com.lornelio.moviebox.videourlextractor.extractors;
+
+import http.HttpHeader;
+
+import app.media.DownloadUtils;
+import app.media.AppUtils;
+
+import request.RequestKeys;
+
+import android.text.TextUtils;
+
+import com.lornelio.moviebox.application.MovieBoxApplication;
+import com.lornelio.moviebox.videourlextractor.common.ClaVideoInfo;
+import com.lornelio.moviebox.videourlextractor.database.ClaSitePatternData;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Extractor for animevideojp.com pages; it yields at most one URL and stores it in videos.
+ */
+public class ClaVideoExtractorAnimeVideo extends ClaVideoExtractor {
+
+    private static class GetVideoExtractorTask extends BaseExtractorAsyncTask {
+        private String videoTitle;
+
+        GetVideoExtractorTask(ClaVideoExtractorAnimeVideo extractor) {
+            super(extractor);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                String url = params[0];
+                HttpHeader[] headerList = getStandardHeaderList(true);
+                String html = getHtml(url, headerList, "GET", "", null);
+                if (TextUtils.isEmpty(html) || html.length() < 50) return "";
+
+                videoTitle = getFirstGroupPatternWithDetails(html, Pattern.compile("<title>(.+?)</title>"));
+                if (TextUtils.isEmpty(videoTitle)) {
+                    // With no title tag, an id from the URL is used instead: ".../archives/abc123"
+                    // gives "animevideojp.com_abc123".
+                    String vid = getFirstGroupPatternWithDetails(url, Pattern.compile("/archives/([a-zA-Z0-9]+)"));
+                    videoTitle = (!TextUtils.isEmpty(vid) ? ("animevideojp.com_" + vid) : "animevideojp.com_unknown");
+                }
+
+                url = getFirstGroupPatternWithDetails(html, Pattern.compile("<iframe[^>]+src=\"(https://.+blogger[0-9A-Za-z?=./_-]+)\""));
+                if (!TextUtils.isEmpty(url)) {
+                    try {
+                        html = getHtml(url, headerList, "GET", "", null);
+                    } catch (Exception e) {
+                        return null;
+                    }
+                    // The embed page is fetched, and the last play_url match is taken, not the
+                    // first.
+                    return getLastGroupPatternWithDetails(html, Pattern.compile("\"play_url\":\"(https://[^\"]+)\""));
+                }
+
+                url = getFirstGroupPatternWithDetails(html, Pattern.compile("<video[^>]+src=\"(https://[^\"]+)\""));
+                if (!TextUtils.isEmpty(url)) {
+                    return url;
+                }
+
+                url = getFirstGroupPatternWithDetails(html, Pattern.compile("<embed[^>]+src=\"(https://[^\"]+)\""));
+                if (!TextUtils.isEmpty(url)) {
+                    return url;
+                }
+
+                url = getFirstGroupPatternWithDetails(html, Pattern.compile("<source[^>]+src=\"(https://[^\"]+)\""));
+                if (!TextUtils.isEmpty(url)) {
+                    return url;
+                }
+
+            } catch (Exception e) {
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String videoUrl) {
+            // If the extractor has already been collected, finish() is never called for this task.
+            if (weakReference.get() != null) {
+                finishExtraction((ClaVideoExtractorAnimeVideo) weakReference.get(), videoUrl, videoTitle);
+            }
+            super.onPostExecute(videoUrl);
+        }
+
+    }
+
+    /**
+     * Static so that the static task doesn't hold an implicit reference to the extractor.
+     */
+    static void finishExtraction(ClaVideoExtractorAnimeVideo extractor, String videoUrl, String title) {
+        extractor.finishWithMakeVideoInfo(videoUrl, title);
+    }
+
+    /**
+     * On failure, videos is left unchanged, but finish() still runs so callers are told the
+     * extraction ended.
+     */
+    private void finishWithMakeVideoInfo(String videoUrl, String title) {
+        if (!TextUtils.isEmpty(videoUrl)) {
+            videoUrl = DownloadUtils.decodeUnicodeEscapes(videoUrl);
+            ClaVideoInfo videoInfo = new ClaVideoInfo();
+            ArrayList<String> videoUrls = new ArrayList<>();
+            videoUrls.add(videoUrl);
+            videoInfo.setUrls(videoUrls);
+            videoInfo.setTitle(title);
+            videos = new ArrayList<>();
+            videos.add(videoInfo);
+        }
+        finish();
+    }
+
+    public ClaVideoExtractorAnimeVideo(String url) {
+        super(url);
+        initPattern();
+    }
+
+    /**
+     * An empty list is reported as null, so callers only need a null check.
+     */
+    public ArrayList<ClaVideoInfo> getVideos() {
+        if (videos == null || videos.isEmpty()) return null;
+        return videos;
+    }
+
+    /**
+     * The default pattern is built only once, with cookies set straight after construction so they
+     * are never null. The host lookup is then passed to updatePatternInfo on every call.
+     */
+    public void initPattern() {
+        if (pattern == null) {
+            pattern = new ClaSitePatternData("animevideojp.com", null, 1);
+            Map<String, String> cookies = new HashMap<>();
+            cookies.put(RequestKeys.FLAG_KEY, "NO");
+            pattern.setCookies(cookies);
+        }
+
+        MovieBoxApplication app = MovieBoxApplication.getInstance();
+        ClaSitePatternData patternData = app.findPatternValue("animevideojp.com");
+        updatePatternInfo(patternData);
+    }
+
+    @Override
+    public boolean startExtract() {
+        // true only means the task was queued; the result arrives later through finish().
+        if (!isEnable()) return false;
+        AppUtils.executeAsync(new GetVideoExtractorTask(this), new String[]{inputUrl});
+        return true;
+    }
+}
