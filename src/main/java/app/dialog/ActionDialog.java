@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.lornelio.moviebox.R;
 import app.listener.ActionListener;
 
 import android.app.Dialog;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.lornelio.moviebox.R;
 import app.listener.CancelListener;
 
 import android.annotation.SuppressLint;

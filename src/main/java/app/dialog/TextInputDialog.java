@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.lornelio.moviebox.R;
 import app.listener.RenameListener;
 
 import android.app.Dialog;

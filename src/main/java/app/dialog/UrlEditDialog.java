@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.lornelio.moviebox.R;
 import app.browser2.MediaUtils;
 import app.listener.RenameListener;
 import app.media.RoundedImageLoader;

@@ -5,8 +5,9 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.target.c_2;
-import o2.l_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.util.Util;
 
 /**
  * Target with a size fixed at construction. getSize answers at once, so no size callback is ever
@@ -16,7 +17,7 @@ public abstract class BaseTarget<T> implements Target<T> {
 
   private final int width;
   private final int height;
-  @Nullable private k2.d_2 request;
+  @Nullable private Request request;
 
   public BaseTarget() {
     // Integer.MIN_VALUE for both sides still has to pass the same check as explicit sizes.
@@ -25,7 +26,7 @@ public abstract class BaseTarget<T> implements Target<T> {
 
   public BaseTarget(int width, int height) {
     // Rejecting bad sizes here means getSize can never report one.
-    if (!l_2.t(width, height)) {
+    if (!Util.isValidDimensions(width, height)) {
       throw new IllegalArgumentException(
           "Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given"
               + " width: "
@@ -38,23 +39,23 @@ public abstract class BaseTarget<T> implements Target<T> {
   }
 
   @Override
-  public final void getSize(@NonNull c_2 cb) {
-    cb.d(width, height);
+  public final void getSize(@NonNull SizeReadyCallback cb) {
+    cb.onSizeReady(width, height);
   }
 
   @Override
-  public final void removeCallback(@NonNull c_2 cb) {
+  public final void removeCallback(@NonNull SizeReadyCallback cb) {
     // Do nothing, we don't retain a reference to size callbacks.
   }
 
   @Override
-  public final void setRequest(@Nullable k2.d_2 request) {
+  public final void setRequest(@Nullable Request request) {
     this.request = request;
   }
 
   @Override
   @Nullable
-  public final k2.d_2 getRequest() {
+  public final Request getRequest() {
     return request;
   }
 

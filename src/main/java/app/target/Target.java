@@ -5,22 +5,24 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import h2.l_2;
-import app.target.c_2;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Destination of a load. A size callback passed to getSize may be kept until removeCallback drops
  * it.
  */
-public interface Target<R> extends l_2 {
+public interface Target<R> extends LifecycleListener {
 
   @Nullable
-  k2.d_2 getRequest();
-  void setRequest(@Nullable k2.d_2 request);
-  void getSize(@NonNull c_2 cb);
-  void removeCallback(@NonNull c_2 cb);
+  Request getRequest();
+  void setRequest(@Nullable Request request);
+  void getSize(@NonNull SizeReadyCallback cb);
+  void removeCallback(@NonNull SizeReadyCallback cb);
   void onLoadStarted(@Nullable Drawable placeholder);
   void onLoadFailed(@Nullable Drawable errorDrawable);
-  void onResourceReady(@NonNull R resource, @Nullable m2.b_2<? super R> transition);
+  void onResourceReady(@NonNull R resource, @Nullable Transition<? super R> transition);
   void onLoadCleared(@Nullable Drawable placeholder);
 }

@@ -6,13 +6,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.A_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text wider than the container scrolls right to left and wraps around. Text that fits is drawn
  * centered and does not move.
  */
-public class AutoScrollTextView extends A_2 {
+public class AutoScrollTextView extends AppCompatTextView {
     private float textWidth = 0.0f, containerWidth = 0.0f;
     private float scrollOffset = 0.0f;
     private float baseline = 0.0f;

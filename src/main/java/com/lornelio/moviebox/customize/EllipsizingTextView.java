@@ -8,7 +8,7 @@ import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.A_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
  * Truncates text to maxLines with a trailing "..." using its own layout pass instead of the
  * platform ellipsize.
  */
-public class EllipsizingTextView extends A_2 {
+public class EllipsizingTextView extends AppCompatTextView {
 
   private final List<EllipsizeListener> ellipsizeListeners = new ArrayList<>();
   private boolean isEllipsized;

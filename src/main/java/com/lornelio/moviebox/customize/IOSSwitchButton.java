@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.customize;
 
-import styleable.StyleableAttrs;
+import com.lornelio.moviebox.R;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -19,14 +19,14 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import java.lang.ref.WeakReference;
 
 /**
  * A class that creates a switch button for the application.
  */
-public class IOSSwitchButton extends f_2 {
+public class IOSSwitchButton extends AppCompatCheckBox {
     private int trackWidth;
     private int trackHeight;
 
@@ -189,7 +189,7 @@ public class IOSSwitchButton extends f_2 {
         paint = new Paint();
         paint.setColor(Color.WHITE);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.switchButton);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.switchButton);
 
         int defaultWidth = 82;
         int defaultHeight = 50;

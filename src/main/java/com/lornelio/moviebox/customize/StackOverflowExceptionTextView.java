@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.A_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class StackOverflowExceptionTextView extends A_2 {
+public class StackOverflowExceptionTextView extends AppCompatTextView {
 
   public StackOverflowExceptionTextView(Context context,
       AttributeSet attrs) {

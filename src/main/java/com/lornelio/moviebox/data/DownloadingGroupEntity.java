@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.data;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -31,7 +31,7 @@ public class DownloadingGroupEntity implements Parcelable {
      * including null.
      */
     private ArrayList<DownloadingItemEntity> items = new ArrayList<>(); //下载附件
-    private ArrayList<HttpHeader> extras;  //其他内容
+    private ArrayList<Header> extras;  //其他内容
 
     public void setFolder(String folder) {
         this.folder = folder;
@@ -81,7 +81,7 @@ public class DownloadingGroupEntity implements Parcelable {
         return this.status;
     }
 
-    public ArrayList<HttpHeader> getExtras() {
+    public ArrayList<Header> getExtras() {
         return this.extras;
     }
 
@@ -152,7 +152,7 @@ public class DownloadingGroupEntity implements Parcelable {
         parcel.writeList(this.extras);
     }
 
-    public void setExtras(ArrayList<HttpHeader> extras) {
+    public void setExtras(ArrayList<Header> extras) {
         this.extras = extras;
     }
 
@@ -232,7 +232,7 @@ public class DownloadingGroupEntity implements Parcelable {
         ArrayList<String> tagNames,
         int itemCount,
         ArrayList<DownloadingItemEntity> items,
-        ArrayList<HttpHeader> extras) {
+        ArrayList<Header> extras) {
         this.extras = new ArrayList<>();
         this.groupId = groupId;
         this.groupName = groupName;

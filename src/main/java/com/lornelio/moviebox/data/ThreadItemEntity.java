@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.data;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -30,7 +30,7 @@ public class ThreadItemEntity implements Parcelable {
      * Empty for the no-arg constructor. The private constructor replaces it with the list read
      * from the parcel.
      */
-    private ArrayList<HttpHeader> replies = new ArrayList<>();
+    private ArrayList<Header> replies = new ArrayList<>();
 
     public void setThreadId(String threadId) {
         this.threadId = threadId;
@@ -76,7 +76,7 @@ public class ThreadItemEntity implements Parcelable {
     /**
      * Returns the stored list itself, so changes made by callers land in this entity.
      */
-    public ArrayList<HttpHeader> getReplies() {
+    public ArrayList<Header> getReplies() {
         return this.replies;
     }
 
@@ -132,7 +132,7 @@ public class ThreadItemEntity implements Parcelable {
         this.expireTime = expireTime;
     }
 
-    public void setReplies(ArrayList<HttpHeader> replies) {
+    public void setReplies(ArrayList<Header> replies) {
         this.replies = replies;
     }
 
@@ -249,7 +249,7 @@ public class ThreadItemEntity implements Parcelable {
         String authorAvatar,
         int level,
         String summary,
-        ArrayList<HttpHeader> replies) {
+        ArrayList<Header> replies) {
         this.replies = new ArrayList<>();
         this.threadId = threadId;
         this.threadTitle = threadTitle;

@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.videourlextractor.common;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -20,7 +20,7 @@ public class ClaVideoInfo implements Parcelable {
     private String userAgent;
     private String thumbnail;
     private int quality;
-    private ArrayList<HttpHeader> headers;
+    private ArrayList<Header> headers;
 
     public static final Parcelable.Creator<ClaVideoInfo> CREATOR = new Parcelable.Creator<ClaVideoInfo>() {
 
@@ -40,8 +40,8 @@ public class ClaVideoInfo implements Parcelable {
             String userAgent = parcel.readString();
             String thumbnail = parcel.readString();
             int quality = parcel.readInt();
-            ArrayList<HttpHeader> headers = new ArrayList<>();
-            parcel.readList(headers, HttpHeader.class.getClassLoader());
+            ArrayList<Header> headers = new ArrayList<>();
+            parcel.readList(headers, Header.class.getClassLoader());
             return new ClaVideoInfo(title, referer, duration, subtitleUrls, urls, userAgent, thumbnail, quality, headers);
         }
 
@@ -61,7 +61,7 @@ public class ClaVideoInfo implements Parcelable {
         return this.referer;
     }
 
-    public ArrayList<HttpHeader> getHeaders() {
+    public ArrayList<Header> getHeaders() {
         return this.headers;
     }
 
@@ -108,7 +108,7 @@ public class ClaVideoInfo implements Parcelable {
         this.referer = referer;
     }
 
-    public void setHeaders(ArrayList<HttpHeader> headers) {
+    public void setHeaders(ArrayList<Header> headers) {
         this.headers = headers;
     }
 
@@ -155,7 +155,7 @@ public class ClaVideoInfo implements Parcelable {
         parcel.writeList(this.headers);
     }
 
-    public ClaVideoInfo(String title, String referer, long duration, ArrayList<String> subtitleUrls, ArrayList<String> urls, String userAgent, String thumbnail, int quality, ArrayList<HttpHeader> headers) {
+    public ClaVideoInfo(String title, String referer, long duration, ArrayList<String> subtitleUrls, ArrayList<String> urls, String userAgent, String thumbnail, int quality, ArrayList<Header> headers) {
         this.title = title;
         this.referer = referer;
         this.duration = duration;
