@@ -340,7 +340,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     {
         // 로딩창을 제거한다.
         getBaseActivity().dismissLoading();
-        if (ReturnCode.b(session.l()))
+        if (ReturnCode.isSuccess(session.getReturnCode()))
         {
             finishMp3Conversion(outputPath, tempPath, title, replaceOriginal, selectedItem, hid);
         }
@@ -354,7 +354,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     {
         // 로딩창을 종료시킨다.
         getBaseActivity().dismissLoading();
-        if (ReturnCode.b(session.l()))
+        if (ReturnCode.isSuccess(session.getReturnCode()))
         {
             finishMp4Conversion(outputPath, tempPath, hid);
         }

@@ -14,7 +14,8 @@ import android.util.Size;
 import android.webkit.MimeTypeMap;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
-import com.arthenica.ffmpegkit.m_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.lornelio.moviebox.data.ContentItemData;
 
 import java.io.BufferedInputStream;
@@ -144,8 +145,8 @@ public class MediaFiles {
         };
 
         try {
-            m_2 returnCode = com.arthenica.ffmpegkit.d_2.b(args).l();
-            if (m_2.b(returnCode)) {
+            ReturnCode returnCode = FFmpegKit.executeWithArguments(args).getReturnCode();
+            if (ReturnCode.isSuccess(returnCode)) {
                 // A success code alone is not enough; the output file must also exist and be
                 // non-empty.
                 if (outputFile.exists() && outputFile.length() > 0) {
@@ -251,7 +252,7 @@ public class MediaFiles {
                     try {
                         String filename = itemId + ".jpg";
                         String thumbPath = StorageHelper.getInstance(context).getThumbFilePath(filename);
-                        String fpath = FFmpegKitConfig.l(context, uri);
+                        String fpath = FFmpegKitConfig.getSafParameterForRead(context, uri);
                         if (extractVideoFrame(fpath, thumbPath, itemData.getScore())) {
                             itemData.setAuthor(thumbPath);
                         }

@@ -210,7 +210,7 @@ public class M3u8DownloadTask extends DownloadTask {
                         FFmpegKit.executeAsync(parameter, session -> {
                             if (!ReturnCode.isSuccess(session.getReturnCode())) {
                                 failed.set(true);
-                                String out = session.k();
+                                String out = session.getOutput();
                                 // Logs only the last 1500 characters of ffmpeg output.
                                 Log.e("M3u8DownloadTask", "ffmpeg failed: " + session.getReturnCode() + ", output tail: " + (out != null && out.length() > 1500 ? out.substring(out.length() - 1500) : out));
                             }
@@ -270,7 +270,7 @@ public class M3u8DownloadTask extends DownloadTask {
                     group.setTotalSize(f.length());
                     callback.onStateChanged(group.getGroupId(), 2, "temp.mp4");
                 } else {
-                    String out = session.k();
+                    String out = session.getOutput();
                     Log.e("M3u8DownloadTask", "ffmpeg (join) failed: " + session.getReturnCode() + ", output tail: " + (out != null && out.length() > 1500 ? out.substring(out.length() - 1500) : out));
                     callback.onStateChanged(group.getGroupId(), 3, errorMessage);
                 }
