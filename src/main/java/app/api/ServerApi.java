@@ -2,7 +2,7 @@ package app.api;
 
 import app.callback.ApiCallback;
 
-import D4.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.DownloadUtils;
 
@@ -16,7 +16,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.movie.encryption.RequestEncrypt;
 
-import app.net.ApiUrls;
 
 /**
  * Client for one API endpoint. Each call names its action in ACT and in the user agent header, and
@@ -468,7 +467,7 @@ public class ServerApi {
         }
 
         @Override
-        public void onSuccess(int statusCode, e_2[] headers, byte[] content) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] content) {
             // A null body produces no callback. Bytes are decoded with the platform default
             // charset.
             if (content != null) {
@@ -478,7 +477,7 @@ public class ServerApi {
         }
 
         @Override
-        public void onFailure(int statusCode, e_2[] headers, byte[] content, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable error) {
             // Status code, headers, body and error are dropped, so the callback learns only which
             // action failed.
             callback.onFailure(action);

@@ -601,7 +601,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
                 }
             });
 
-            serverApi.getGuideInfo();
+            serverApi.getGuideAppInfo();
         }
     }
 
