@@ -864,7 +864,7 @@ public class BrowserFragment extends BaseFragment
                 if (okToDownload) {
                     uiHandler.postDelayed(this::showDownloadConfirmDialog, 200);
                 } else {
-                    AppUtils.showToastMessage(context,
+                    AppUtils.showToast(context,
                             MovieBoxApplication.getInstance().getString(2131952177), Toast.LENGTH_SHORT);
                 }
             } catch (Exception e) {

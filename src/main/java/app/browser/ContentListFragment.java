@@ -626,7 +626,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                         // list instead, which the list then treats as a non-file MIME.
                         if(child.getAbsolutePath().contains("0000"))
                         {
-                            Bitmap cover = BitmapHelper.loadBitmap(child.getAbsolutePath());
+                            Bitmap cover = BitmapHelper.loadVideoFrame(child.getAbsolutePath());
                             if(cover != null)
                             {
                                 String coverPageName = hid + ".jpg";
@@ -1087,7 +1087,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
         if(selectionMode && pendingAction >= 0)
         {
             // This is a snapshot, since exitSelectionMode below clears ContentSelection.
-            final ArrayList<ContentItemData> selectedItems = new ArrayList<>(ContentSelection.getInstance().getItems());
+            final ArrayList<ContentItemData> selectedItems = new ArrayList<>(ContentSelection.getInstance().getSelected());
             if(selectedItems.isEmpty())
             {
                 exitSelectionMode();
@@ -1400,7 +1400,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                 case 0:
                     MovieBoxApplication.getInstance().setCurrentContent(data);
                     sendLocalBroadcast(new Intent("com.lornelio.moviebox.select.content"));
-                    ContentSelection.getInstance().setPlayList(consumables);
+                    ContentSelection.getInstance().setContents(consumables);
                     Intent intent = new Intent(context, MediaPlayerActivity.class);
                     intent.putExtra("PlayIdx", selectedIdx);
                     intent.putExtra("PlayFrom", "FromContent");
@@ -1443,7 +1443,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                     FileIntents.openPdf(context, fileUri);
                     break;
                 case 4:
-                    ContentSelection.getInstance().setPlayList(consumables);
+                    ContentSelection.getInstance().setContents(consumables);
                     Intent intent2 = new Intent(context, ImageViewerActivity.class);
                     intent2.putExtra("PlayIdx", selectedIdx);
                     startActivity(intent2);
@@ -3049,7 +3049,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                     
                     // Selection marks are restored from ContentSelection, so a new query keeps
                     // what the user picked.
-                    if(ContentSelection.getInstance().contains(item))
+                    if(ContentSelection.getInstance().isSelected(item))
                     {
                         item.setViewCount(1);
                     }
@@ -3541,30 +3541,30 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                     // thumbnailed non-images, and only size and poster url otherwise.
                     if(isM3u8)
                     {
-                        detailStr = AppUtils.formatDuration(context, (long) data.getScore()) + " / " + AppUtils.formatFileSize(data.getRating()) + " / " + data.getPosterUrl();
+                        detailStr = AppUtils.formatDuration(context, (long) data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                     }
                     else if(TextUtils.isEmpty(partPath))
                     {
-                        detailStr = AppUtils.formatFileSize(data.getRating()) + " / " + data.getPosterUrl();
+                        detailStr = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                     }
                     else if(new File(partPath).exists())
                     {
                         if(!TextUtils.isEmpty(coverPath) && coverPath.contains("image"))
                         {
-                            detailStr = AppUtils.formatFileSize(data.getRating()) + " / " + data.getPosterUrl();
+                            detailStr = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                         }
                         else
                         {
-                            detailStr = AppUtils.formatDuration(context, (long) data.getScore()) + " / " + AppUtils.formatFileSize(data.getRating()) + " / " + data.getPosterUrl();
+                            detailStr = AppUtils.formatDuration(context, (long) data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                         }
                     }
                     else if(partPath.contains("audio"))
                     {
-                        detailStr = AppUtils.formatDuration(context, (long) data.getScore()) + " / " + AppUtils.formatFileSize(data.getRating()) + " / " + data.getPosterUrl();
+                        detailStr = AppUtils.formatDuration(context, (long) data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                     }
                     else
                     {
-                        detailStr = AppUtils.formatFileSize(data.getRating()) + " / " + data.getPosterUrl();
+                        detailStr = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                     }
                     
                     vh.detailText.setText(detailStr);

@@ -317,7 +317,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
             for (int i = 0; i < downloadService.getCount(); i++) {
                 DownloadingGroupEntity task = downloadService.getGroup(i);
                 if (task.getStatus() != 2) {
-                    AppUtils.showWarningToast(context, MovieBoxApplication.getInstance().getString(R.string.mobile_data_warning), 0);
+                    AppUtils.showToast(context, MovieBoxApplication.getInstance().getString(R.string.mobile_data_warning), 0);
                     break;
                 }
             }

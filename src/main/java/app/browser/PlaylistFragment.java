@@ -288,7 +288,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
         if (playlistItems.isEmpty()) return;
         // The queue is handed over through the ContentSelection singleton, not the intent. PlayIdx
         // 0 starts at the first item.
-        ContentSelection.getInstance().setPlaylist(playlistItems);
+        ContentSelection.getInstance().setContents(playlistItems);
         Intent intent = new Intent(context, MediaPlayerActivity.class);
         intent.putExtra("PlayIdx", 0);
         intent.putExtra("PlayFrom", "FromPlayList####" +  selectedPlaylist.getTitle());
@@ -301,7 +301,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
      */
     private void loadPlaylists() {
         String filterQuery = searchInput.getText().toString();
-        AppUtils.runAsyncTask(new PlaylistLoaderTask(this), new String[]{filterQuery});
+        AppUtils.executeTask(new PlaylistLoaderTask(this), new String[]{filterQuery});
     }
 
     /**

@@ -21,13 +21,13 @@ public class MediaUtils {
       if (context != null
          && !TextUtils.isEmpty(url)
          && !TextUtils.isEmpty("image/jpg")) {
-         // When no file name can be guessed, "unknown" plus DateFormatter.format(17) is used;
+         // When no file name can be guessed, "unknown" plus DateFormatter.getCurrentDate(17) is used;
          // otherwise known extensions are stripped.
          String fileName = URLUtil.guessFileName(url, "attachment", "image/jpg");
          if (TextUtils.isEmpty(fileName)) {
             StringBuilder builder = new StringBuilder();
             builder.append("unknown");
-            builder.append(DateFormatter.format(17));
+            builder.append(DateFormatter.getCurrentDate(17));
             fileName = builder.toString();
          } else {
             fileName = FileIntents.stripKnownExtension(fileName);
@@ -90,7 +90,7 @@ public class MediaUtils {
                if (TextUtils.isEmpty(title)) {
                   StringBuilder builder = new StringBuilder();
                   builder.append("unknown");
-                  builder.append(DateFormatter.format(17));
+                  builder.append(DateFormatter.getCurrentDate(17));
                   title = builder.toString();
                } else {
                   title = FileIntents.stripKnownExtension(title);

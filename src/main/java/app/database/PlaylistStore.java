@@ -190,7 +190,7 @@ public class PlaylistStore {
 
     public void deleteYesterdayAndTodayVisitData()
     {
-        final String fromDate = DateFormatter.getFinishedDateTime(-1);
+        final String fromDate = DateFormatter.getBackDate(-1);
         db.delete("history", "type=? AND visitDate >= ?", new String[] {"1", fromDate});
     }
 
@@ -653,7 +653,7 @@ public class PlaylistStore {
      */
     public String generateHid()
     {
-        return AppUtils.hashString(DateFormatter.getCurrentDate(17) + new Random(16L));
+        return AppUtils.md5(DateFormatter.getCurrentDate(17) + new Random(16L));
     }
 
     /**

@@ -133,12 +133,12 @@ public class ContentOptionsDialog extends AlertDialog {
                         if (name == null)
                             name = context.getString(R.string.text_new_stream);
 
-                        // getUrl is parsed as a rating and getMimeType as milliseconds, and text
+                        // getUrl is parsed as a size in bytes and getMimeType as milliseconds, and text
                         // that fails to parse throws NumberFormatException. For example, "125000"
                         // becomes 125 seconds.
                         String item_name = info.getUrl();
                         if (item_name != null)
-                            item_name = AppUtils.formatRating(Float.parseFloat(item_name));
+                            item_name = AppUtils.formatSize(Float.parseFloat(item_name));
                         String item_duration = info.getMimeType();
                         if (item_duration != null)
                             item_duration = AppUtils.formatDuration(context, Long.parseLong(item_duration) / 1000);

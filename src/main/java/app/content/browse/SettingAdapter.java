@@ -326,14 +326,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
         // to disk.
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
-        AppUtils.showMessage(context, context.getString(2131952173),
+        AppUtils.showToast(context, context.getString(2131952173),
                 Toast.LENGTH_SHORT);
     }
 
     private void clearCache() {
         PlaylistStore.getInstance(context).clear();
 
-        AppUtils.showMessage(context, context.getString(2131952174),
+        AppUtils.showToast(context, context.getString(2131952174),
                 Toast.LENGTH_SHORT);
     }
 

@@ -275,7 +275,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
             }
 
             if(!TextUtils.isEmpty(message))
-                AppUtils.showMessageToast(MovieBoxApplication.getInstance(), message, Toast.LENGTH_SHORT);
+                AppUtils.showToast(MovieBoxApplication.getInstance(), message, Toast.LENGTH_SHORT);
         }
     }
 

@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
                             MovieBoxApplication.getInstance().setWebViewEnabled(true);
 
                             if (push_url.endsWith("target=_external")) {
-                                AppUtils.openInBrowser(MainActivity.this, push_url);
+                                AppUtils.openExternalUrl(MainActivity.this, push_url);
                             } else {
                                 Intent intent = new Intent(MainActivity.this, NotificationWebviewActivity.class);
                                 intent.putExtra("WebViewUrl", push_url);

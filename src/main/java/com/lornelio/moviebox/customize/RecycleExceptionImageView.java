@@ -39,7 +39,7 @@ public class RecycleExceptionImageView extends AppCompatImageView {
         try {
             int identifier = getId();
             if (identifier == R.id.id_btn_title_back) {
-                setImageBitmap(BitmapHelper.loadBitmap(context, R.drawable.z18_ic_title_back));
+                setImageBitmap(BitmapHelper.decodeResource(context, R.drawable.z18_ic_title_back));
             } else if (identifier == R.id.id_search_clean || identifier == R.id.id_banner_del) {
                 setImageResource(R.drawable.toy05_ic_search_clear_text);
             } else if (identifier == R.id.id_banner_prev) {
@@ -49,19 +49,19 @@ public class RecycleExceptionImageView extends AppCompatImageView {
             } else if (identifier == R.id.id_banner_next) {
                 setImageResource(R.drawable.otzl_ic_banner_right);
             } else if (identifier == R.id.id_download) {
-                setImageBitmap(BitmapHelper.loadBitmap(context, R.drawable.upsv_ic_function_download));
+                setImageBitmap(BitmapHelper.decodeResource(context, R.drawable.upsv_ic_function_download));
             } else if (identifier == 2131362526) {
                 setImageResource(2131231284);
             } else if (identifier == 2131362557 || identifier == 2131362560) {
-                setImageBitmap(BitmapHelper.loadBitmap(context, 2131231202));
+                setImageBitmap(BitmapHelper.decodeResource(context, 2131231202));
             } else if (identifier == 2131362559) {
-                setImageBitmap(BitmapHelper.loadBitmap(context, 2131231377));
+                setImageBitmap(BitmapHelper.decodeResource(context, 2131231377));
             } else if (identifier == 2131362562) {
-                setImageBitmap(BitmapHelper.loadBitmap(context, 2131231789));
+                setImageBitmap(BitmapHelper.decodeResource(context, 2131231789));
             } else if (identifier == 2131362540) {
-                setImageBitmap(BitmapHelper.loadBitmap(context, 2131231331));
+                setImageBitmap(BitmapHelper.decodeResource(context, 2131231331));
             } else if (identifier == 2131362549) {
-                setImageBitmap(BitmapHelper.loadBitmap(context, 2131231338));
+                setImageBitmap(BitmapHelper.decodeResource(context, 2131231338));
             } else if (identifier == R.id.id_select_button) {
                 Drawable drawable = ResourceCompat.getDrawable(context.getResources(), R.drawable.dnrl_ic_setting_over, context.getTheme());
                 StateColorDrawable stateColorDrawable = new StateColorDrawable(drawable, null, null);

@@ -754,10 +754,10 @@ public class DownloadTask {
             if (group.getItems().size() <= 1) {
                 // A merge also starts for an item that has not just finished, as long as every
                 // item already holds 2.
-                AppUtils.execute(new MergeTask(itemId), new Void[0]);
+                AppUtils.executeTask(new MergeTask(itemId), new Void[0]);
             } else {
                 for (DownloadingItemEntity item : group.getItems()) {
-                    AppUtils.execute(new MergeTask(item.getItemId()), new Void[0]);
+                    AppUtils.executeTask(new MergeTask(item.getItemId()), new Void[0]);
                 }
             }
         }

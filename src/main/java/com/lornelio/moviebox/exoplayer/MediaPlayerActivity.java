@@ -669,7 +669,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
 
         int newIndex = intent.getIntExtra("PlayIdx", 0);
 
-        ArrayList<ContentItemData> allItems = new ArrayList<ContentItemData>(ContentSelection.getInstance().getSelectedItems());
+        ArrayList<ContentItemData> allItems = new ArrayList<ContentItemData>(ContentSelection.getInstance().getSelected());
 
         // Same items in the same order (same hid, tags and subtitle) reuse the existing player.
         // Otherwise the whole player is rebuilt from the new selection.
@@ -2125,7 +2125,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             finish();
             return;
         }
-        contentItems = new ArrayList<ContentItemData>(ContentSelection.getInstance().getSelectedItems());
+        contentItems = new ArrayList<ContentItemData>(ContentSelection.getInstance().getSelected());
         // With nothing selected, the player returns to the list screen and never initializes.
         if (contentItems.isEmpty()) {
             openMainScreen();

@@ -976,19 +976,19 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                     callback.display("drawable://" + R.drawable.pc_icon, holder.thumbnail, isNew);
                     holder.durationLayer.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
-                    holder.durationText.setText(AppUtils.formatFileSize(context, data.getScore()));
+                    holder.durationText.setText(AppUtils.formatDuration(context, data.getScore()));
                 } else if (new File(author).exists()) {
                     callback.display(ImageDownloader.Scheme.FILE.wrap(author), holder.thumbnail, isNew);
                     if (TextUtils.isEmpty(mimeType) || !mimeType.contains("image")) {
                         holder.durationLayer.setVisibility(View.VISIBLE);
                         holder.durationText.setVisibility(View.VISIBLE);
-                        holder.durationText.setText(AppUtils.formatFileSize(context, data.getScore()));
+                        holder.durationText.setText(AppUtils.formatDuration(context, data.getScore()));
                     }
                 } else if (isM3u8) {
                     callback.display("drawable://" + R.drawable.pc_icon, holder.thumbnail, isNew);
                     holder.durationLayer.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
-                    holder.durationText.setText(AppUtils.formatFileSize(context, data.getScore()));
+                    holder.durationText.setText(AppUtils.formatDuration(context, data.getScore()));
                 } else if (author.contains("pdf")) {
                     callback.display("drawable://" + R.drawable.list_pdf, holder.thumbnail, isNew);
                 } else if (author.contains("audio")) {
@@ -1039,19 +1039,19 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 // The subtitle reads "size / duration / poster URL". Size appears for M3U8 items,
                 // audio, and existing files not typed as images; other rows show only duration and
                 // poster URL.
-                summary = AppUtils.formatFileSize(context, data.getScore()) + " / " + AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                summary = AppUtils.formatDuration(context, data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
             } else if (TextUtils.isEmpty(author)) {
-                summary = AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                summary = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
             } else if (new File(author).exists()) {
                 if (!TextUtils.isEmpty(data.getCoverUrl()) && data.getCoverUrl().contains("image")) {
-                    summary = AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                    summary = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                 } else {
-                    summary = AppUtils.formatFileSize(context, data.getScore()) + " / " + AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                    summary = AppUtils.formatDuration(context, data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                 }
             } else if (author.contains("audio")) {
-                summary = AppUtils.formatFileSize(context, data.getScore()) + " / " + AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                summary = AppUtils.formatDuration(context, data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
             } else {
-                summary = AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                summary = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
             }
             holder.subtitleView.setText(summary);
             ContentItemData current = PlaylistDetailActivity.this.app.getCurrentContent();
@@ -1183,19 +1183,19 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                     callback.display("drawable://" + R.drawable.pc_icon, thumbnail, isNew);
                     durationLayer.setVisibility(View.VISIBLE);
                     durationText.setVisibility(View.VISIBLE);
-                    durationText.setText(AppUtils.formatFileSize(PlaylistDetailActivity.this.context, data.getScore()));
+                    durationText.setText(AppUtils.formatDuration(PlaylistDetailActivity.this.context, data.getScore()));
                 } else if (new File(author).exists()) {
                     callback.display(ImageDownloader.Scheme.FILE.wrap(author), thumbnail, isNew);
                     if (TextUtils.isEmpty(mimeType) || !mimeType.contains("image")) {
                         durationLayer.setVisibility(View.VISIBLE);
                         durationText.setVisibility(View.VISIBLE);
-                        durationText.setText(AppUtils.formatFileSize(PlaylistDetailActivity.this.context, data.getScore()));
+                        durationText.setText(AppUtils.formatDuration(PlaylistDetailActivity.this.context, data.getScore()));
                     }
                 } else if (isM3u8) {
                     callback.display("drawable://" + R.drawable.pc_icon, thumbnail, isNew);
                     durationLayer.setVisibility(View.VISIBLE);
                     durationText.setVisibility(View.VISIBLE);
-                    durationText.setText(AppUtils.formatFileSize(PlaylistDetailActivity.this.context, data.getScore()));
+                    durationText.setText(AppUtils.formatDuration(PlaylistDetailActivity.this.context, data.getScore()));
                 } else if (author.contains("pdf")) {
                     callback.display("drawable://" + R.drawable.list_pdf, thumbnail, isNew);
                 } else if (author.contains("audio")) {
@@ -1242,19 +1242,19 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             titleView.setText(title);
             String itemText;
             if (isM3u8) {
-                itemText = AppUtils.formatFileSize(PlaylistDetailActivity.this.context, data.getScore()) + " / " + AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                itemText = AppUtils.formatDuration(PlaylistDetailActivity.this.context, data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
             } else if (TextUtils.isEmpty(author)) {
-                itemText = AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                itemText = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
             } else if (new File(author).exists()) {
                 if (!TextUtils.isEmpty(data.getCoverUrl()) && data.getCoverUrl().contains("image")) {
-                    itemText = AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                    itemText = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                 } else {
-                    itemText = AppUtils.formatFileSize(PlaylistDetailActivity.this.context, data.getScore()) + " / " + AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                    itemText = AppUtils.formatDuration(PlaylistDetailActivity.this.context, data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
                 }
             } else if (author.contains("audio")) {
-                itemText = AppUtils.formatFileSize(PlaylistDetailActivity.this.context, data.getScore()) + " / " + AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                itemText = AppUtils.formatDuration(PlaylistDetailActivity.this.context, data.getScore()) + " / " + AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
             } else {
-                itemText = AppUtils.formatDuration(data.getRating()) + " / " + data.getPosterUrl();
+                itemText = AppUtils.formatSize(data.getRating()) + " / " + data.getPosterUrl();
             }
             subtitleView.setText(itemText);
             dragView.findViewById(R.id.panel).setBackgroundColor(ContextCompat.getColor(dragView.getContext(), R.color.grayLightest));

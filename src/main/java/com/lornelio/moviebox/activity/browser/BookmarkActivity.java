@@ -4,8 +4,9 @@ import C3.ApiCallback;
 import C3.ImageLoadListener;
 import C3.RenameListener;
 
-import F3.AppUtils;
-import F3.RoundedImageLoader;
+import app.media.AppUtils;
+import app.media.BitmapHelper;
+import app.media.RoundedImageLoader;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -472,7 +473,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
                             holder.faviconView.setImageBitmap(defaultIcon);
                         }
                     } else {
-                        Bitmap faviconBitmap = F3.BitmapHelper.decodeSized(currentFavicon, 48, 48);
+                        Bitmap faviconBitmap = BitmapHelper.decodeBitmap(currentFavicon, 48, 48);
                         holder.faviconView.setImageBitmap(faviconBitmap);
                     }
                     // The listener is set on every bind because a holder's views are reused for

@@ -381,7 +381,7 @@ public class HistoryActivity extends BaseActivity
             // The group key is compared case-insensitively with today's date in format style 9. On
             // a match the localized "today" string is shown instead of the date.
             int style = 9;
-            String todayStr = DateFormatter.formatDate(style);
+            String todayStr = DateFormatter.getCurrentDate(style);
             String dateStr = getGroup(groupPosition).toString();
             boolean isToday = todayStr.equalsIgnoreCase(dateStr);
             String displayText = dateStr;

@@ -94,7 +94,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
 		// state in step with the text after that.
 		this.updateSaveButton(!TextUtils.isEmpty(fileName));
 		TextView fileInfoText = this.findViewById(R.id.fileInfoText);
-		fileInfoText.setText(this.mimeType + " , " + AppUtils.formatFileSize(fileSize));
+		fileInfoText.setText(this.mimeType + " , " + AppUtils.formatSize(fileSize));
 		this.actionContainer = this.findViewById(R.id.actionContainer);
 		// The 200 ms delay lets the text be set first. The cursor then goes to position 0 so the
 		// start of a long name shows.

@@ -182,7 +182,7 @@ public class ContentToPlaylistActivity extends BaseActivity {
 			}
 
 			if (playlistData != null) {
-				AppUtils.executeAsync(new AddToPlaylistTask(this), new PlaylistData[]{playlistData});
+				AppUtils.executeTask(new AddToPlaylistTask(this), new PlaylistData[]{playlistData});
 			}
 		}
 

@@ -115,9 +115,9 @@ public class ImageViewerActivity extends BaseActivity implements ActionMenuListe
     @Override
     protected void onPause() {
         super.onPause();
-        // Puts back the keep-screen-on setting recorded in onResume, so forcing it on only lasts
+        // Puts back the auto-rotate setting recorded in onResume, so forcing it on only lasts
         // while this screen is in front.
-        AppUtils.setKeepScreenOn(context, keepScreenOn);
+        AppUtils.setAutoOrientationEnabled(context, keepScreenOn);
     }
 
     @Override
@@ -125,9 +125,9 @@ public class ImageViewerActivity extends BaseActivity implements ActionMenuListe
         super.onResume();
         // Record the current setting before forcing it on, otherwise onPause would have nothing to
         // restore.
-        keepScreenOn = AppUtils.isKeepScreenOn(context);
+        keepScreenOn = AppUtils.isAutoOrientationEnabled(context);
         if (!keepScreenOn) {
-            AppUtils.setKeepScreenOn(context, true);
+            AppUtils.setAutoOrientationEnabled(context, true);
         }
     }
 
@@ -146,7 +146,7 @@ public class ImageViewerActivity extends BaseActivity implements ActionMenuListe
 
         // Copied into a new list so that removals made here do not change the shared selection's
         // list.
-        items = new ArrayList<>(ContentSelection.getInstance().getItems());
+        items = new ArrayList<>(ContentSelection.getInstance().getSelected());
         if (items.isEmpty()) {
             finish();
             return;
@@ -233,7 +233,7 @@ public class ImageViewerActivity extends BaseActivity implements ActionMenuListe
             Bitmap bitmap = BitmapHelper.loadBitmap(context, imagePath, fitFlag);
 
             if (bitmap == null || bitmap.isRecycled()) {
-                bitmap = BitmapHelper.loadBitmapResource(context, R.drawable.movies_bg);
+                bitmap = BitmapHelper.decodeResource(context, R.drawable.movies_bg);
             }
 
             // Recycle the bitmap being replaced so its pixel memory is released rather than left

@@ -180,7 +180,7 @@ public class SettingGestureActivity extends BaseActivity {
                 holder.editText.setVisibility(View.VISIBLE);
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.arrowIcon.setVisibility(View.VISIBLE);
-                holder.arrowIcon.setImageBitmap(BitmapHelper.loadBitmap(context, 2131231202));
+                holder.arrowIcon.setImageBitmap(BitmapHelper.decodeResource(context, 2131231202));
                 holder.valueView.setVisibility(View.VISIBLE);
                 holder.toggle.setVisibility(View.VISIBLE);
                 holder.headerLine.setVisibility(View.GONE);

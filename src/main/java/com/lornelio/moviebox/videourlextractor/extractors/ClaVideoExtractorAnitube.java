@@ -146,7 +146,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor {
     public boolean startExtract() {
         // true only means the task was queued; the result arrives later through finish().
         if (!isEnable()) return false;
-        AppUtils.executeAsync(new GetVideoExtractorTask(this), new String[]{inputUrl});
+        AppUtils.executeTask(new GetVideoExtractorTask(this), new String[]{inputUrl});
         return true;
     }
 }

@@ -110,7 +110,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                 }
                 inputUrl = String.format("http://www.bilibili.com/video/av%s/",aid);
             }
-            AppUtils.execute(new GetVideoExtractorTask(this), new String[]{inputUrl});
+            AppUtils.executeTask(new GetVideoExtractorTask(this), new String[]{inputUrl});
             return true;
         }
         return false;
@@ -143,7 +143,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
 
                 String apiSecretKey = "YOUR_APP_SECRET";
                 String sign = entropy + apiSecretKey;
-                sign = AppUtils.digest(sign);
+                sign = AppUtils.md5(sign);
                 sign = sign.toLowerCase();
                 api_cmd = "http://interface.bilibili.com/v2/playurl?%s&sign=%s";
                 api_cmd = String.format(api_cmd,entropy,sign);
@@ -155,7 +155,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                 String apiSecretKey = "YOUR_BANGUMI_SECRET";
 
                 String sign = entropy+apiSecretKey;
-                sign = AppUtils.digest(sign);
+                sign = AppUtils.md5(sign);
                 sign = sign.toLowerCase();
                 api_cmd = "http://bangumi.bilibili.com/player/web_api/playurl?%s&sign=%s";
                 api_cmd = String.format(api_cmd,entropy,sign);

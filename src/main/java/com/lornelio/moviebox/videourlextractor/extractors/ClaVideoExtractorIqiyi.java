@@ -108,7 +108,7 @@ public class ClaVideoExtractorIqiyi  extends ClaVideoExtractor {
             stringBuilder.append(currentTimeMillis);
             stringBuilder.append("YOUR_IQIYI_SIGN_KEY");
             stringBuilder.append(video_id);
-            String signature = AppUtils.hash(stringBuilder.toString()).toLowerCase();
+            String signature = AppUtils.md5(stringBuilder.toString()).toLowerCase();
             objArr[2] = Long.valueOf(currentTimeMillis);
             objArr[3] = signature;
             objArr[4] = "YOUR_IQIYI_SRC_ID";

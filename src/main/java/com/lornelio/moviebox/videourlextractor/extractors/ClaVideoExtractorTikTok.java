@@ -2,7 +2,7 @@ package com.lornelio.moviebox.videourlextractor.extractors;
 
 import http.HttpHeader;
 
-import tasks.TaskExecutor;
+import app.media.AppUtils;
 
 import keys.RequestKeys;
 
@@ -591,7 +591,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
     public boolean startExtract() {
         // A disabled extractor returns false without starting a task.
         if (isEnable()) {
-            TaskExecutor.execute(new ClaVideoExtractorTikTok.GetVideoExtractorTask(this),  new String[]{inputUrl});
+            AppUtils.executeTask(new ClaVideoExtractorTikTok.GetVideoExtractorTask(this),  new String[]{inputUrl});
             return true;
         }
         return false;

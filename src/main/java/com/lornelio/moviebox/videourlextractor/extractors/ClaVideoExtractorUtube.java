@@ -1351,7 +1351,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
 
     private void retryRequestIE(String juxstaposedVideoId) {
         _url = juxstaposedVideoId;
-        AppUtils.execute(new IeExtractorTask(this), new String[]{juxstaposedVideoId});
+        AppUtils.executeTask(new IeExtractorTask(this), new String[]{juxstaposedVideoId});
     }
 
     private void finishWithMakeVideoInfo(boolean isParseSuccess, String title, JSONArray formats, String juxstaposedVideoId) {
@@ -1572,7 +1572,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
 
         juxstaposedVideoId = this.extract_id_ie(this._url);
         if (!TextUtils.isEmpty(juxstaposedVideoId)) {
-            AppUtils.execute(new IeExtractorTask(this), new String[]{juxstaposedVideoId});
+            AppUtils.executeTask(new IeExtractorTask(this), new String[]{juxstaposedVideoId});
         } else {
             String playlist_id = this.extract_playlist_id_ie(this._url);
             if (!TextUtils.isEmpty(playlist_id)) {
@@ -1590,7 +1590,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
 
         juxstaposedVideoId = this._match_id_tab_ie(this._url);
         if (!TextUtils.isEmpty(juxstaposedVideoId)) {
-            AppUtils.execute(new TabIeExtractorTask(this), new String[]{this._url, juxstaposedVideoId});
+            AppUtils.executeTask(new TabIeExtractorTask(this), new String[]{this._url, juxstaposedVideoId});
 
             return true;
         }

@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.utils;
+package app.media;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -7,11 +7,11 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DateUtils {
+public class DateFormatter {
     /**
      * A negative day moves backwards; the Calendar handles month and year rollover.
      */
-    public static String getDateWithOffsetOfDay(int day) {
+    public static String getBackDate(int day) {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         DateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         calendar.add(Calendar.DATE, day);
@@ -30,7 +30,7 @@ public class DateUtils {
      * yyyy_MM_dd_HH_mm_ss_SSS. Any unlisted code returns an empty string. All fields are read from
      * a single Calendar snapshot.
      */
-    public static String getCurrDate(int datetimeFormat) {
+    public static String getCurrentDate(int datetimeFormat) {
         String result = "";
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTime(new Date());
@@ -148,7 +148,7 @@ public class DateUtils {
         return result;
     }
 
-    static String getCurrDate(Date date) {
+    public static String format(Date date) {
         String result = "";
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTime(date);
@@ -177,7 +177,7 @@ public class DateUtils {
         return formatbuilder.toString();
     }
 
-    public static String getCurrentLanguageDevice() {
+    public static String getLanguageCode() {
         Locale local = Locale.getDefault();
         return local.getLanguage();
     }
@@ -204,7 +204,7 @@ public class DateUtils {
     }
 
     // formats a number of seconds as HH:mm:ss
-    public static String getTimeString(int time) {
+    public static String formatSeconds(int time) {
         // Hours do not wrap at 24. For example, 3725 gives "01:02:05" and 90000 gives "25:00:00".
         int hour = time / 3600;
         int minute = time / 60 % 60;

@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.utils;
+package app.media;
 
 import com.iheartradio.m3u8.Encoding;
 import com.iheartradio.m3u8.Format;
@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-public class M3U8Parser {
+public class PlaylistFiles {
     /**
      * Parses the file as an extended M3U playlist in UTF-8; try-with-resources closes the stream
      * even when parsing throws.
@@ -51,11 +51,11 @@ public class M3U8Parser {
      * Sums the durations of the segments in a media playlist, e.g. three 10-second segments give
      * 30. A master playlist, or a media playlist with no tracks, gives 0.
      */
-    static float getM3u8FileDuration(File path) throws IOException, ParseException,
+    public static float getPlaylistDuration(File path) throws IOException, ParseException,
             PlaylistException {
         float duration = 0;
 
-        Playlist playlist = M3U8Parser.readPlaylist(path);
+        Playlist playlist = readPlaylist(path);
 
         if (playlist == null) {
             return 0;

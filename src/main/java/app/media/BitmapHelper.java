@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.utils;
+package app.media;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class BitmapUtils {
-    public static void saveResizedThumbnail(Bitmap bitmap, boolean thumbnail, boolean gray, boolean shouldRecycle, String strFileName, Context context) {
+public class BitmapHelper {
+    public static void saveBitmap(Bitmap bitmap, boolean shouldRecycle, String strFileName, Context context) {
         if(bitmap == null || bitmap.isRecycled() || TextUtils.isEmpty(strFileName) || context == null) {
             return;
         }
@@ -30,7 +30,6 @@ public class BitmapUtils {
         // after the JPEG has been fully written.
         final String strTempFileName = strFileName + "_" + "temp";
         final File tempFile = new File(strTempFileName);
-        FileUtils fileUtils = null;
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(tempFile);
@@ -41,8 +40,7 @@ public class BitmapUtils {
             if(shouldRecycle) {
                 bitmap.recycle();
             }
-            fileUtils = FileUtils.getInstance(context);
-            fileUtils.renameFile(strTempFileName, strFileName);
+            StorageHelper.getInstance(context).moveFile(tempFile, new File(strFileName));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
@@ -53,7 +51,7 @@ public class BitmapUtils {
     }
 
     // Scale and maintains the aspect ratio
-    static Bitmap centerCropImage(Bitmap bitmap, int newWidth, int newHeight) {
+    public static Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         if (bitmap == null) {
             return null;
         }
@@ -190,7 +188,7 @@ public class BitmapUtils {
         return rotate;
     }
 
-    public static Bitmap getBitmapThumbnail(String path, int dstWidth, int dstHeight) {
+    public static Bitmap decodeBitmap(String path, int dstWidth, int dstHeight) {
         if(TextUtils.isEmpty(path)) {
             return null;
         }
@@ -202,7 +200,7 @@ public class BitmapUtils {
             // The full-resolution decode happens first, and the crop to dstWidth x dstHeight
             // follows.
             thumbnail = BitmapFactory.decodeFile(path, options);
-            thumbnail = centerCropImage(thumbnail, dstWidth, dstHeight);
+            thumbnail = scaleBitmap(thumbnail, dstWidth, dstHeight);
             if(thumbnail != null) {
                 return thumbnail;
             }
@@ -217,7 +215,7 @@ public class BitmapUtils {
     /**
      * Returns {width, height} of the default display in pixels, or null without a context.
      */
-    public static int[] getDisplaySize(Context context) {
+    public static int[] getScreenSize(Context context) {
         if(context == null)
             return null;
 
@@ -268,7 +266,7 @@ public class BitmapUtils {
         if(context == null || TextUtils.isEmpty(filePath)) {
             return null;
         }
-        int[] displaySize = getDisplaySize(context);
+        int[] displaySize = getScreenSize(context);
         if (displaySize == null) {
             return null;
         }
@@ -315,7 +313,15 @@ public class BitmapUtils {
         }
     }
 
-    public static Bitmap readBitmapFromResource(Context context, int resourceId) {
+    /**
+     * fit scales the image to the display and applies its EXIF rotation; otherwise it is decoded
+     * at full size, sampled down only when decoding fails.
+     */
+    public static Bitmap loadBitmap(Context context, String filePath, boolean fit) {
+        return fit ? resizeSampleBitmap(context, filePath) : decodeFile(filePath, 0);
+    }
+
+    public static Bitmap decodeResource(Context context, int resourceId) {
         // -1 is treated as "no resource".
         if(context == null || resourceId == -1) {
             return null;
@@ -336,11 +342,10 @@ public class BitmapUtils {
     /**
      * The result is stretched to width x height; the aspect ratio is not kept.
      */
-    public static Bitmap readBitmapFromResource(Context context, int resourceId, int width,
-                                                int height) {
+    public static Bitmap decodeResource(Context context, int resourceId, int width, int height) {
         Bitmap bitmap = null;
         try {
-            bitmap = readBitmapFromResource(context, resourceId);
+            bitmap = decodeResource(context, resourceId);
             if(bitmap == null || bitmap.isRecycled()) {
                 return null;
             }
@@ -373,7 +378,7 @@ public class BitmapUtils {
     }
 
 
-    public static Bitmap getThumbnailBitmapFromPath(String filePath) {
+    public static Bitmap loadVideoFrame(String filePath) {
         return ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
     }
 

@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.utils;
+package app.media;
 
 import com.lornelio.moviebox.data.ContentItemData;
 
@@ -8,21 +8,21 @@ import java.util.ArrayList;
  * Process-wide list of selected items, keyed by hid compared case-insensitively. The instance is
  * created lazily on first access.
  */
-public class ContentItemUtils {
-    private static ContentItemUtils _instance = null;
+public class ContentSelection {
+    private static ContentSelection _instance = null;
     private ArrayList<ContentItemData> m_lstSelectItemData = new ArrayList<ContentItemData>();
 
-    private ContentItemUtils() {
+    private ContentSelection() {
     }
 
-    public static ContentItemUtils getInstance() {
+    public static ContentSelection getInstance() {
         if (_instance == null) {
-            _instance = new ContentItemUtils();
+            _instance = new ContentSelection();
         }
         return _instance;
     }
 
-    public void removeSelectItemData(ContentItemData item) {
+    public void remove(ContentItemData item) {
         if (item == null) {
             return;
         }
@@ -37,7 +37,7 @@ public class ContentItemUtils {
         }
     }
 
-    public void addSelectItemData(ContentItemData item) {
+    public void add(ContentItemData item) {
         if (item == null) {
             return;
         }
@@ -62,7 +62,7 @@ public class ContentItemUtils {
 
     }
 
-    public boolean isExistItemData(ContentItemData item) {
+    public boolean isSelected(ContentItemData item) {
         if (item == null) {
             return false;
         }
@@ -79,11 +79,19 @@ public class ContentItemUtils {
     /**
      * Returns the live list itself, so changes made by the caller affect the shared selection.
      */
-    public ArrayList<ContentItemData> getContentItemData() {
+    public ArrayList<ContentItemData> getSelected() {
         return m_lstSelectItemData;
     }
 
-    public void clearAllContents() {
+    public void clear() {
         m_lstSelectItemData.clear();
+    }
+
+    /**
+     * Replaces the selection with a copy of the given items, for example the queue handed to the
+     * player.
+     */
+    public void setContents(ArrayList<ContentItemData> items) {
+        m_lstSelectItemData = new ArrayList<ContentItemData>(items);
     }
 }
