@@ -4,13 +4,13 @@ import app.ads.AdManager;
 import app.api.ServerApi;
 import app.binding.FragmentBrowserBinding;
 import app.browser2.WebTabPresenter;
-import app.callback.ActionMenuListener;
+import app.listener.ActionMenuListener;
 import app.callback.ApiCallback;
 import app.callback.ConfirmCallback;
 import app.database.PlaylistStore;
-import app.dialog.ChoiceDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ContentOptionsDialog;
-import app.http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import app.media.AppUtils;
 import app.media.BitmapHelper;
 import app.media.DownloadUtils;
@@ -101,7 +101,7 @@ import org.json.JSONObject;
 
 public class BrowserFragment extends BaseFragment
         implements View.OnClickListener, ActionMenuListener,
-        ApiCallback, ChoiceDialog.ChoiceListener {
+        ApiCallback, MessageDialog.ChoiceListener {
 
     // Tab area
     private HorizontalScrollView tabScroller;
@@ -248,7 +248,7 @@ public class BrowserFragment extends BaseFragment
         }
         addPage(url);
 
-        MovieBoxApplication.getInstance().setRequestTag("");
+        MovieBoxApplication.getInstance().setPendingUrl("");
 
         binding.statusBackLayout.setOnClickListener(this);
         binding.statusForwardLayout.setOnClickListener(this);
@@ -584,7 +584,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onServerMessage(final String requestTag, final String responseMessage) {
+    public void onSuccess(final String requestTag, final String responseMessage) {
         final String[] params = responseMessage.split("\t\t\t");
         final JSONObject jsonConfig;
 
@@ -891,7 +891,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onVideoSelected(final int position, final String fileName) {
+    public void onActionSelected(final int position, final String fileName) {
         activity.dismissProgressDialog();
 
         if (pendingDialogType == 11) {
@@ -972,7 +972,7 @@ public class BrowserFragment extends BaseFragment
 
     private void startDownload(final int position) {
         String url;
-        final ArrayList<HttpHeader> requestHeaders;
+        final ArrayList<Header> requestHeaders;
 
         String title;
         final String fileName;
@@ -1243,7 +1243,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onSyncError(String requestTag, int errorCode) {
+    public void onError(String requestTag, int errorCode) {
         if (requestTag.equals("NEW_USER")) {
             uiHandler.sendEmptyMessageDelayed(4, 5000);
             return;
@@ -1443,7 +1443,7 @@ public class BrowserFragment extends BaseFragment
 
             new ServerApi(context, new ApiCallback() {
                 @Override
-                public void onServerMessage(String requestTag, String responseMessage) {
+                public void onSuccess(String requestTag, String responseMessage) {
                     final String[] params = responseMessage.split("\t\t\t");
                     if (params.length >= 3 && !TextUtils.isEmpty(params[2])) {
                         final String[] objectArray = params[2].split("\t\t", -1);
@@ -1481,7 +1481,7 @@ public class BrowserFragment extends BaseFragment
                 }
 
                 @Override
-                public void onSyncError(String requestTag, int errorCode) {
+                public void onError(String requestTag, int errorCode) {
 
                 }
             }).getGuideAppInfo();
@@ -1542,11 +1542,11 @@ public class BrowserFragment extends BaseFragment
         if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url)) {
             addPage(url);
 
-            MovieBoxApplication.getInstance().setRequestTag("");
+            MovieBoxApplication.getInstance().setPendingUrl("");
             return;
         }
 
-        MovieBoxApplication.getInstance().setRequestTag("");
+        MovieBoxApplication.getInstance().setPendingUrl("");
     }
 
     private boolean pageLoading = false;

@@ -1,10 +1,10 @@
 package app.browser;
 
 import app.listener.ActionMenuListener;
-import app.listener.CancelListener2;
-import app.listener.ConfirmCallback;
+import app.listener.CancelListener;
+import app.callback.ConfirmCallback;
 import app.listener.ImageLoadListener;
-import app.listener.ItemClickListener2;
+import app.listener.ItemClickListener;
 import app.listener.RenameListener;
 
 import app.theme.ThemeColors;
@@ -103,7 +103,7 @@ import java.util.Date;
  * and score the duration. Episode count 1 is the new flag, view count 1 the selection mark, and
  * position 1 the ad row.
  */
-public class ContentListFragment extends BaseFragment implements ActionMenuListener, CancelListener2, ImageLoadListener, ItemClickListener2
+public class ContentListFragment extends BaseFragment implements ActionMenuListener, CancelListener, ImageLoadListener, ItemClickListener
 {
     private ContentListBinding binding;
     private ArrayList<ContentItemData> contents = new ArrayList<>();
@@ -1032,7 +1032,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
             renameDialog = new TextInputDialog(context, R.style.AppTheme, MovieBoxApplication.getInstance().getString(R.string.rename), selectedItem.getSummary(), new RenameListener()
             {
                 @Override
-                public void onRenamed(String newName)
+                public void onRename(String newName)
                 {
                     if(renameDialog != null)
                     {
@@ -1786,7 +1786,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     }
     
     /**
-     * menuType 9 routes the choice to convertToMp3 in onMenuSelected.
+     * menuType 9 routes the choice to convertToMp3 in onActionSelected.
      */
     private void showConvertMp3Dialog()
     {
@@ -2003,7 +2003,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     
     /**
      * A dialog already showing is kept as it is. Back and outside taps cannot close it; cancelling
-     * goes through onCancelRequested.
+     * goes through onCancel.
      */
     private void showProcessingDialog(String title)
     {
@@ -2231,7 +2231,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     }
 
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         onItemClicked(position);
     }
@@ -2267,7 +2267,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
      * label is compared with localized strings, so labels within one dialog must differ.
      */
     @Override
-    public void onMenuSelected(int idx, String selected)
+    public void onActionSelected(int idx, String selected)
     {
         getBaseActivity().dismissProgressDialog();
         switch(menuType)
@@ -2485,7 +2485,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     }
     
     @Override
-    public void onCancelRequested()
+    public void onCancel()
     {
         // Called from the processing dialog. Cancelling interrupts the worker. moveSingleFile and
         // moveFolderContents check isCancelled before acting, so the remaining items stay where
@@ -3191,7 +3191,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     
     public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
-        private ItemClickListener2 itemClickListener;
+        private ItemClickListener itemClickListener;
         private ArrayList<ContentItemData> items;
         final int VIEW_TYPE_ITEM = 0;
         final int VIEW_TYPE_BANNER = 1;
@@ -3200,7 +3200,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
 
         private void onThumbClick(int position, View v)
         {
-            itemClickListener.onItemSelected(position);
+            itemClickListener.onItemClick(position);
         }
 
         private void onMoreClick(ContentItemData data, View v)
@@ -3275,7 +3275,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
             }
         }
         
-        public void setItemClickListener(ItemClickListener2 itemClickListener)
+        public void setItemClickListener(ItemClickListener itemClickListener)
         {
             this.itemClickListener = itemClickListener;
         }
@@ -3524,7 +3524,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                             else
                             {
                                 if(mhid.equals(data.getTitle()))
-                                    vh.titleText.setTextColor(ContextCompat.getColor(context, ThemeColors.getAccentColor()));
+                                    vh.titleText.setTextColor(ContextCompat.getColor(context, ThemeColors.getAccentColorRes()));
                                 else
                                     vh.titleText.setTextColor(ContextCompat.getColor(context, R.color.colorTextC8));
                             }

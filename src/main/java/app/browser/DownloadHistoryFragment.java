@@ -5,7 +5,7 @@ import static com.lornelio.moviebox.activity.MainActivity.downloadService;
 import app.api.ServerApi;
 
 import app.callback.ApiCallback;
-import app.callback.ImageLoadListener;
+import app.listener.ImageLoadListener;
 
 import app.media.AppUtils;
 import app.media.DownloadUtils;
@@ -704,7 +704,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
             }
 
             int status = task.getStatus();
-            holder.stateIcon.setColorFilter(ContextCompat.getColor(MovieBoxApplication.getInstance(), ThemeColors.getAccentColor()));
+            holder.stateIcon.setColorFilter(ContextCompat.getColor(MovieBoxApplication.getInstance(), ThemeColors.getAccentColorRes()));
             // Status 2 shows stateIcon and hides actionIcon; every other status does the reverse.
             if (status == 2) {
                 holder.actionIcon.setVisibility(View.INVISIBLE);
@@ -1142,7 +1142,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
     @Override
     protected void onMrecAdLoaded() {
 
-        if (MovieBoxApplication.getInstance().isPremium())
+        if (MovieBoxApplication.getInstance().isAdOffPurchased())
             return;
 
         // Реклама

@@ -381,7 +381,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
                 getBaseActivity().busyDialog.dismiss();
                 getBaseActivity().busyDialog = null;
             }
-            // Set before the sheet opens so that onMenuAction acts on this playlist.
+            // Set before the sheet opens so that onActionSelected acts on this playlist.
             selectedPlaylist = playlist;
             getBaseActivity().busyDialog = new ContentOptionsDialog(context, R.style.BottomSheetDialogStyle, 4, playlist.getCoverUrl(), this);
             getBaseActivity().busyDialog.show();
@@ -465,7 +465,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
      * cleared, for example by onCancel.
      */
     @Override
-    public void onMenuAction(int actionId, String extraData) {
+    public void onActionSelected(int actionId, String extraData) {
         this.getBaseActivity().dismissProgressDialog();
         if (selectedPlaylist != null) {
             if (actionId == 0) {
@@ -488,7 +488,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
     };
 
     @Override
-    public void onRenameConfirmed(String text) {
+    public void onRename(String text) {
         if (activeDialog != null) {
             activeDialog.dismiss();
             activeDialog = null;

@@ -3,9 +3,9 @@ package app.browser;
 import app.api.ServerApi;
 
 import app.callback.ApiCallback;
-import app.callback.RenameListener;
+import app.listener.RenameListener;
 import app.callback.ConfirmCallback;
-import app.callback.SettingItemListener;
+import app.listener.SettingItemListener;
 
 import app.ads.AdInitializer;
 
@@ -534,7 +534,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         if (index < 0) {
             return;
         }
-        if (MovieBoxApplication.getInstance().getConfigInt("review_bonus_on_off", 0) != 1 || MovieBoxApplication.getInstance().isRestrictedMode()) {
+        if (MovieBoxApplication.getInstance().getConfigInt("review_bonus_on_off", 0) != 1 || MovieBoxApplication.getInstance().isAutoRefresh()) {
             items.remove(index);
         } else {
             String summary = AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigInt("review_bonus_time", 86400), true);
@@ -918,7 +918,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
                 // The gift section header is added when at least one bonus flag is 1. The review
                 // bonus counts only outside restricted mode, matching the review row condition
                 // below.
-                if (!(twitRcd != 1 && twitBonus != 1 && adTwitBonus !=1 && (reviewBonus != 1 || MovieBoxApplication.getInstance().isRestrictedMode()) && twitApp != 1 && lineShare !=1)) {
+                if (!(twitRcd != 1 && twitBonus != 1 && adTwitBonus !=1 && (reviewBonus != 1 || MovieBoxApplication.getInstance().isAutoRefresh()) && twitApp != 1 && lineShare !=1)) {
                     list.add(new SettingInfo(-8, MovieBoxApplication.getInstance().getString(R.string.str_gift_free_used_time), 0, "", 0, 0));
                    if (twitBonus == 1) {
                         String twitBonusStr = AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigInt("twit_bonus_time", 86400), true);
@@ -928,7 +928,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
                         list.add(info);
                     }
 
-                    if (reviewBonus == 1 && !MovieBoxApplication.getInstance().isRestrictedMode()) {
+                    if (reviewBonus == 1 && !MovieBoxApplication.getInstance().isAutoRefresh()) {
                         String rateBonus = AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigInt("review_bonus_time", 86400), true);
                         // The row's third argument is 0 while the app is rate-limited, and 1
                         // otherwise.
@@ -1078,7 +1078,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         list.add(item);
 
         //     User-Agent
-        if (!MovieBoxApplication.getInstance().isRestrictedMode()) {
+        if (!MovieBoxApplication.getInstance().isAutoRefresh()) {
             int uaSel = PrefsHelper.getIntPref(context, "MovieBox", "UserAgent", 0);
             String strSetUA = AppUtils.getUserAgentName(context, uaSel);
             list.add(new SettingInfo(11, MovieBoxApplication.getInstance().getString(R.string.str_browser_user_agent), 1, strSetUA, 1, 0));

@@ -2,7 +2,6 @@ package app.browser2;
 
 import app.media.DateFormatter;
 import app.media.DownloadUtils;
-import app.media.FileIntents;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,7 +29,7 @@ public class MediaUtils {
             builder.append(DateFormatter.getCurrentDate(17));
             fileName = builder.toString();
          } else {
-            fileName = FileIntents.stripKnownExtension(fileName);
+            fileName = DownloadUtils.fileNameWithoutExtension(fileName);
          }
 
          DownloadUtils.probeWebpageDownload(context, url, fileName, webpageIndex);
@@ -93,7 +92,7 @@ public class MediaUtils {
                   builder.append(DateFormatter.getCurrentDate(17));
                   title = builder.toString();
                } else {
-                  title = FileIntents.stripKnownExtension(title);
+                  title = DownloadUtils.fileNameWithoutExtension(title);
                }
 
                if (isDownloadableMime(mimeType)) {

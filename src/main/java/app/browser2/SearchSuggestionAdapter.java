@@ -1,6 +1,6 @@
 package app.browser2;
 
-import callback.ImageLoadListener;
+import app.listener.ImageLoadListener;
 
 import app.database.PlaylistStore;
 import app.media.AppUtils;
@@ -45,7 +45,7 @@ import java.util.Locale;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Shows suggestions in up to three sections, each led by a header row whose id is "-1", "-2" or
@@ -286,9 +286,9 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
             holder.titleView.setText(entry.getTitle());
             holder.subtitleView.setText(entry.getUrl());
             if (lastSectionType == -3) {
-                holder.iconView.setImageDrawable(ResourceCompat.getDrawable(this.context.getResources(), 2131231347, this.context.getTheme()));
+                holder.iconView.setImageDrawable(ResourcesCompat.getDrawable(this.context.getResources(), 2131231347, this.context.getTheme()));
             } else if (lastSectionType == -2) {
-                holder.iconView.setImageDrawable(ResourceCompat.getDrawable(this.context.getResources(), 2131231251, this.context.getTheme()));
+                holder.iconView.setImageDrawable(ResourcesCompat.getDrawable(this.context.getResources(), 2131231251, this.context.getTheme()));
             } else if (lastSectionType == -1) {
                 // A stored favicon is decoded at 20dp square. Without one, the host's /favicon.ico
                 // is fetched, with the default icon if building that address fails.

@@ -3,7 +3,7 @@ package app.browser2;
 import app.browser.BrowserFragment;
 
 import app.controller.BrowserController;
-import app.controller.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
 import app.media.AppUtils;
 import app.media.DownloadUtils;

@@ -7,7 +7,7 @@ import app.callback.ConfirmCallback;
 
 import app.callback.DrawableClickListener;
 
-import app.http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.PrefsHelper;
 import app.media.AppUtils;
@@ -66,7 +66,7 @@ import app.dialog.ConfirmDialog;
 
 import app.database.PlaylistStore;
 
-import app.compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.theme.ThemeColors;
 
@@ -330,7 +330,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
                 ClaVideoInfo videoInfo = videoInfos.get(0);
                 if (MovieBoxApplication.getInstance().isRefererHeaderEnabled(urlField.getText().toString())) {
                     if (videoInfo.getHeaders() == null) {
-                        ArrayList<HttpHeader> headers = new ArrayList<>();
+                        ArrayList<Header> headers = new ArrayList<>();
                         headers.add(new cz.msebera.android.httpclient.message.BasicHeader("Referer", this.urlField.getText().toString()));
                         videoInfo.setHeaders(headers);
                     }
@@ -376,7 +376,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
                                     String videoUrl,
                                     String mimeType,
                                     long fileSize,
-                                    ArrayList<HttpHeader> headers) {
+                                    ArrayList<Header> headers) {
         // Strips one trailing extension, so "clip.mp4" becomes "clip". A title with no extension
         // is left as it is.
         if (pageTitle.endsWith(".mp4")) {
@@ -652,23 +652,23 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
         ImageView imageView = rootView.findViewById(R.id.action_default);
         imageView.setImageResource(R.drawable.clear_browser);
         imageView.setOnClickListener(this::loadDefaultUrl);
-        Drawable baseIconOn = ResourceCompat.getDrawable(this.context.getResources(), R.drawable.ic_refresh, null);
+        Drawable baseIconOn = ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.ic_refresh, null);
         this.tintedIconOn = baseIconOn;
         if (baseIconOn != null) {
             this.tintedIconOn.setTint(androidx.core.content.ContextCompat.getColor(
                     this.context, ThemeColors.getAccentColorRes()));
         }
 
-        Drawable baseIconOff = ResourceCompat.getDrawable(this.context.getResources(), R.drawable.ic_search, null);
+        Drawable baseIconOff = ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.ic_search, null);
         this.tintedIconOff = baseIconOff;
         if (baseIconOff != null) {
             this.tintedIconOff.setTint(androidx.core.content.ContextCompat.getColor(
                     this.context, ThemeColors.getAccentColorRes()));
         }
 
-        this.plainIconOff = ResourceCompat.getDrawable(this.context.getResources(),
+        this.plainIconOff = ResourcesCompat.getDrawable(this.context.getResources(),
                 R.drawable.clear_browser_inactive, this.context.getTheme());
-        this.plainIconOn = ResourceCompat.getDrawable(this.context.getResources(),
+        this.plainIconOn = ResourcesCompat.getDrawable(this.context.getResources(),
                 R.drawable.clear_browser_active, this.context.getTheme());
         this.urlField = rootView.findViewById(R.id.url_text);
         this.urlField.setOnEditTextDrawableClickListener(this);
@@ -789,7 +789,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void onReload() {
+    public void onRightDrawableSecondaryClick() {
         if (this.webController != null) {
             this.webController.stopLoading2();
             this.showIconActive();
@@ -873,7 +873,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
         String mimeType = bundle.getString("mime-type");
         int index = bundle.getInt("webpage_index");
         long fileSize = bundle.getLong("file_size");
-        final ArrayList<HttpHeader> originalHeaders =
+        final ArrayList<Header> originalHeaders =
                 DownloadUtils.parseHeaders(bundle.getString("original_headers"));
         final String finalUrl = url;
         // Ignores results for other tabs. It also ignores them while a multi-stream choice is open
@@ -925,7 +925,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void searchFromField() {
+    public void onRightDrawableClick() {
         searchOrNavigate(urlField.getText().toString());
     }
 
@@ -990,7 +990,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void saveCurrentUrl() {
+    public void onLeftDrawableClick() {
         String currentUrl = this.webController.getCurrentUrl();
         if (!TextUtils.isEmpty(currentUrl) && !currentUrl.startsWith("file://")) {
             String currentTitle = this.webController.getPageTitle();
@@ -1004,8 +1004,8 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void onRefreshRequested() {
-        onReload();
+    public void onDrawableAreaMiss() {
+        onRightDrawableSecondaryClick();
     }
 
     public void refreshSearchText() {

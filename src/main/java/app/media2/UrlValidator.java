@@ -1,7 +1,7 @@
 package app.media2;
 
-import http.HttpHeader;
-import http.BasicHttpHeader;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +28,7 @@ public class UrlValidator {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private void performHeadRequest(String urlStr, ArrayList<BasicHttpHeader> headers, String referer, ValidationCallback callback) {
+    private void performHeadRequest(String urlStr, ArrayList<BasicHeader> headers, String referer, ValidationCallback callback) {
         HttpURLConnection conn = null;
         boolean isValid = false;
         int code = -1;
@@ -37,7 +37,7 @@ public class UrlValidator {
             conn = (HttpURLConnection) url.openConnection();
             conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36");
             if (headers != null) {
-                for (HttpHeader header : headers) {
+                for (Header header : headers) {
                     conn.addRequestProperty(header.getName(), header.getValue());
                 }
             }
@@ -75,7 +75,7 @@ public class UrlValidator {
     }
 
     /** 在后台发送 HEAD 请求校验 URL，返回 200 时视为可用 */
-    public void validateUrl(String url, ArrayList<BasicHttpHeader> headers, String referer , ValidationCallback callback) {
+    public void validateUrl(String url, ArrayList<BasicHeader> headers, String referer , ValidationCallback callback) {
         executor.execute(() -> performHeadRequest(url, headers, referer, callback));
     }
 }

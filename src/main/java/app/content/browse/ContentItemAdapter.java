@@ -63,7 +63,7 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage, boolean fromDisk) {
+    public void onImageLoaded(String imageUri, View view, Bitmap loadedImage, boolean fromDisk) {
 
     }
 
@@ -219,7 +219,7 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
             }
             // The current content is matched by title equality alone.
             if (currentTitle.equals(item.getTitle())) {
-                    holder.titleText.setTextColor(ContextCompat.getColor(context, ThemeColors.getAccentColor()));
+                    holder.titleText.setTextColor(ContextCompat.getColor(context, ThemeColors.getAccentColorRes()));
             } else {
                 holder.titleText.setTextColor(ContextCompat.getColor(context, R.color.colorTextPrimary));
             }

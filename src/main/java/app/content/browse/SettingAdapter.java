@@ -3,7 +3,7 @@ package app.content.browse;
 import app.ads.AdInitializer;
 
 import app.language.LanguagePicker;
-import app.language.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.media.AppUtils;
 import app.media.DownloadUtils;
@@ -142,7 +142,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
         // An empty key means the type has no stored preference: the passcode type, or a type with
         // no case here.
         if (!TextUtils.isEmpty(key)) {
-            PrefsHelper.putBoolean(context, "MovieBox", key, isChecked);
+            PrefsHelper.setBooleanPref(context, "MovieBox", key, isChecked);
             info.setSwitchState(isChecked ? 2 : 1);
         }
     }
@@ -204,7 +204,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 break;
 
             case 18:
-                listener.onFeedbackClick();
+                listener.onStoreOpenRequested();
                 break;
 
             case 29:
@@ -215,7 +215,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
             case 27:
                 // Copies the stored "twit_id" value, or "" if none is stored. The toast shows even
                 // when no clipboard service is returned.
-                String friendid = MovieBoxApplication.getInstance().getPreference("twit_id", "");
+                String friendid = MovieBoxApplication.getInstance().getConfigString("twit_id", "");
                 ClipboardManager clipboard = (ClipboardManager) context
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
@@ -225,7 +225,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 AppUtils.showToast(context, context.getString(2131952202), Toast.LENGTH_SHORT);
                 break;
             case 28:
-                listener.onCancelAdClick();
+                listener.onRecommendIdRequested();
                 break;
 
             case 11:
@@ -258,9 +258,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 // click, so later clicks do nothing until the flag is cleared. The settings of the
                 // current activity are then refreshed.
                 if (!MovieBoxApplication.getInstance().rateLimited) {
-                    listener.onFeedbackClick();
+                    listener.onStoreOpenRequested();
                     MovieBoxApplication.getInstance().rateLimited = true;
-                    listener.onMultitaskEnabled();
+                    listener.onReviewBonusChanged();
                     MovieBoxApplication.getInstance().getCurrentActivity().refreshSettings();
                 }
                 break;
@@ -300,11 +300,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 break;
 
             case 41:
-                listener.onAppPrivilegesClick();
+                listener.onShareLineRequested();
                 break;
 
             case 22:
-                listener.onNetSpeedClick();
+                listener.onShareTwitterRequested();
                 break;
 
             case 30:
@@ -315,7 +315,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 break;
 
             case 40:
-                listener.onIconViewClick();
+                listener.onShareTwitterImageRequested();
 
                 break;
         }
@@ -340,7 +340,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
     private void onRowClick(int position, View v) {
         // Reports only the position. The row's own action runs from the container listener set
         // during binding.
-        listener.onItemClick(position);
+        listener.onItemTapped(position);
     }
 
     /**
@@ -385,9 +385,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
 
         if (info.getType() == 8) {
 
-            PrefsHelper.putString(context, "MovieBox",
+            PrefsHelper.setStringPref(context, "MovieBox",
                     "DefaultUrl", holder.editText.getText().toString());
-            listener.onDefaultUrlChanged(position);
+            listener.onItemUpdated(position);
         }
 
         return true;
@@ -401,15 +401,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
             if (info.getType() == 8) {
 
                 if (AppUtils.isValidUrl(holder.editText.getText().toString()))
-                    PrefsHelper.putString(context, "MovieBox",
+                    PrefsHelper.setStringPref(context, "MovieBox",
                             "DefaultUrl", holder.editText.getText().toString());
                 else {
                     holder.editText.setText("https://www.google.com");
-                    PrefsHelper.putString(context, "MovieBox",
+                    PrefsHelper.setStringPref(context, "MovieBox",
                             "DefaultUrl", "https://www.google.com");
                 }
 
-                listener.onDefaultUrlChanged(position);
+                listener.onItemUpdated(position);
             }
             return true;
         }
@@ -428,15 +428,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
         if (info.getType() == 8) {
 
             if (AppUtils.isValidUrl(holder.editText.getText().toString()))
-                PrefsHelper.putString(context, "MovieBox",
+                PrefsHelper.setStringPref(context, "MovieBox",
                         "DefaultUrl", holder.editText.getText().toString());
             else {
                 holder.editText.setText("https://www.google.com");
-                PrefsHelper.putString(context, "MovieBox",
+                PrefsHelper.setStringPref(context, "MovieBox",
                         "DefaultUrl", "https://www.google.com");
             }
 
-            listener.onDefaultUrlChanged(position);
+            listener.onItemUpdated(position);
         }
 
         return true;

@@ -26,7 +26,7 @@ import com.lornelio.moviebox.data.ContentItemData;
 import com.lornelio.moviebox.data.FolderData;
 import com.lornelio.moviebox.data.MediaData;
 import com.lornelio.moviebox.database.DatabaseManager;
-import com.lornelio.moviebox.listener.OnThumbLoaderListener;
+import app.listener.ImageLoadListener;
 import com.lornelio.moviebox.utils.BitmapUtils;
 import com.lornelio.moviebox.utils.FileUtils;
 import com.lornelio.moviebox.utils.ThumbnailLoader;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Grid picker for the media passed in the intent. The user checks items, then "Done" imports them
  * into the database on a background task.
  */
-public class FilePickerActivity extends BaseActivity implements OnThumbLoaderListener {
+public class FilePickerActivity extends BaseActivity implements ImageLoadListener {
 
 	private GridView m_gv_files;
 
@@ -305,7 +305,7 @@ public class FilePickerActivity extends BaseActivity implements OnThumbLoaderLis
 	}
 
 	@Override
-	public void loadThumb(String path, View view, Bitmap bm, boolean is_audio) {
+	public void onImageLoaded(String path, View view, Bitmap bm, boolean is_audio) {
 		// Not used
 	}
 

@@ -31,14 +31,14 @@ import com.lornelio.moviebox.customize.StackOverflowExceptionTextView;
 import com.lornelio.moviebox.data.FolderData;
 import com.lornelio.moviebox.data.MediaData;
 import com.lornelio.moviebox.database.DatabaseManager;
-import com.lornelio.moviebox.listener.OnThumbLoaderListener;
+import app.listener.ImageLoadListener;
 import com.lornelio.moviebox.utils.BitmapUtils;
 import com.lornelio.moviebox.utils.IntentUtils;
 import com.lornelio.moviebox.utils.ThumbnailLoader;
 
 import java.util.ArrayList;
 
-public class FolderListActivity extends BaseActivity implements AdapterView.OnItemClickListener, OnThumbLoaderListener {
+public class FolderListActivity extends BaseActivity implements AdapterView.OnItemClickListener, ImageLoadListener {
     private static final int REFRESH_STEP = 3;
     private static final int SPINNER_SHOW_LIMIT = 50;
 
@@ -291,7 +291,7 @@ public class FolderListActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void loadThumb(String path, View view, Bitmap bitmap, boolean isVideo) {
+    public void onImageLoaded(String path, View view, Bitmap bitmap, boolean isVideo) {
 
     }
 

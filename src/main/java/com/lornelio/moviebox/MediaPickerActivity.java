@@ -1,7 +1,7 @@
 package com.lornelio.moviebox;
 
 import callback.MediaImportCallback;
-import callback.CancelListener2;
+import app.listener.CancelListener;
 
 import app.media.DateFormatter;
 import app.media.StorageHelper;
@@ -55,7 +55,7 @@ import y.h_2;
  * the dialog shown here. Every handled result ends in finish().
  */
 public class MediaPickerActivity extends Activity implements MediaImportCallback,
-        CancelListener2 {
+        CancelListener {
     private FileProcessingDialog progressDialog;
     private boolean reloadRequested = false;
     private Context context;
@@ -273,7 +273,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
         }
     }
 
-    private static class MediaScanTask extends AsyncTask<Boolean, Void, Boolean> {
+    public static class MediaScanTask extends AsyncTask<Boolean, Void, Boolean> {
         private MediaImportCallback listener;
         private Uri folderUri;
         private Context context;
@@ -567,7 +567,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
     }
 
     @Override
-    public void dismissProgressDialog() {
+    public void onCancel() {
         dismissDialog();
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.http.HttpRequestConnection;
-import com.lornelio.moviebox.listener.OnHttpResponseListener;
+import app.callback.ApiCallback;
 import com.lornelio.moviebox.utils.PreferenceUtils;
 import com.lornelio.moviebox.utils.UIUtils;
 
@@ -129,14 +129,14 @@ public class PushMessageActivity extends Activity {
 		if (TextUtils.isEmpty(MovieBoxApplication.getHID())) {
 
 			HttpRequestConnection conn = new HttpRequestConnection(_context,
-					new OnHttpResponseListener() {
+					new ApiCallback() {
 
 						@Override
 						public void onFailure(String startTag) {
 						}
 
 						@Override
-						public void onFailure(String startTag, int errorCode) {
+						public void onError(String startTag, int errorCode) {
 						}
 
 						@Override
@@ -217,14 +217,14 @@ public class PushMessageActivity extends Activity {
 				"user_info", md5_privacy_user_info);
 
 		HttpRequestConnection conn = new HttpRequestConnection(_context,
-				new OnHttpResponseListener() {
+				new ApiCallback() {
 
 					@Override
 					public void onFailure(String startTag) {
 					}
 
 					@Override
-					public void onFailure(String startTag, int errorCode) {
+					public void onError(String startTag, int errorCode) {
 					}
 
 					@Override

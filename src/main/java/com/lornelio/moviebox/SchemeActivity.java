@@ -38,7 +38,7 @@ public class SchemeActivity extends Activity
                     if(!TextUtils.isEmpty(url)) {
                         if(URLUtil.isValidUrl(url)) {
                             // 合法的URL
-                            MovieBoxApplication.getInstance().setRequestTag(url);
+                            MovieBoxApplication.getInstance().setPendingUrl(url);
                         }
                     }
                 }
@@ -51,7 +51,7 @@ public class SchemeActivity extends Activity
                     if(!TextUtils.isEmpty(url)) {
                         if(URLUtil.isValidUrl(url)) {
                             // 合法的URL
-                            MovieBoxApplication.getInstance().setRequestTag(url);
+                            MovieBoxApplication.getInstance().setPendingUrl(url);
                         }
                     }
                 }

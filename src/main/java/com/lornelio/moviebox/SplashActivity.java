@@ -15,7 +15,7 @@ import com.lornelio.moviebox.activity.MainActivity;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 
 import app.ads.AdmobAdsManager;
-import callback.AdListener;
+import listener.AdListener;
 
 public class SplashActivity extends AppCompatActivity implements AdListener {
 

@@ -265,7 +265,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                 app.setConfigIntValue("review_bonus_on_off", 0);
                 // 86400 is the fallback when the config has no review_bonus_time.
                 message = String.format(MovieBoxApplication.getInstance().getString(R.string.review_bonus_time_add),
-                        AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigIntValue("review_bonus_time", 86400), false));
+                        AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigInt("review_bonus_time", 86400), false));
 
                 Intent intent = new Intent();
                 intent.setAction("com.lornelio.moviebox.extension.of.term.status");
@@ -308,7 +308,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                 case "com.lornelio.moviebox.select.content":
                     // Selecting content closes the player panel unless playback started from a
                     // playlist.
-                    if (!MovieBoxApplication.getInstance().getPlayFrom().contains("FromPlayList"))
+                    if (!MovieBoxApplication.getInstance().getPlaylistSource().contains("FromPlayList"))
                         dismissPlayerPanel();
                     break;
             }
@@ -320,7 +320,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
      * container.
      */
     private void updateBannerContainer() {
-        if(!MovieBoxApplication.getInstance().isAdFree()) {
+        if(!MovieBoxApplication.getInstance().isAdOffPurchased()) {
             if(app.getMainActivity() != null && MovieBoxApplication.getInstance().bannerAdManager != null &&
                     bannerContainer != null)
             {
@@ -401,7 +401,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
         if(!TextUtils.isEmpty(sku) &&
                 !TextUtils.isEmpty(receipt) &&
                 !TextUtils.isEmpty(signature)) {
-            if (TextUtils.isEmpty(MovieBoxApplication.getInstance().getUserId())) {
+            if (TextUtils.isEmpty(MovieBoxApplication.getInstance().getClientId())) {
                 handler.postDelayed(() -> retryValidation(sku, receipt, signature, restored), 1000 * 5);
             } else {
                 // firstLaunch stays true while the request is in flight. Every callback resets it
@@ -422,7 +422,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                     }
 
                     @Override
-                    public void onValidationSuccess(String command, String result) {
+                    public void onSuccess(String command, String result) {
 
                         String[] arr = result.split("\t\t\t");
 
@@ -465,7 +465,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                     }
 
                     @Override
-                    public void onValidationError(String cmd, int errCode){
+                    public void onError(String cmd, int errCode){
                         app.firstLaunch = false;
                     }
                 });
@@ -741,7 +741,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
      * own ApiCallback.
      */
     @Override
-    public void onValidationSuccess(String command, String result) {
+    public void onSuccess(String command, String result) {
         handleBonusResult(command, result);
     }
 
@@ -760,7 +760,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
     }
 
     @Override
-    public void onValidationError(String cmd, int errCode){
+    public void onError(String cmd, int errCode){
         showPurchaseResult(cmd, errCode);
     }
 

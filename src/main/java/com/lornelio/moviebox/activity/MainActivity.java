@@ -5,10 +5,10 @@ import app.ads.AdmobAdsManager;
 import app.api.ApiUrls;
 import app.binding.MainActivityBinding;
 import app.browser.BaseFragment;
-import app.callback.ActionListener;
+import app.listener.ActionListener;
 import app.callback.ApiCallback;
 import app.callback.ConfirmCallback;
-import app.callback.SelectionListener;
+import app.listener.SelectionListener;
 import app.content.browse.ContentPagerAdapter;
 import app.database.PlaylistStore;
 import app.dialog.ActionDialog;
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
     }
 
     private boolean hasUnopenedAppUrl() {
-        if (MovieBoxApplication.getInstance().isConsentGiven()) return false;
+        if (MovieBoxApplication.getInstance().isAppBonusDisabled()) return false;
 
         MovieBoxApplication mb = MovieBoxApplication.getInstance();
         String key = "";
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
     }
 
     @Override
-    public void onValidationSuccess(String message, String data) {
+    public void onSuccess(String message, String data) {
         String[] tuple = data.split("\t\t\t");
         String info = "";
 
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
     }
 
     @Override
-    public void onValidationError(String message, int status) {
+    public void onError(String message, int status) {
     }
 
     private void checkYoutubeDlUpdate() {
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
     }
 
     @Override
-    public void onSuccess() {
+    public void onConfirm() {
 
     }
 

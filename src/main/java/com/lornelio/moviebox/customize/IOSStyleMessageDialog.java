@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.lornelio.moviebox.R;
-import com.lornelio.moviebox.listener.OnIOSStyleMessageDialogButtonClickListener;
+import app.callback.ConfirmCallback;
 
 /**
  * Two-button confirmation dialog. Both buttons call the listener, which must be non-null, and then
@@ -22,9 +22,9 @@ public class IOSStyleMessageDialog extends Dialog {
     private String m_strOk;
     private String m_strCancel;
 
-    private OnIOSStyleMessageDialogButtonClickListener m_listenerOnIOSStyleMessageDialogButtonClick;
+    private ConfirmCallback m_listenerOnIOSStyleMessageDialogButtonClick;
 
-    public IOSStyleMessageDialog(@NonNull Context context, int themeResId, String title, String message, String ok, String cancel, OnIOSStyleMessageDialogButtonClickListener listener) {
+    public IOSStyleMessageDialog(@NonNull Context context, int themeResId, String title, String message, String ok, String cancel, ConfirmCallback listener) {
         super(context, themeResId);
         m_strTitle = title;
         m_strContent = message;
@@ -74,7 +74,7 @@ public class IOSStyleMessageDialog extends Dialog {
         tvOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_listenerOnIOSStyleMessageDialogButtonClick.onOk();
+                m_listenerOnIOSStyleMessageDialogButtonClick.onConfirm();
                 dismiss();
             }
         });

@@ -13,11 +13,11 @@ import androidx.core.content.ContextCompat;
 import com.lornelio.moviebox.R;
 import com.lornelio.moviebox.customize.wheelwidget.NumericWheelAdapter;
 import com.lornelio.moviebox.customize.wheelwidget.WheelView;
-import com.lornelio.moviebox.listener.OnTimeButtonClickListener;
+import app.timer.TimerListener;
 
 /**
  * Popup with hour and minute wheels for picking a duration up to time_interval seconds. It reports
- * seconds through onDone.
+ * seconds through onTimerSelected.
  */
 public class IOSTimePickerDialog extends PopupWindow {
 
@@ -26,10 +26,10 @@ public class IOSTimePickerDialog extends PopupWindow {
     private WheelView m_hour_picker;
     private WheelView m_min_picker;
 
-    private OnTimeButtonClickListener m_listener;
+    private TimerListener m_listener;
     private int m_type;
 
-    public IOSTimePickerDialog(Context context, OnTimeButtonClickListener listener, int type, String title, int time_interval){
+    public IOSTimePickerDialog(Context context, TimerListener listener, int type, String title, int time_interval){
         super(context);
         m_listener = listener;
         m_type = type;
@@ -54,7 +54,7 @@ public class IOSTimePickerDialog extends PopupWindow {
         TextView tvRight = view.findViewById(R.id.tv_right);
         tvRight.setTextColor(ContextCompat.getColor(context, R.color.holo_red_dark));
         // Type 1 labels the button "stop" and any other type "start". The type is passed back
-        // unchanged in onDone.
+        // unchanged in onTimerSelected.
         if (m_type == 1)
             tvRight.setText(context.getString(R.string.stop));
         else
@@ -102,7 +102,7 @@ public class IOSTimePickerDialog extends PopupWindow {
         } else {
             nSeconds = nHour * 3600 + nMin * 60;
         }
-        m_listener.onDone(m_type, nSeconds);
+        m_listener.onTimerSelected(m_type, nSeconds);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.lornelio.moviebox.R;
 
 import app.dialog.StateColorDrawable;
 
-import resources.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * If drawing throws, this view reapplies an image chosen by its view id.
@@ -63,7 +63,7 @@ public class RecycleExceptionImageView extends AppCompatImageView {
             } else if (identifier == 2131362549) {
                 setImageBitmap(BitmapHelper.decodeResource(context, 2131231338));
             } else if (identifier == R.id.id_select_button) {
-                Drawable drawable = ResourceCompat.getDrawable(context.getResources(), R.drawable.dnrl_ic_setting_over, context.getTheme());
+                Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.dnrl_ic_setting_over, context.getTheme());
                 StateColorDrawable stateColorDrawable = new StateColorDrawable(drawable, null, null);
                 setImageDrawable(stateColorDrawable);
                 setPressed(true);

@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.customize;
 
-import listener.DrawableClickListener;
+import app.callback.DrawableClickListener;
 
 import android.content.Context;
 import android.graphics.Rect;

@@ -597,7 +597,7 @@ public class DownloadTask {
     }
 
     public void startDownload(boolean resume) {
-        String neededPermission = FileIntents.getMissingStoragePermissions(context);
+        ArrayList<String> neededPermission = FileIntents.getMissingStoragePermissions(context);
         // Without storage permission a broadcast asks for it, and the status is left unchanged.
         if (neededPermission != null) {
             context.sendBroadcast(new Intent("com.lornelio.moviebox.request.storage.permission").setPackage("com.lornelio.moviebox"));

@@ -5,7 +5,7 @@ import D4.k_2;
 import D4.s_2;
 import D4.y_2;
 
-import callbacks.DownloadCallback;
+import app.callback.DownloadListener;
 import app.database.PlaylistStore;
 import app.media.AppUtils;
 import app.media.FileIntents;
@@ -128,7 +128,7 @@ public class M3u8DownloadTask extends DownloadTask {
                     String indexFile = StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), item.getItemId() + "/index.m3u8");
                     r_2 parsedIndex = PlaylistFiles.readPlaylist(new File(indexFile));
                     if (parsedIndex == null) {
-                        callback.onStateChanged(group.getGroupId(), 3, errorMessage);
+                        callback.onStatusChanged(group.getGroupId(), 3, errorMessage);
                         return false;
                     }
 
@@ -218,7 +218,7 @@ public class M3u8DownloadTask extends DownloadTask {
                             // fails the group.
                             if (remaining.decrementAndGet() == 0) {
                                 if (failed.get()) {
-                                    callback.onStateChanged(group.getGroupId(), 3, errorMessage);
+                                    callback.onStatusChanged(group.getGroupId(), 3, errorMessage);
                                 } else {
                                     startJoin();
                                 }
@@ -227,10 +227,10 @@ public class M3u8DownloadTask extends DownloadTask {
                     }
                 } catch (Exception e) {
                     Log.e("M3u8DownloadTask", "failed to start the merge", e);
-                    callback.onStateChanged(group.getGroupId(), 3, errorMessage);
+                    callback.onStatusChanged(group.getGroupId(), 3, errorMessage);
                 }
             } else {
-                callback.onStateChanged(group.getGroupId(), 3, errorMessage);
+                callback.onStatusChanged(group.getGroupId(), 3, errorMessage);
                 // Release & close
                 cancelDownload();
             }
@@ -268,11 +268,11 @@ public class M3u8DownloadTask extends DownloadTask {
                     // Total size becomes the joined file's length in bytes before status 2 is
                     // reported.
                     group.setTotalSize(f.length());
-                    callback.onStateChanged(group.getGroupId(), 2, "temp.mp4");
+                    callback.onStatusChanged(group.getGroupId(), 2, "temp.mp4");
                 } else {
                     String out = session.k();
                     Log.e("M3u8DownloadTask", "ffmpeg (join) failed: " + session.getReturnCode() + ", output tail: " + (out != null && out.length() > 1500 ? out.substring(out.length() - 1500) : out));
-                    callback.onStateChanged(group.getGroupId(), 3, errorMessage);
+                    callback.onStatusChanged(group.getGroupId(), 3, errorMessage);
                 }
             });
 
@@ -931,7 +931,7 @@ public class M3u8DownloadTask extends DownloadTask {
 
         if (downloadId.isEmpty()) {
             // Report to the user
-            callback.onStateChanged(group.getGroupId(),
+            callback.onStatusChanged(group.getGroupId(),
                     3, errorMessage);
             return;
         } else if (status != 2) {
@@ -944,7 +944,7 @@ public class M3u8DownloadTask extends DownloadTask {
                 }
             }
             // Report to the user
-            callback.onStateChanged(group.getGroupId(), status, errorMessage);
+            callback.onStatusChanged(group.getGroupId(), status, errorMessage);
         }
 
         if (complete) {
@@ -1016,7 +1016,7 @@ public class M3u8DownloadTask extends DownloadTask {
     }
 
     @Override
-    public void setCallback(DownloadCallback callback) {
+    public void setCallback(DownloadListener callback) {
         super.setCallback(callback);
         this.callback = callback;
     }

@@ -73,7 +73,7 @@ import app.browser2.MediaUtils;
 import app.database.PlaylistStore;
 import app.dialog.RowViews;
 import app.dialog.TimerPopup;
-import app.drawable.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.media.AppUtils;
 import app.media.ContentSelection;
 import app.media.DateFormatter;
@@ -82,7 +82,7 @@ import app.pip.PipActionFactory;
 import app.pip.PipParamsFactory;
 import app.pip.PipSupport;
 import app.player.PlayerProvider;
-import app.res.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.theme.ThemeColors;
 import app.timer.TimerListener;
 
@@ -1242,10 +1242,10 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
                 getResources().getString(2131952330),
                 getResources().getString(2131951967)};
         Drawable[] icons = new Drawable[]{
-                ResourceCompat.getDrawable(getResources(), 2131231189, null),
-                ResourceCompat.getDrawable(getResources(), 2131231287, null),
-                ResourceCompat.getDrawable(getResources(), 2131231187, null),
-                ResourceCompat.getDrawable(getResources(), 2131231294, null)};
+                ResourcesCompat.getDrawable(getResources(), 2131231189, null),
+                ResourcesCompat.getDrawable(getResources(), 2131231287, null),
+                ResourcesCompat.getDrawable(getResources(), 2131231187, null),
+                ResourcesCompat.getDrawable(getResources(), 2131231294, null)};
         optionsAdapter = new OptionsAdapter(actions, icons);
         popupMargin = getResources().getDimensionPixelSize(2131165388);
         optionsList = (RecyclerView) LayoutInflater.from(context).inflate(2131558653, null);
@@ -1502,7 +1502,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         if (listControlPanel == null)
             lockPanel = null;
         else {
-            listControlPanel.setBackground(new ColorDrawable(ContextCompat.getColor(context, ThemeColors.getAccentColor())));
+            listControlPanel.setBackground(new ColorDrawable(ContextCompat.getColor(context, ThemeColors.getAccentColorRes())));
             lockPanel = new RowViews(listControlPanel);
             lockPanel.detail.setOnClickListener(this::onListCloseClick);
             // Consumes touches so they do not reach the player view beneath the panel.
@@ -1801,22 +1801,22 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     @SuppressLint("NotifyDataSetChanged")
     private void updateOptionsMenu() {
         if (shuffleEnabled) {
-            optionsAdapter.setOption(2, getResources().getString(2131952330), ResourceCompat.getDrawable(getResources(), 2131231188, null));
+            optionsAdapter.setOption(2, getResources().getString(2131952330), ResourcesCompat.getDrawable(getResources(), 2131231188, null));
         } else {
-            optionsAdapter.setOption(2, getResources().getString(2131952330), ResourceCompat.getDrawable(getResources(), 2131231187, null));
+            optionsAdapter.setOption(2, getResources().getString(2131952330), ResourcesCompat.getDrawable(getResources(), 2131231187, null));
         }
         switch (repeatMode) {
             case 0:
-                optionsAdapter.setOption(1, getResources().getString(2131952329), ResourceCompat.getDrawable(getResources(), 2131231289, null));
+                optionsAdapter.setOption(1, getResources().getString(2131952329), ResourcesCompat.getDrawable(getResources(), 2131231289, null));
                 break;
             case 1:
-                optionsAdapter.setOption(1, getResources().getString(2131952329), ResourceCompat.getDrawable(getResources(), 2131231287, null));
+                optionsAdapter.setOption(1, getResources().getString(2131952329), ResourcesCompat.getDrawable(getResources(), 2131231287, null));
                 break;
             case 2:
-                optionsAdapter.setOption(1, getResources().getString(2131952329), ResourceCompat.getDrawable(getResources(), 2131231288, null));
+                optionsAdapter.setOption(1, getResources().getString(2131952329), ResourcesCompat.getDrawable(getResources(), 2131231288, null));
                 break;
             case 3:
-                optionsAdapter.setOption(1, getResources().getString(2131952329), ResourceCompat.getDrawable(getResources(), 2131231290, null));
+                optionsAdapter.setOption(1, getResources().getString(2131952329), ResourcesCompat.getDrawable(getResources(), 2131231290, null));
                 break;
         }
         optionsAdapter.notifyDataSetChanged();
@@ -2450,8 +2450,8 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             holder.rootView.setOnClickListener(v -> onItemClick(position, v));
             holder.titleView.setText(String.valueOf(position + 1));
 
-            Drawable playIconDrawable = DrawableLoader.getDrawable(context, 2131231322);
-            int designColor = ContextCompat.getColor(context, ThemeColors.getAccentColor());
+            Drawable playIconDrawable = AppCompatResources.getDrawable(context, 2131231322);
+            int designColor = ContextCompat.getColor(context, ThemeColors.getAccentColorRes());
             if (playIconDrawable != null) {
                 playIconDrawable.setTint(designColor);
             }

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.target.BaseTarget;
-import transition.ResourceTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.bumptech.glide.Glide;
 import com.lornelio.moviebox.R;
@@ -136,7 +136,7 @@ public class PlaybackService extends Service implements Player.Listener {
                                                 }
 
                                                 @Override
-                                                public void onResourceReady(@NonNull Bitmap resource, @Nullable ResourceTransition<? super Bitmap> transition) {
+                                                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                                     callback.onBitmap(resource);
                                                 }
                                             });

@@ -2,7 +2,7 @@ package com.lornelio.moviebox.activity.album;
 
 import app.binding.SearchHeaderBinding;
 import app.database.PlaylistStore;
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;

@@ -3,10 +3,10 @@ package com.lornelio.moviebox.activity.album;
 import app.binding.ListFragmentBinding;
 import app.content.browse.ContentItemAdapter;
 import app.database.PlaylistStore;
-import listener.ItemClickListener;
+import app.listener.ItemClickListener;
 import app.media.ContentSelection;
 import app.media.PrefsHelper;
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;

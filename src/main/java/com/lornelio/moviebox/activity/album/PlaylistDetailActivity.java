@@ -1,10 +1,10 @@
 package com.lornelio.moviebox.activity.album;
 
-import listeners.ActionMenuListener;
-import listeners.ImageLoadListener;
-import listeners.RenameListener;
+import app.listener.ActionMenuListener;
+import app.listener.ImageLoadListener;
+import app.listener.RenameListener;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.browser2.MediaUtils;
 import app.database.PlaylistStore;

@@ -1,12 +1,13 @@
 package com.lornelio.moviebox.activity.browser;
 
-import C3.ApiCallback;
-import C3.ImageLoadListener;
-import C3.RenameListener;
+import app.callback.ApiCallback;
+import app.listener.ImageLoadListener;
+import app.listener.RenameListener;
 
 import app.media.AppUtils;
 import app.media.BitmapHelper;
 import app.media.RoundedImageLoader;
+import app.theme.ThemeColors;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -139,7 +140,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View view,
+    public void onImageLoaded(String imageUri, View view,
                                   Bitmap loadedImage, boolean displayedFromMemory) {
     }
 
@@ -226,7 +227,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
             if (editDialog != null && editDialog.isShowing()) return;
             // When this activity has a parent, the dialog is attached to the parent.
             editDialog = new app.dialog.UrlEditDialog((getParent() == null) ? BookmarkActivity.this : getParent(),
-                    R.style.CustomDialog, entity.getTitle(), entity.getUrl(), new C3.RenameListener() {
+                    R.style.CustomDialog, entity.getTitle(), entity.getUrl(), new RenameListener() {
                         private void refreshAfterRename() {
                             app.incrementBookmarkRevision();
                             syncBookmarks();
@@ -604,7 +605,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, E3.ThemeColors.getBackgroundColorRes())));
+        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
         setContentView(R.layout.activity_bookmark);
         init();
     }

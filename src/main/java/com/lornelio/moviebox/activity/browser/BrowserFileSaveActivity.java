@@ -228,7 +228,7 @@ public class BrowserFileSaveActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int primaryColor = ThemeColors.getPrimaryColor();
+        int primaryColor = ThemeColors.getPrimaryColorRes();
         int c = ContextCompat.getColor(this, primaryColor);
         Drawable bgDrawable = new ColorDrawable(c);
         getWindow().setBackgroundDrawable(bgDrawable);

@@ -180,7 +180,7 @@ public class HistoryActivity extends BaseActivity
     }
 
     @Override
-    public void onDialogChoice(int which, String tag) {
+    public void onActionSelected(int which, String tag) {
         // Choice 0 clears the store and both lists on the UI thread. Choices 1 to 3 pass their
         // number to the load task, which deletes the matching part of the history and then
         // reloads.
@@ -227,7 +227,7 @@ public class HistoryActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int primaryColor = ThemeColors.getPrimaryColor();
+        int primaryColor = ThemeColors.getPrimaryColorRes();
         int c = ContextCompat.getColor(this, primaryColor);
         Drawable bgDrawable = new ColorDrawable(c);
         getWindow().setBackgroundDrawable(bgDrawable);

@@ -119,11 +119,11 @@ public class NotificationWebviewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int primaryColor = ThemeColors.getPrimaryColor();
+        int primaryColor = ThemeColors.getPrimaryColorRes();
         int c = ContextCompat.getColor(this, primaryColor);
         Drawable bgDrawable = new ColorDrawable(c);
         getWindow().setBackgroundDrawable(bgDrawable);
-        int mode = ThemeColors.getThemeMode(this);
+        int mode = ThemeColors.getSavedTheme(this);
         ThemeColors.applyTheme(this, mode);
         setContentView(R.layout.webview);
         initViews();

@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.activity.download;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.database.PlaylistStore;
 import app.media.AppUtils;
@@ -8,7 +8,7 @@ import app.media.DownloadUtils;
 import app.media.PrefsHelper;
 import app.media.StorageHelper;
 
-import callback.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -41,7 +41,7 @@ import com.lornelio.moviebox.download.ClaDownloadTaskManager;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Screen that confirms the file name before a download is queued. The extras "title", "url",
@@ -203,9 +203,9 @@ public class DownloadFileSaveActivity extends BaseActivity {
 			String message = this.getString(R.string.content_purchase);
 			String purchaseLabel = this.getString(R.string.label_purchase);
 			String cancelLabel = this.getString(R.string.label_cancel);
-			int color1 = ResourceCompat.getColor(this.getResources(), R.color.purchase_dialog_btn_text_color1,
+			int color1 = ResourcesCompat.getColor(this.getResources(), R.color.purchase_dialog_btn_text_color1,
 					MovieBoxApplication.getInstance().getTheme());
-			int color2 = ResourceCompat.getColor(this.getResources(), R.color.purchase_dialog_btn_text_color2,
+			int color2 = ResourcesCompat.getColor(this.getResources(), R.color.purchase_dialog_btn_text_color2,
 					MovieBoxApplication.getInstance().getTheme());
 			this.showCustomDialog(title, message, purchaseLabel, cancelLabel, color1, color2, true, this.app.updateManager != null && this.app.updateManager.isAdReady(), new ConfirmCallback() {
 				@Override

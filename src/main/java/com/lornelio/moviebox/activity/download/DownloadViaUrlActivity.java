@@ -2,8 +2,8 @@ package com.lornelio.moviebox.activity.download;
 
 import app.ads.AdManager;
 import app.browser2.MediaUtils;
-import common.ActionMenuListener;
-import common.ConfirmCallback;
+import app.listener.ActionMenuListener;
+import app.callback.ConfirmCallback;
 import app.database.PlaylistStore;
 import app.dialog.ContentOptionsDialog;
 import app.media2.UrlValidator;
@@ -12,7 +12,7 @@ import app.media2.YoutubeDlFetcher;
 import app.media.AppUtils;
 import app.media.DownloadUtils;
 import app.media.PrefsHelper;
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import android.content.BroadcastReceiver;
 import android.content.ClipDescription;
@@ -503,7 +503,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
      * when no ad is ready. Everyone else goes straight to the entry.
      */
     private void showPremiumPromptThen(int position) {
-        if (!MovieBoxApplication.getInstance().isPremiumUser() && MovieBoxApplication.getInstance().isDownloadAdEnabled()) {
+        if (!MovieBoxApplication.getInstance().isLicensePurchased() && MovieBoxApplication.getInstance().isDownloadAdEnabled()) {
             showCustomDialog(
                     MovieBoxApplication.getInstance().getString(R.string.premium_download_title),
                     MovieBoxApplication.getInstance().getString(R.string.premium_download_content),
@@ -935,7 +935,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
      * Callback from the choice dialog. Every selection passes through the premium prompt.
      */
     @Override
-    public void onChoiceSelected(int which, String name) {
+    public void onActionSelected(int which, String name) {
         dismissProgressDialog();
         showPremiumPromptThen(which);
     }

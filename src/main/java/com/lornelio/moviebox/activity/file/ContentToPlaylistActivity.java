@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.activity.file;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.binding.SearchLayoutBinding;
 import app.database.PlaylistStore;

@@ -1,8 +1,8 @@
 package com.lornelio.moviebox.activity.file;
 
-import callback.ActionMenuListener;
+import app.listener.ActionMenuListener;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.media.AppUtils;
 import app.media.BitmapHelper;
@@ -88,7 +88,7 @@ public class ImageViewerActivity extends BaseActivity implements ActionMenuListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColorId())));
+        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
         setContentView(R.layout.activity_slideshow);
         init();
     }

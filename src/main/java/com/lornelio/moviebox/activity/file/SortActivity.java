@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.activity.file;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.media.AppUtils;
 import app.media.PrefsHelper;
@@ -45,7 +45,7 @@ public class SortActivity extends BaseActivity { // 排序方式 Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) { // 生命周期回调
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColorId())));
+        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
         setContentView(R.layout.activity_sort);
         init();
     }

@@ -161,7 +161,7 @@ public class AdvertisingWebviewActivity extends Activity {
                 dontShowAgain = !dontShowAgain;
 
                 if (!TextUtils.isEmpty(urlQuery)) {
-                    PrefsHelper.putBoolean(context, "MovieBox", urlQuery, dontShowAgain);
+                    PrefsHelper.setBooleanPref(context, "MovieBox", urlQuery, dontShowAgain);
                 }
 
                 MovieBoxApplication.getInstance().setAdPageHidden(true);

@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.activity.setting;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.media.PrefsHelper;
 import app.binding.ListSectionBinding;
@@ -72,7 +72,7 @@ public class SettingConcurrentDownloadActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Drawable bg = new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColor()));
+		Drawable bg = new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes()));
 		getWindow().setBackgroundDrawable(bg);
 
 		binding = ListSectionBinding.inflate(getLayoutInflater());

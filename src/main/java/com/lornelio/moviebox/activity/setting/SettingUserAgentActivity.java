@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.activity.setting;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.media.PrefsHelper;
 

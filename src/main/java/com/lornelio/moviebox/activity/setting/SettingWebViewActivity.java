@@ -2,13 +2,13 @@ package com.lornelio.moviebox.activity.setting;
 
 import D4.s_2;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import W4.k_2;
 
 import app.media.AppUtils;
 
-import api.ApiUrls;
+import app.api.ApiUrls;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -169,7 +169,7 @@ public class SettingWebViewActivity extends BaseActivity {
         }
         this.loadingView2.setVisibility(0);
         // The enquiry page needs the user token, so wait until it is available
-        if (TextUtils.isEmpty(MovieBoxApplication.getInstance().getUserToken()) && this.urlType == 1) {
+        if (TextUtils.isEmpty(MovieBoxApplication.getInstance().getPageUrl()) && this.urlType == 1) {
             // The enquiry page retries every 2 s for as long as the user token is empty. There is
             // no retry limit.
             this.handler3.sendEmptyMessageDelayed(-1, 2000L);
@@ -254,8 +254,8 @@ public class SettingWebViewActivity extends BaseActivity {
                 // The encrypt helper is reset before each request. It then carries the user token,
                 // device token and app version.
                 RequestEncrypt.getInstance().init();
-                RequestEncrypt.getInstance().put("para1", MovieBoxApplication.getInstance().getUserToken());
-                RequestEncrypt.getInstance().put("para2", MovieBoxApplication.getInstance().getDeviceToken());
+                RequestEncrypt.getInstance().put("para1", MovieBoxApplication.getInstance().getPageUrl());
+                RequestEncrypt.getInstance().put("para2", MovieBoxApplication.getInstance().getAndroidId());
                 RequestEncrypt.getInstance().put("version", MovieBoxApplication.getInstance().getVersionName());
                 ArrayList arrayList = new ArrayList(1);
                 // All values travel as a single name/value pair named "param".

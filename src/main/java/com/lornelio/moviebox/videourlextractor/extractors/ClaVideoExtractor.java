@@ -2,17 +2,16 @@ package com.lornelio.moviebox.videourlextractor.extractors;
 
 import callbacks.ExtractorListener;
 
-import httpcore.BasicHttpHeader;
-import httpcore.HeaderElement;
-import httpcore.HttpEntity;
-import httpcore.HttpHeader;
-import httpcore.HttpResponse;
+import cz.msebera.android.httpclient.HeaderElement;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
 
-import httpclient.HttpExecutor;
+import cz.msebera.android.httpclient.client.HttpClient;
 
-import constants.RequestKeys;
+import app.request.RequestKeys;
 
-import httpimpl.DefaultHttpClient;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import android.os.AsyncTask;
 import android.os.Build;
@@ -136,13 +135,13 @@ public class ClaVideoExtractor {
          * This returns "" instead of null when there is no response or on any failure, so callers
          * can call contains on the result directly.
          */
-        protected String getHtml(String url, HttpHeader[] headers, String method, String content, String separator) {
+        protected String getHtml(String url, Header[] headers, String method, String content, String separator) {
             return getHtml(url, headers, method, content, separator, null);
         }
 
-        protected String getHtml(String url, HttpHeader[] headers, String method, String content, String separator, ArrayList<HttpHeader> cookies) {
+        protected String getHtml(String url, Header[] headers, String method, String content, String separator, ArrayList<Header> cookies) {
             try {
-                HttpExecutor httpClient = new DefaultHttpClient();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response;
                 if (method.equals("POST")) {
                     HttpPost httpPost = new HttpPost(url);
@@ -164,7 +163,7 @@ public class ClaVideoExtractor {
                 InputStream inputStream = response.getEntity().getContent();
                 BufferedReader reader = null;
 
-                BasicHttpHeader contentType = response.getEntity().getContentType();
+                BasicHeader contentType = response.getEntity().getContentType();
                 // The charset comes from the Content-Type header and falls back to UTF-8 when the
                 // header is missing or has no charset.
                 String charset = null;
@@ -178,7 +177,7 @@ public class ClaVideoExtractor {
                 if (TextUtils.isEmpty(charset)) {
                     charset = "utf-8";
                 }
-                HttpHeader contentEncoding = response.getEntity().getContentEncoding();
+                Header contentEncoding = response.getEntity().getContentEncoding();
                 if (contentEncoding != null) {
                     // Only the first gzip or deflate element is applied. Any other encoding is
                     // read as raw bytes.
@@ -214,7 +213,7 @@ public class ClaVideoExtractor {
                 // Set-Cookie headers are appended to the caller's list and never replace what is
                 // already in it.
                 if (cookies != null) {
-                    ArrayList<HttpHeader> new_cookies = new ArrayList<>(Arrays.asList(response.getHeaders("set-cookie")));
+                    ArrayList<Header> new_cookies = new ArrayList<>(Arrays.asList(response.getHeaders("set-cookie")));
                     cookies.addAll(new_cookies);
                 }
 
@@ -224,7 +223,7 @@ public class ClaVideoExtractor {
             }
         }
 
-        protected String getLocation(String url, HttpHeader[] headers) {
+        protected String getLocation(String url, Header[] headers) {
             try {
                 URL targetUrl = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection) targetUrl.openConnection();
@@ -233,7 +232,7 @@ public class ClaVideoExtractor {
                 // not be null.
                 connection.setInstanceFollowRedirects(false);
 
-                for (HttpHeader header : headers) {
+                for (Header header : headers) {
                     connection.setRequestProperty(header.getName(), header.getValue());
                 }
 
@@ -247,9 +246,9 @@ public class ClaVideoExtractor {
          * This returns null on failure or when the body is not a JSON object. Lines are joined
          * without a separator.
          */
-        protected JSONObject _download_json(String url, HttpHeader[] headers, HttpEntity entity, String method, ArrayList<HttpHeader> cookies) {
+        protected JSONObject _download_json(String url, Header[] headers, HttpEntity entity, String method, ArrayList<Header> cookies) {
             try {
-                HttpExecutor httpClient = new DefaultHttpClient();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response;
                 if (method.equals("POST")) {
                     HttpPost httpPost = new HttpPost(url);
@@ -273,7 +272,7 @@ public class ClaVideoExtractor {
                 InputStream inputStream = response.getEntity().getContent();
                 BufferedReader reader = null;
 
-                BasicHttpHeader contentType = response.getEntity().getContentType();
+                BasicHeader contentType = response.getEntity().getContentType();
                 String charset = null;
                 if (contentType != null) {
                     Matcher charsetMatcher = Pattern.compile("charset=([\\w-]+)").matcher(contentType.getValue());
@@ -285,7 +284,7 @@ public class ClaVideoExtractor {
                 if (TextUtils.isEmpty(charset)) {
                     charset = "utf-8";
                 }
-                HttpHeader contentEncoding = response.getEntity().getContentEncoding();
+                Header contentEncoding = response.getEntity().getContentEncoding();
                 if (contentEncoding != null) {
                     for (HeaderElement element : contentEncoding.getElements()) {
                         if (element.getName().equalsIgnoreCase("gzip")) {
@@ -318,7 +317,7 @@ public class ClaVideoExtractor {
                 // Cookies are collected only after the body has parsed as JSON, so a response that
                 // fails to parse adds no cookies.
                 if (cookies != null) {
-                    ArrayList<HttpHeader> new_cookies = new ArrayList<>(Arrays.asList(response.getHeaders("set-cookie")));
+                    ArrayList<Header> new_cookies = new ArrayList<>(Arrays.asList(response.getHeaders("set-cookie")));
                     cookies.addAll(new_cookies);
                 }
 
@@ -328,9 +327,9 @@ public class ClaVideoExtractor {
             }
         }
 
-        protected JSONObject _download_json(String url, HttpHeader[] headers, HttpEntity entity, String method) {
+        protected JSONObject _download_json(String url, Header[] headers, HttpEntity entity, String method) {
             try {
-                HttpExecutor httpClient = new DefaultHttpClient();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response;
                 if (method.equals("POST")) {
                     HttpPost httpPost = new HttpPost(url);
@@ -352,8 +351,8 @@ public class ClaVideoExtractor {
                     return null;
                 }
                 // Store the response cookies in a fresh default cookie manager
-                HttpHeader[] cookies = response.getHeaders("Set-Cookie");
-                for (HttpHeader cookie : cookies) {
+                Header[] cookies = response.getHeaders("Set-Cookie");
+                for (Header cookie : cookies) {
                     List<HttpCookie> httpCookies = HttpCookie.parse(cookie.toString());
                     CookieManager m = new CookieManager();
                     // This replaces the process-wide default CookieHandler, which affects every
@@ -368,7 +367,7 @@ public class ClaVideoExtractor {
                 InputStream inputStream = response.getEntity().getContent();
                 BufferedReader reader = null;
 
-                BasicHttpHeader contentType = response.getEntity().getContentType();
+                BasicHeader contentType = response.getEntity().getContentType();
                 String charset = null;
                 if (contentType != null) {
                     Matcher charsetMatcher = Pattern.compile("charset=([\\w-]+)").matcher(contentType.getValue());
@@ -380,7 +379,7 @@ public class ClaVideoExtractor {
                 if (TextUtils.isEmpty(charset)) {
                     charset = "utf-8";
                 }
-                HttpHeader contentEncoding = response.getEntity().getContentEncoding();
+                Header contentEncoding = response.getEntity().getContentEncoding();
                 if (contentEncoding != null) {
                     for (HeaderElement element : contentEncoding.getElements()) {
                         if (element.getName().equalsIgnoreCase("gzip")) {
@@ -487,8 +486,8 @@ public class ClaVideoExtractor {
             return result;
         }
 
-        protected HttpHeader[] getStandardHeaderList(boolean isWithCookie) {
-            ArrayList<HttpHeader> header_list = new ArrayList<>();
+        protected Header[] getStandardHeaderList(boolean isWithCookie) {
+            ArrayList<Header> header_list = new ArrayList<>();
             for (String[] temp : HEADER_MapTable) {
                 header_list.add(new BasicHeader(temp[0], temp[1]));
             }
@@ -502,11 +501,11 @@ public class ClaVideoExtractor {
                 }
             }
 
-            return header_list.toArray(new HttpHeader[0]);
+            return header_list.toArray(new Header[0]);
         }
 
         protected void _extract_m3u8_formats(String m3u8_url, String ext_value, String m3u8_id) {
-            HttpHeader[] headers = getStandardHeaderList(true);
+            Header[] headers = getStandardHeaderList(true);
             // getHtml appends "\n\n" after every line, and the split below uses the same marker,
             // so each playlist line becomes one array element. Blank lines in the playlist turn
             // into empty elements.
@@ -634,7 +633,7 @@ public class ClaVideoExtractor {
          */
         protected int _parse_m3u8_void_duration(String m3u8_url) {
             int void_duration = 0;
-            HttpHeader[] headers = getStandardHeaderList(true);
+            Header[] headers = getStandardHeaderList(true);
             String m3u8_doc = getHtml(m3u8_url, headers, "GET", "", "\n\n");
             if (m3u8_doc.contains("#EXT-X-FAXS-CM:")) {
                 return 0;

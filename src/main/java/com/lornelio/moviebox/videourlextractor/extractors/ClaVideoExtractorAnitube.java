@@ -1,11 +1,11 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.DownloadUtils;
 import app.media.AppUtils;
 
-import request.RequestKeys;
+import app.request.RequestKeys;
 
 import android.text.TextUtils;
 
@@ -34,7 +34,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor {
         protected String doInBackground(String... params) {
             try {
                 String url = params[0];
-                HttpHeader[] headerList = getStandardHeaderList(true);
+                Header[] headerList = getStandardHeaderList(true);
                 String html = getHtml(url, headerList, "GET", "", null);
                 if (TextUtils.isEmpty(html) || html.length() < 50) return "";
 
@@ -133,7 +133,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor {
         if (pattern == null) {
             pattern = new ClaSitePatternData("anitube.biz", null, 1);
             Map<String, String> cookies = new HashMap<>();
-            cookies.put(RequestKeys.FLAG_KEY, "NO");
+            cookies.put(RequestKeys.ENABLED_KEY, "NO");
             pattern.setCookies(cookies);
         }
 

@@ -1,12 +1,12 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
-import keys.RequestKeys;
+import app.request.RequestKeys;
 
-import form.UrlEncodedEntity;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -105,11 +105,11 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
 			cookies_map.put(RequestKeys.KEY_TOKEN_URL, "https://graphql.api.dailymotion.com/oauth/token");
 			cookies_map.put(RequestKeys.KEY_API_URL, "https://graphql.api.dailymotion.com/");
 			cookies_map.put(RequestKeys.KEY_METADATA_URL, "https://www.dailymotion.com/player/metadata/video/");
-			cookies_map.put(RequestKeys.KEY_STATUS, "NO");
+			cookies_map.put(RequestKeys.ENABLED_KEY, "NO");
 			pattern.setCookies(cookies_map);
 		}
 		
-		final ClaSitePatternData ptn = MovieBoxApplication.getInstance().findPatternValue("www.dailymotion.com");
+		final String ptn = MovieBoxApplication.getInstance().findPatternValue("www.dailymotion.com");
 		updatePatternInfo(ptn);
 	}
 	
@@ -196,7 +196,7 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
 						form_list.add(new BasicNameValuePair("client_secret", getPattern(RequestKeys.KEY_CLIENT_SECRET, "YOUR_CLIENT_SECRET")));
 						form_list.add(new BasicNameValuePair("grant_type", "client_credentials"));
 						
-						final UrlEncodedEntity postbody = new UrlEncodedEntity(form_list, "ascii");
+						final UrlEncodedFormEntity postbody = new UrlEncodedFormEntity(form_list, "ascii");
 						final JSONObject object = _download_json(getPattern(RequestKeys.KEY_TOKEN_URL, "https://graphql.api.dailymotion.com/oauth/token"), null, postbody, "POST");
 						if (object == null) {
 							return ret;
@@ -223,7 +223,7 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
 					HEADER_MapTable = table;
 				}
 				
-				final ArrayList<HttpHeader> headers = new ArrayList<>();
+				final ArrayList<Header> headers = new ArrayList<>();
 				for (String[] entity : HEADER_MapTable) {
 					headers.add(new BasicHeader(entity[0], entity[1]));
 				}
@@ -234,7 +234,7 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
 				final String body = String.format("{\n  %s(xid: \"%s\"%s) {\n    %s\n  }\n}", resource, _id, "", fields);
 				js.put("query", body);
 				
-				final JSONObject data = _download_json(getPattern(RequestKeys.KEY_API_URL, "https://graphql.api.dailymotion.com/"), headers.toArray(new HttpHeader[0]), new StringEntity(js.toString()), "POST");
+				final JSONObject data = _download_json(getPattern(RequestKeys.KEY_API_URL, "https://graphql.api.dailymotion.com/"), headers.toArray(new Header[0]), new StringEntity(js.toString()), "POST");
 				if (data != null && data.has("data")) {
 					final JSONObject json = data.getJSONObject("data");
 					if (json.has(resource)) {

@@ -1,11 +1,11 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.DownloadUtils;
 import app.media.AppUtils;
 
-import keys.RequestKeys;
+import app.request.RequestKeys;
 
 import android.text.TextUtils;
 
@@ -67,11 +67,11 @@ public class ClaVideoExtractorFc2 extends ClaVideoExtractor {
 			final Map<String, String> cookies_map = new HashMap<>();
 			cookies_map.put(RequestKeys.KEY_URL_PATTERN, "^(?:https?://video\\.fc2\\.com/(?:[^/]+/)*content/|fc2:)([^/]+)");
 			cookies_map.put(RequestKeys.KEY_PLAYLIST_URL, "https://video.fc2.com/api/v3/videoplaylist/%s?sh=1&fs=0");
-			cookies_map.put(RequestKeys.KEY_STATUS, "NO");
+			cookies_map.put(RequestKeys.ENABLED_KEY, "NO");
 			pattern.setCookies(cookies_map);
 		}
 		
-		final ClaSitePatternData ptn = MovieBoxApplication.getInstance().findPatternValue("video.fc2.com");
+		final String ptn = MovieBoxApplication.getInstance().findPatternValue("video.fc2.com");
 		updatePatternInfo(ptn);
 	}
 	
@@ -109,7 +109,7 @@ public class ClaVideoExtractorFc2 extends ClaVideoExtractor {
 			try {
 				final String vid = input_urls[0];
 				final String url = input_urls[1];
-				final HttpHeader[] headers = getStandardHeaderList(false);
+				final Header[] headers = getStandardHeaderList(false);
 				final ArrayList<String> patterns = new ArrayList<>();
 				String webpage = "";
 				

@@ -164,7 +164,7 @@ public class ClaVideoExtractorHtml extends ClaVideoExtractor {
         if (this.pattern == null) {
             this.pattern = new ClaSitePatternData(source, null, 1);
             HashMap<String, String> cookies = new HashMap<String, String>();
-            cookies.put(RequestKeys.CONSENT, "NO");
+            cookies.put(RequestKeys.ENABLED_KEY, "NO");
             this.pattern.setCookies(cookies);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue(source));

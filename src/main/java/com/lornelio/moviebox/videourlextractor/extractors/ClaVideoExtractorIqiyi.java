@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import app.net.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
@@ -70,7 +70,7 @@ public class ClaVideoExtractorIqiyi  extends ClaVideoExtractor {
         if (this.pattern == null) {
             this.pattern = new ClaSitePatternData(source, null, 1);
             HashMap<String, String> cookies = new HashMap<String, String>();
-            cookies.put(RequestKeys.CONSENT, "NO");
+            cookies.put(RequestKeys.ENABLED_KEY, "NO");
             this.pattern.setCookies(cookies);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue(source));
@@ -122,7 +122,7 @@ public class ClaVideoExtractorIqiyi  extends ClaVideoExtractor {
             String str = strArr[0];
             int i2 = 0;
             int i3 = 0;
-            HttpHeader[] standardHeaderList = getStandardHeaderList(true);
+            Header[] standardHeaderList = getStandardHeaderList(true);
             String str2 = "";
             try {
                 // A failed page fetch leaves the HTML empty. Then no ids are found and the task

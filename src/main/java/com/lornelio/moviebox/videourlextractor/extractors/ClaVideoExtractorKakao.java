@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import app.net.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
@@ -62,7 +62,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
         if (this.pattern == null) {
             this.pattern = new ClaSitePatternData(source, null, 1);
             HashMap<String, String> cookies = new HashMap<String, String>();
-            cookies.put(RequestKeys.CONSENT, "NO");
+            cookies.put(RequestKeys.ENABLED_KEY, "NO");
             this.pattern.setCookies(cookies);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue(source));
@@ -110,11 +110,11 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
         /**
          * The referer embeds this.vid, so it must be built after _match_id has set vid.
          */
-        private HttpHeader[] getRefererHeader() {
+        private Header[] getRefererHeader() {
             String referer = Uri.parse(String.format("http://tv.kakao.com/embed/player/cliplink/%s", new Object[]{this.vid})).buildUpon().appendQueryParameter("service", "kakao_tv").appendQueryParameter("autoplay", "1").appendQueryParameter("profile", "HIGH").appendQueryParameter("wmode", "transparent").build().toString();
-            ArrayList<HttpHeader> arrayList = new ArrayList();
+            ArrayList<Header> arrayList = new ArrayList();
             arrayList.add(new b_2("Referer", referer));
-            return arrayList.toArray(new HttpHeader[0]);
+            return arrayList.toArray(new Header[0]);
         }
 
         private String requestVideInfo(String profileStr) {
@@ -139,7 +139,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
                 return null;
             }
             String single_video_doc_url = String.format("%s/%s", new Object[]{"http://tv.kakao.com/api/v1/ft/playmeta/cliplink", this.vid});
-            HttpHeader[] headers = getRefererHeader();
+            Header[] headers = getRefererHeader();
             try {
 
                 JSONObject single_video_info = _download_json(single_video_doc_url, headers, null, "GET");

@@ -2,7 +2,7 @@ package com.lornelio.moviebox.videourlextractor.extractors;
 
 import app.media.AppUtils;
 
-import config.RequestKeys;
+import app.request.RequestKeys;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -335,7 +335,7 @@ public class ClaVideoExtractorNaver extends ClaVideoExtractor {
             value_map.put(RequestKeys.PLAY_URL, "http://play.rmcnmv.naver.com/vod/play/v2.0/");
             // The getPattern defaults used elsewhere in this class match these values. Changing
             // one without the other makes the fallback differ from the initial pattern.
-            value_map.put(RequestKeys.FLAG_KEY, "NO");
+            value_map.put(RequestKeys.ENABLED_KEY, "NO");
             this.pattern.setCookies(value_map);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue("tv.naver.com"));

@@ -1,10 +1,10 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
-import keys.RequestKeys;
+import app.request.RequestKeys;
 
 import android.text.Html;
 import android.text.TextUtils;
@@ -89,7 +89,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             hashMap.put(RequestKeys.WATCH_URL, "http://www.nicovideo.jp/watch/");
             hashMap.put(RequestKeys.API_DATA, "data-api-data=\"([^\"]+)\"");
             hashMap.put(RequestKeys.TITLE, "<title>(.+?)</title>");
-            hashMap.put(RequestKeys.FLAG, "NO");
+            hashMap.put(RequestKeys.ENABLED_KEY, "NO");
             this.pattern.setCookies(hashMap);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue("nicovideo.jp"));
@@ -178,7 +178,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                 // Filled with the access-rights response headers so their cookies can be forwarded
                 // to the manifest request in extract_m3u8_formats.
                 ArrayList responseHeaders = new ArrayList();
-                JSONObject response = _download_json("https://nvapi.nicovideo.jp/v1/watch/" + videoId + "/access-rights/hls?actionTrackId=" + watchTrackId, (HttpHeader[]) headers.toArray(new HttpHeader[0]), new StringEntity(body.toString()), "POST", responseHeaders);
+                JSONObject response = _download_json("https://nvapi.nicovideo.jp/v1/watch/" + videoId + "/access-rights/hls?actionTrackId=" + watchTrackId, (Header[]) headers.toArray(new Header[0]), new StringEntity(body.toString()), "POST", responseHeaders);
                 if (response.has("data") && response.getJSONObject("data").has("contentUrl")) {
                     extract_m3u8_formats(response.getJSONObject("data").getString("contentUrl"), responseHeaders);
                     // getHighFormat is only reached with a non-empty formats array. On an empty
@@ -217,7 +217,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
          * Builds entries in formats from an HLS master playlist. Every response cookie is sent
          * back as one header, e.g. "a=1;b=2;".
          */
-        private void extract_m3u8_formats(String manifestUrl, ArrayList<HttpHeader> responseHeaders) {
+        private void extract_m3u8_formats(String manifestUrl, ArrayList<Header> responseHeaders) {
             StringBuilder sb = new StringBuilder();
             try {
                 for (int i = 0; i < responseHeaders.size(); i++) {
@@ -233,7 +233,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                 cookieHeaders.add(new BasicHeader("Cookie", sb.toString()));
                 this.videoInfo.setHeaders(cookieHeaders);
             }
-            String html = getHtml(manifestUrl, (HttpHeader[]) cookieHeaders.toArray(new HttpHeader[0]), "GET", "", "\n\n");
+            String html = getHtml(manifestUrl, (Header[]) cookieHeaders.toArray(new Header[0]), "GET", "", "\n\n");
             if (html.contains("#EXT-X-FAXS-CM:") || !TextUtils.isEmpty(getFirstGroupPatternWithDetails(html, Pattern.compile("#EXT-X-SESSION-KEY:.*?URI=\"skd://")))) {
                 return;
             }
@@ -447,7 +447,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             }
             String html = null;
             try {
-                html = getHtml(getPattern(RequestKeys.WATCH_URL, "http://www.nicovideo.jp/watch/") + videoId, null, "GET", "", null, new ArrayList<HttpHeader>());
+                html = getHtml(getPattern(RequestKeys.WATCH_URL, "http://www.nicovideo.jp/watch/") + videoId, null, "GET", "", null, new ArrayList<Header>());
                 // The server-response meta content is HTML-escaped JSON. cleanHtml unescapes it
                 // before parsing, and data.response is itself a JSON string.
                 JSONObject serverData = new JSONObject(cleanHtml(getLastGroupPatternWithDetails(html, Pattern.compile("(?isx)<meta(?=[^>]+(?:itemprop|name|property|id|http-equiv)=([\"']?)server\\-response\\1)[^>]+?content=([\"'])(?<content>.*?)\\2", 38)))).optJSONObject("data");
@@ -457,7 +457,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             } catch (Exception e) {
                 // Fall back to the watch API when the page cannot be loaded or parsed
                 try {
-                    JSONObject response = _download_json(String.format(getPattern(RequestKeys.API_URL, "https://www.nicovideo.jp/api/watch/v3/%s?_frontendId=6&_frontendVersion=0&actionTrackId=AAAAAAAAAA_%d"), videoId, Long.valueOf(System.currentTimeMillis())), (HttpHeader[]) headers.toArray(new HttpHeader[0]), null, "GET");
+                    JSONObject response = _download_json(String.format(getPattern(RequestKeys.API_URL, "https://www.nicovideo.jp/api/watch/v3/%s?_frontendId=6&_frontendVersion=0&actionTrackId=AAAAAAAAAA_%d"), videoId, Long.valueOf(System.currentTimeMillis())), (Header[]) headers.toArray(new Header[0]), null, "GET");
                     if (response.has("data")) {
                         this.api_data = response.getJSONObject("data");
                     }

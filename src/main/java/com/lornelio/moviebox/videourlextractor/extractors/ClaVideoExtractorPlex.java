@@ -2,7 +2,7 @@ package com.lornelio.moviebox.videourlextractor.extractors;
 
 import app.media.AppUtils;
 
-import keys.RequestKeys;
+import app.request.RequestKeys;
 
 import android.text.TextUtils;
 
@@ -99,7 +99,7 @@ public class ClaVideoExtractorPlex extends ClaVideoExtractor {
         if (this.pattern == null) {
             this.pattern = new ClaSitePatternData("plex.tv", null, 1);
             Map<String, String> hashMap = new HashMap<>();
-            hashMap.put(RequestKeys.FLAG, "NO");
+            hashMap.put(RequestKeys.ENABLED_KEY, "NO");
             this.pattern.setCookies(hashMap);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue("plex.tv"));

@@ -1,10 +1,10 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
-import keys.RequestKeys;
+import app.request.RequestKeys;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -65,7 +65,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
         private String userId;
         private String videoId;
         private String videoTitle;
-        ArrayList<HttpHeader> _headers = new ArrayList<>();
+        ArrayList<Header> _headers = new ArrayList<>();
         /**
          * The feed can return several items, so only the one whose aweme_id equals video_id is
          * used. Every failure returns null, which makes doInBackground fall back to the web page.
@@ -356,10 +356,10 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
             // request.
             cookieManager.setCookie(_API_HOSTNAME, cookies);
             String api_url = String.format("https://%s/aweme/v1/%s/", _API_HOSTNAME, ep);
-            ArrayList<HttpHeader> headers = new ArrayList<>();
+            ArrayList<Header> headers = new ArrayList<>();
             headers.add(new b_2("User-Agent", String.format("com.ss.android.ugc.%s/%s (Linux; U; Android 13; en_US; Pixel 7; Build/TD1A.220804.031; Cronet/58.0.2991.0)", _APP_NAME, MANIFEST_APP_VERSION)));
             headers.add(new b_2("Accept", "application/json"));
-            return _download_json(update_url_query(api_url, query), headers.toArray(new HttpHeader[0]), null, "GET");
+            return _download_json(update_url_query(api_url, query), headers.toArray(new Header[0]), null, "GET");
         }
 
         /**
@@ -425,7 +425,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
         protected String doInBackground(String... strings) {
             try {
                 String inputUrl = strings[0];
-                HttpHeader[] _std_headers = getStandardHeaderList(true);
+                Header[] _std_headers = getStandardHeaderList(true);
                 // Follows the input link to its final location and falls back to the input itself
                 // when none is returned.
                 String _final_url = getLocation(inputUrl, _std_headers);
@@ -458,7 +458,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
                     userId = "_";
                 }
 
-                ArrayList<HttpHeader> cookies = new ArrayList<>();
+                ArrayList<Header> cookies = new ArrayList<>();
                 String normalized_url = String.format("https://www.tiktok.com/@%s/video/%s", userId, videoId);
                 // The page is fetched with the standard headers. The _headers added next are for
                 // playback and are returned with the videos.
@@ -472,7 +472,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
                 StringBuilder cookies_value = new StringBuilder();
                 // Cookies set by the page response are flattened into one Cookie header, with each
                 // cookie followed by ";".
-                for (HttpHeader cookie : cookies) {
+                for (Header cookie : cookies) {
                     List<HttpCookie> cs = HttpCookie.parse(cookie.toString());
                     for (int i = 0; i < cs.size(); i++) {
                         cookies_value.append(cs.get(i).toString()).append(";");
@@ -509,7 +509,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
      * resolution is missing or not numeric throws and is skipped. finish() is called whether or
      * not any format was found.
      */
-    private void finishWithMakeVideoInfo(JSONArray formats, String title, ArrayList<HttpHeader> headers) {
+    private void finishWithMakeVideoInfo(JSONArray formats, String title, ArrayList<Header> headers) {
         if (formats != null && formats.length() > 0) {
             videos = new ArrayList<>();
             for (int i = 0; i < formats.length(); i++) {
@@ -581,7 +581,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
             HashMap<String, String> patterns = new HashMap<>();
             patterns.put(RequestKeys.VIDEO_URL_PATTERN, "https?://www\\.tiktok\\.com/(?:embed|@(?<userid>[\\w\\.-]+)?/video)/(?<id>\\d+)");
             patterns.put(RequestKeys.DATA_PATTERN, "id=\"__NEXT_DATA__\"\\s+type=\"application/json\"\\s*[^>]+>\\s*([^<]+)");
-            patterns.put(RequestKeys.FLAG, "NO");
+            patterns.put(RequestKeys.ENABLED_KEY, "NO");
             pattern.setCookies(patterns);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue("tiktok.com"));

@@ -1,10 +1,10 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
-import constants.RequestKeys;
+import app.request.RequestKeys;
 
 import android.net.Uri;
 import android.os.Build;
@@ -76,7 +76,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
       final Map<String, String> hash = new HashMap<String, String>();
       final String third = "https?://x\\.com/[\\w]+/status/(\\d+)";
       hash.put(RequestKeys.PATTERN, third);
-      hash.put(RequestKeys.ENABLED_FLAG, "NO");
+      hash.put(RequestKeys.ENABLED_KEY, "NO");
       pattern.setCookies(hash);
     }
 
@@ -268,10 +268,10 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
       }
     }
 
-    private ArrayList<HttpHeader> setBaseHeaders() {
+    private ArrayList<Header> setBaseHeaders() {
 
-      ArrayList<HttpHeader> headerList =
-          new ArrayList<HttpHeader>();
+      ArrayList<Header> headerList =
+          new ArrayList<Header>();
       headerList.add(new BasicHeader("Authorization",
           "Bearer " + _AUTH));
 
@@ -298,7 +298,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
 
         JSONObject result = _download_json(_BASE_API_URL +
                 "guest/activate.json",
-            setBaseHeaders().toArray(new HttpHeader[0]), null, "POST");
+            setBaseHeaders().toArray(new Header[0]), null, "POST");
         // Any failure or a missing guest_token field yields "", which stops the lookup early.
         if (result != null && result.has("guest_token")) {
           return result.getString("guest_token");
@@ -575,12 +575,12 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
                 "https://x.com/i/api/graphql/2ICDjqPd81tulZcYrtpTuQ/TweetResultByRestId",
                 params);
 
-        ArrayList<HttpHeader> headers =
-            new ArrayList<HttpHeader>();
+        ArrayList<Header> headers =
+            new ArrayList<Header>();
         headers.add(new BasicHeader("Authorization", "Bearer " + _AUTH));
         headers.add(new BasicHeader("x-guest-token", guestToken));
 
-        HttpHeader[] headersArray = headers.toArray(new HttpHeader[0]);
+        Header[] headersArray = headers.toArray(new Header[0]);
 
         JSONObject data =
             _download_json(api_url, headersArray, null, "GET");

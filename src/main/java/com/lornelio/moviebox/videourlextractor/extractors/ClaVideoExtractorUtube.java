@@ -1,10 +1,10 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import net.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
-import constants.RequestKeys;
+import app.request.RequestKeys;
 
 import android.net.Uri;
 import android.os.Build;
@@ -178,7 +178,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
         protected String doInBackground(String[] params) {
             String juxstaposedVideoId = null;
             String webpage_url;
-            HttpHeader[] header_list;
+            Header[] header_list;
 
             try {
                 Uri uri = Uri.parse(params[0]);
@@ -1310,7 +1310,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
             String video_id = params[0];
             String webpage_url = "https://www.youtube.com/watch?v=" + video_id;
 
-            HttpHeader[] header_list = getStandardHeaderList(true);
+            Header[] header_list = getStandardHeaderList(true);
             String html_json = super.getHtml(webpage_url + "&bpctr=9999999999&has_verified=1", header_list, "GET", "", null);
             this.video_webpage = html_json;
 
@@ -1533,7 +1533,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
                     "\\bc\\s*&&\\s*[a-zA-Z0-9]+\\.set\\([^,]+\\s*,\\s*\\([^)]*\\)\\s*\\(\\s*([a-zA-Z0-9$]+)\\(\n" +
                     "\n" +
                     "\\bc\\s*&&\\s*[a-zA-Z0-9]+\\.set\\([^,]+\\s*,\\s*\\([^)]*\\)\\s*\\(\\s*([a-zA-Z0-9$]+)\\(");
-            cookies.put(RequestKeys.legacyFlag, "NO");
+            cookies.put(RequestKeys.ENABLED_KEY, "NO");
             cookies.put(RequestKeys.apiFirstEnabled, "YES");
             pattern.setCookies(cookies);
         }

@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.listener;
+package callbacks;
 
 import com.lornelio.moviebox.videourlextractor.common.ClaVideoInfo;
 
@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Receives the list of video infos once extraction ends.
  */
-public interface OnExtractFinishListener 
+public interface ExtractorListener 
 {
-	void onExtractFinished(ArrayList<ClaVideoInfo> videoInfos);
+	void onFinished(ArrayList<ClaVideoInfo> videoInfos);
 }

@@ -1,0 +1,10 @@
+package app.listener;
+
+/**
+ * On OK, returns the text entered in the dialog.
+ */
+public interface RenameListener 
+{
+	void onRename(String str);
+	void onCancel();
+}

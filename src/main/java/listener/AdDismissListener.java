@@ -1,0 +1,9 @@
+package listener;
+
+/**
+ * Called once the full-screen ad is closed.
+ */
+public interface AdDismissListener
+{
+	void onAdDismissed();
+}
