@@ -55,6 +55,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -919,9 +920,9 @@ public class BrowserFragment extends BaseFragment
                     MovieBoxApplication.getInstance().getString(2131952333),
                     MovieBoxApplication.getInstance().getString(2131952325),
                     MovieBoxApplication.getInstance().getString(2131951956),
-                    y.h_2.d(getResources(),
+                    ResourcesCompat.getColor(getResources(),
                             2131099900, MovieBoxApplication.getInstance().getTheme()),
-                    y.h_2.d(getResources(),
+                    ResourcesCompat.getColor(getResources(),
                             2131100558, MovieBoxApplication.getInstance().getTheme()),
                     true,
                     MovieBoxApplication.getInstance().updateManager != null

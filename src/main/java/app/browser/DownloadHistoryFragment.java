@@ -59,7 +59,7 @@ import com.lornelio.moviebox.activity.download.DownloadViaUrlActivity;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.customize.RecycleExceptionImageView;
 import com.lornelio.moviebox.customize.StackOverflowExceptionTextView;
-import com.lornelio.moviebox.customize.progressbar.SaundProgressBar;
+import android.widget.ProgressBar;
 import com.lornelio.moviebox.data.ContentItemData;
 import com.lornelio.moviebox.data.DownloadingGroupEntity;
 import com.lornelio.moviebox.data.HistoryEntity;
@@ -880,7 +880,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
         ImageView selectIcon;
         ImageView typeIcon;
         StackOverflowExceptionTextView nameText;
-        SaundProgressBar progressBar;
+        ProgressBar progressBar;
         StackOverflowExceptionTextView statusText;
         StackOverflowExceptionTextView percentText;
         RecycleExceptionImageView stateIcon;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lornelio.moviebox.customize.progressbar.SaundProgressBar;
+import android.widget.ProgressBar;
 
 /**
  * Counting progress dialog. Its text views and bar are looked up in initViews, so the setters
@@ -24,7 +24,7 @@ public class ProgressDialog extends Dialog {
     private TextView countText = null;
     private TextView percentText = null;
     private TextView statusText = null;
-    private SaundProgressBar mProgress = null;
+    private ProgressBar mProgress = null;
     private int total = 0;
     private int progress = 0;
 
@@ -49,7 +49,7 @@ public class ProgressDialog extends Dialog {
         percentText = (TextView) findViewById(R.id.progress_percent_label);
         countText = (TextView) findViewById(R.id.progress_count_text);
         statusText = (TextView) findViewById(R.id.progress_file_label);
-        mProgress = (SaundProgressBar) findViewById(R.id.progress_bar);
+        mProgress = (ProgressBar) findViewById(R.id.progress_bar);
         mProgress.setProgress(0);
         // The cancel button is hidden when the dialog is not cancelable. When it is shown, the
         // listener must be non-null.

@@ -47,7 +47,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
-import y.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Host activity that opens a system picker chosen by the "MediaPickerType" extra and imports what
@@ -676,7 +676,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setBackgroundColor(h_2.d(getResources(), R.color.theme_color, getTheme()));
+        linearLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.theme_color, getTheme()));
         setContentView(linearLayout);
         // The context must be set before handleLaunchIntent, because the result handlers and tasks
         // use it.

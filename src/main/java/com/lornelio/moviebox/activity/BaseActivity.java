@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -528,7 +529,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                 if (actionView == null)
                     return;
 
-                Drawable icon = h.a_2.b(context, R.drawable.ic_play_playing);
+                Drawable icon = AppCompatResources.getDrawable(context, R.drawable.ic_play_playing);
                 if (icon != null)
                     icon.setTint(ContextCompat.getColor(context, ThemeColors.getAccentColorRes()));
                 ProgressBar progressBar = (ProgressBar) actionView.getChildAt(0);

@@ -9,12 +9,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.c_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 /**
  * Reports ACTION_UP taps on the left and right compound drawables to a DrawableClickListener.
  */
-public class SearchTextView extends c_2 {
+public class SearchTextView extends AppCompatAutoCompleteTextView {
 
   private Drawable rightDrawable;
   private Drawable leftDrawable;

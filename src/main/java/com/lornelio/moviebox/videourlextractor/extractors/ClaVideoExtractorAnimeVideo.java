@@ -140,7 +140,7 @@ public class ClaVideoExtractorAnimeVideo extends ClaVideoExtractor {
         }
 
         MovieBoxApplication app = MovieBoxApplication.getInstance();
-        ClaSitePatternData patternData = app.findPatternValue("animevideojp.com");
+        String patternData = app.findPatternValue("animevideojp.com");
         updatePatternInfo(patternData);
     }
 

@@ -138,7 +138,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor {
         }
 
         MovieBoxApplication app = MovieBoxApplication.getInstance();
-        ClaSitePatternData patternData = app.findPatternValue("anitube.biz");
+        String patternData = app.findPatternValue("anitube.biz");
         updatePatternInfo(patternData);
     }
 

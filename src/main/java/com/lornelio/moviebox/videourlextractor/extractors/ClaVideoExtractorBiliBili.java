@@ -13,7 +13,7 @@ import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.videourlextractor.common.ClaVideoInfo;
 import com.lornelio.moviebox.videourlextractor.database.ClaSitePatternData;
 
-import cz.msebera.android.httpclient.message.b_2;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -161,7 +161,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                 api_cmd = String.format(api_cmd,entropy,sign);
             }
             //添加headers,已存在的不重复添加
-            b_2 refererHeader = new b_2("Referer",_url);
+            BasicHeader refererHeader = new BasicHeader("Referer",_url);
             boolean exists = false;
             for(Header header : headers){
                 if(header.toString().equals(refererHeader.toString())){
@@ -174,7 +174,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
             }
 
             String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36";
-            b_2 userAgentHeader = new b_2("User-Agent",userAgent);
+            BasicHeader userAgentHeader = new BasicHeader("User-Agent",userAgent);
             exists = false;
             for(Header header : headers){
                 if(header.toString().equals(userAgentHeader.toString())){
@@ -351,14 +351,14 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                 }
 
                 String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36";
-                headers.add(new b_2("User-Agent",userAgent));
+                headers.add(new BasicHeader("User-Agent",userAgent));
                 String accept = "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8";
-                headers.add(new b_2("Accept",accept));
+                headers.add(new BasicHeader("Accept",accept));
                 String acceptLanguage = "en-us,en;q=0.5";
-                headers.add(new b_2("Accept-Language",acceptLanguage));
+                headers.add(new BasicHeader("Accept-Language",acceptLanguage));
                 String secFetchMode = "navigate";
-                headers.add(new b_2("Sec-Fetch-Mode",secFetchMode));
-                headers.add(new b_2("Referer",_url));
+                headers.add(new BasicHeader("Sec-Fetch-Mode",secFetchMode));
+                headers.add(new BasicHeader("Referer",_url));
 
                 if(videoSelected.has("size")){
                     videoSize = videoSelected.getLong("size");

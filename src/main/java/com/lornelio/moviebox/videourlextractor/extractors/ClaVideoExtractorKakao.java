@@ -13,7 +13,7 @@ import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.videourlextractor.common.ClaVideoInfo;
 import com.lornelio.moviebox.videourlextractor.database.ClaSitePatternData;
 
-import cz.msebera.android.httpclient.message.b_2;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +113,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
         private Header[] getRefererHeader() {
             String referer = Uri.parse(String.format("http://tv.kakao.com/embed/player/cliplink/%s", new Object[]{this.vid})).buildUpon().appendQueryParameter("service", "kakao_tv").appendQueryParameter("autoplay", "1").appendQueryParameter("profile", "HIGH").appendQueryParameter("wmode", "transparent").build().toString();
             ArrayList<Header> arrayList = new ArrayList();
-            arrayList.add(new b_2("Referer", referer));
+            arrayList.add(new BasicHeader("Referer", referer));
             return arrayList.toArray(new Header[0]);
         }
 

@@ -14,7 +14,7 @@ import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.videourlextractor.common.ClaVideoInfo;
 import com.lornelio.moviebox.videourlextractor.database.ClaSitePatternData;
 
-import cz.msebera.android.httpclient.message.b_2;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.math.BigInteger;
 import java.net.HttpCookie;
@@ -180,7 +180,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
                     URI uri = new URI(video_url);
                     // The Host header goes into the shared _headers list, so it is sent with every
                     // returned video, not only this format.
-                    _headers.add(new b_2("Host", uri.getHost()));
+                    _headers.add(new BasicHeader("Host", uri.getHost()));
 
                     formats.put(format);
                 }
@@ -357,8 +357,8 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
             cookieManager.setCookie(_API_HOSTNAME, cookies);
             String api_url = String.format("https://%s/aweme/v1/%s/", _API_HOSTNAME, ep);
             ArrayList<Header> headers = new ArrayList<>();
-            headers.add(new b_2("User-Agent", String.format("com.ss.android.ugc.%s/%s (Linux; U; Android 13; en_US; Pixel 7; Build/TD1A.220804.031; Cronet/58.0.2991.0)", _APP_NAME, MANIFEST_APP_VERSION)));
-            headers.add(new b_2("Accept", "application/json"));
+            headers.add(new BasicHeader("User-Agent", String.format("com.ss.android.ugc.%s/%s (Linux; U; Android 13; en_US; Pixel 7; Build/TD1A.220804.031; Cronet/58.0.2991.0)", _APP_NAME, MANIFEST_APP_VERSION)));
+            headers.add(new BasicHeader("Accept", "application/json"));
             return _download_json(update_url_query(api_url, query), headers.toArray(new Header[0]), null, "GET");
         }
 
@@ -463,12 +463,12 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
                 // The page is fetched with the standard headers. The _headers added next are for
                 // playback and are returned with the videos.
                 String html = getHtml(normalized_url, _std_headers, "GET", "", null, cookies);
-                _headers.add(new b_2("Accept-Encoding", "identity"));
-                _headers.add(new b_2("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36"));
-                _headers.add(new b_2("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8"));
-                _headers.add(new b_2("Accept-Language", "en-us,en;q=0.5"));
-                _headers.add(new b_2("Sec-Fetch-Mode", "navigate"));
-                _headers.add(new b_2("Referer", normalized_url));
+                _headers.add(new BasicHeader("Accept-Encoding", "identity"));
+                _headers.add(new BasicHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36"));
+                _headers.add(new BasicHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8"));
+                _headers.add(new BasicHeader("Accept-Language", "en-us,en;q=0.5"));
+                _headers.add(new BasicHeader("Sec-Fetch-Mode", "navigate"));
+                _headers.add(new BasicHeader("Referer", normalized_url));
                 StringBuilder cookies_value = new StringBuilder();
                 // Cookies set by the page response are flattened into one Cookie header, with each
                 // cookie followed by ";".
@@ -479,7 +479,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
                     }
                 }
 
-                _headers.add(new b_2("Cookie", cookies_value.toString()));
+                _headers.add(new BasicHeader("Cookie", cookies_value.toString()));
                 // The universal-data script is tried before the SIGI state script.
                 JSONObject video_data = _get_universal_data(html);
                 if (video_data == null)

@@ -80,7 +80,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
       pattern.setCookies(hash);
     }
 
-    ClaSitePatternData tmp =
+    String tmp =
         MovieBoxApplication.getInstance().findPatternValue("x.com");
 
     updatePatternInfo(tmp);
