@@ -16,7 +16,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.movie.encryption.RequestEncrypt;
 
-import app.api.ApiUrls;
 
 /**
  * Client for one API endpoint. Each call names its action in ACT and in the user agent header, and
