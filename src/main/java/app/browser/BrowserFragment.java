@@ -4,13 +4,13 @@ import app.ads.AdManager;
 import app.api.ServerApi;
 import app.binding.FragmentBrowserBinding;
 import app.browser2.WebTabPresenter;
-import app.callback.ActionMenuListener;
+import app.listener.ActionMenuListener;
 import app.callback.ApiCallback;
 import app.callback.ConfirmCallback;
 import app.database.PlaylistStore;
-import app.dialog.ChoiceDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ContentOptionsDialog;
-import app.http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import app.media.AppUtils;
 import app.media.BitmapHelper;
 import app.media.DownloadUtils;
@@ -55,6 +55,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -101,7 +102,7 @@ import org.json.JSONObject;
 
 public class BrowserFragment extends BaseFragment
         implements View.OnClickListener, ActionMenuListener,
-        ApiCallback, ChoiceDialog.ChoiceListener {
+        ApiCallback, MessageDialog.ChoiceListener {
 
     // Tab area
     private HorizontalScrollView tabScroller;
@@ -248,7 +249,7 @@ public class BrowserFragment extends BaseFragment
         }
         addPage(url);
 
-        MovieBoxApplication.getInstance().setRequestTag("");
+        MovieBoxApplication.getInstance().setPendingUrl("");
 
         binding.statusBackLayout.setOnClickListener(this);
         binding.statusForwardLayout.setOnClickListener(this);
@@ -584,7 +585,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onServerMessage(final String requestTag, final String responseMessage) {
+    public void onSuccess(final String requestTag, final String responseMessage) {
         final String[] params = responseMessage.split("\t\t\t");
         final JSONObject jsonConfig;
 
@@ -864,7 +865,7 @@ public class BrowserFragment extends BaseFragment
                 if (okToDownload) {
                     uiHandler.postDelayed(this::showDownloadConfirmDialog, 200);
                 } else {
-                    AppUtils.showToastMessage(context,
+                    AppUtils.showToast(context,
                             MovieBoxApplication.getInstance().getString(2131952177), Toast.LENGTH_SHORT);
                 }
             } catch (Exception e) {
@@ -891,7 +892,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onVideoSelected(final int position, final String fileName) {
+    public void onActionSelected(final int position, final String fileName) {
         activity.dismissProgressDialog();
 
         if (pendingDialogType == 11) {
@@ -919,9 +920,9 @@ public class BrowserFragment extends BaseFragment
                     MovieBoxApplication.getInstance().getString(2131952333),
                     MovieBoxApplication.getInstance().getString(2131952325),
                     MovieBoxApplication.getInstance().getString(2131951956),
-                    y.h_2.d(getResources(),
+                    ResourcesCompat.getColor(getResources(),
                             2131099900, MovieBoxApplication.getInstance().getTheme()),
-                    y.h_2.d(getResources(),
+                    ResourcesCompat.getColor(getResources(),
                             2131100558, MovieBoxApplication.getInstance().getTheme()),
                     true,
                     MovieBoxApplication.getInstance().updateManager != null
@@ -972,7 +973,7 @@ public class BrowserFragment extends BaseFragment
 
     private void startDownload(final int position) {
         String url;
-        final ArrayList<HttpHeader> requestHeaders;
+        final ArrayList<Header> requestHeaders;
 
         String title;
         final String fileName;
@@ -1243,7 +1244,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onSyncError(String requestTag, int errorCode) {
+    public void onError(String requestTag, int errorCode) {
         if (requestTag.equals("NEW_USER")) {
             uiHandler.sendEmptyMessageDelayed(4, 5000);
             return;
@@ -1443,7 +1444,7 @@ public class BrowserFragment extends BaseFragment
 
             new ServerApi(context, new ApiCallback() {
                 @Override
-                public void onServerMessage(String requestTag, String responseMessage) {
+                public void onSuccess(String requestTag, String responseMessage) {
                     final String[] params = responseMessage.split("\t\t\t");
                     if (params.length >= 3 && !TextUtils.isEmpty(params[2])) {
                         final String[] objectArray = params[2].split("\t\t", -1);
@@ -1481,7 +1482,7 @@ public class BrowserFragment extends BaseFragment
                 }
 
                 @Override
-                public void onSyncError(String requestTag, int errorCode) {
+                public void onError(String requestTag, int errorCode) {
 
                 }
             }).getGuideAppInfo();
@@ -1542,11 +1543,11 @@ public class BrowserFragment extends BaseFragment
         if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url)) {
             addPage(url);
 
-            MovieBoxApplication.getInstance().setRequestTag("");
+            MovieBoxApplication.getInstance().setPendingUrl("");
             return;
         }
 
-        MovieBoxApplication.getInstance().setRequestTag("");
+        MovieBoxApplication.getInstance().setPendingUrl("");
     }
 
     private boolean pageLoading = false;

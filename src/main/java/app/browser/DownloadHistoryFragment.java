@@ -5,7 +5,7 @@ import static com.lornelio.moviebox.activity.MainActivity.downloadService;
 import app.api.ServerApi;
 
 import app.callback.ApiCallback;
-import app.callback.ImageLoadListener;
+import app.listener.ImageLoadListener;
 
 import app.media.AppUtils;
 import app.media.DownloadUtils;
@@ -59,7 +59,7 @@ import com.lornelio.moviebox.activity.download.DownloadViaUrlActivity;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.customize.RecycleExceptionImageView;
 import com.lornelio.moviebox.customize.StackOverflowExceptionTextView;
-import com.lornelio.moviebox.customize.progressbar.SaundProgressBar;
+import android.widget.ProgressBar;
 import com.lornelio.moviebox.data.ContentItemData;
 import com.lornelio.moviebox.data.DownloadingGroupEntity;
 import com.lornelio.moviebox.data.HistoryEntity;
@@ -317,7 +317,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
             for (int i = 0; i < downloadService.getCount(); i++) {
                 DownloadingGroupEntity task = downloadService.getGroup(i);
                 if (task.getStatus() != 2) {
-                    AppUtils.showWarningToast(context, MovieBoxApplication.getInstance().getString(R.string.mobile_data_warning), 0);
+                    AppUtils.showToast(context, MovieBoxApplication.getInstance().getString(R.string.mobile_data_warning), 0);
                     break;
                 }
             }
@@ -704,7 +704,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
             }
 
             int status = task.getStatus();
-            holder.stateIcon.setColorFilter(ContextCompat.getColor(MovieBoxApplication.getInstance(), ThemeColors.getAccentColor()));
+            holder.stateIcon.setColorFilter(ContextCompat.getColor(MovieBoxApplication.getInstance(), ThemeColors.getAccentColorRes()));
             // Status 2 shows stateIcon and hides actionIcon; every other status does the reverse.
             if (status == 2) {
                 holder.actionIcon.setVisibility(View.INVISIBLE);
@@ -880,7 +880,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
         ImageView selectIcon;
         ImageView typeIcon;
         StackOverflowExceptionTextView nameText;
-        SaundProgressBar progressBar;
+        ProgressBar progressBar;
         StackOverflowExceptionTextView statusText;
         StackOverflowExceptionTextView percentText;
         RecycleExceptionImageView stateIcon;
@@ -1142,7 +1142,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
     @Override
     protected void onMrecAdLoaded() {
 
-        if (MovieBoxApplication.getInstance().isPremium())
+        if (MovieBoxApplication.getInstance().isAdOffPurchased())
             return;
 
         // Реклама

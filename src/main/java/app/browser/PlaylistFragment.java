@@ -288,7 +288,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
         if (playlistItems.isEmpty()) return;
         // The queue is handed over through the ContentSelection singleton, not the intent. PlayIdx
         // 0 starts at the first item.
-        ContentSelection.getInstance().setPlaylist(playlistItems);
+        ContentSelection.getInstance().setContents(playlistItems);
         Intent intent = new Intent(context, MediaPlayerActivity.class);
         intent.putExtra("PlayIdx", 0);
         intent.putExtra("PlayFrom", "FromPlayList####" +  selectedPlaylist.getTitle());
@@ -301,7 +301,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
      */
     private void loadPlaylists() {
         String filterQuery = searchInput.getText().toString();
-        AppUtils.runAsyncTask(new PlaylistLoaderTask(this), new String[]{filterQuery});
+        AppUtils.executeTask(new PlaylistLoaderTask(this), new String[]{filterQuery});
     }
 
     /**
@@ -381,7 +381,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
                 getBaseActivity().busyDialog.dismiss();
                 getBaseActivity().busyDialog = null;
             }
-            // Set before the sheet opens so that onMenuAction acts on this playlist.
+            // Set before the sheet opens so that onActionSelected acts on this playlist.
             selectedPlaylist = playlist;
             getBaseActivity().busyDialog = new ContentOptionsDialog(context, R.style.BottomSheetDialogStyle, 4, playlist.getCoverUrl(), this);
             getBaseActivity().busyDialog.show();
@@ -465,7 +465,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
      * cleared, for example by onCancel.
      */
     @Override
-    public void onMenuAction(int actionId, String extraData) {
+    public void onActionSelected(int actionId, String extraData) {
         this.getBaseActivity().dismissProgressDialog();
         if (selectedPlaylist != null) {
             if (actionId == 0) {
@@ -488,7 +488,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
     };
 
     @Override
-    public void onRenameConfirmed(String text) {
+    public void onRename(String text) {
         if (activeDialog != null) {
             activeDialog.dismiss();
             activeDialog = null;

@@ -2,7 +2,6 @@ package app.browser2;
 
 import app.media.DateFormatter;
 import app.media.DownloadUtils;
-import app.media.FileIntents;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,16 +20,16 @@ public class MediaUtils {
       if (context != null
          && !TextUtils.isEmpty(url)
          && !TextUtils.isEmpty("image/jpg")) {
-         // When no file name can be guessed, "unknown" plus DateFormatter.format(17) is used;
+         // When no file name can be guessed, "unknown" plus DateFormatter.getCurrentDate(17) is used;
          // otherwise known extensions are stripped.
          String fileName = URLUtil.guessFileName(url, "attachment", "image/jpg");
          if (TextUtils.isEmpty(fileName)) {
             StringBuilder builder = new StringBuilder();
             builder.append("unknown");
-            builder.append(DateFormatter.format(17));
+            builder.append(DateFormatter.getCurrentDate(17));
             fileName = builder.toString();
          } else {
-            fileName = FileIntents.stripKnownExtension(fileName);
+            fileName = DownloadUtils.fileNameWithoutExtension(fileName);
          }
 
          DownloadUtils.probeWebpageDownload(context, url, fileName, webpageIndex);
@@ -90,10 +89,10 @@ public class MediaUtils {
                if (TextUtils.isEmpty(title)) {
                   StringBuilder builder = new StringBuilder();
                   builder.append("unknown");
-                  builder.append(DateFormatter.format(17));
+                  builder.append(DateFormatter.getCurrentDate(17));
                   title = builder.toString();
                } else {
-                  title = FileIntents.stripKnownExtension(title);
+                  title = DownloadUtils.fileNameWithoutExtension(title);
                }
 
                if (isDownloadableMime(mimeType)) {

@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -265,7 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                 app.setConfigIntValue("review_bonus_on_off", 0);
                 // 86400 is the fallback when the config has no review_bonus_time.
                 message = String.format(MovieBoxApplication.getInstance().getString(R.string.review_bonus_time_add),
-                        AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigIntValue("review_bonus_time", 86400), false));
+                        AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigInt("review_bonus_time", 86400), false));
 
                 Intent intent = new Intent();
                 intent.setAction("com.lornelio.moviebox.extension.of.term.status");
@@ -275,7 +276,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
             }
 
             if(!TextUtils.isEmpty(message))
-                AppUtils.showMessageToast(MovieBoxApplication.getInstance(), message, Toast.LENGTH_SHORT);
+                AppUtils.showToast(MovieBoxApplication.getInstance(), message, Toast.LENGTH_SHORT);
         }
     }
 
@@ -308,7 +309,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                 case "com.lornelio.moviebox.select.content":
                     // Selecting content closes the player panel unless playback started from a
                     // playlist.
-                    if (!MovieBoxApplication.getInstance().getPlayFrom().contains("FromPlayList"))
+                    if (!MovieBoxApplication.getInstance().getPlaylistSource().contains("FromPlayList"))
                         dismissPlayerPanel();
                     break;
             }
@@ -320,7 +321,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
      * container.
      */
     private void updateBannerContainer() {
-        if(!MovieBoxApplication.getInstance().isAdFree()) {
+        if(!MovieBoxApplication.getInstance().isAdOffPurchased()) {
             if(app.getMainActivity() != null && MovieBoxApplication.getInstance().bannerAdManager != null &&
                     bannerContainer != null)
             {
@@ -401,7 +402,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
         if(!TextUtils.isEmpty(sku) &&
                 !TextUtils.isEmpty(receipt) &&
                 !TextUtils.isEmpty(signature)) {
-            if (TextUtils.isEmpty(MovieBoxApplication.getInstance().getUserId())) {
+            if (TextUtils.isEmpty(MovieBoxApplication.getInstance().getClientId())) {
                 handler.postDelayed(() -> retryValidation(sku, receipt, signature, restored), 1000 * 5);
             } else {
                 // firstLaunch stays true while the request is in flight. Every callback resets it
@@ -422,7 +423,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                     }
 
                     @Override
-                    public void onValidationSuccess(String command, String result) {
+                    public void onSuccess(String command, String result) {
 
                         String[] arr = result.split("\t\t\t");
 
@@ -465,7 +466,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                     }
 
                     @Override
-                    public void onValidationError(String cmd, int errCode){
+                    public void onError(String cmd, int errCode){
                         app.firstLaunch = false;
                     }
                 });
@@ -528,7 +529,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                 if (actionView == null)
                     return;
 
-                Drawable icon = h.a_2.b(context, R.drawable.ic_play_playing);
+                Drawable icon = AppCompatResources.getDrawable(context, R.drawable.ic_play_playing);
                 if (icon != null)
                     icon.setTint(ContextCompat.getColor(context, ThemeColors.getAccentColorRes()));
                 ProgressBar progressBar = (ProgressBar) actionView.getChildAt(0);
@@ -741,7 +742,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
      * own ApiCallback.
      */
     @Override
-    public void onValidationSuccess(String command, String result) {
+    public void onSuccess(String command, String result) {
         handleBonusResult(command, result);
     }
 
@@ -760,7 +761,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
     }
 
     @Override
-    public void onValidationError(String cmd, int errCode){
+    public void onError(String cmd, int errCode){
         showPurchaseResult(cmd, errCode);
     }
 

@@ -597,7 +597,7 @@ public class DownloadTask {
     }
 
     public void startDownload(boolean resume) {
-        String neededPermission = FileIntents.getMissingStoragePermissions(context);
+        ArrayList<String> neededPermission = FileIntents.getMissingStoragePermissions(context);
         // Without storage permission a broadcast asks for it, and the status is left unchanged.
         if (neededPermission != null) {
             context.sendBroadcast(new Intent("com.lornelio.moviebox.request.storage.permission").setPackage("com.lornelio.moviebox"));
@@ -754,10 +754,10 @@ public class DownloadTask {
             if (group.getItems().size() <= 1) {
                 // A merge also starts for an item that has not just finished, as long as every
                 // item already holds 2.
-                AppUtils.execute(new MergeTask(itemId), new Void[0]);
+                AppUtils.executeTask(new MergeTask(itemId), new Void[0]);
             } else {
                 for (DownloadingItemEntity item : group.getItems()) {
-                    AppUtils.execute(new MergeTask(item.getItemId()), new Void[0]);
+                    AppUtils.executeTask(new MergeTask(item.getItemId()), new Void[0]);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.activity.file;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.binding.SearchLayoutBinding;
 import app.database.PlaylistStore;
@@ -182,7 +182,7 @@ public class ContentToPlaylistActivity extends BaseActivity {
 			}
 
 			if (playlistData != null) {
-				AppUtils.executeAsync(new AddToPlaylistTask(this), new PlaylistData[]{playlistData});
+				AppUtils.executeTask(new AddToPlaylistTask(this), new PlaylistData[]{playlistData});
 			}
 		}
 

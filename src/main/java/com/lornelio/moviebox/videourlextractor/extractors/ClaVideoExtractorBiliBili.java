@@ -1,10 +1,10 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
-import keys.RequestKeys;
+import app.request.RequestKeys;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -13,7 +13,7 @@ import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.videourlextractor.common.ClaVideoInfo;
 import com.lornelio.moviebox.videourlextractor.database.ClaSitePatternData;
 
-import cz.msebera.android.httpclient.message.b_2;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -44,7 +44,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
         initPattern();
     }
 
-    public void finishWithMakeVideoInfo(String projectKey, JSONObject _streams,String title, ArrayList<HttpHeader> headers){
+    public void finishWithMakeVideoInfo(String projectKey, JSONObject _streams,String title, ArrayList<Header> headers){
         if(TextUtils.isEmpty(projectKey)) {
             finish();
             return;
@@ -89,7 +89,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
         if(pattern == null){
             pattern = new ClaSitePatternData("www.bilibili.com", null, 1);
             Map<String, String> options = new HashMap<>();
-            options.put(RequestKeys.OPTION_KEY, "NO");
+            options.put(RequestKeys.ENABLED_KEY, "NO");
             pattern.setOptions(options);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue("www.bilibili.com"));
@@ -110,7 +110,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                 }
                 inputUrl = String.format("http://www.bilibili.com/video/av%s/",aid);
             }
-            AppUtils.execute(new GetVideoExtractorTask(this), new String[]{inputUrl});
+            AppUtils.executeTask(new GetVideoExtractorTask(this), new String[]{inputUrl});
             return true;
         }
         return false;
@@ -118,7 +118,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
 
     private static class GetVideoExtractorTask extends BaseExtractorAsyncTask{
         private String _url ;
-        private final ArrayList<HttpHeader> headers;
+        private final ArrayList<Header> headers;
         private final JSONObject _streams;
         private String videoTitle;
         GetVideoExtractorTask(ClaVideoExtractorBiliBili videoExtractorBiLiBili) {
@@ -143,7 +143,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
 
                 String apiSecretKey = "YOUR_APP_SECRET";
                 String sign = entropy + apiSecretKey;
-                sign = AppUtils.digest(sign);
+                sign = AppUtils.md5(sign);
                 sign = sign.toLowerCase();
                 api_cmd = "http://interface.bilibili.com/v2/playurl?%s&sign=%s";
                 api_cmd = String.format(api_cmd,entropy,sign);
@@ -155,15 +155,15 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                 String apiSecretKey = "YOUR_BANGUMI_SECRET";
 
                 String sign = entropy+apiSecretKey;
-                sign = AppUtils.digest(sign);
+                sign = AppUtils.md5(sign);
                 sign = sign.toLowerCase();
                 api_cmd = "http://bangumi.bilibili.com/player/web_api/playurl?%s&sign=%s";
                 api_cmd = String.format(api_cmd,entropy,sign);
             }
             //添加headers,已存在的不重复添加
-            b_2 refererHeader = new b_2("Referer",_url);
+            BasicHeader refererHeader = new BasicHeader("Referer",_url);
             boolean exists = false;
-            for(HttpHeader header : headers){
+            for(Header header : headers){
                 if(header.toString().equals(refererHeader.toString())){
                     exists = true;
                     break;
@@ -174,9 +174,9 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
             }
 
             String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36";
-            b_2 userAgentHeader = new b_2("User-Agent",userAgent);
+            BasicHeader userAgentHeader = new BasicHeader("User-Agent",userAgent);
             exists = false;
-            for(HttpHeader header : headers){
+            for(Header header : headers){
                 if(header.toString().equals(userAgentHeader.toString())){
                     exists = true;
                     break;
@@ -186,7 +186,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                 headers.add(userAgentHeader);
             }
 
-            String result = getHtml(api_cmd,headers.toArray(new HttpHeader[0]),"GET","",null);
+            String result = getHtml(api_cmd,headers.toArray(new Header[0]),"GET","",null);
             return parse_bili_xml(result);
         }
 //检测下载类型
@@ -351,14 +351,14 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                 }
 
                 String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36";
-                headers.add(new b_2("User-Agent",userAgent));
+                headers.add(new BasicHeader("User-Agent",userAgent));
                 String accept = "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8";
-                headers.add(new b_2("Accept",accept));
+                headers.add(new BasicHeader("Accept",accept));
                 String acceptLanguage = "en-us,en;q=0.5";
-                headers.add(new b_2("Accept-Language",acceptLanguage));
+                headers.add(new BasicHeader("Accept-Language",acceptLanguage));
                 String secFetchMode = "navigate";
-                headers.add(new b_2("Sec-Fetch-Mode",secFetchMode));
-                headers.add(new b_2("Referer",_url));
+                headers.add(new BasicHeader("Sec-Fetch-Mode",secFetchMode));
+                headers.add(new BasicHeader("Referer",_url));
 
                 if(videoSelected.has("size")){
                     videoSize = videoSelected.getLong("size");
@@ -438,7 +438,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
         @Override
         protected String doInBackground(String[] params) {
             _url = params[0];
-            HttpHeader[] httpHeaders = getStandardHeaderList(true);
+            Header[] httpHeaders = getStandardHeaderList(true);
             try{
                 String locationResult = getLocation(_url,httpHeaders);
                 if(!TextUtils.isEmpty(locationResult)){

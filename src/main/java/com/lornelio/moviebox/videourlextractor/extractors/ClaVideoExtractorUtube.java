@@ -1,10 +1,10 @@
 package com.lornelio.moviebox.videourlextractor.extractors;
 
-import net.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.media.AppUtils;
 
-import constants.RequestKeys;
+import app.request.RequestKeys;
 
 import android.net.Uri;
 import android.os.Build;
@@ -178,7 +178,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
         protected String doInBackground(String[] params) {
             String juxstaposedVideoId = null;
             String webpage_url;
-            HttpHeader[] header_list;
+            Header[] header_list;
 
             try {
                 Uri uri = Uri.parse(params[0]);
@@ -1310,7 +1310,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
             String video_id = params[0];
             String webpage_url = "https://www.youtube.com/watch?v=" + video_id;
 
-            HttpHeader[] header_list = getStandardHeaderList(true);
+            Header[] header_list = getStandardHeaderList(true);
             String html_json = super.getHtml(webpage_url + "&bpctr=9999999999&has_verified=1", header_list, "GET", "", null);
             this.video_webpage = html_json;
 
@@ -1351,7 +1351,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
 
     private void retryRequestIE(String juxstaposedVideoId) {
         _url = juxstaposedVideoId;
-        AppUtils.execute(new IeExtractorTask(this), new String[]{juxstaposedVideoId});
+        AppUtils.executeTask(new IeExtractorTask(this), new String[]{juxstaposedVideoId});
     }
 
     private void finishWithMakeVideoInfo(boolean isParseSuccess, String title, JSONArray formats, String juxstaposedVideoId) {
@@ -1533,7 +1533,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
                     "\\bc\\s*&&\\s*[a-zA-Z0-9]+\\.set\\([^,]+\\s*,\\s*\\([^)]*\\)\\s*\\(\\s*([a-zA-Z0-9$]+)\\(\n" +
                     "\n" +
                     "\\bc\\s*&&\\s*[a-zA-Z0-9]+\\.set\\([^,]+\\s*,\\s*\\([^)]*\\)\\s*\\(\\s*([a-zA-Z0-9$]+)\\(");
-            cookies.put(RequestKeys.legacyFlag, "NO");
+            cookies.put(RequestKeys.ENABLED_KEY, "NO");
             cookies.put(RequestKeys.apiFirstEnabled, "YES");
             pattern.setCookies(cookies);
         }
@@ -1572,7 +1572,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
 
         juxstaposedVideoId = this.extract_id_ie(this._url);
         if (!TextUtils.isEmpty(juxstaposedVideoId)) {
-            AppUtils.execute(new IeExtractorTask(this), new String[]{juxstaposedVideoId});
+            AppUtils.executeTask(new IeExtractorTask(this), new String[]{juxstaposedVideoId});
         } else {
             String playlist_id = this.extract_playlist_id_ie(this._url);
             if (!TextUtils.isEmpty(playlist_id)) {
@@ -1590,7 +1590,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
 
         juxstaposedVideoId = this._match_id_tab_ie(this._url);
         if (!TextUtils.isEmpty(juxstaposedVideoId)) {
-            AppUtils.execute(new TabIeExtractorTask(this), new String[]{this._url, juxstaposedVideoId});
+            AppUtils.executeTask(new TabIeExtractorTask(this), new String[]{this._url, juxstaposedVideoId});
 
             return true;
         }
