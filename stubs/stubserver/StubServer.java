@@ -335,10 +335,23 @@ public class StubServer {
                 .put("twit_rcd_bonus_time", 86400)
                 .put("line_share_time", 259200)
                 .put("video_ad_play_bonus_time", 600)
-                .put("app_bonus_time", 864000);
+                .put("app_bonus_time", 864000)
+                .put("extract_sites", extractSites());
     }
 
-    /** Extractor pattern overrides per host; the app's built-in patterns stand as they are. */
+    /** The sites whose videos the app's own extractors read: host to site name. */
+    private static JSONObject extractSites() throws JSONException {
+        JSONObject sites = new JSONObject();
+        String[] hosts = {"youtube.com", "youtu.be", "dailymotion.com", "bilibili.com", "nicovideo.jp",
+                "x.com", "tv.kakao.com", "video.fc2.com", "anitube.biz", "tiktok.com", "tv.naver.com",
+                "plex.tv", "iqiyi.com"};
+        for (String host : hosts) {
+            sites.put(host, host.substring(0, host.lastIndexOf('.')));
+        }
+        return sites;
+    }
+
+    /** Extractor pattern overrides per host: none, the app's built-in patterns stand as they are. */
     private JSONObject patterns() {
         return new JSONObject();
     }

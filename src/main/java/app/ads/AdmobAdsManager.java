@@ -553,7 +553,7 @@ public class AdmobAdsManager {
             if (listener != null) {
                 listener.onAdFinished();
             }
-        } else if (MovieBoxApplication.getInstance().adGuard != null && MovieBoxApplication.getInstance().adGuard.isActive()) {
+        } else if (MovieBoxApplication.getInstance().adGuard != null && MovieBoxApplication.getInstance().adGuard.isShowing()) {
             if (listener != null) {
                 listener.onAdFinished();
             }
