@@ -24,7 +24,7 @@ import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.google.android.exoplayer2.Player;
 
-import player.PlayerProvider;
+import app.player.PlayerProvider;
 
 /**
  * Keeps one interstitial and one rewarded ad, reloads them with growing delays, and pauses or
