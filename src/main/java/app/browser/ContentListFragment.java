@@ -181,7 +181,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     {
         super.onDestroy();
         
-        imageLoader.release();
+        imageLoader.stopLoading();
         
         try
         {
@@ -3395,11 +3395,11 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                         // picks an icon, and an existing file is shown as the thumbnail itself.
                         if(TextUtils.isEmpty(partPath) && !isM3u8)
                         {
-                            imageLoader.displayImage(partPath, vh.thumbView, isNew);
+                            imageLoader.display(partPath, vh.thumbView, isNew);
                         }
                         else if(TextUtils.isEmpty(partPath) && isM3u8)
                         {
-                            imageLoader.displayImage("drawable://" + R.drawable.video_play_icon, vh.thumbView, isNew);
+                            imageLoader.display("drawable://" + R.drawable.video_play_icon, vh.thumbView, isNew);
                             vh.sizeBackground.setVisibility(View.VISIBLE);
                             vh.sizeText.setVisibility(View.VISIBLE);
                             vh.sizeText.setText(AppUtils.formatDuration(context, (long) data.getScore()));
@@ -3410,7 +3410,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                             {
                                 if (isM3u8 || partPath.contains("video"))
                                 {
-                                    imageLoader.displayImage("drawable://" + R.drawable.video_play_icon, vh.thumbView, isNew);
+                                    imageLoader.display("drawable://" + R.drawable.video_play_icon, vh.thumbView, isNew);
                                     vh.sizeBackground.setVisibility(View.VISIBLE);
                                     vh.sizeText.setVisibility(View.VISIBLE);
                                     vh.sizeText.setText(AppUtils.formatDuration(context, (long) data.getScore()));
@@ -3422,60 +3422,60 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                                     // when present, else from the file path.
                                     if (partPath.contains("pdf"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.pdf_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.pdf_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("audio"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.audio_thumbnail, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.audio_thumbnail, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("msword"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.word_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.word_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("wordprocessingml.document"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.word_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.word_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("application/rtf"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.word_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.word_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("excel"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.excel_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.excel_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("spreadsheetml.sheet"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.excel_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.excel_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("ms-powerpoint"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.powerpoint_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.powerpoint_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("presentationml.presentation"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.powerpoint_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.powerpoint_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("text"))
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.text_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.text_icon, vh.thumbView, isNew);
                                     }
                                     else if (partPath.contains("image"))
                                     {
                                         if(!TextUtils.isEmpty(data.getBackdropUrl()))
-                                            imageLoader.displayImage(data.getBackdropUrl(), vh.thumbView, isNew);
+                                            imageLoader.display(data.getBackdropUrl(), vh.thumbView, isNew);
                                         else
-                                            imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(data.getTags().get(0)), vh.thumbView, isNew);
+                                            imageLoader.display(ImageDownloader.Scheme.FILE.wrap(data.getTags().get(0)), vh.thumbView, isNew);
                                     }
                                     else
                                     {
-                                        imageLoader.displayImage("drawable://" + R.drawable.content_thumb_icon, vh.thumbView, isNew);
+                                        imageLoader.display("drawable://" + R.drawable.content_thumb_icon, vh.thumbView, isNew);
                                     }
                                 }
                             }
                             else
                             {
-                                imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(partPath), vh.thumbView, isNew);
+                                imageLoader.display(ImageDownloader.Scheme.FILE.wrap(partPath), vh.thumbView, isNew);
                                 // The duration overlay is shown for anything whose MIME type is
                                 // not an image.
                                 if(TextUtils.isEmpty(coverPath) || !coverPath.contains("image"))

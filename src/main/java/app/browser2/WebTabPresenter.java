@@ -1039,7 +1039,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
                 extractFailed = false;
                 // The disable_parser preference skips the YouTube-specific routing below.
                 if (!PrefsHelper.getBooleanPref(MovieBoxApplication.getInstance(), "MovieBox", "disable_parser", false)) {
-                    String host = MediaUtils.getHost(url);
+                    String host = MediaUtils.getHost2(url);
                     if (!TextUtils.isEmpty(host) && (host.contains("youtube.com") || host.contains("youtu.be"))) {
                         // YouTube goes either to the own extractor with a timeout, falling back to
                         // yt-dlp, or straight to yt-dlp.

@@ -1,7 +1,6 @@
 package app.media2;
 
 import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.message.BasicHeader;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +27,7 @@ public class UrlValidator {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private void performHeadRequest(String urlStr, ArrayList<BasicHeader> headers, String referer, ValidationCallback callback) {
+    private void performHeadRequest(String urlStr, ArrayList<Header> headers, String referer, ValidationCallback callback) {
         HttpURLConnection conn = null;
         boolean isValid = false;
         int code = -1;
@@ -75,7 +74,7 @@ public class UrlValidator {
     }
 
     /** 在后台发送 HEAD 请求校验 URL，返回 200 时视为可用 */
-    public void validateUrl(String url, ArrayList<BasicHeader> headers, String referer , ValidationCallback callback) {
+    public void validateUrl(String url, ArrayList<Header> headers, String referer , ValidationCallback callback) {
         executor.execute(() -> performHeadRequest(url, headers, referer, callback));
     }
 }

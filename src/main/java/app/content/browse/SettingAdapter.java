@@ -123,7 +123,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 // Turning mobile downloads off pauses every download, but only while the device is
                 // on a mobile network right now. On other networks the running downloads go on.
                 if (!isChecked) {
-                    if (DownloadUtils.isMobileNetwork(context))
+                    if (DownloadUtils.isOnlyMobileNetwork(context))
                         context.sendBroadcast(new Intent("com.lornelio.moviebox.downloadtask.all.pause").setPackage("com.lornelio.moviebox"));
                 }
                 break;

@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
         super.onCreate(savedInstanceState);
 
         binding = MainActivityBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         initialize();
     }

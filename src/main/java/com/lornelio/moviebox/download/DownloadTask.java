@@ -8,10 +8,10 @@ import D4.s_2;
 import D4.y_2;
 
 import app.media.AppUtils;
-import app.media.DownloadStorage;
+import app.media.StorageHelper;
 import app.media.FileIntents;
 import app.media.PrefsHelper;
-import app.media.UserAgentProvider;
+import app.media.DownloadUtils;
 
 import app.media2.VideoExtractorRegistry;
 import app.media2.YoutubeDlFetcher;
@@ -116,7 +116,7 @@ public class DownloadTask {
         // The probe built by startItem has end -1, so it goes out without a Range header.
         if (start >= 0 && end != -1)
             myHeaders.add(new BasicHeader("Range", "bytes=" + start + "-" + end));
-        String userAgent = UserAgentProvider.userAgentFor(url);
+        String userAgent = DownloadUtils.userAgentFor(url);
         if (!TextUtils.isEmpty(userAgent))
             mHttpClient.setUserAgent(userAgent);
         String cookie = "";
@@ -317,7 +317,7 @@ public class DownloadTask {
         final boolean allowedDown3g = PrefsHelper.getBooleanPref(context, "MovieBox", "3GDownload", true);
         // While the network is unvalidated, or only mobile data is available and the 3G preference
         // is off, the start is retried every 5 seconds with no upper limit.
-        if (UserAgentProvider.isNetworkUnvalidated(context) || (!allowedDown3g && UserAgentProvider.isOnlyMobileNetwork(context))) {
+        if (DownloadUtils.isNetworkUnvalidated(context) || (!allowedDown3g && DownloadUtils.isOnlyMobileNetwork(context))) {
             mainHandler.postDelayed(()->startItemLater(index), 5000);
             return;
         }
@@ -416,7 +416,7 @@ public class DownloadTask {
             // Temp chunk names are group id, item id and a three-digit chunk index, so "g1", "a",
             // 7 gives "g1.a.007". MergeTask finds the chunks through this same name.
             threadItem.setAuthorAvatar(String.format(Locale.US, "%s.%s.%03d", group.getGroupId(), itemId, threadItem.getReplyCount()));
-            File file = new File(DownloadStorage.getInstance(context).getTempFilePath(group.getGroupId(), threadItem.getAuthorAvatar()));
+            File file = new File(StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), threadItem.getAuthorAvatar()));
             // A leftover chunk file from an earlier run is kept and counted as progress unless it
             // is longer than its range, in which case it is deleted.
             if (file.isFile() && file.exists()) {
@@ -537,7 +537,7 @@ public class DownloadTask {
                     if (list == null || list.isEmpty()) return;
                     // Old chunk files are removed first, because the new URLs may give different
                     // content and chunk files are otherwise reused by name.
-                    DownloadStorage.getInstance(context).deleteFolder(new File(DownloadStorage.getInstance(context).getTempPath(group.getGroupId())));
+                    StorageHelper.getInstance(context).deleteFolder(new File(StorageHelper.getInstance(context).getTempPath(group.getGroupId())));
                     Log.d("youtubedl", "success fetching video info!");
                     if (group.getItems().size() == 1) {
                         ClaVideoInfo info = list.get(0);
@@ -667,7 +667,7 @@ public class DownloadTask {
                 if (nextDownload == null) {
                     for (FileDownloader download : threads) {
                         if (download.getThreadItem().getViewCount() == 2) {
-                            File file = new File(DownloadStorage.getInstance(context).getTempFilePath(group.getGroupId(), download.getThreadItem().getAuthorAvatar()));
+                            File file = new File(StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), download.getThreadItem().getAuthorAvatar()));
                             if (file.isFile() && file.exists()) {
                                 long localSize = file.length();
                                 long startByte = download.getThreadItem().getUpdateTime() - download.getThreadItem().getCreateTime() + 1;
@@ -867,13 +867,13 @@ public class DownloadTask {
             // without deleting anything.
             for (int i = 0; i < threads.size(); i++) {
                 FileDownloader download = threads.get(i);
-                File file = new File(DownloadStorage.getInstance(context).getTempFilePath(group.getGroupId(), download.getThreadItem().getAuthorAvatar()));
+                File file = new File(StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), download.getThreadItem().getAuthorAvatar()));
                 if (!file.isFile() || !file.exists()) return false;
                 long localSize = file.length();
                 long startByte = download.getThreadItem().getUpdateTime() - download.getThreadItem().getCreateTime() + 1;
                 if (startByte != 0 && localSize != startByte) return false;
             }
-            File outputFile = new File(DownloadStorage.getInstance(context).getTempFilePath(group.getGroupId(), fileNames.get(itemId)));
+            File outputFile = new File(StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), fileNames.get(itemId)));
             if (outputFile.isFile() && outputFile.exists() && outputFile.delete()) {
                 Log.d("File Delete", "Success delete file");
             }
@@ -885,7 +885,7 @@ public class DownloadTask {
                 // copied.
                 for (int i = 0; i < threads.size(); i++) {
                     FileDownloader download = threads.get(i);
-                    File file = new File(DownloadStorage.getInstance(context).getTempFilePath(group.getGroupId(), download.getThreadItem().getAuthorAvatar()));
+                    File file = new File(StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), download.getThreadItem().getAuthorAvatar()));
                     InputStream input = new FileInputStream(file);
                     byte[] buffer = new byte[4096];
                     int bytesRead;
@@ -947,7 +947,7 @@ public class DownloadTask {
                                     audioName = fileNames.get(item.getItemId());
                             }
                         }
-                        String dir = DownloadStorage.getInstance(context).getTempPath(group.getGroupId());
+                        String dir = StorageHelper.getInstance(context).getTempPath(group.getGroupId());
                         String videoPath = dir + "/" + videoName;
                         String audioPath = dir + "/" + audioName;
                         long timestamp = System.currentTimeMillis();

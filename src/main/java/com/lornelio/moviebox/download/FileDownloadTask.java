@@ -1,7 +1,7 @@
 package com.lornelio.moviebox.download;
 
-import app.media.DownloadStorage;
-import app.media.UserAgentProvider;
+import app.media.StorageHelper;
+import app.media.DownloadUtils;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -215,7 +215,7 @@ public class FileDownloadTask extends FileDownloader {
         }
 
         finished = false;
-        String tempPath = DownloadStorage.getInstance(context).getTempFilePath(threadItem.getThreadId(), threadItem.getAuthorAvatar());
+        String tempPath = StorageHelper.getInstance(context).getTempFilePath(threadItem.getThreadId(), threadItem.getAuthorAvatar());
         File file = new File(tempPath);
 
         // The file is already complete
@@ -413,7 +413,7 @@ public class FileDownloadTask extends FileDownloader {
 
         client.setResponseTimeout(MovieBoxApplication.getInstance().getConfigInt("time_out", 30000));
         client.setEnableRedirects(true);
-        String ua = UserAgentProvider.userAgentFor(threadItem.getAuthor());
+        String ua = DownloadUtils.userAgentFor(threadItem.getAuthor());
         if (!TextUtils.isEmpty(ua)) {
             client.setUserAgent(ua);
         }

@@ -11,7 +11,7 @@ import app.media.AppUtils;
 import app.media.FileIntents;
 import app.media.PlaylistFiles;
 import app.media.StorageHelper;
-import utils.UserAgentProvider;
+import app.media.DownloadUtils;
 import app.browser2.MediaUtils;
 
 import Z3.B_2;
@@ -446,7 +446,7 @@ public class M3u8DownloadTask extends DownloadTask {
             AsyncHttpClient httpClient = this.httpClient;
             // setUserAgent changes the shared client, so the agent stays for later requests on it.
             httpClient.setEnableRedirects(true);
-            String userAgent = UserAgentProvider.userAgentFor(group.getTagNames().get(index));
+            String userAgent = DownloadUtils.userAgentFor(group.getTagNames().get(index));
             if (!TextUtils.isEmpty(userAgent)) {
                 httpClient.setUserAgent(userAgent);
             }

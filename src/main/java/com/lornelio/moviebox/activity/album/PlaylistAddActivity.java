@@ -44,7 +44,7 @@ public class PlaylistAddActivity extends BaseActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(color));
 
         binding = SearchHeaderBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         init();
     }

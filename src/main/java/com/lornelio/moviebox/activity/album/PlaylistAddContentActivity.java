@@ -51,7 +51,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ItemClic
         getWindow().setBackgroundDrawable(new ColorDrawable(color));
 
         binding = ListFragmentBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         init();
     }

@@ -210,7 +210,7 @@ public class ContentToPlaylistActivity extends BaseActivity {
 		ColorDrawable background = new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes()));
 		this.getWindow().setBackgroundDrawable(background);
 		this.binding = SearchLayoutBinding.inflate(this.getLayoutInflater());
-		this.setContentView(this.binding.getRootView());
+		this.setContentView(this.binding.getRoot());
 		this.init();
 	}
 

@@ -424,7 +424,7 @@ public class SettingGestureActivity extends BaseActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
 
         binding = ListPageBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         init();
         // The receiver is registered after init, so the adapter already exists when the first
         // broadcast arrives.

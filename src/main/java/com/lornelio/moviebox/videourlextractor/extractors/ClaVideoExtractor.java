@@ -163,7 +163,7 @@ public class ClaVideoExtractor {
                 InputStream inputStream = response.getEntity().getContent();
                 BufferedReader reader = null;
 
-                BasicHeader contentType = response.getEntity().getContentType();
+                Header contentType = response.getEntity().getContentType();
                 // The charset comes from the Content-Type header and falls back to UTF-8 when the
                 // header is missing or has no charset.
                 String charset = null;
@@ -272,7 +272,7 @@ public class ClaVideoExtractor {
                 InputStream inputStream = response.getEntity().getContent();
                 BufferedReader reader = null;
 
-                BasicHeader contentType = response.getEntity().getContentType();
+                Header contentType = response.getEntity().getContentType();
                 String charset = null;
                 if (contentType != null) {
                     Matcher charsetMatcher = Pattern.compile("charset=([\\w-]+)").matcher(contentType.getValue());
@@ -367,7 +367,7 @@ public class ClaVideoExtractor {
                 InputStream inputStream = response.getEntity().getContent();
                 BufferedReader reader = null;
 
-                BasicHeader contentType = response.getEntity().getContentType();
+                Header contentType = response.getEntity().getContentType();
                 String charset = null;
                 if (contentType != null) {
                     Matcher charsetMatcher = Pattern.compile("charset=([\\w-]+)").matcher(contentType.getValue());
