@@ -38,8 +38,8 @@ import me.drakeet.support.toast.ToastCompat;
 public class AppUtils {
 
     /**
-     * Shared by every formatDuration(Context, long) call and cleared before each use. The formatter keeps the
-     * default locale read when the class was loaded.
+     * Shared by every formatDuration(Context, float) call and cleared before each use. The
+     * formatter keeps the default locale read when the class was loaded.
      */
     private static StringBuilder sFormatBuilder = new StringBuilder();
     private static Formatter sFormatter = new Formatter(sFormatBuilder, Locale.getDefault());
