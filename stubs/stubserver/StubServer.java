@@ -170,11 +170,13 @@ public class StubServer {
         return form;
     }
 
-    private static JSONObject decodeParam(String param) throws JSONException {
-        if (param == null || param.isEmpty()) {
+    /** The request fields; none when the param is missing or unreadable (a page request). */
+    private static JSONObject decodeParam(String param) {
+        try {
+            return new JSONObject(new String(Base64.getMimeDecoder().decode(param), StandardCharsets.UTF_8));
+        } catch (RuntimeException | JSONException e) {
             return new JSONObject();
         }
-        return new JSONObject(new String(Base64.getMimeDecoder().decode(param), StandardCharsets.UTF_8));
     }
 
     private static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {
