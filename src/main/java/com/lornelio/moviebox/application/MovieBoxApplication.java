@@ -101,6 +101,9 @@ public class MovieBoxApplication extends Application {
         }
         consentManager = new AdmobAdsManager(this);
         updateManager = new AdManager(this);
+        // The ad SDKs start with the app; SplashActivity's call to onStart then starts the first loads.
+        consentManager.initSdk();
+        updateManager.initialize2();
     }
 
     /**
