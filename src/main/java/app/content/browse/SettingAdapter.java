@@ -542,7 +542,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                             .setTextColor(ContextCompat.getColor(context, 2131099648));
                 }
 
-                if (info.getBadge() == 1)
+                if (info.getRowMode() == 1)
                     holder.badgeView.setVisibility(View.VISIBLE);
                 else
                     holder.badgeView.setVisibility(View.INVISIBLE);

@@ -152,7 +152,7 @@ public class SettingGestureActivity extends BaseActivity {
                 // Holders are recycled between header and item rows. Each branch must therefore
                 // set every property the other one changes: colours, padding, visibility, divider
                 // margins and listener.
-                if (setting.isEnabled() == 0) {
+                if (setting.getState() == 0) {
                     holder.titleView.setTextColor(ContextCompat.getColor(context, 2131099653));
                     holder.valueView.setTextColor(ContextCompat.getColor(context, 2131099653));
                     holder.toggle.setEnabled(false);
@@ -165,7 +165,7 @@ public class SettingGestureActivity extends BaseActivity {
                     }else{
                         holder.valueView.setTextColor(ContextCompat.getColor(context, 2131099648));
                     }
-                    if (setting.getChecked() == 1){
+                    if (setting.getSwitchState() == 1){
                         holder.checkMark.setVisibility(View.VISIBLE);
                     }else {
                         holder.checkMark.setVisibility(View.INVISIBLE);
@@ -234,7 +234,7 @@ public class SettingGestureActivity extends BaseActivity {
          * and 4 share one screen and are told apart by BetweenTimeType 0 or 1.
          */
         private void handleItemClick(SettingInfo setting) {
-            if (null == setting || setting.isEnabled() == 0 || setting.getType() < 0)
+            if (null == setting || setting.getState() == 0 || setting.getType() < 0)
                 return;
 
             int type = setting.getType();
