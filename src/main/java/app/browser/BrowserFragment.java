@@ -240,7 +240,7 @@ public class BrowserFragment extends BaseFragment
                     "https://www.google.com");
 
             final HistoryEntity historyEntity = PlaylistStore
-                    .getInstance(context).getLatestWatchedHistory();
+                    .getInstance(context).getWatchedRecentVisit();
             if (historyEntity != null
                     && !TextUtils.isEmpty(historyEntity.getUrl())) {
                 url = historyEntity.getUrl();
@@ -1014,14 +1014,14 @@ public class BrowserFragment extends BaseFragment
         } else {
             url = webPageInfo.getPresenter().getUrlText();
             title = webPageInfo.getPresenter().getDownloadInfo().getTitle();
-            final StreamInfo thumbnailStreamInfo = webPageInfo.getPresenter().getDownloadInfo().getStreams().get(position);
+            final StreamInfo thumbnailStreamInfo = webPageInfo.getPresenter().getDownloadInfo().getStreamInfos().get(position);
             requestHeaders = webPageInfo.getPresenter().getDownloadInfo().getHeaders();
-            streamInfos = new ArrayList<>(thumbnailStreamInfo.getTags());
-            fileName = thumbnailStreamInfo.getTags().get(0);
+            streamInfos = new ArrayList<>(thumbnailStreamInfo.getMirrorUrls());
+            fileName = thumbnailStreamInfo.getMirrorUrls().get(0);
             length = !TextUtils.isEmpty(thumbnailStreamInfo.getUrl())
                     ? Long.parseLong(thumbnailStreamInfo.getUrl()) : 0L;
-            thumbnail = webPageInfo.getPresenter().getDownloadInfo().getSubtitleUrl();
-            pageUrl = webPageInfo.getPresenter().getDownloadInfo().getPageUrl();
+            thumbnail = webPageInfo.getPresenter().getDownloadInfo().getDescription();
+            pageUrl = webPageInfo.getPresenter().getDownloadInfo().getUrl();
         }
 
         if (PlaylistStore.getInstance(context)
@@ -1081,7 +1081,7 @@ public class BrowserFragment extends BaseFragment
             // make unique title
             title = StorageHelper.getInstance(context).sanitizeFileName(title);
             title = PlaylistStore.
-                    getInstance(context).makeUniqueTitle(0, title);
+                    getInstance(context).getUniqueTitle(0, title);
             downloadingGroupEntity.setUrl(title);
 
             AppUtils.showToast(context,
@@ -1089,7 +1089,7 @@ public class BrowserFragment extends BaseFragment
                     Toast.LENGTH_SHORT);
             // Save info of downloading
             PlaylistStore.getInstance(context)
-                    .saveDownloadingGroup(downloadingGroupEntity);
+                    .addDownloadingGroup(downloadingGroupEntity);
 
             final ClaDownloadTaskManager downloadService = MainActivity.downloadService;
             if (downloadService != null) {
@@ -1226,7 +1226,7 @@ public class BrowserFragment extends BaseFragment
                     if (data == null) {
                         return;
                     }
-                    PlaylistStore.getInstance(nodeHost.context).recordHistoryVisit(
+                    PlaylistStore.getInstance(nodeHost.context).recordVisit(
                             data.getString("url"),
                             data.getString("title"));
                     break;
@@ -1234,7 +1234,7 @@ public class BrowserFragment extends BaseFragment
                     nodeHost.startDownload(msg.arg1);
                     break;
                 case 8:
-                    PlaylistStore.getInstance(MovieBoxApplication.getInstance()).trimWatchHistory();
+                    PlaylistStore.getInstance(MovieBoxApplication.getInstance()).trimVisitHistoryData();
                     break;
                 default:
                     break;
@@ -1508,14 +1508,14 @@ public class BrowserFragment extends BaseFragment
                     return;
                 }
                 final ArrayList<StreamInfo> streamInfos =
-                        webPageInfo.getPresenter().getDownloadInfo().getStreams();
+                        webPageInfo.getPresenter().getDownloadInfo().getStreamInfos();
                 if (streamInfos == null || streamInfos.isEmpty()) {
                     return;
                 }
 
                 if (streamIndex > 0 && streamIndex == streamInfos.size()) {
                     final StreamInfo streamInfo = streamInfos.get(streamIndex - 1);
-                    final String fileUrl = streamInfo.getTags().get(0);
+                    final String fileUrl = streamInfo.getMirrorUrls().get(0);
                     final ClipboardManager clipboardManager = (ClipboardManager)
                             activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null) {
@@ -2040,9 +2040,9 @@ public class BrowserFragment extends BaseFragment
                             new ContentOptionsDialog(dialogContext,
                                     2132017882,
                                     pendingDialogType,
-                                    TextUtils.isEmpty(downloadVideoCommonInfo.getPageUrl()),
+                                    TextUtils.isEmpty(downloadVideoCommonInfo.getUrl()),
                                     downloadVideoCommonInfo.getTitle(),
-                                    downloadVideoCommonInfo.getStreams(), this);
+                                    downloadVideoCommonInfo.getStreamInfos(), this);
                 }
             }
 

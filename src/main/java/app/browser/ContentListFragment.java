@@ -1824,7 +1824,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     {
         String sourcePath = selectedItem.getTags().get(0);
         String baseName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1, sourcePath.lastIndexOf("."));
-        String fileName = replaceOriginal ? baseName + ".mp3" : PlaylistStore.getInstance(context).makeUniqueTitle(0, baseName) + ".mp3";
+        String fileName = replaceOriginal ? baseName + ".mp3" : PlaylistStore.getInstance(context).getUniqueTitle(0, baseName) + ".mp3";
         String outputPath = sourcePath.substring(0, sourcePath.lastIndexOf("/") + 1) + fileName;
         if(new File(outputPath).exists())
             return;
@@ -2370,7 +2370,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
         
         String uniqueTitle;
         String sanitizedTitle = StorageHelper.getInstance(context).sanitizeFileName(newTitle);
-        uniqueTitle = PlaylistStore.getInstance(context).makeUniqueTitle(0, sanitizedTitle);
+        uniqueTitle = PlaylistStore.getInstance(context).getUniqueTitle(0, sanitizedTitle);
         boolean isM3u8 = MediaUtils.isM3u8Item(selectedItem);
         String fullPlayPath = selectedItem.getTags().get(0);
         String fullDestPath = "";
@@ -2431,9 +2431,9 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
             // The store keeps the playlist path for HLS items and the file path otherwise. The hid
             // stays the same; only the title stored under it changes.
             if(isM3u8)
-                PlaylistStore.getInstance(context).updateSubFilePaths(selectedItem.getTitle(), fullPartPath);
+                PlaylistStore.getInstance(context).updateSubtitleFiles(selectedItem.getTitle(), fullPartPath);
             else
-                PlaylistStore.getInstance(context).updateSubFilePaths(selectedItem.getTitle(), fullDestPath);
+                PlaylistStore.getInstance(context).updateSubtitleFiles(selectedItem.getTitle(), fullDestPath);
             PlaylistStore.getInstance(context).updateContentTitle(selectedItem.getTitle(), uniqueTitle);
             Intent intent = new Intent();
             intent.setAction("com.lornelio.moviebox.rename.content");
@@ -2824,7 +2824,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                 if (item.getRating() <= 0.0f && TextUtils.isEmpty(item.getBackdropUrl()))
                 {
                     fileSize = StorageHelper.getInstance(MovieBoxApplication.getInstance()).getFileSize(item.getTags().get(0));
-                    PlaylistStore.getInstance(MovieBoxApplication.getInstance()).updateContentFileSize(item.getTitle(), fileSize);
+                    PlaylistStore.getInstance(MovieBoxApplication.getInstance()).updateFileSize(item.getTitle(), fileSize);
                     item.setRating(fileSize);
                 }
             }
@@ -3043,7 +3043,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                     if(item.getRating() <= 0.0f)
                     {
                         fileSize = StorageHelper.getInstance(MovieBoxApplication.getInstance()).getFileSize(item.getTags().get(0));
-                        PlaylistStore.getInstance(MovieBoxApplication.getInstance()).updateContentFileSize(item.getTitle(), fileSize);
+                        PlaylistStore.getInstance(MovieBoxApplication.getInstance()).updateFileSize(item.getTitle(), fileSize);
                         item.setRating(fileSize);
                     }
                     
@@ -3126,7 +3126,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                 try
                 {
                     fragment.contents.get(position).setEpisodeCount(0);
-                    PlaylistStore.getInstance(MovieBoxApplication.getInstance()).markContentAsSeen(hid);
+                    PlaylistStore.getInstance(MovieBoxApplication.getInstance()).setIsNewOfContent(hid);
                 }
                 catch (Exception ex)
                 {
@@ -3145,7 +3145,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                     if(fragment.contents.get(i).getEpisodeCount() == 1)
                     {
                         fragment.contents.get(i).setEpisodeCount(0);
-                        PlaylistStore.getInstance(MovieBoxApplication.getInstance()).markContentAsSeen(hid);
+                        PlaylistStore.getInstance(MovieBoxApplication.getInstance()).setIsNewOfContent(hid);
                         return true;
                     }
                     else

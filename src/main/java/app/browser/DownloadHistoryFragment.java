@@ -661,7 +661,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
                 holder.selectIcon.setImageResource(R.drawable.ic_edit_check_off);
             }
 
-            holder.nameText.setText(task.getName());
+            holder.nameText.setText(task.getUrl());
 
             float totalSize = task.getTotalSize();
             if (MediaUtils.isHlsType(task.getSavePath())) {

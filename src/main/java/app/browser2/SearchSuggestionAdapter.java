@@ -375,7 +375,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
             }
 
             // Searched with the query's original case, not the lowercased form.
-            dbMatches = PlaylistStore.getInstance(context).searchWatchHistory(charSequence.toString());
+            dbMatches = PlaylistStore.getInstance(context).getSearchWatchHistory(charSequence.toString());
 
             if (!dbMatches.isEmpty()) {
                 merged.add(new HistoryEntity(String.valueOf(-2)));

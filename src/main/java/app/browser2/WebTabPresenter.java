@@ -389,30 +389,30 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
             downloadInfo = new DownloadVideoCommonInfo();
             downloadInfo.setTitle(pageTitle);
             // The mime type is stored through setSubtitleUrl, both here and in the branch below.
-            downloadInfo.setSubtitleUrl(mimeType);
-            downloadInfo.setSelectedIndex(1);
+            downloadInfo.setDescription(mimeType);
+            downloadInfo.setDataNo(1);
             streams = new ArrayList<>();
         } else {
             if (!TextUtils.isEmpty(pageTitle)) {
                 downloadInfo.setTitle(pageTitle);
             }
-            downloadInfo.setSubtitleUrl(mimeType);
-            streams = downloadInfo.getStreams();
-            int selectedIndex = downloadInfo.getSelectedIndex();
+            downloadInfo.setDescription(mimeType);
+            streams = downloadInfo.getStreamInfos();
+            int selectedIndex = downloadInfo.getDataNo();
             // Walks backwards so removing an entry doesn't shift entries not yet visited.
             // selectedIndex is lowered once per removal and then raised by one for the added
             // stream. For example, 3 with two removals gives 1, which is then stored as 2.
             for (int i = streams.size() - 1; i >= 0; i--) {
-                if (streams.get(i).getBitrate() == 0) {
+                if (streams.get(i).getDataNo() == 0) {
                     streams.remove(i);
                     selectedIndex--;
                 }
             }
-            downloadInfo.setSelectedIndex(selectedIndex + 1);
+            downloadInfo.setDataNo(selectedIndex + 1);
         }
         downloadInfo.setHeaders(headers);
         StreamInfo info = new StreamInfo();
-        info.setBitrate(0);
+        info.setDataNo(0);
         // The file size goes into the URL slot as text, for example 1048576 becomes "1048576". The
         // playable URLs are carried in the tags instead.
         info.setUrl(String.valueOf(fileSize));
@@ -427,9 +427,9 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
         } else {
             tags.add(videoUrl);
         }
-        info.setTags(tags);
+        info.setMirrorUrls(tags);
         streams.add(info);
-        downloadInfo.setStreams(streams);
+        downloadInfo.setStreamInfos(streams);
     }
 
     /**
@@ -758,7 +758,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     public boolean isYoutubeUrl() {
         // Requires videoInfos to be non-empty, because get(0) throws otherwise. Both callers check
         // this first.
-        String pageUrl = videoInfos.get(0).getPageUrl();
+        String pageUrl = videoInfos.get(0).getUserAgent();
         if (TextUtils.isEmpty(pageUrl)) {
             pageUrl = getUrlText();
         }

@@ -225,7 +225,7 @@ public class PlaylistStore {
             {
 
                 HistoryEntity url = new HistoryEntity();
-                url.setHid(c.getString(idCol));
+                url.setId(c.getString(idCol));
                 url.setUrl(c.getString(urlCol));
                 url.setTitle(c.getString(titleCol));
                 data.add(url);
@@ -310,7 +310,7 @@ public class PlaylistStore {
         if (c.moveToFirst())
         {
             urlVisit = new HistoryEntity();
-            urlVisit.setHid(c.getString(c.getColumnIndexOrThrow("hid")));
+            urlVisit.setId(c.getString(c.getColumnIndexOrThrow("hid")));
             urlVisit.setUrl(c.getString(c.getColumnIndexOrThrow("url")));
             urlVisit.setTitle(c.getString(c.getColumnIndexOrThrow("title")));
         }
@@ -354,30 +354,30 @@ public class PlaylistStore {
     {
         if(item == null) return;
         ContentValues c = new ContentValues();
-        final String hId = TextUtils.isEmpty(item.getHid()) ? generateHid() : item.getHid();
+        final String hId = TextUtils.isEmpty(item.getTitle()) ? generateHid() : item.getTitle();
         c.put("hid", hId);
-        c.put("duration", (float) item.getDuration());
-        c.put("filesize", (float) item.getFileSize());
-        final ArrayList<String> listSubtitle = item.getSubFilePaths();
+        c.put("duration", (float) item.getScore());
+        c.put("filesize", (float) item.getRating());
+        final ArrayList<String> listSubtitle = item.getTags();
         if(listSubtitle != null && !listSubtitle.isEmpty())
         {
             c.put("subfilepaths", listSubtitle.get(0));
             c.put("subcontentcount", listSubtitle.size());
         }
-        c.put("playbacktime", item.getPlaybackTime());
-        c.put("isnew", item.getIsNew());
-        c.put("thumbpath", item.getThumbPath());
-        c.put("title", item.getTitle());
-        final ArrayList<Integer> listResolution = item.getResolution();
+        c.put("playbacktime", item.getDuration());
+        c.put("isnew", item.getEpisodeCount());
+        c.put("thumbpath", item.getAuthor());
+        c.put("title", item.getSummary());
+        final ArrayList<Integer> listResolution = item.getGenreIds();
         if(listResolution != null && !listResolution.isEmpty())
         {
             c.put("videowidth", (int) listResolution.get(0));
             c.put("videoheight", (int) listResolution.get(1));
         }
-        c.put("weburl", item.getWebUrl());
+        c.put("weburl", item.getReleaseDate());
         final String createDate = TextUtils.isEmpty(regdate) ? DateFormatter.getCurrentDate(13) : regdate;
         c.put("createdate", createDate);
-        c.put("mediauri", item.getMediaUri());
+        c.put("mediauri", item.getBackdropUrl());
         db.insert("content", null, c);
     }
 
@@ -493,15 +493,15 @@ public class PlaylistStore {
     {
         if (entity.getItems() == null || entity.getItems().isEmpty()) return;
 
-        if (TextUtils.isEmpty(entity.getHid()))
-            entity.setHid(generateHid());
+        if (TextUtils.isEmpty(entity.getGroupId()))
+            entity.setGroupId(generateHid());
 
         for (DownloadingItemEntity item : entity.getItems())
         {
-            if (TextUtils.isEmpty(item.getHid()))
+            if (TextUtils.isEmpty(item.getItemId()))
             {
-                item.setHid(generateHid());
-                item.setGroupHid(entity.getHid());
+                item.setItemId(generateHid());
+                item.setHash(entity.getGroupId());
             }
         }
 
@@ -537,40 +537,40 @@ public class PlaylistStore {
         c.close();
 
         ContentValues values = new ContentValues();
-        values.put("hid", entity.getHid());
+        values.put("hid", entity.getGroupId());
         values.put("priority", priority);
-        values.put("webURL", entity.getWebUrl());
-        values.put("contentSize", entity.getContentSize());
-        values.put("contentType", entity.getContentType());
-        values.put("title", entity.getTitle());
+        values.put("webURL", entity.getLabel());
+        values.put("contentSize", entity.getTotalSize());
+        values.put("contentType", entity.getSavePath());
+        values.put("title", entity.getUrl());
         values.put("createDate", DateFormatter.getCurrentDate(13));
-        values.put("thumbnailPath", entity.getThumbnailPath());
-        values.put("downloadStatus", entity.getDownloadStatus());
-        values.put("downloadProgress", entity.getDownloadProgress());
-        values.put("headers", DownloadUtils.serializeHeaders(entity.getHeaders()));
-        values.put("contentURLs", join(entity.getContentUrls(), "####"));
+        values.put("thumbnailPath", entity.getFolder());
+        values.put("downloadStatus", entity.getStatus());
+        values.put("downloadProgress", entity.getProgress());
+        values.put("headers", DownloadUtils.serializeHeaders(entity.getExtras()));
+        values.put("contentURLs", join(entity.getTagNames(), "####"));
         db.insert("downloadinggroup", null, values);
     }
 
     private void insertDownloadingItem(final DownloadingItemEntity entity)
     {
         ContentValues values = new ContentValues();
-        values.put("hid", entity.getHid());
-        values.put("groupHid", entity.getGroupHid());
-        values.put("sequence", entity.getSequence());
-        values.put("status", entity.getStatus());
-        values.put("title", entity.getTitle());
-        values.put("extension", entity.getExtension());
-        values.put("fileURL", entity.getFileUrl());
-        values.put("thumbURL", entity.getThumbUrl());
-        values.put("destFilePath", entity.getDestFilePath());
-        values.put("destThumbPath", entity.getDestThumbPath());
-        values.put("tmpDownloadPath", entity.getTmpDownloadPath());
-        values.put("subSequentInfo", join(entity.getSubSequentInfo(), "####"));
-        values.put("downloadProgress", entity.getDownloadProgress());
-        values.put("contentSize", entity.getContentSize());
-        values.put("contentType", entity.getContentType());
-        values.put("duration", (float) entity.getDuration());
+        values.put("hid", entity.getItemId());
+        values.put("groupHid", entity.getHash());
+        values.put("sequence", entity.getIndex());
+        values.put("status", entity.getRetryCount());
+        values.put("title", entity.getName());
+        values.put("extension", entity.getRemark());
+        values.put("fileURL", entity.getSourceUrl());
+        values.put("thumbURL", entity.getThumbnailUrl());
+        values.put("destFilePath", entity.getItemPath());
+        values.put("destThumbPath", entity.getErrorMessage());
+        values.put("tmpDownloadPath", entity.getLocalPath());
+        values.put("subSequentInfo", join(entity.getLabels(), "####"));
+        values.put("downloadProgress", entity.getRatio());
+        values.put("contentSize", entity.getLength());
+        values.put("contentType", entity.getMimeType());
+        values.put("duration", (float) entity.getSpeed());
         db.insert("downloadingitem", null, values);
     }
 
@@ -597,12 +597,12 @@ public class PlaylistStore {
     private void updateDownloadingItem(final DownloadingItemEntity entity)
     {
         ContentValues values = new ContentValues();
-        values.put("fileURL", entity.getFileUrl());
-        values.put("contentSize", entity.getContentSize());
-        values.put("duration", (float) entity.getDuration());
+        values.put("fileURL", entity.getSourceUrl());
+        values.put("contentSize", entity.getLength());
+        values.put("duration", (float) entity.getSpeed());
         try
         {
-            db.update("downloadingitem", values, "hid = ?", new String[] { entity.getHid() });
+            db.update("downloadingitem", values, "hid = ?", new String[] { entity.getItemId() });
         }
         catch (Exception e)
         {
@@ -616,13 +616,13 @@ public class PlaylistStore {
     public void updateDownloadingGroupProgress(final DownloadingGroupEntity entity)
     {
         ContentValues values = new ContentValues();
-        values.put("contentSize", entity.getContentSize());
-        values.put("downloadProgress", entity.getDownloadProgress());
-        values.put("downloadStatus", entity.getDownloadStatus());
+        values.put("contentSize", entity.getTotalSize());
+        values.put("downloadProgress", entity.getProgress());
+        values.put("downloadStatus", entity.getStatus());
 
         try
         {
-            db.update("downloadinggroup", values, "hid = ?", new String[] { entity.getHid() });
+            db.update("downloadinggroup", values, "hid = ?", new String[] { entity.getGroupId() });
         }
         catch (Exception e)
         {
@@ -636,14 +636,14 @@ public class PlaylistStore {
      */
     public void updateDownloadingGroupStatus(DownloadingGroupEntity entity)
     {
-        if (TextUtils.isEmpty(entity.getHid())) return;
+        if (TextUtils.isEmpty(entity.getGroupId())) return;
 
         ContentValues values = new ContentValues();
-        values.put("downloadStatus", entity.getDownloadStatus());
-        values.put("downloadProgress", entity.getDownloadProgress());
-        values.put("priority", entity.getPriority());
+        values.put("downloadStatus", entity.getStatus());
+        values.put("downloadProgress", entity.getProgress());
+        values.put("priority", entity.getItemCount());
 
-        db.update("downloadinggroup", values, "hid = ?", new String[] { entity.getHid() });
+        db.update("downloadinggroup", values, "hid = ?", new String[] { entity.getGroupId() });
     }
 
     /**
@@ -711,18 +711,18 @@ public class PlaylistStore {
             do
             {
                 DownloadingGroupEntity item = new DownloadingGroupEntity();
-                item.setHid(c.getString(hIdCol));
-                item.setContentSize(c.getLong(sizeCol));
-                item.setContentType(c.getString(typeCol));
-                item.setCreateDate(c.getString(createCol));
-                item.setTitle(c.getString(titlroCol));
-                item.setContentUrls(split2(c.getString(urlsCol), "####"));
-                item.setDownloadStatus(c.getInt(statusCol));
-                item.setDownloadProgress(c.getFloat(progressCol));
-                item.setWebUrl(c.getString(webCol));
-                item.setPriority(c.getInt(priorityCol));
-                item.setItems(getDownloadingItemsByGroup(item.getHid()));
-                item.setHeaders(DownloadUtils.parseHeaders(c.getString(headersCol)));
+                item.setGroupId(c.getString(hIdCol));
+                item.setTotalSize(c.getLong(sizeCol));
+                item.setSavePath(c.getString(typeCol));
+                item.setGroupName(c.getString(createCol));
+                item.setUrl(c.getString(titlroCol));
+                item.setTagNames(split2(c.getString(urlsCol), "####"));
+                item.setStatus(c.getInt(statusCol));
+                item.setProgress(c.getFloat(progressCol));
+                item.setLabel(c.getString(webCol));
+                item.setItemCount(c.getInt(priorityCol));
+                item.setItems(getDownloadingItemsByGroup(item.getGroupId()));
+                item.setExtras(DownloadUtils.parseHeaders(c.getString(headersCol)));
                 data.add(item);
             } while (c.moveToNext());
         }
@@ -785,22 +785,22 @@ public class PlaylistStore {
             do
             {
                 DownloadingItemEntity item = new DownloadingItemEntity();
-                item.setHid(c.getString(hIdCol));
-                item.setGroupHid(c.getString(groupHidCol));
-                item.setContentSize(c.getLong(sizeCol));
-                item.setTitle(c.getString(titleCol));
-                item.setExtension(c.getString(extensionCol));
-                item.setFileUrl(c.getString(fileUrlCol));
-                item.setThumbUrl(c.getString(thumbUrlCol));
-                item.setDestFilePath(c.getString(destFilePathCol));
-                item.setDestThumbPath(c.getString(destThumbPathCol));
-                item.setTmpDownloadPath(c.getString(tmpDownloadPathCol));
-                item.setDuration(c.getInt(durationCol));
-                item.setDownloadProgress(c.getFloat(downloadProgressCol));
-                item.setSequence(c.getInt(sequenceCol));
-                item.setStatus(c.getInt(statusCol));
-                item.setContentType(c.getString(typeCol));
-                item.setSubSequentInfo(split2(c.getString(subSequentInfoCol), "####"));
+                item.setItemId(c.getString(hIdCol));
+                item.setHash(c.getString(groupHidCol));
+                item.setLength(c.getLong(sizeCol));
+                item.setName(c.getString(titleCol));
+                item.setRemark(c.getString(extensionCol));
+                item.setSourceUrl(c.getString(fileUrlCol));
+                item.setThumbnailUrl(c.getString(thumbUrlCol));
+                item.setItemPath(c.getString(destFilePathCol));
+                item.setErrorMessage(c.getString(destThumbPathCol));
+                item.setLocalPath(c.getString(tmpDownloadPathCol));
+                item.setSpeed(c.getInt(durationCol));
+                item.setRatio(c.getFloat(downloadProgressCol));
+                item.setIndex(c.getInt(sequenceCol));
+                item.setRetryCount(c.getInt(statusCol));
+                item.setMimeType(c.getString(typeCol));
+                item.setLabels(split2(c.getString(subSequentInfoCol), "####"));
 
                 data.add(item);
             } while (c.moveToNext());
@@ -890,19 +890,19 @@ public class PlaylistStore {
 
         PlaylistData playListData = new PlaylistData();
         try {
-            playListData.setHid(c.getString(c.getColumnIndexOrThrow("hid")));
-            playListData.setOrderNo(c.getInt(c.getColumnIndexOrThrow("orderno")));
-            playListData.setEditDisable(c.getInt(c.getColumnIndexOrThrow("editdisable")));
-            playListData.setName(c.getString(c.getColumnIndexOrThrow("name")));
-            playListData.setCreateDate(c.getString(c.getColumnIndexOrThrow("createdate")));
+            playListData.setTitle(c.getString(c.getColumnIndexOrThrow("hid")));
+            playListData.setPosition(c.getInt(c.getColumnIndexOrThrow("orderno")));
+            playListData.setTotalCount(c.getInt(c.getColumnIndexOrThrow("editdisable")));
+            playListData.setCoverUrl(c.getString(c.getColumnIndexOrThrow("name")));
+            playListData.setDescription(c.getString(c.getColumnIndexOrThrow("createdate")));
             final String contentHids = c.getString(c.getColumnIndexOrThrow("contenthids"));
             if (!TextUtils.isEmpty(contentHids))
             {
                 final ArrayList<String> strlist = split2(contentHids, "####");
-                playListData.setContentHids(strlist);
-                playListData.setContentCount(strlist.size());
+                playListData.setVideoIds(strlist);
+                playListData.setSortType(strlist.size());
             }
-            playListData.setContentNames(split2(c.getString(c.getColumnIndexOrThrow("contentnames")), "#/#/"));
+            playListData.setTagIds(split2(c.getString(c.getColumnIndexOrThrow("contentnames")), "#/#/"));
         } catch (IllegalArgumentException e) {
 
         }
@@ -943,19 +943,19 @@ public class PlaylistStore {
         do
         {
             PlaylistData playListData = new PlaylistData();
-            playListData.setHid(c.getString(c.getColumnIndexOrThrow("hid")));
-            playListData.setOrderNo(c.getInt(c.getColumnIndexOrThrow("orderno")));
-            playListData.setEditDisable(c.getInt(c.getColumnIndexOrThrow("editdisable")));
-            playListData.setName(c.getString(c.getColumnIndexOrThrow("name")));
-            playListData.setCreateDate(c.getString(c.getColumnIndexOrThrow("createdate")));
+            playListData.setTitle(c.getString(c.getColumnIndexOrThrow("hid")));
+            playListData.setPosition(c.getInt(c.getColumnIndexOrThrow("orderno")));
+            playListData.setTotalCount(c.getInt(c.getColumnIndexOrThrow("editdisable")));
+            playListData.setCoverUrl(c.getString(c.getColumnIndexOrThrow("name")));
+            playListData.setDescription(c.getString(c.getColumnIndexOrThrow("createdate")));
             final String contentHids = c.getString(c.getColumnIndexOrThrow("contenthids"));
             if (!TextUtils.isEmpty(contentHids))
             {
                 final ArrayList<String> strlist = split2(contentHids, "####");
-                playListData.setContentHids(strlist);
-                playListData.setContentCount(strlist.size());
+                playListData.setVideoIds(strlist);
+                playListData.setSortType(strlist.size());
             }
-            playListData.setContentNames(split2(c.getString(c.getColumnIndexOrThrow("contentnames")), "#/#/"));
+            playListData.setTagIds(split2(c.getString(c.getColumnIndexOrThrow("contentnames")), "#/#/"));
 
             data.add(playListData);
 
@@ -974,13 +974,13 @@ public class PlaylistStore {
     public void savePlaylist(PlaylistData data)
     {
         if(data == null) return;
-        if(TextUtils.isEmpty(data.getHid()))
-            data.setHid(generateHid());
+        if(TextUtils.isEmpty(data.getTitle()))
+            data.setTitle(generateHid());
         try
         {
             String sql = "SELECT DISTINCT id FROM playlist WHERE hid=?";
 
-            Cursor c = db.rawQuery(sql, new String[] { data.getHid() });
+            Cursor c = db.rawQuery(sql, new String[] { data.getTitle() });
             int exists = 0;
             if (c.getCount() > 0 && c.moveToFirst())
             {
@@ -999,17 +999,17 @@ public class PlaylistStore {
                 int orderNo = countPlaylists() - 1;
                 orderNo = orderNo < 0 ? 0 : orderNo;
 
-                final String hid = TextUtils.isEmpty(data.getHid()) ? generateHid() : data.getHid();
+                final String hid = TextUtils.isEmpty(data.getTitle()) ? generateHid() : data.getTitle();
 
                 ContentValues values = new ContentValues();
                 values.put("hid", hid);
                 values.put("orderno", orderNo);
-                values.put("editdisable", data.getEditDisable());
-                values.put("name", data.getName());
-                values.put("contentcount", data.getContentCount());
+                values.put("editdisable", data.getTotalCount());
+                values.put("name", data.getCoverUrl());
+                values.put("contentcount", data.getSortType());
                 values.put("createdate", DateFormatter.getCurrentDate(13));
-                values.put("contenthids", join(data.getContentHids(), "####"));
-                values.put("contentnames", join(data.getContentNames(), "#/#/"));
+                values.put("contenthids", join(data.getVideoIds(), "####"));
+                values.put("contentnames", join(data.getTagIds(), "#/#/"));
                 db.insert("playlist", null, values);
             }
             StorageHelper.getInstance(context).writeAlbumList();
@@ -1042,14 +1042,14 @@ public class PlaylistStore {
     private void updatePlaylist(PlaylistData data)
     {
         ContentValues values = new ContentValues();
-        values.put("hid", data.getHid());
-        values.put("orderno", data.getOrderNo());
-        values.put("editdisable", data.getEditDisable());
-        values.put("name", data.getName());
-        values.put("contentcount", data.getContentCount());
-        values.put("contenthids", join(data.getContentHids(), "####"));
-        values.put("contentnames", join(data.getContentNames(), "#/#/"));
-        db.update("playlist", values, "hid = ?", new String[] { data.getHid() } );
+        values.put("hid", data.getTitle());
+        values.put("orderno", data.getPosition());
+        values.put("editdisable", data.getTotalCount());
+        values.put("name", data.getCoverUrl());
+        values.put("contentcount", data.getSortType());
+        values.put("contenthids", join(data.getVideoIds(), "####"));
+        values.put("contentnames", join(data.getTagIds(), "#/#/"));
+        db.update("playlist", values, "hid = ?", new String[] { data.getTitle() } );
 
         StorageHelper.getInstance(context).writeAlbumList();
     }
@@ -1069,19 +1069,19 @@ public class PlaylistStore {
         for (int i = 0; i < items.size(); i++)
         {
             ContentItemData item = items.get(i);
-            contentHids.add(item.getHid());
-            contentNames.add(item.getTitle());
+            contentHids.add(item.getTitle());
+            contentNames.add(item.getSummary());
         }
 
         ContentValues values = new ContentValues();
         values.put("contenthids", join(contentHids, "####"));
         values.put("contentnames", join(contentNames, "#/#/"));
         values.put("contentcount", contentHids.size());
-        db.update("playlist", values, "hid = ?", new String[] { data.getHid() });
+        db.update("playlist", values, "hid = ?", new String[] { data.getTitle() });
 
-        data.setContentCount(contentHids.size());
-        data.setContentHids(contentHids);
-        data.setContentNames(contentNames);
+        data.setSortType(contentHids.size());
+        data.setVideoIds(contentHids);
+        data.setTagIds(contentNames);
 
         StorageHelper.getInstance(context).writeAlbumList();
 
@@ -1098,7 +1098,7 @@ public class PlaylistStore {
             return;
 
         String sql = "SELECT contentnames FROM playlist WHERE hid=?";
-        Cursor c = db.rawQuery(sql, new String[] { String.valueOf(item.getHid()) });
+        Cursor c = db.rawQuery(sql, new String[] { String.valueOf(item.getTitle()) });
         String contentNames = "";
         if (c.getCount() > 0 && c.moveToFirst())
         {
@@ -1112,9 +1112,9 @@ public class PlaylistStore {
 
         ContentValues values = new ContentValues();
         values.put("contentnames", join(names, "#/#/"));
-        db.update("playlist", values, "hid = ?", new String[] { item.getHid() } );
+        db.update("playlist", values, "hid = ?", new String[] { item.getTitle() } );
 
-        item.setContentNames(names);
+        item.setTagIds(names);
     }
 
     public void updatePlaylistContentNames(String playlistId, ArrayList<String> contentNames)
@@ -1137,7 +1137,7 @@ public class PlaylistStore {
             return;
 
         String sql = "SELECT contenthids , contentnames FROM playlist WHERE hid=?";
-        Cursor c = db.rawQuery(sql, new String[] { String.valueOf(item.getHid()) });
+        Cursor c = db.rawQuery(sql, new String[] { String.valueOf(item.getTitle()) });
         String contentHids = "";
         String contentNames = "";
         if (c.getCount() > 0 && c.moveToFirst())
@@ -1173,11 +1173,11 @@ public class PlaylistStore {
         values.put("contenthids", join(hids, "####"));
         values.put("contentnames", join(names, "#/#/"));
         values.put("contentcount", hids.size());
-        db.update("playlist", values, "hid = ?", new String[] { item.getHid() } );
+        db.update("playlist", values, "hid = ?", new String[] { item.getTitle() } );
 
-        item.setContentCount(hids.size());
-        item.setContentHids(hids);
-        item.setContentNames(names);
+        item.setSortType(hids.size());
+        item.setVideoIds(hids);
+        item.setTagIds(names);
 
         StorageHelper.getInstance(context).writeAlbumList();
     }
@@ -1191,7 +1191,7 @@ public class PlaylistStore {
     {
         if(item == null || contentItems == null || contentItems.isEmpty()) return;
         String sql = "SELECT contenthids , contentnames FROM playlist WHERE hid=?";
-        Cursor c = db.rawQuery(sql, new String[] { String.valueOf(item.getHid()) });
+        Cursor c = db.rawQuery(sql, new String[] { String.valueOf(item.getTitle()) });
         String contentHids = "";
         String contentNames = "";
         if (c.getCount() > 0 && c.moveToFirst())
@@ -1207,18 +1207,18 @@ public class PlaylistStore {
         for (int i = 0; i < contentItems.size(); i++)
         {
             ContentItemData data = contentItems.get(i);
-            if (data.getSelected() == 0) continue;
-            if (data.getHid() == null) continue;
+            if (data.getViewCount() == 0) continue;
+            if (data.getTitle() == null) continue;
 
-            hids.add(data.getHid());
-            names.add(data.getTitle() != null ? data.getTitle() : "");
+            hids.add(data.getTitle());
+            names.add(data.getSummary() != null ? data.getSummary() : "");
         }
 
         ContentValues values = new ContentValues();
         values.put("contentcount", hids.size());
         values.put("contenthids", join(hids, "####"));
         values.put("contentnames", join(names, "#/#/"));
-        db.update("playlist", values, "hid = ?", new String[] { item.getHid() });
+        db.update("playlist", values, "hid = ?", new String[] { item.getTitle() });
         StorageHelper.getInstance(context).writeAlbumList();
     }
 
@@ -1367,8 +1367,8 @@ public class PlaylistStore {
 
             String playlistTitle = playlistData[0];
             PlaylistData newPlaylistData = new PlaylistData();
-            newPlaylistData.setHid("");
-            newPlaylistData.setName(playlistTitle);
+            newPlaylistData.setTitle("");
+            newPlaylistData.setCoverUrl(playlistTitle);
             // The playlist is saved before its contents are added. savePlaylist assigns the hid on
             // this object, and addContentsToPlaylist only updates an existing row with that hid.
             savePlaylist(newPlaylistData);
@@ -1381,12 +1381,12 @@ public class PlaylistStore {
             {
                 for(ContentItemData data : allContentData)
                 {
-                    if(data.getTitle().equals(contentTitle))
+                    if(data.getSummary().equals(contentTitle))
                     {
                         // addContentsToPlaylist skips items whose selected flag is 0, so the flag
                         // is set here. The shared objects keep the flag for later playlists in the
                         // same import.
-                        data.setSelected(1);
+                        data.setViewCount(1);
                         listContentData.add(data);
                     }
                 }
@@ -1411,14 +1411,14 @@ public class PlaylistStore {
 
         for(PlaylistData playlist : listPlaylistData)
         {
-            final String playlistTitle = playlist.getName();
+            final String playlistTitle = playlist.getCoverUrl();
             if(TextUtils.isEmpty(playlistTitle)) continue;
             allPlaylistData.append(playlistTitle).append("###///");
 
-            ArrayList<ContentItemData> listPlaylistItem = getPlaylistContentItems(playlist.getHid(), "");
+            ArrayList<ContentItemData> listPlaylistItem = getPlaylistContentItems(playlist.getTitle(), "");
             for(ContentItemData itemData : listPlaylistItem)
             {
-                final String title = itemData.getTitle();
+                final String title = itemData.getSummary();
                 if(TextUtils.isEmpty(title)) continue;
                 allPlaylistData.append(title).append("##//");
             }
@@ -1552,7 +1552,7 @@ public class PlaylistStore {
                 do
                 {
                     HistoryEntity url = new HistoryEntity();
-                    url.setHid(c.getString(idCol));
+                    url.setId(c.getString(idCol));
                     url.setUrl(c.getString(urlCol));
                     url.setTitle(c.getString(titleCol));
                     data.add(url);
@@ -1627,7 +1627,7 @@ public class PlaylistStore {
             do
             {
                 HistoryEntity url = new HistoryEntity();
-                url.setHid(c.getString(idCol));
+                url.setId(c.getString(idCol));
                 url.setUrl(c.getString(urlCol));
                 url.setTitle(c.getString(titleCol));
                 data.add(url);
@@ -1650,7 +1650,7 @@ public class PlaylistStore {
             for(int i = 0; i < deletingData.size(); i++)
             {
                 HistoryEntity data = deletingData.get(i);
-                strHids[i] = data.getHid();
+                strHids[i] = data.getId();
             }
 
             String placeholders = String.format("hid in (%s)", TextUtils.join(",", Collections.nCopies(deletingData.size(), "?")));
@@ -1700,24 +1700,24 @@ public class PlaylistStore {
                 if(temp.moveToFirst())
                 {
                     ContentItemData itemData = new ContentItemData();
-                    itemData.setHid(itemHid);
-                    itemData.setItemUid(generateHid());
-                    itemData.setFileSize(temp.getInt(temp.getColumnIndexOrThrow("filesize")));
-                    itemData.setDuration(temp.getInt(temp.getColumnIndexOrThrow("duration")));
-                    itemData.setTitle(temp.getString(temp.getColumnIndexOrThrow("title")));
+                    itemData.setTitle(itemHid);
+                    itemData.setSubtitle(generateHid());
+                    itemData.setRating(temp.getInt(temp.getColumnIndexOrThrow("filesize")));
+                    itemData.setScore(temp.getInt(temp.getColumnIndexOrThrow("duration")));
+                    itemData.setSummary(temp.getString(temp.getColumnIndexOrThrow("title")));
                     ArrayList<Integer> listResolution = new ArrayList<>();
                     listResolution.add(temp.getInt(temp.getColumnIndexOrThrow("videowidth")));
                     listResolution.add(temp.getInt(temp.getColumnIndexOrThrow("videoheight")));
-                    itemData.setResolution(listResolution);
+                    itemData.setGenreIds(listResolution);
                     final String subfilepaths = temp.getString(temp.getColumnIndexOrThrow("subfilepaths"));
                     if(!TextUtils.isEmpty(subfilepaths))
-                        itemData.setSubFilePaths(split2(subfilepaths, "####"));
-                    itemData.setCreateDate(temp.getString(temp.getColumnIndexOrThrow("createdate")));
-                    itemData.setThumbPath(temp.getString(temp.getColumnIndexOrThrow("thumbpath")));
-                    itemData.setPlaybackTime(temp.getFloat(temp.getColumnIndexOrThrow("playbacktime")));
-                    itemData.setIsNew(temp.getInt(temp.getColumnIndexOrThrow("isnew")));
-                    itemData.setWebUrl(temp.getString(temp.getColumnIndexOrThrow("weburl")));
-                    itemData.setMediaUri(temp.getString(temp.getColumnIndexOrThrow("mediauri")));
+                        itemData.setTags(split2(subfilepaths, "####"));
+                    itemData.setPosterUrl(temp.getString(temp.getColumnIndexOrThrow("createdate")));
+                    itemData.setAuthor(temp.getString(temp.getColumnIndexOrThrow("thumbpath")));
+                    itemData.setDuration(temp.getFloat(temp.getColumnIndexOrThrow("playbacktime")));
+                    itemData.setEpisodeCount(temp.getInt(temp.getColumnIndexOrThrow("isnew")));
+                    itemData.setReleaseDate(temp.getString(temp.getColumnIndexOrThrow("weburl")));
+                    itemData.setBackdropUrl(temp.getString(temp.getColumnIndexOrThrow("mediauri")));
                     data.add(itemData);
                 }
                 temp.close();
@@ -1784,13 +1784,13 @@ public class PlaylistStore {
                         if(bTitleFilter)
                         {
                             if (contentName.contains(filterTitle)) {
-                                itemData.setTitle(contentName);
+                                itemData.setSummary(contentName);
                             } else {
                                 temp.close();
                                 continue;
                             }
                         } else {
-                            itemData.setTitle(contentName);
+                            itemData.setSummary(contentName);
                         }
 
                     }
@@ -1802,13 +1802,13 @@ public class PlaylistStore {
                             if(bTitleFilter)
                             {
                                 if (firstContentName.contains(filterTitle)) {
-                                    itemData.setTitle(firstContentName);
+                                    itemData.setSummary(firstContentName);
                                 } else {
                                     temp.close();
                                     continue;
                                 }
                             } else {
-                                itemData.setTitle(firstContentName);
+                                itemData.setSummary(firstContentName);
                             }
                         }
                         else
@@ -1822,34 +1822,34 @@ public class PlaylistStore {
                             if(bTitleFilter)
                             {
                                 if (contentName.contains(filterTitle)) {
-                                    itemData.setTitle(contentName);
+                                    itemData.setSummary(contentName);
                                 } else {
                                     temp.close();
                                     continue;
                                 }
                             } else {
-                                itemData.setTitle(contentName);
+                                itemData.setSummary(contentName);
                             }
                         }
                     }
 
-                    itemData.setHid(itemHid);
-                    itemData.setItemUid(generateHid());
-                    itemData.setFileSize(temp.getInt(temp.getColumnIndexOrThrow("filesize")));
-                    itemData.setDuration(temp.getInt(temp.getColumnIndexOrThrow("duration")));
+                    itemData.setTitle(itemHid);
+                    itemData.setSubtitle(generateHid());
+                    itemData.setRating(temp.getInt(temp.getColumnIndexOrThrow("filesize")));
+                    itemData.setScore(temp.getInt(temp.getColumnIndexOrThrow("duration")));
                     ArrayList<Integer> listResolution = new ArrayList<>();
                     listResolution.add(temp.getInt(temp.getColumnIndexOrThrow("videowidth")));
                     listResolution.add(temp.getInt(temp.getColumnIndexOrThrow("videoheight")));
-                    itemData.setResolution(listResolution);
-                    itemData.setMediaUri(temp.getString(temp.getColumnIndexOrThrow("mediauri")));
+                    itemData.setGenreIds(listResolution);
+                    itemData.setBackdropUrl(temp.getString(temp.getColumnIndexOrThrow("mediauri")));
                     final String subfilepaths = temp.getString(temp.getColumnIndexOrThrow("subfilepaths"));
                     if(!TextUtils.isEmpty(subfilepaths))
-                        itemData.setSubFilePaths(split2(subfilepaths, "####"));
-                    itemData.setCreateDate(temp.getString(temp.getColumnIndexOrThrow("createdate")));
-                    itemData.setThumbPath(temp.getString(temp.getColumnIndexOrThrow("thumbpath")));
-                    itemData.setPlaybackTime(temp.getFloat(temp.getColumnIndexOrThrow("playbacktime")));
-                    itemData.setIsNew(temp.getInt(temp.getColumnIndexOrThrow("isnew")));
-                    itemData.setWebUrl(temp.getString(temp.getColumnIndexOrThrow("weburl")));
+                        itemData.setTags(split2(subfilepaths, "####"));
+                    itemData.setPosterUrl(temp.getString(temp.getColumnIndexOrThrow("createdate")));
+                    itemData.setAuthor(temp.getString(temp.getColumnIndexOrThrow("thumbpath")));
+                    itemData.setDuration(temp.getFloat(temp.getColumnIndexOrThrow("playbacktime")));
+                    itemData.setEpisodeCount(temp.getInt(temp.getColumnIndexOrThrow("isnew")));
+                    itemData.setReleaseDate(temp.getString(temp.getColumnIndexOrThrow("weburl")));
                     data.add(itemData);
                 }
                 temp.close();
@@ -1934,28 +1934,28 @@ public class PlaylistStore {
                 do
                 {
                     ContentItemData item = new ContentItemData();
-                    item.setHid(c.getString(hidCol));
-                    item.setFileSize(c.getInt(filesizeCol));
-                    item.setDuration(c.getInt(durationCol));
-                    item.setTitle(c.getString(titleCol));
+                    item.setTitle(c.getString(hidCol));
+                    item.setRating(c.getInt(filesizeCol));
+                    item.setScore(c.getInt(durationCol));
+                    item.setSummary(c.getString(titleCol));
                     ArrayList<Integer> listResolution = new ArrayList<>();
                     listResolution.add(c.getInt(videoWidth));
                     listResolution.add(c.getInt(videoHeight));
-                    item.setResolution(listResolution);
-                    item.setMediaUri(c.getString(mediaUri));
+                    item.setGenreIds(listResolution);
+                    item.setBackdropUrl(c.getString(mediaUri));
                     final String subFilePaths = c.getString(subFilePathCol);
                     // Only items whose first file still exists are listed
                     if(!TextUtils.isEmpty(subFilePaths))
                     {
                         final ArrayList<String> listSubFilePaths = split2(subFilePaths, "####");
-                        item.setSubFilePaths(listSubFilePaths);
+                        item.setTags(listSubFilePaths);
                         if(new File(listSubFilePaths.get(0)).exists())
                         {
-                            item.setCreateDate(c.getString(createDateCol));
-                            item.setThumbPath(c.getString(thumbPathCol));
-                            item.setPlaybackTime(c.getFloat(playbackTimeCol));
-                            item.setIsNew(c.getInt(isNewCol));
-                            item.setWebUrl(c.getString(webUrlCol));
+                            item.setPosterUrl(c.getString(createDateCol));
+                            item.setAuthor(c.getString(thumbPathCol));
+                            item.setDuration(c.getFloat(playbackTimeCol));
+                            item.setEpisodeCount(c.getInt(isNewCol));
+                            item.setReleaseDate(c.getString(webUrlCol));
                             data.add(item);
                         }
                     }
@@ -1982,7 +1982,7 @@ public class PlaylistStore {
 
             for(ContentItemData item : items)
             {
-                final String contentId = item.getHid();
+                final String contentId = item.getTitle();
                 if(TextUtils.isEmpty(contentId)) continue;
                 removeContentFromPlaylists(contentId);
                 db.delete("content", "hid = ?", new String[]{contentId});

@@ -129,7 +129,7 @@ public class ContentOptionsDialog extends AlertDialog {
                 if (streams != null && !streams.isEmpty() && !hideStreams) {
                     for (int i = 0; i < streams.size(); i++) {
                         StreamInfo info = streams.get(i);
-                        String name = info.getName();
+                        String name = info.getTitle();
                         if (name == null)
                             name = context.getString(R.string.text_new_stream);
 
@@ -139,7 +139,7 @@ public class ContentOptionsDialog extends AlertDialog {
                         String item_name = info.getUrl();
                         if (item_name != null)
                             item_name = AppUtils.formatRating(Float.parseFloat(item_name));
-                        String item_duration = info.getMimeType();
+                        String item_duration = info.getExtension();
                         if (item_duration != null)
                             item_duration = AppUtils.formatDuration(context, Long.parseLong(item_duration) / 1000);
                         // The duration and rating suffix is added only when both values exist;

@@ -331,7 +331,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
     }
 
     private void clearCache() {
-        PlaylistStore.getInstance(context).clear();
+        PlaylistStore.getInstance(context).clearVisitHistory();
 
         AppUtils.showMessage(context, context.getString(2131952174),
                 Toast.LENGTH_SHORT);

@@ -225,7 +225,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                     // Drops only the last extension, e.g. "clip.v2.mp4" becomes "clip.v2".
                     name = name.substring(0, name.lastIndexOf("."));
                     name = StorageHelper.getInstance(context).sanitizeFileName(name);
-                    itemData.setSummary(PlaylistStore.getInstance(context).makeUniqueTitle(0, name));
+                    itemData.setSummary(PlaylistStore.getInstance(context).getUniqueTitle(0, name));
                     // SIZE is read as a string and parsed, e.g. "1048576" becomes 1048576.0.
                     itemData.setRating(Float.parseFloat(fileSizeInt));
                 }
@@ -402,7 +402,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                     if (displayName.lastIndexOf(".") >= 0) {
                         String baseName = displayName.substring(0, displayName.lastIndexOf("."));
                         baseName = StorageHelper.getInstance(context).sanitizeFileName(baseName);
-                        itemData.setSummary(PlaylistStore.getInstance(context).makeUniqueTitle(0, baseName));
+                        itemData.setSummary(PlaylistStore.getInstance(context).getUniqueTitle(0, baseName));
                         itemData.setRating(size);
                         itemData.setScore(duration / 1000f);
                         ArrayList<String> tags = new ArrayList<>();

@@ -103,7 +103,7 @@ public class DownloadTask {
         // in reply count, the inclusive byte range in create/update time, and the temp file name
         // in author avatar.
         if (threadItem.getReplyCount() == 0) {
-            url = threadItem.getVideoUrl();
+            url = threadItem.getAuthor();
             contentUrl = threadItem.getAuthorAvatar();
             start = threadItem.getCreateTime();
             end = threadItem.getUpdateTime();
@@ -133,8 +133,8 @@ public class DownloadTask {
         if (group.getExtras() != null && !group.getExtras().isEmpty()) {
             myHeaders.addAll(group.getExtras());
         }
-        if (!TextUtils.isEmpty(threadItem.getReferer()))
-            myHeaders.add(new BasicHeader("Referer", threadItem.getReferer()));
+        if (!TextUtils.isEmpty(threadItem.getSummary()))
+            myHeaders.add(new BasicHeader("Referer", threadItem.getSummary()));
         e_2[] stockArr = new e_2[myHeaders.size()];
         stockArr = myHeaders.toArray(stockArr);
         ResponseHandlerInterface responseHandler = new ResponseHandlerInterface() {
@@ -230,7 +230,7 @@ public class DownloadTask {
                         // types allowed for the referer. With no allowed types, the fallback
                         // "video" never matches such a type, so it stays unchanged.
                         if (ct != null && !ct.contains("video")) {
-                            String[] allowedContentTypes = MovieBoxApplication.getInstance().getContentTypes(threadItem.getReferer());
+                            String[] allowedContentTypes = MovieBoxApplication.getInstance().getContentTypes(threadItem.getSummary());
                             if (allowedContentTypes.length == 0) allowedContentTypes = new String[]{"video"};
                             for (String allowedContentType : allowedContentTypes) {
                                 ct = contentTypes.get(itemId);
@@ -336,12 +336,12 @@ public class DownloadTask {
         threadItem.setReplyCount(0);
         threadItem.setViewCount(0);
         threadItem.setCreateTime(0);
-        threadItem.setDownloadedSize(0);
+        threadItem.setLastActive(0);
         threadItem.setUpdateTime(-1);
         threadItem.setAuthorAvatar(path);
-        threadItem.setVideoUrl(url);
-        threadItem.setHeaders(group.getExtras());
-        threadItem.setReferer(group.getLabel());
+        threadItem.setAuthor(url);
+        threadItem.setReplies(group.getExtras());
+        threadItem.setSummary(group.getLabel());
         List<FileDownloader> threads = threadsByItem.get(itemId);
         if (threads == null) {
             threads = Collections.synchronizedList(new LinkedList<>());
@@ -388,25 +388,25 @@ public class DownloadTask {
             long endByte = (i + 1) * (long) chunkSize - 1;
             if (i == threadCount - 1) endByte = item.getLength() - 1;
             ThreadItemEntity threadItem = new ThreadItemEntity();
-            threadItem.setGroupId(group.getGroupId());
-            threadItem.setItemId(item.getItemId());
+            threadItem.setThreadId(group.getGroupId());
+            threadItem.setThreadTitle(item.getItemId());
             threadItem.setReplyCount(i);
             // The item's stored status becomes the starting status of every chunk, which decides
             // which chunks triggerNextThread will pick up.
             threadItem.setViewCount(item.getRetryCount());
             threadItem.setCreateTime(startByte);
             threadItem.setUpdateTime(endByte);
-            threadItem.setDownloadedSize(0);
-            threadItem.setChunkSize(endByte - startByte + 1);
-            threadItem.setVideoUrl(item.getSourceUrl());
-            threadItem.setHeaders(group.getExtras());
-            threadItem.setReferer(group.getLabel());
+            threadItem.setLastActive(0);
+            threadItem.setLastReplyTime(endByte - startByte + 1);
+            threadItem.setAuthor(item.getSourceUrl());
+            threadItem.setReplies(group.getExtras());
+            threadItem.setSummary(group.getLabel());
             if (threadCount == 1) {
                 // 0 -> single thread
-                threadItem.setThreadMode(0);
+                threadItem.setLevel(0);
             } else {
                 // 1 -> multiple threads
-                threadItem.setThreadMode(1);
+                threadItem.setLevel(1);
             }
             FileDownloader fileDownloader = new FileDownloader();
             fileDownloader.setThreadItem(threadItem);
@@ -959,7 +959,7 @@ public class DownloadTask {
                         final long capturedTs = timestamp;
                         final String capturedVideoName = videoName;
                         String cmd;
-                        if (group.getCategory().equalsIgnoreCase("dash/webm")) {
+                        if (group.getSavePath().equalsIgnoreCase("dash/webm")) {
                             String template = MovieBoxApplication.getInstance().getConfigString("webm_to_mp4_cmd", "-c copy");
                             cmd = "-i \"" + videoPath + "\" -i \"" + audioPath + "\" " + template + " \"" + outPath + "\"";
                         } else {

@@ -100,7 +100,7 @@ public class FileDownloader {
     }
     private void reportState(int state, long offset) {
 
-        this.callback.updateItemState(state, offset, this.threadItem.getThreadTitle(), this.threadItem.getThreadKey());
+        this.callback.updateItemState(state, offset, this.threadItem.getThreadTitle(), this.threadItem.getReplyCount());
     }
 
     static Runnable getRetryTask(FileDownloader fileDownloader) {
@@ -212,7 +212,7 @@ public class FileDownloader {
                 }
                 // A cookie is looked up only when the group headers lack one. It uses the page URL
                 // in summary (also sent as Referer) if present, else the media URL.
-                if (!MovieBoxApplication.getInstance().hasCookieHeader(this.callback.getGroup().getHeaders())) {
+                if (!MovieBoxApplication.getInstance().hasCookieHeader(this.callback.getGroup().getExtras())) {
                     if (TextUtils.isEmpty(((CharSequence) this.threadItem.getSummary())) == false) {
                         temp = CookieManager.getInstance().getCookie(this.threadItem.getSummary());
                     } else {
@@ -223,8 +223,8 @@ public class FileDownloader {
                     lst.add(new BasicHeader("Cookie", temp));
                 }
 
-                if ((this.callback.getGroup().getHeaders() != null) && (!this.callback.getGroup().getHeaders().isEmpty())) {
-                    lst.addAll(this.callback.getGroup().getHeaders());
+                if ((this.callback.getGroup().getExtras() != null) && (!this.callback.getGroup().getExtras().isEmpty())) {
+                    lst.addAll(this.callback.getGroup().getExtras());
                 }
                 if (TextUtils.isEmpty(((CharSequence) this.threadItem.getSummary())) == false) {
                     lst.add(new BasicHeader("Referer", this.threadItem.getSummary()));

@@ -476,10 +476,10 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
                 PrefsHelper.setIntPref(getApplicationContext(), "MovieBox", "current_idx", index);
                 // Type 1 items broadcast their hid on the refresh-flag action whenever they are
                 // selected.
-                if (contentItems.get(index).getType() == 1) {
+                if (contentItems.get(index).getEpisodeCount() == 1) {
                     Intent intent = new Intent("com.lornelio.moviebox.refresh.new.flag");
                     intent.setPackage("com.lornelio.moviebox");
-                    intent.putExtra("ContentHid", contentItems.get(index).getHid());
+                    intent.putExtra("ContentHid", contentItems.get(index).getTitle());
                     sendBroadcast(intent);
                 }
                 currentIndex = index;
@@ -551,7 +551,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         if (items != null && !items.isEmpty()) {
             for (int idx = 0; idx < contentItems.size(); idx++) {
                 ContentItemData oldContent = contentItems.get(idx);
-                if (changeFileID.equals(oldContent.getHid())) {
+                if (changeFileID.equals(oldContent.getTitle())) {
                     oldContent.setTitle(newName);
                     // The cover URL field is used as the media URI when set; otherwise the file
                     // path is wrapped as a file URI. M3U8 items always use the raw path.
@@ -606,7 +606,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             // 끝나기 5초 전 이후이면 처음부터 재생하도록 저장
             if (positionMs < 0 || durationMs <= 5000L + positionMs)
                 positionMs = 0;
-            String saveID = contentItems.get(index).getHid();
+            String saveID = contentItems.get(index).getTitle();
             // Items without a hid are neither saved to the store nor updated in memory.
             if (!TextUtils.isEmpty(saveID)) {
                 PlaylistStore.getInstance(context).updatePlaybackTime(saveID, positionMs);
@@ -708,17 +708,17 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     private void restoreResumePosition() {
         ContentItemData item = contentItems.get(currentIndex);
         if (PrefsHelper.getBooleanPref(context, "MovieBox", "FinishTimeMemo", false) || forceSeek) {
-            final float seekPosition = PlaylistStore.getInstance(context).getPlaybackTime(item.getHid());
+            final float seekPosition = PlaylistStore.getInstance(context).getPlaybackTime(item.getTitle());
             // Posted on the same handler with the same 300 ms delay as the item seek in
             // playItemAt. When both are queued, the earlier post runs first, so the player
             // switches item before this position seek lands on it.
             logHandler.postDelayed(() -> seekToPosition(seekPosition), 300L);
             forceSeek = false;
         }
-        if (item.getType() == 1) {
+        if (item.getEpisodeCount() == 1) {
             Intent intent = new Intent("com.lornelio.moviebox.refresh.new.flag");
             intent.setPackage("com.lornelio.moviebox");
-            intent.putExtra("ContentHid", item.getHid());
+            intent.putExtra("ContentHid", item.getTitle());
             sendBroadcast(intent);
         }
         refreshPlaybackSpeed();
@@ -784,7 +784,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         while (idx < contentItems.size()) {
             nextItem = contentItems.get(idx);
             for (int j = 0; j < deletedFiles.size(); j++) {
-                if (deletedFiles.get(j).getHid().equals(nextItem.getHid())) {
+                if (deletedFiles.get(j).getTitle().equals(nextItem.getTitle())) {
                     if (idx == contentItems.size() - 1)
                         nextItem = null;
                     idx++;
@@ -801,7 +801,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             while (i < currentIndex) {
                 nextItem = contentItems.get(i);
                 for (int j = 0; j < deletedFiles.size(); j++) {
-                    if (deletedFiles.get(j).getHid().equals(nextItem.getHid())) {
+                    if (deletedFiles.get(j).getTitle().equals(nextItem.getTitle())) {
                         if (i == currentIndex - 1)
                             nextItem = null;
                         i++;
@@ -818,7 +818,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         for (int i = 0; i < contentItems.size(); i++) {
             ContentItemData song = contentItems.get(i);
             for (int j = 0; j < deletedFiles.size(); j++) {
-                if (deletedFiles.get(j).getHid().equals(song.getHid())) {
+                if (deletedFiles.get(j).getTitle().equals(song.getTitle())) {
                     // Removes from the list and from the player at the same index so both stay
                     // aligned. i-- revisits the item shifted into this slot.
                     contentItems.remove(i);
@@ -1687,7 +1687,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     }
 
     private boolean isSameContent(ContentItemData oldContent, ContentItemData newContent) {
-        if (!oldContent.getHid().equals(newContent.getHid()))
+        if (!oldContent.getTitle().equals(newContent.getTitle()))
             return false;
 
         if (!oldContent.getTags().equals(newContent.getTags()))
@@ -1764,15 +1764,15 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         // An hid that is not found falls back to index 0.
         int index = 0;
         for (int i = 0; i < contentItems.size(); i++) {
-            if (Objects.equals(item.getHid(), contentItems.get(i).getHid())) {
+            if (Objects.equals(item.getTitle(), contentItems.get(i).getTitle())) {
                 index = i;
                 break;
             }
         }
-        if (contentItems.get(index).getType() == 1) {
+        if (contentItems.get(index).getEpisodeCount() == 1) {
             Intent intent = new Intent("com.lornelio.moviebox.refresh.new.flag");
             intent.setPackage("com.lornelio.moviebox");
-            intent.putExtra("ContentHid", contentItems.get(index).getHid());
+            intent.putExtra("ContentHid", contentItems.get(index).getTitle());
             sendBroadcast(intent);
         }
         if (contentItems != null && contentItems.size() > index) {

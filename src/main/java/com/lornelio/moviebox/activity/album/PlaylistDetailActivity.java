@@ -286,7 +286,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
      */
     private void clearNewFlag(String subtitle) {
         try {
-            PlaylistStore.getInstance(context).markContentAsSeen(subtitle);
+            PlaylistStore.getInstance(context).setIsNewOfContent(subtitle);
             for (int i = 0; i < contentList.size(); i++) {
                 if (contentList.get(i).getTitle().equals(subtitle)) {
                     contentList.get(i).setEpisodeCount(0);
@@ -427,7 +427,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         toolbarTitle.setText(getString(R.string.content_name3, playlist.getCoverUrl(), contentList.size()));
         // The playlist record is reloaded by id after the contents are read. The toolbar title
         // above therefore uses the record held before this reload.
-        playlist = PlaylistStore.getInstance(context).getPlaylistById(playlist.getTitle());
+        playlist = PlaylistStore.getInstance(context).getPlaylistByHid(playlist.getTitle());
         ArrayList<Pair<Integer, ContentItemData>> items = new ArrayList<>();
         for (int i = 0; i < contentList.size(); i++) {
             items.add(new Pair<Integer, ContentItemData>(i, contentList.get(i)));

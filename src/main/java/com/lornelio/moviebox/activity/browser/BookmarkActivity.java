@@ -677,7 +677,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 
         app.database.PlaylistStore
                 .getInstance(context)
-                .deleteHistoryEntries(selectedItems);
+                .deleteVisitHistories(selectedItems);
         // The revision must be bumped before syncBookmarks, because that method reads it when
         // building the request.
         app.incrementBookmarkRevision();

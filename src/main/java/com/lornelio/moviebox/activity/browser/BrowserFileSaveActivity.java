@@ -53,12 +53,12 @@ public class BrowserFileSaveActivity extends BaseActivity {
                 .sanitizeFileName(fileName);
         PlaylistStore ps = PlaylistStore.getInstance(context);
         // The unique title is derived from the sanitized name, not the raw input.
-        String uniqueName = ps.makeUniqueTitle(0, sanitized);
+        String uniqueName = ps.getUniqueTitle(0, sanitized);
         downloadInfo.setUrl(uniqueName);
         // The toast is shown on the main activity because this activity finishes at the end of
         // this method.
         AppUtils.showToast(MovieBoxApplication.getInstance().getMainActivity(), getString(R.string.download_start), Toast.LENGTH_SHORT);
-        PlaylistStore.getInstance(context).saveDownloadingGroup(downloadInfo);
+        PlaylistStore.getInstance(context).addDownloadingGroup(downloadInfo);
         // When downloadService is null, the group is stored but not enqueued here.
         ClaDownloadTaskManager manager = MainActivity.downloadService;
         if (manager != null)

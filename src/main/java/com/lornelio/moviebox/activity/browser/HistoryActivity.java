@@ -187,7 +187,7 @@ public class HistoryActivity extends BaseActivity
         if (which == 0) {
             PlaylistStore
                     .getInstance(context)
-                    .clearWatchHistory();
+                    .clearVisitHistory();
             groupTitles.clear();
             childItems.clear();
             adapter.notifyDataSetChanged();
@@ -434,20 +434,20 @@ public class HistoryActivity extends BaseActivity
             if (isLastSevenDays) {
                 PlaylistStore ps = PlaylistStore
                         .getInstance(MovieBoxApplication.getInstance());
-                ps.deleteWatchHistorySinceYesterday();
+                ps.deleteYesterdayAndTodayVisitData();
             } else {
                 boolean isRecentWeek = type[0] == 2;
                 if (isRecentWeek) {
                     PlaylistStore ps = PlaylistStore
                             .getInstance(MovieBoxApplication.getInstance());
-                    ps.deleteRecentWatchHistory();
+                    ps.deleteRecentVisitHistory();
                 } else {
                     boolean isBeforeYearLast = type[0] == 3;
                     if (isBeforeYearLast) {
                         PlaylistStore ps =
                                 PlaylistStore
                                         .getInstance(MovieBoxApplication.getInstance());
-                        ps.deleteWatchHistoryBeforeToday();
+                        ps.deleteTodayVisitData();
                     }
                 }
             }
@@ -458,7 +458,7 @@ public class HistoryActivity extends BaseActivity
                     .getInstance(MovieBoxApplication.getInstance());
             // These lists are replaced and filled on the background thread. They are read by the
             // adapter only after onPostExecute refreshes it.
-            act.groupTitles = ps.getHistoryDates();
+            act.groupTitles = ps.getVisitedDates();
             if (isCancelled())
                 return null;
             // A null date list ends the task without adding entries.

@@ -142,7 +142,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
 			title = StorageHelper.getInstance(this.context)
 					.sanitizeFileName(title);
 			PlaylistStore playlistStore = PlaylistStore.getInstance(this.context);
-			title = playlistStore.makeUniqueTitle(0, title);
+			title = playlistStore.getUniqueTitle(0, title);
 			DownloadingGroupEntity groupData = new DownloadingGroupEntity();
 			groupData.setUrl(title);
 			groupData.setSavePath(pageUrl);
@@ -177,7 +177,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
 			groupData.setItems(items);
 			// The group is saved whether or not a download service exists. It is only enqueued
 			// when MainActivity.downloadService is non-null.
-			playlistStore.saveDownloadingGroup(groupData);
+			playlistStore.addDownloadingGroup(groupData);
 			ClaDownloadTaskManager downloadService = MainActivity.downloadService;
 			if (downloadService != null) {
 				downloadService.enqueue(groupData);

@@ -90,7 +90,7 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
             pattern = new ClaSitePatternData("www.bilibili.com", null, 1);
             Map<String, String> options = new HashMap<>();
             options.put(RequestKeys.OPTION_KEY, "NO");
-            pattern.setOptions(options);
+            pattern.setCookies(options);
         }
         updatePatternInfo(MovieBoxApplication.getInstance().findPatternValue("www.bilibili.com"));
     }
