@@ -1074,7 +1074,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     {
         Intent intent = new Intent("com.lornelio.moviebox.request.storage.permission");
         sendLocalBroadcast(intent);
-        StorageHelper.getInstance(context).initStorage();
+        StorageHelper.getInstance(context).createDirectories();
     }
     
     /**

@@ -30,7 +30,7 @@ public class ContentSelection {
             // Iterates over a copy so that removing from the live list does not throw
             // ConcurrentModificationException. Every entry with a matching hid is removed.
             for (ContentItemData data : new ArrayList<ContentItemData>(m_lstSelectItemData)) {
-                if (data.getHid().equalsIgnoreCase(item.getHid())) {
+                if (data.getTitle().equalsIgnoreCase(item.getTitle())) {
                     m_lstSelectItemData.remove(data);
                 }
             }
@@ -47,7 +47,7 @@ public class ContentSelection {
         ArrayList<ContentItemData> lstItems = new ArrayList<ContentItemData>(m_lstSelectItemData);
         int index = -1;
         for (int i = 0; i < lstItems.size(); i++) {
-            if (lstItems.get(i).getHid().equalsIgnoreCase(item.getHid())) {
+            if (lstItems.get(i).getTitle().equalsIgnoreCase(item.getTitle())) {
                 index = i;
                 break;
             }
@@ -68,7 +68,7 @@ public class ContentSelection {
         }
         if (m_lstSelectItemData != null && m_lstSelectItemData.size() > 0) {
             for (ContentItemData data : m_lstSelectItemData) {
-                if (data.getHid().equalsIgnoreCase(item.getHid())) {
+                if (data.getTitle().equalsIgnoreCase(item.getTitle())) {
                     return true;
                 }
             }

@@ -15,6 +15,8 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.WebStorage;
+import android.webkit.WebViewDatabase;
 
 import app.browser2.MediaUtils;
 import app.database.PlaylistStore;
@@ -398,6 +400,17 @@ public class StorageHelper {
 			}
 		} catch(Exception e) {
 		}
+	}
+	
+	// Browser data the web pages stored: DOM storage, databases and saved form entries
+	public void clearWebData() {
+		WebStorage.getInstance().deleteAllData();
+		WebViewDatabase.getInstance(context).clearFormData();
+	}
+	
+	// The WebView's HTTP cache under the app's cache folder
+	public void clearWebCache() {
+		deleteFolder(new File(context.getCacheDir(), "WebView"));
 	}
 	
 	public void createDirectories() {
