@@ -133,7 +133,7 @@ public class ContentOptionsDialog extends AlertDialog {
                         if (name == null)
                             name = context.getString(R.string.text_new_stream);
 
-                        // getUrl is parsed as a size in bytes and getMimeType as milliseconds, and text
+                        // getUrl is parsed as a size in bytes and getExtension as milliseconds, and text
                         // that fails to parse throws NumberFormatException. For example, "125000"
                         // becomes 125 seconds.
                         String item_name = info.getUrl();
