@@ -32,6 +32,7 @@ import java.util.Map;
 
 import app.ads.AdManager;
 import app.ads.AdmobAdsManager;
+import app.database.PlaylistStore;
 import app.media.AppUtils;
 import app.media.PrefsHelper;
 import app.theme.ThemeColors;
@@ -95,6 +96,7 @@ public class MovieBoxApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        PlaylistStore.getInstance(this).openDatabase();
         String language = PrefsHelper.getStringPref(this, "MovieBox", "language", "");
         if (!TextUtils.isEmpty(language)) {
             ThemeColors.applyLanguage(this, language);
