@@ -331,7 +331,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
     }
 
     private void clearCache() {
-        PlaylistStore.getInstance(context).clear();
+        PlaylistStore.getInstance(context).clearVisitHistory();
 
         AppUtils.showToast(context, context.getString(2131952174),
                 Toast.LENGTH_SHORT);
@@ -542,7 +542,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                             .setTextColor(ContextCompat.getColor(context, 2131099648));
                 }
 
-                if (info.getBadge() == 1)
+                if (info.getRowMode() == 1)
                     holder.badgeView.setVisibility(View.VISIBLE);
                 else
                     holder.badgeView.setVisibility(View.INVISIBLE);
