@@ -369,7 +369,12 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         intentFilter.addAction("com.lornelio.moviebox.tweet.failed");
         intentFilter.addAction("com.lornelio.moviebox.line.posted");
 
-        ContextCompat.registerReceiver(getBaseActivity(), actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The flag argument exists from API 33 on (androidx core 1.6 has no registerReceiver helper).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getBaseActivity().registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getBaseActivity().registerReceiver(actionReceiver, intentFilter);
+        }
 
         if (!MovieBoxApplication.getInstance().isLicensePurchased()) {
             timerHandler.removeCallbacks(usageTimerTask);
@@ -1234,7 +1239,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
                 @Override
                 public void onRename(String newValue) {
                     if (TextUtils.isEmpty(newValue)) {
-                        getBaseActivity().showMessageDialog(MovieBoxApplication.getInstance().getString(R.string.str_common_error_text), MovieBoxApplication.getInstance().getString(R.string.str_common_ok_text), true);
+                        getBaseActivity().showMessage(MovieBoxApplication.getInstance().getString(R.string.str_common_error_text), MovieBoxApplication.getInstance().getString(R.string.str_common_ok_text), true);
                         return;
                     }
 
@@ -1268,12 +1273,12 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
 
                         @Override
                         public void onError(String s, int errorCode) {
-                            getBaseActivity().showMessageDialog(MovieBoxApplication.getInstance().getString(R.string.str_network_error_text), MovieBoxApplication.getInstance().getString(R.string.str_common_ok_text), true);
+                            getBaseActivity().showMessage(MovieBoxApplication.getInstance().getString(R.string.str_network_error_text), MovieBoxApplication.getInstance().getString(R.string.str_common_ok_text), true);
                         }
 
                         @Override
                         public void onFailure(String error) {
-                            getBaseActivity().showMessageDialog(MovieBoxApplication.getInstance().getString(R.string.str_network_error_text), MovieBoxApplication.getInstance().getString(R.string.str_common_ok_text), true);
+                            getBaseActivity().showMessage(MovieBoxApplication.getInstance().getString(R.string.str_network_error_text), MovieBoxApplication.getInstance().getString(R.string.str_common_ok_text), true);
                         }
                     });
                     serverApi.addBonusFreeTime(5, newValue);

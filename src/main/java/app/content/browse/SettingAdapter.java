@@ -261,23 +261,23 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                     listener.onStoreOpenRequested();
                     MovieBoxApplication.getInstance().rateLimited = true;
                     listener.onReviewBonusChanged();
-                    MovieBoxApplication.getInstance().getCurrentActivity().refreshSettings();
+                    MovieBoxApplication.getInstance().getMainActivity().updateBonusBadge();
                 }
                 break;
 
             case 19:
 
-                MovieBoxApplication.getInstance().getCurrentActivity().selectPage(1);
+                MovieBoxApplication.getInstance().getCurrentActivity().openPurchaseActivity(1);
                 break;
 
             case 20:
 
-                MovieBoxApplication.getInstance().getCurrentActivity().selectPage(2);
+                MovieBoxApplication.getInstance().getCurrentActivity().openPurchaseActivity(2);
                 break;
 
             case 0:
 
-                MovieBoxApplication.getInstance().getCurrentActivity().selectPage(0);
+                MovieBoxApplication.getInstance().getCurrentActivity().openPurchaseActivity(0);
                 break;
 
             case 5:
@@ -289,14 +289,6 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 Intent settingStorageLocationIntent;
                 settingStorageLocationIntent = new Intent(context, SettingStorageLocationActivity.class);
                 context.startActivity(settingStorageLocationIntent);
-                break;
-
-            case 23:
-                // The update dialog opens only when the update manager exists and holds update
-                // info. Otherwise the click does nothing.
-                if (MovieBoxApplication.getInstance().updateManager != null && MovieBoxApplication.getInstance().updateManager.updateInfo != null) {
-                    MovieBoxApplication.getInstance().updateManager.showUpdateDialog();
-                }
                 break;
 
             case 41:

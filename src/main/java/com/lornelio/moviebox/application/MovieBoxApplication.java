@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import app.ads.AdInitializer;
 import app.ads.AdManager;
 import app.ads.AdmobAdsManager;
 import app.database.PlaylistStore;
@@ -97,6 +98,8 @@ public class MovieBoxApplication extends Application {
         super.onCreate();
         instance = this;
         PlaylistStore.getInstance(this).openDatabase();
+        // The app lock asks for the passcode whenever the app comes to the foreground.
+        registerActivityLifecycleCallbacks(AdInitializer.getInstance().getPasscodeLock());
         String language = PrefsHelper.getStringPref(this, "MovieBox", "language", "");
         if (!TextUtils.isEmpty(language)) {
             ThemeColors.applyLanguage(this, language);

@@ -1,6 +1,6 @@
 package com.lornelio.moviebox.passcode;
 
-import core.AdInitializer;
+import app.ads.AdInitializer;
 
 import app.media.PrefsHelper;
 

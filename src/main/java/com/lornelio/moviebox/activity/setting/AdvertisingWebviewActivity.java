@@ -28,7 +28,7 @@ import com.lornelio.moviebox.R;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.movie.encryption.RequestEncrypt;
 
-import app.codec.EncodingUtils;
+import cz.msebera.android.httpclient.util.EncodingUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +50,7 @@ public class AdvertisingWebviewActivity extends Activity {
             urlQuery = "";
         }
 
-        webView = (WebView) findViewById(R.id.wvPreview);
+        webView = (WebView) findViewById(R.id.mywebview);
         loadingLayout = (LinearLayout) findViewById(R.id.progress_bar_linear_layout);
         loadingLayout.setVisibility(View.VISIBLE);
 
@@ -109,7 +109,7 @@ public class AdvertisingWebviewActivity extends Activity {
                 );
             }
 
-            qryEnc = EncodingUtils.encode(s_param_qry, "BASE64");
+            qryEnc = EncodingUtils.getBytes(s_param_qry, "BASE64");
             webView.postUrl(appUrl, qryEnc);
         } catch (Exception ignored) {}
     }

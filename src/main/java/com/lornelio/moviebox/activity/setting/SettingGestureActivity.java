@@ -305,16 +305,16 @@ public class SettingGestureActivity extends BaseActivity {
 
         public SettingViewHolder(@NonNull View itemView) {
             super(itemView);
-            row = itemView.findViewById(R.id.layout_setting_row);
-            titleView = itemView.findViewById(R.id.settings_title);
-            editText = itemView.findViewById(R.id.settings_value);
-            iconView = itemView.findViewById(R.id.settings_icon);
-            arrowIcon = itemView.findViewById(R.id.settings_arrow_icon);
-            valueView = itemView.findViewById(R.id.settings_arrow_value);
-            toggle = itemView.findViewById(R.id.settings_toggle);
-            headerLine = itemView.findViewById(R.id.settings_header_line);
-            divider = itemView.findViewById(R.id.settings_divider_line);
-            checkMark = itemView.findViewById(R.id.settings_arrow_mark);
+            row = itemView.findViewById(R.id.setting_item);
+            titleView = itemView.findViewById(R.id.local_title);
+            editText = itemView.findViewById(R.id.info_text);
+            iconView = itemView.findViewById(R.id.iv_clear);
+            arrowIcon = itemView.findViewById(R.id.iv_right);
+            valueView = itemView.findViewById(R.id.local_text);
+            toggle = itemView.findViewById(R.id.local_switch);
+            headerLine = itemView.findViewById(R.id.setting_item_header);
+            divider = itemView.findViewById(R.id.setting_item_divider);
+            checkMark = itemView.findViewById(R.id.local_badge);
         }
     }
 

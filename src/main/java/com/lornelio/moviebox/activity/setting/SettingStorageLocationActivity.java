@@ -82,7 +82,7 @@ public class SettingStorageLocationActivity extends BaseActivity {
                 ClaDownloadTaskManager claDownloadTaskManager = MainActivity.downloadService;
                 // The location cannot change while downloads are running
                 if (claDownloadTaskManager != null && !claDownloadTaskManager.isIdle()) {
-                    showMessageDialog(getString(R.string.common_title_notice), getString(R.string.common_alert_11), false);
+                    showMessage(getString(R.string.common_title_notice), getString(R.string.common_alert_11), false);
                     // After the notice the screen stays open and the stored index is unchanged.
                     return;
                 } else {

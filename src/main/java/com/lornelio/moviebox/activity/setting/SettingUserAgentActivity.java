@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -38,7 +40,7 @@ public class SettingUserAgentActivity extends BaseActivity {
     /**
      * Launches the editor. Its result comes back through onEditResult.
      */
-    e.b_2<Intent> resultLauncher = registerForActivityResult(new f.c_2(), activityResult -> onEditResult(activityResult));
+    ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onEditResult(activityResult));
 
     public void setupToolbar() {
         this.toolbarTitle.setText(getString(R.string.setting_user_agent));
@@ -160,7 +162,7 @@ public class SettingUserAgentActivity extends BaseActivity {
                 // Nothing is written here, even when 4 is already selected. The editor stores the
                 // index and text itself when it saves.
                 Intent intent = new Intent(SettingUserAgentActivity.this.context, (Class<?>) SettingUserAgentEditActivity.class);
-                SettingUserAgentActivity.this.resultLauncher.a(intent);
+                SettingUserAgentActivity.this.resultLauncher.launch(intent);
                 return;
             }
             // Re-picking the current entry skips the write and the broadcast, but still closes the

@@ -55,7 +55,7 @@ public class SettingUserAgentEditActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem menuItem) {
-        if (menuItem.getItemId() == R.id.menu_save) {
+        if (menuItem.getItemId() == R.id.action_title) {
             hideSoftKeyboard(this.inputField);
             saveUserAgent();
         }

@@ -1,10 +1,6 @@
 package com.lornelio.moviebox.activity.setting;
 
-import D4.s_2;
-
 import app.theme.ThemeColors;
-
-import W4.k_2;
 
 import app.media.AppUtils;
 
@@ -36,8 +32,13 @@ import com.lornelio.moviebox.activity.BaseActivity;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.movie.encryption.RequestEncrypt;
 
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
-import cz.msebera.android.httpclient.message.l_2;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -85,7 +86,7 @@ public class SettingWebViewActivity extends BaseActivity {
                 this.toolbarTitle.setText(getString(R.string.setting_about_title_6));
                 // A configured URL wins. When it is empty, the base URL gets a fixed path, for
                 // example base + "/user/agreement_ja.html" under a Japanese locale.
-                this.url = appConfig.getString("terms_url", "");
+                this.url = app.getConfigString("terms_url", "");
                 if (TextUtils.isEmpty(this.url)) {
                     this.url = ApiUrls.getBaseUrl();
                     this.url += languageIndex == 1 ? "/user/agreement_ja.html" : "/user/agreement.html";
@@ -94,7 +95,7 @@ public class SettingWebViewActivity extends BaseActivity {
                 break;
             case 1:
                 this.toolbarTitle.setText(getString(R.string.setting_about_title_7));
-                this.url = appConfig.getString("enquiry_url", "");
+                this.url = app.getConfigString("enquiry_url", "");
                 if (TextUtils.isEmpty(this.url)) {
                     this.url = ApiUrls.getBaseUrl();
                     this.url += languageIndex == 1 ? "/user/bbs_ja.php" : "/user/bbs.php";
@@ -105,11 +106,11 @@ public class SettingWebViewActivity extends BaseActivity {
                 this.toolbarTitle.setText(getString(R.string.setting_about_title_5));
                 // Help and privacy have no fallback, so an empty config value leaves the URL as
                 // "".
-                this.url = appConfig.getString("help_url", "");
+                this.url = app.getConfigString("help_url", "");
                 break;
             case 3:
                 this.toolbarTitle.setText(getString(R.string.setting_about_title_8));
-                this.url = appConfig.getString("privacy_url", "");
+                this.url = app.getConfigString("privacy_url", "");
                 break;
             case 4:
                 // getStringExtra returns null when the extra is absent. The title falls back to a
@@ -134,7 +135,7 @@ public class SettingWebViewActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem menuItem) {
         // The menu_save item is the reload icon set in onCreateOptionsMenu.
-        if (menuItem.getItemId() == R.id.menu_save) {
+        if (menuItem.getItemId() == R.id.action_title) {
             loadContent();
         }
         return super.onOptionsItemSelected(menuItem);
@@ -249,8 +250,8 @@ public class SettingWebViewActivity extends BaseActivity {
         protected Boolean doInBackground(String[] strArr) {
             try {
                 this.url = strArr[0];
-                F4.j_2 httpClient = new k_2();
-                HttpEntityEnclosingRequestBase request = new cz.msebera.android.httpclient.client.methods.j_2(this.url);
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase request = new HttpPost(this.url);
                 // The encrypt helper is reset before each request. It then carries the user token,
                 // device token and app version.
                 RequestEncrypt.getInstance().init();
@@ -259,9 +260,9 @@ public class SettingWebViewActivity extends BaseActivity {
                 RequestEncrypt.getInstance().put("version", MovieBoxApplication.getInstance().getVersionName());
                 ArrayList arrayList = new ArrayList(1);
                 // All values travel as a single name/value pair named "param".
-                arrayList.add(new l_2("param", RequestEncrypt.getInstance().toJsonParam2()));
-                request.setEntity(new H4.a_2(arrayList));
-                s_2 response = httpClient.a(request);
+                arrayList.add(new BasicNameValuePair("param", RequestEncrypt.getInstance().toJsonParam2()));
+                request.setEntity(new UrlEncodedFormEntity(arrayList));
+                HttpResponse response = httpClient.execute(request);
                 StringBuilder sb = new StringBuilder();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 while (true) {
