@@ -255,8 +255,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
 
             case 24:
                 // Runs only while rateLimited is false. The flag is set to true on the first
-                // click, so later clicks do nothing until the flag is cleared. The settings of the
-                // current activity are then refreshed.
+                // click, so later clicks do nothing until the flag is cleared. The main screen's
+                // bonus badge, which counts the review bonus while not rate-limited, is then
+                // refreshed.
                 if (!MovieBoxApplication.getInstance().rateLimited) {
                     listener.onStoreOpenRequested();
                     MovieBoxApplication.getInstance().rateLimited = true;
