@@ -1094,7 +1094,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.favheaderButton) {
+        if (id == R.id.action_title) {
             if (hasHistory()) {
                 MovieBoxApplication.getInstance().logEvent("view_item_list");
                 fetchHistory(true);
@@ -1148,7 +1148,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
         // Реклама
         if (MovieBoxApplication.getInstance().consentManager == null)
             return;
-        View adView = MovieBoxApplication.getInstance().consentManager.getMrecAdView();
+        View adView = MovieBoxApplication.getInstance().consentManager.getMrecView();
         if (adView == null)
             return;
 

@@ -57,7 +57,7 @@ import java.util.ArrayList;
  * Lists the saved playlists. In edit mode a tap marks a row, and leaving edit mode deletes the
  * marked rows. A long press opens an options sheet with rename, delete and play actions.
  */
-public class PlaylistFragment extends BaseFragment implements ActionMenuListener, RenameListener, CancelListener {
+public class PlaylistFragment extends BaseFragment implements ActionMenuListener, RenameListener, CancelListener, PlaylistAdapter.OnItemActionListener {
 
     ContentPanelBinding binding;
     private RelativeLayout emptyView;

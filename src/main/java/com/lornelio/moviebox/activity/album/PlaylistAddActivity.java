@@ -167,7 +167,7 @@ public class PlaylistAddActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == R.id.action_search){
+        if (item.getItemId() == R.id.action_title){
             hideSoftKeyboard(mSearchEditView);
             submitPlaylist();
         }

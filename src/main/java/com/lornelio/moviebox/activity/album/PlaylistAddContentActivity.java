@@ -248,7 +248,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ItemClic
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == R.id.action_search) {
+        if (item.getItemId() == R.id.action_title) {
             savePlaylist();
         }
         return super.onOptionsItemSelected(item);

@@ -60,6 +60,8 @@ import com.lornelio.moviebox.data.ContentItemData;
 import com.lornelio.moviebox.data.PlaylistData;
 import com.lornelio.moviebox.exoplayer.MediaPlayerActivity;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.woxthebox.draglistview.DragItem;
+import com.woxthebox.draglistview.DragItemAdapter;
 import com.woxthebox.draglistview.DragListView;
 
 import java.io.File;
@@ -153,7 +155,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             if (playableList != null && playableList.size() > idx) {
                 playableList.remove(idx);
             }
-            adapter.j(idx);
+            adapter.removeItem(idx);
         }
         // indices stays in ascending order and holds positions from before any removal; these are
         // the positions the store receives.
@@ -202,7 +204,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             if (playableList != null && playableList.size() > idx) {
                 playableList.remove(idx);
             }
-            adapter.j(idx);
+            adapter.removeItem(idx);
         }
         PlaylistStore.getInstance(context).removeContentsFromPlaylist(playlist, indices);
         Intent delIntent = new Intent("com.lornelio.moviebox.contents.deleted");
@@ -435,10 +437,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         // The adapter and the list binding are created once; later loads only hand the new pairs
         // to the existing adapter.
         if (adapter != null) {
-            adapter.n(items);
+            adapter.setItemList(items);
         } else {
             adapter = new PlaylistAdapter(items, R.layout.playlist_detail_cell, R.id.drag_handle, false);
-            listView.i(adapter, true);
+            listView.setAdapter(adapter, true);
         }
         // Delete stays disabled after any reload until a row is checked again in onItemClicked.
         deleteButton.setEnabled(false);
@@ -784,13 +786,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         deleteButton.setOnClickListener(v -> self.onDeleteClicked(v));
         listView = findViewById(R.id.drag_list);
         listView.getRecyclerView().setVerticalScrollBarEnabled(true);
-        listView.setDragListListener(new DragListView.f_2() {
+        listView.setDragListListener(new DragListView.DragListListenerAdapter() {
             @Override
-            public void b(int itemPosition) {
-                super.b(itemPosition);
+            public void onItemDragStarted(int itemPosition) {
+                super.onItemDragStarted(itemPosition);
             }
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onItemDragEnded(int fromPosition, int toPosition) {
                 // The move is mirrored in contentList before it is persisted. Moving up (from >
                 // to) inserts at to, which shifts the original to from + 1 before it is removed.
                 // Moving down inserts at to + 1 and then removes from. Example: moving from 1 to 3
@@ -890,7 +892,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         }
     }
 
-    class PlaylistAdapter extends com.woxthebox.draglistview.c_2<Pair<Integer, ContentItemData>, PlaylistAdapter.ItemViewHolder> {
+    class PlaylistAdapter extends DragItemAdapter<Pair<Integer, ContentItemData>, PlaylistAdapter.ItemViewHolder> {
         private final int dragHandleId;
         private final int layoutRes;
         private final boolean dragHandleOnly;
@@ -899,7 +901,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             this.layoutRes = layoutRes;
             this.dragHandleId = dragHandleId;
             this.dragHandleOnly = dragHandleOnly;
-            n(items);
+            setItemList(items);
         }
         private void openItemFromClick(ContentItemData data, View view1) {
             PlaylistDetailActivity.this.showItemMenu(data);
@@ -910,13 +912,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
          * updateItem replaces its data.
          */
         @Override
-        public long g(int position) {
-            return (Integer)l.get(position).first;
+        public long getUniqueItemId(int position) {
+            return (Integer)mItemList.get(position).first;
         }
 
         void clearSelection() {
-            for (int j = 0; j < l.size(); j++) {
-                ContentItemData data = (ContentItemData) ((Pair) l.get(j)).second;
+            for (int j = 0; j < mItemList.size(); j++) {
+                ContentItemData data = (ContentItemData) ((Pair) mItemList.get(j)).second;
                 if (data != null) {
                     data.setViewCount(0);
                 }
@@ -934,7 +936,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         public void onBindViewHolder(@NonNull PlaylistAdapter.ItemViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
             String summary;
-            final ContentItemData data = l.get(position).second;
+            final ContentItemData data = mItemList.get(position).second;
             if (data == null) {
                 return;
             }
@@ -1070,16 +1072,16 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                     holder.titleView.setTextColor(ContextCompat.getColor(PlaylistDetailActivity.this.context, R.color.grayLighter));
                 }
             }
-            holder.itemView.setTag(l.get(position));
+            holder.itemView.setTag(mItemList.get(position));
         }
 
         void updateItem(int idx, ContentItemData data) {
             // The original id in first is kept, so only the data changes.
-            l.set(idx, new Pair<Integer, ContentItemData>(l.get(idx).first, data));
+            mItemList.set(idx, new Pair<Integer, ContentItemData>(mItemList.get(idx).first, data));
             adapter.notifyItemChanged(idx);
         }
 
-        class ItemViewHolder extends com.woxthebox.draglistview.c_2.b_2 {
+        class ItemViewHolder extends DragItemAdapter.ViewHolder {
             RecycleExceptionImageView checkBox;
             RecycleExceptionImageView thumbnail;
             RecycleExceptionImageView newBadge;
@@ -1108,26 +1110,26 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             }
 
             @Override
-            public boolean c(View adapterView) {
+            public boolean onItemLongClicked(View adapterView) {
                 return true;
             }
 
             @Override
-            public void b(View view1) {
+            public void onItemClicked(View view1) {
                 Object tagObj = view1.getTag();
                 // The tag is the pair set at the end of onBindViewHolder; the type checks skip
                 // views bound without one.
                 if (tagObj instanceof Pair) {
                     Pair pair = (Pair)tagObj;
                     if (pair.first instanceof Integer && pair.second instanceof ContentItemData) {
-                        onItemClicked((ContentItemData) pair.second);
+                        PlaylistDetailActivity.this.onItemClicked((ContentItemData) pair.second);
                     }
                 }
             }
         }
     }
 
-    class PlaylistDragItem extends com.woxthebox.draglistview.b_2 {
+    class PlaylistDragItem extends DragItem {
         PlaylistDragItem(Context parent, int itemLayoutId) {
             super(parent, itemLayoutId);
         }
@@ -1136,7 +1138,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
          * grayLightest background.
          */
         @Override
-        public void i(View view1, View dragView) {
+        public void onBindDragView(View view1, View dragView) {
             Object tagObj = view1.getTag();
             ContentItemData data = null;
             if (tagObj instanceof Pair) {

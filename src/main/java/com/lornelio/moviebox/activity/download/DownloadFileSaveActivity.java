@@ -110,7 +110,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
 	private boolean checkDuplicate(String downloadUrl) {
 		final PlaylistStore playlistStore = PlaylistStore.getInstance(this.context);
 		if (playlistStore.isUrlDownloading(downloadUrl)) {
-			this.showAlert(this.getString(R.string.title_alert), getString(R.string.err_url_duplicated), false);
+			this.showMessage(this.getString(R.string.title_alert), getString(R.string.err_url_duplicated), false);
 			return true;
 		}
 		return false;
@@ -340,7 +340,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
 						// are case-sensitive. A malformed pattern throws PatternSyntaxException.
 						Pattern P = Pattern.compile(filter);
 						if (P.matcher(url).find()) {
-							this.showAlert(getString(R.string.title_download),
+							this.showMessage(getString(R.string.title_download),
 									this.getString(R.string.err_download_url), false);
 							return true;
 						}

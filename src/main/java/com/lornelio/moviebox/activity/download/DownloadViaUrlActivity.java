@@ -113,7 +113,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
                     intentDownload.putExtra("title", TextUtils.isEmpty(title) ? "unknown" : title);
                     saveFileLauncher.launch(intentDownload);
                 } else {
-                    showMessageDialog(getString(R.string.download), getString(R.string.invalid_download_url), true);
+                    showMessage(getString(R.string.download), getString(R.string.invalid_download_url), true);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
         if (fallbackToYtDlp) {
             // already tried fallback, give up
             dismissLoading();
-            showMessageDialog(getString(R.string.download), getString(R.string.invalid_download_url), false);
+            showMessage(getString(R.string.download), getString(R.string.invalid_download_url), false);
             return;
         }
         extractWithOwnExtractor(false);
@@ -189,14 +189,18 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
             fetchWithYtDlp();
         } else {
             dismissLoading();
-            showMessageDialog(getString(R.string.download), getString(R.string.invalid_download_url), false);
+            showMessage(getString(R.string.download), getString(R.string.invalid_download_url), false);
         }
     }
 
     private void registerDownloadReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lornelio.moviebox.download.downloadable.url");
-        ContextCompat.registerReceiver(this, downloadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, intentFilter);
+        }
     }
 
     /**
@@ -221,7 +225,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
                 if (!isFinishing()) fetchWithYtDlp();
             } else {
                 dismissLoading();
-                showMessageDialog(getString(R.string.download), getString(R.string.invalid_download_url), false);
+                showMessage(getString(R.string.download), getString(R.string.invalid_download_url), false);
             }
         }
     }
@@ -251,7 +255,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
             if (!isFinishing()) fetchWithYtDlp();
         } else {
             dismissLoading();
-            showMessageDialog(getString(R.string.download), getString(R.string.invalid_download_url), false);
+            showMessage(getString(R.string.download), getString(R.string.invalid_download_url), false);
         }
     }
 
@@ -394,16 +398,16 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
      */
     private void showVideoChoiceDialog() {
         try {
-            if (this.optionDialog != null) {
-                this.optionDialog.dismiss();
-                this.optionDialog = null;
+            if (this.busyDialog != null) {
+                this.busyDialog.dismiss();
+                this.busyDialog = null;
             }
-            this.optionDialog = new ContentOptionsDialog(this, R.style.Theme_MovieBox_Dialog_Download,
+            this.busyDialog = new ContentOptionsDialog(this, R.style.Theme_MovieBox_Dialog_Download,
                     7,
                     videoInfoList.get(0).getTitle(), videoInfoList, this);
-            ((ContentOptionsDialog) this.optionDialog).setUseTitles(isYoutubeVideo());
-            this.optionDialog.show();
-            Window window = this.optionDialog.getWindow();
+            this.busyDialog.setUseTitles(isYoutubeVideo());
+            this.busyDialog.show();
+            Window window = this.busyDialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams wlp = window.getAttributes();
                 wlp.width = AppUtils.getScreenWidth(this);
@@ -432,7 +436,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == R.id.action_menu_title) {
+        if (item.getItemId() == R.id.action_title) {
             hideSoftKeyboard(urlEditText);
             // The interstitial is reloaded before each lookup started from the menu.
             AdManager ad = MovieBoxApplication.getInstance().updateManager;
@@ -559,7 +563,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
 
         PlaylistStore playlistStore = PlaylistStore.getInstance(context);
         if (playlistStore.isUrlDownloading(referrer)) {
-            showMessageDialog(getString(R.string.download), getString(R.string.downloading_message), true);
+            showMessage(getString(R.string.download), getString(R.string.downloading_message), true);
             return;
         }
 
@@ -859,7 +863,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
                 if (Pattern.compile(pattern).matcher(currentUrl).find() ||
                         Pattern.compile(pattern).matcher(url).find()) {
                     if (!lastBlockedPattern.equals(pattern)) {
-                        showMessageDialog(getString(R.string.parser_excluded_title),
+                        showMessage(getString(R.string.parser_excluded_title),
                                 getString(R.string.parser_excluded_content),
                                 false);
                         lastBlockedPattern = pattern;
@@ -895,7 +899,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
         }
 
         if (urlFieldConfirm) {
-            showMessageDialog(getString(R.string.download), getString(R.string.invalid_download_url), true);
+            showMessage(getString(R.string.download), getString(R.string.invalid_download_url), true);
             return "";
         }
 
@@ -905,7 +909,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
 
         // invalid url check
         if (DownloadUtils.isInvalidUrl(url)) {
-            showMessageDialog(getString(R.string.download), getString(R.string.invalid_download_url), true);
+            showMessage(getString(R.string.download), getString(R.string.invalid_download_url), true);
             return "";
         }
 
