@@ -106,12 +106,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.titleText.setText(item.getCoverUrl() + " (" + item.getSortType() + ")");
         vh.checkIcon.setVisibility(editMode ? View.VISIBLE : View.GONE);
         vh.checkIcon.setImageResource(item.getVisibility() == 1 ? R.drawable.checkbox_multi_on : R.drawable.checkbox_multi_off);
-        vh.itemView.setOnClickListener(v -> listener.onItemClick(vh.getAdapterPosition()));
+        vh.itemView.setOnClickListener(v -> listener.onItemClick(position));
         vh.itemView.setOnLongClickListener(v -> {
-            listener.onItemLongClick(vh.getAdapterPosition());
+            listener.onItemLongClick(position);
             return true;
         });
-        vh.moreButton.setOnClickListener(v -> listener.onItemLongClick(vh.getAdapterPosition()));
+        vh.moreButton.setOnClickListener(v -> listener.onItemLongClick(position));
     }
 
     /**
