@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.manager.LifecycleListener;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.transition.Transition;
@@ -14,7 +13,7 @@ import com.bumptech.glide.request.transition.Transition;
  * Destination of a load. A size callback passed to getSize may be kept until removeCallback drops
  * it.
  */
-public interface Target<R> extends LifecycleListener {
+public interface Target<R> extends com.bumptech.glide.request.target.Target<R> {
 
   @Nullable
   Request getRequest();

@@ -505,7 +505,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         // With ad removal purchased, the banner is only refreshed and the container's visibility
         // is left alone.
         if (MovieBoxApplication.getInstance().isAdOffPurchased()) {
-            MovieBoxApplication.getInstance().bannerManager.refreshBanner();
+            MovieBoxApplication.getInstance().bannerManager.forceLoadTabBanner();
             return;
         }
 
@@ -552,10 +552,10 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             for (int idx = 0; idx < contentItems.size(); idx++) {
                 ContentItemData oldContent = contentItems.get(idx);
                 if (changeFileID.equals(oldContent.getTitle())) {
-                    oldContent.setTitle(newName);
-                    // The cover URL field is used as the media URI when set; otherwise the file
-                    // path is wrapped as a file URI. M3U8 items always use the raw path.
-                    String newUri = !TextUtils.isEmpty(oldContent.getCoverUrl()) ? oldContent.getCoverUrl()
+                    oldContent.setSummary(newName);
+                    // The media URI is used when set; otherwise the file path is wrapped as a file
+                    // URI. M3U8 items always use the raw path.
+                    String newUri = !TextUtils.isEmpty(oldContent.getBackdropUrl()) ? oldContent.getBackdropUrl()
                             : ImageDownloader.Scheme.FILE.wrap(contentPath);
                     if (MediaUtils.isM3u8Item(oldContent))
                         newUri = contentPath;
@@ -610,7 +610,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             // Items without a hid are neither saved to the store nor updated in memory.
             if (!TextUtils.isEmpty(saveID)) {
                 PlaylistStore.getInstance(context).updatePlaybackTime(saveID, positionMs);
-                contentItems.get(index).setPosition(positionMs);
+                contentItems.get(index).setDuration(positionMs);
             }
         }
     }
@@ -752,7 +752,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
                 updateItemInfo(currentIndex);
             }
 
-            String thumbnail = contentItems.get(currentIndex).getPosterUrl();
+            String thumbnail = contentItems.get(currentIndex).getAuthor();
             File file = new File(thumbnail);
 
             // Shows the error image for a missing local audio file: a non-empty, non-HLS path that
@@ -1108,7 +1108,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
 
         // The banner loads only when a banner manager exists and ad removal is not purchased.
         if (MovieBoxApplication.getInstance().bannerManager != null && !MovieBoxApplication.getInstance().isAdOffPurchased()) {
-            MovieBoxApplication.getInstance().bannerManager.loadBanner(this, overlayContainer);
+            MovieBoxApplication.getInstance().bannerManager.forceLoadActivityBanner(this, overlayContainer);
         }
 
         // Cleared before preparePlayer reads it, so a stale index from an earlier session is not
@@ -1147,7 +1147,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
 
             // Not exported: only broadcasts from this app or the system are received. The app's
             // own sends set its package.
-            ContextCompat.registerReceiver(this, eventReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception ignored) {
         }
     }
@@ -1628,9 +1628,9 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
         for (int i = 0; i < contentItems.size(); i++) {
             ContentItemData item = contentItems.get(i);
-            // Each item's URI is the cover URL field if set, else its first tag as a file path.
-            // M3U8 items use the first tag raw. The tag is read back in onMediaItemTransition.
-            String uri = !TextUtils.isEmpty(item.getCoverUrl()) ? item.getCoverUrl()
+            // Each item's URI is its media URI if set, else its first tag as a file path. M3U8
+            // items use the first tag raw. The tag is read back in onMediaItemTransition.
+            String uri = !TextUtils.isEmpty(item.getBackdropUrl()) ? item.getBackdropUrl()
                     : ImageDownloader.Scheme.FILE.wrap((String) item.getTags().get(0));
             if (MediaUtils.isM3u8Item(item))
                 uri = (String) item.getTags().get(0);
@@ -1885,9 +1885,9 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
 
         // Shown 1-based: index 2 of 5 items reads "3 / 5".
         updateIndexLabel(index + 1 + " / " + mediaItemCount);
-        setTitleText(contentItems.get(index).getTitle());
+        setTitleText(contentItems.get(index).getSummary());
 
-        String poster = contentItems.get(index).getPosterUrl();
+        String poster = contentItems.get(index).getAuthor();
         File file = new File(poster);
         if (!MediaUtils.isHlsType(poster) && !TextUtils.isEmpty(poster) && !file.exists()
                 && (poster.contains(".mp3") || poster.contains("audio")))
@@ -2140,7 +2140,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     @Override
     protected void onDestroy() {
         if (MovieBoxApplication.getInstance().bannerManager != null)
-            MovieBoxApplication.getInstance().bannerManager.unloadBanner(this);
+            MovieBoxApplication.getInstance().bannerManager.onActivityGone(this);
 
         try {
             BroadcastReceiver receiver = eventReceiver;
@@ -2336,8 +2336,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             mediaControlReceiver = receiver;
             // Registered only while in PiP and unregistered when leaving it, so the play/pause
             // actions work only inside the PiP window.
-            ContextCompat.registerReceiver(this, receiver, new IntentFilter("media_control"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
             return;
         }
         refreshSubtitleSize();
@@ -2479,8 +2478,8 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
                 holder.durationText.setTextColor(ContextCompat.getColor(context, 2131099648));
             }
 
-            holder.subtitleText.setText(item.getTitle());
-            holder.durationText.setText(AppUtils.formatDuration(context, (long) item.getDuration()));
+            holder.subtitleText.setText(item.getSummary());
+            holder.durationText.setText(AppUtils.formatDuration(context, (long) item.getScore()));
         }
 
         @NonNull

@@ -29,7 +29,7 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
-import player.PlayerProvider;
+import app.player.PlayerProvider;
 
 /**
  * Foreground service that keeps playback running with a media session and notification.
@@ -127,9 +127,9 @@ public class PlaybackService extends Service implements Player.Listener {
                                     // built without a large icon and updated when the callback
                                     // delivers the bitmap.
                                     Glide.with(MovieBoxApplication.getInstance())
-                                            .j()
-                                            .l0(url)
-                                            .g0(new BaseTarget<Bitmap>() {
+                                            .asBitmap()
+                                            .load(url)
+                                            .into(new BaseTarget<Bitmap>() {
                                                 @Override
                                                 public void onLoadStarted(@Nullable Drawable placeholder) {
 
@@ -182,7 +182,7 @@ public class PlaybackService extends Service implements Player.Listener {
                 // The summary is the only field set on the description, and it is empty when the
                 // item has no tag.
                 return new MediaDescriptionCompat.Builder()
-                        .i(summary)
+                        .setDescription(summary)
                         .build();
             }
         });
