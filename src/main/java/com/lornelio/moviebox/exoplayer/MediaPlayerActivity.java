@@ -114,8 +114,6 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
@@ -971,24 +969,16 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     private void dispatchPlayPause() {
         if (player != null) {
             int state = player.getPlaybackState();
-            String methodName;
             // Pauses only when the player is buffering or ready and set to play. Idle, ended or
             // paused states all take the play path.
+            // ExoPlayer 의 play / pause 버튼 동작 (StyledPlayerControlView 와 같은 처리)
             if (state != Player.STATE_IDLE && state != Player.STATE_ENDED && player.getPlayWhenReady()) {
-                methodName = "dispatchPause";
+                Util.handlePauseButtonAction(player);
             } else {
                 // Consumed in onIsPlayingChanged, which then hides the controller sooner (1166 ms)
                 // just once and sets resetTimeout to restore the normal timeout.
                 playDispatched = true;
-                methodName = "dispatchPlay";
-            }
-            // StyledPlayerControlView 의 private dispatchPlay / dispatchPause 를 호출
-            try {
-                Class<?>[] signature = {Player.class};
-                Method dispatch = StyledPlayerControlView.class.getDeclaredMethod(methodName, signature);
-                dispatch.setAccessible(true);
-                dispatch.invoke(controlView, player);
-            } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ignored) {
+                Util.handlePlayButtonAction(player);
             }
         }
     }
