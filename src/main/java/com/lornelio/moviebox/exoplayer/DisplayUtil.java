@@ -121,16 +121,15 @@ public final class DisplayUtil {
     public static void handleVolumeKey(Context context, AudioManager audioManager, PlayerControls playerView,
                                        boolean raise, boolean canBoost, boolean showLevel) {
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         LoudnessEnhancer enhancer = MediaPlayerActivity.loudnessEnhancer;
-        if (raise && enhancer != null && volume >= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                && (canBoost || boostLevel > 0)) {
+        if (raise && enhancer != null && volume >= maxVolume && (canBoost || boostLevel > 0)) {
             boostLevel = Math.min(boostLevel + 1, MAX_BOOST);
         } else if (!raise && boostLevel > 0) {
             boostLevel--;
         } else {
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                    raise ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 0);
-            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            volume = Math.max(0, Math.min(maxVolume, volume + (raise ? 1 : -1)));
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         }
         if (enhancer != null) {
             try {
