@@ -114,8 +114,6 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
@@ -505,7 +503,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         // With ad removal purchased, the banner is only refreshed and the container's visibility
         // is left alone.
         if (MovieBoxApplication.getInstance().isAdOffPurchased()) {
-            MovieBoxApplication.getInstance().bannerManager.refreshBanner();
+            MovieBoxApplication.getInstance().bannerManager.forceLoadTabBanner();
             return;
         }
 
@@ -552,10 +550,10 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             for (int idx = 0; idx < contentItems.size(); idx++) {
                 ContentItemData oldContent = contentItems.get(idx);
                 if (changeFileID.equals(oldContent.getTitle())) {
-                    oldContent.setTitle(newName);
-                    // The cover URL field is used as the media URI when set; otherwise the file
-                    // path is wrapped as a file URI. M3U8 items always use the raw path.
-                    String newUri = !TextUtils.isEmpty(oldContent.getCoverUrl()) ? oldContent.getCoverUrl()
+                    oldContent.setSummary(newName);
+                    // The media URI is used when set; otherwise the file path is wrapped as a file
+                    // URI. M3U8 items always use the raw path.
+                    String newUri = !TextUtils.isEmpty(oldContent.getBackdropUrl()) ? oldContent.getBackdropUrl()
                             : ImageDownloader.Scheme.FILE.wrap(contentPath);
                     if (MediaUtils.isM3u8Item(oldContent))
                         newUri = contentPath;
@@ -610,7 +608,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             // Items without a hid are neither saved to the store nor updated in memory.
             if (!TextUtils.isEmpty(saveID)) {
                 PlaylistStore.getInstance(context).updatePlaybackTime(saveID, positionMs);
-                contentItems.get(index).setPosition(positionMs);
+                contentItems.get(index).setDuration(positionMs);
             }
         }
     }
@@ -752,7 +750,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
                 updateItemInfo(currentIndex);
             }
 
-            String thumbnail = contentItems.get(currentIndex).getPosterUrl();
+            String thumbnail = contentItems.get(currentIndex).getAuthor();
             File file = new File(thumbnail);
 
             // Shows the error image for a missing local audio file: a non-empty, non-HLS path that
@@ -971,24 +969,16 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     private void dispatchPlayPause() {
         if (player != null) {
             int state = player.getPlaybackState();
-            String methodName;
             // Pauses only when the player is buffering or ready and set to play. Idle, ended or
             // paused states all take the play path.
+            // ExoPlayer 의 play / pause 버튼 동작 (StyledPlayerControlView 와 같은 처리)
             if (state != Player.STATE_IDLE && state != Player.STATE_ENDED && player.getPlayWhenReady()) {
-                methodName = "dispatchPause";
+                Util.handlePauseButtonAction(player);
             } else {
                 // Consumed in onIsPlayingChanged, which then hides the controller sooner (1166 ms)
                 // just once and sets resetTimeout to restore the normal timeout.
                 playDispatched = true;
-                methodName = "dispatchPlay";
-            }
-            // StyledPlayerControlView 의 private dispatchPlay / dispatchPause 를 호출
-            try {
-                Class<?>[] signature = {Player.class};
-                Method dispatch = StyledPlayerControlView.class.getDeclaredMethod(methodName, signature);
-                dispatch.setAccessible(true);
-                dispatch.invoke(controlView, player);
-            } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ignored) {
+                Util.handlePlayButtonAction(player);
             }
         }
     }
@@ -1108,7 +1098,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
 
         // The banner loads only when a banner manager exists and ad removal is not purchased.
         if (MovieBoxApplication.getInstance().bannerManager != null && !MovieBoxApplication.getInstance().isAdOffPurchased()) {
-            MovieBoxApplication.getInstance().bannerManager.loadBanner(this, overlayContainer);
+            MovieBoxApplication.getInstance().bannerManager.forceLoadActivityBanner(this, overlayContainer);
         }
 
         // Cleared before preparePlayer reads it, so a stale index from an earlier session is not
@@ -1147,7 +1137,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
 
             // Not exported: only broadcasts from this app or the system are received. The app's
             // own sends set its package.
-            ContextCompat.registerReceiver(this, eventReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception ignored) {
         }
     }
@@ -1628,9 +1618,9 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
         for (int i = 0; i < contentItems.size(); i++) {
             ContentItemData item = contentItems.get(i);
-            // Each item's URI is the cover URL field if set, else its first tag as a file path.
-            // M3U8 items use the first tag raw. The tag is read back in onMediaItemTransition.
-            String uri = !TextUtils.isEmpty(item.getCoverUrl()) ? item.getCoverUrl()
+            // Each item's URI is its media URI if set, else its first tag as a file path. M3U8
+            // items use the first tag raw. The tag is read back in onMediaItemTransition.
+            String uri = !TextUtils.isEmpty(item.getBackdropUrl()) ? item.getBackdropUrl()
                     : ImageDownloader.Scheme.FILE.wrap((String) item.getTags().get(0));
             if (MediaUtils.isM3u8Item(item))
                 uri = (String) item.getTags().get(0);
@@ -1885,9 +1875,9 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
 
         // Shown 1-based: index 2 of 5 items reads "3 / 5".
         updateIndexLabel(index + 1 + " / " + mediaItemCount);
-        setTitleText(contentItems.get(index).getTitle());
+        setTitleText(contentItems.get(index).getSummary());
 
-        String poster = contentItems.get(index).getPosterUrl();
+        String poster = contentItems.get(index).getAuthor();
         File file = new File(poster);
         if (!MediaUtils.isHlsType(poster) && !TextUtils.isEmpty(poster) && !file.exists()
                 && (poster.contains(".mp3") || poster.contains("audio")))
@@ -2140,7 +2130,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     @Override
     protected void onDestroy() {
         if (MovieBoxApplication.getInstance().bannerManager != null)
-            MovieBoxApplication.getInstance().bannerManager.unloadBanner(this);
+            MovieBoxApplication.getInstance().bannerManager.onActivityGone(this);
 
         try {
             BroadcastReceiver receiver = eventReceiver;
@@ -2336,8 +2326,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             mediaControlReceiver = receiver;
             // Registered only while in PiP and unregistered when leaving it, so the play/pause
             // actions work only inside the PiP window.
-            ContextCompat.registerReceiver(this, receiver, new IntentFilter("media_control"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
             return;
         }
         refreshSubtitleSize();
@@ -2479,8 +2468,8 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
                 holder.durationText.setTextColor(ContextCompat.getColor(context, 2131099648));
             }
 
-            holder.subtitleText.setText(item.getTitle());
-            holder.durationText.setText(AppUtils.formatDuration(context, (long) item.getDuration()));
+            holder.subtitleText.setText(item.getSummary());
+            holder.durationText.setText(AppUtils.formatDuration(context, (long) item.getScore()));
         }
 
         @NonNull
