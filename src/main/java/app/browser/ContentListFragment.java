@@ -212,9 +212,12 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
         filter.addAction("com.lornelio.moviebox.refresh.new.flag");
         filter.addAction("com.lornelio.moviebox.refresh.playlist.detail");
         
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver is
-        // registered on the activity, so onDestroy has to unregister it there.
-        ContextCompat.registerReceiver(getBaseActivity(), contentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // RECEIVER_NOT_EXPORTED (API 33 on) limits delivery to broadcasts from this app. The
+        // receiver is registered on the activity, so onDestroy has to unregister it there.
+        if (Build.VERSION.SDK_INT >= 33)
+            getBaseActivity().registerReceiver(contentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getBaseActivity().registerReceiver(contentReceiver, filter);
         
         StorageHelper.getInstance(MovieBoxApplication.getInstance()).createThumbDirs();
         searchEdit = binding.searchBar.findViewById(R.id.search_edit);
@@ -1378,14 +1381,14 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
             if(!data.getTitle().equals(consumables.get(selectedIdx).getTitle()))
             {
                 String message = MovieBoxApplication.getInstance().getString(R.string.cannot_open_selected_content);
-                getBaseActivity().showMessageDialog(MovieBoxApplication.getInstance().getString(R.string.file_broken_title), message, true);
+                getBaseActivity().showMessage(MovieBoxApplication.getInstance().getString(R.string.file_broken_title), message, true);
                 return;
             }
         }
         else
         {
             String message = MovieBoxApplication.getInstance().getString(R.string.cannot_open_selected_content);
-            getBaseActivity().showMessageDialog(MovieBoxApplication.getInstance().getString(R.string.file_broken_title), message, true);
+            getBaseActivity().showMessage(MovieBoxApplication.getInstance().getString(R.string.file_broken_title), message, true);
             return;
         }
     
@@ -2505,7 +2508,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     {
         switch(item.getItemId())
         {
-            case R.id.tick:
+            case R.id.action_title:
                 // In-App Browsing 중에는 처리하지 않는다.
                 if(MovieBoxApplication.getInstance().isInAppBrowsing())
                     return super.onOptionsItemSelected(item);
@@ -2539,7 +2542,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
      * Back leaves selection mode first instead of navigating.
      */
     @Override
-    public void onKeyDown(int keyCode, KeyEvent event)
+    public void onKeyBack(int keyCode, KeyEvent event)
     {
         if(keyCode == KeyEvent.KEYCODE_BACK && selectionMode)
         {
@@ -2547,10 +2550,9 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
             return;
         }
         
-        super.onKeyDown(keyCode, event);
+        super.onKeyBack(keyCode, event);
     }
 
-    @Override
     protected void refreshView()
     {
         refreshAdapter();
@@ -3312,7 +3314,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                 // No banner is attached while the fragment is not visible.
                 if (!isFragmentVisible())
                     return;
-                View view = MovieBoxApplication.getInstance().consentManager.getBannerView();
+                View view = MovieBoxApplication.getInstance().consentManager.getTabBannerView();
                 if (view == null)
                     return;
 

@@ -153,37 +153,38 @@ public class ContentOptionsDialog extends AlertDialog {
                     items.add(context.getResources().getString(R.string.text_new_stream));
                 items.add(context.getResources().getString(R.string.add_media));
                 break;
-            // Flags 3 gives download, add, settings, stream_select, remove and the download
-            // caption. Flags 12 gives only stream_select and remove.
+            // Flags 3 gives convert to mp4, convert to mp3, play, rename, delete and share.
+            // Flags 12 gives only rename and delete.
             case 2:
                 // flags is a bit mask selecting which entries are shown
                 if ((flags & 2) != 0)
-                    items.add(context.getResources().getString(R.string.download));
+                    items.add(context.getResources().getString(R.string.convert_to_mp4_name));
                 if ((flags & 1) != 0)
-                    items.add(context.getResources().getString(R.string.dialog_add));
+                    items.add(context.getResources().getString(R.string.convert_to_mp3));
                 if ((flags & 4) == 0)
-                    items.add(context.getResources().getString(R.string.action_settings));
-                items.add(context.getResources().getString(R.string.stream_select));
-                items.add(context.getResources().getString(R.string.menu_remove));
+                    items.add(context.getResources().getString(R.string.play_item));
+                items.add(context.getResources().getString(R.string.rename));
+                items.add(context.getResources().getString(R.string.delete));
                 if ((flags & 8) == 0)
-                    items.add(context.getResources().getString(R.string.dialog_btn_caption_download));
+                    items.add(context.getResources().getString(R.string.share));
                 break;
             // Types 3, 5 and 6 hide the header and button row, so only the list shows.
             case 3:
                 header.setVisibility(View.GONE);
                 Layout_Button.setVisibility(View.GONE);
-                items.add(context.getResources().getString(R.string.dialog_site_name));
-                items.add(context.getResources().getString(R.string.dialog_site_url));
-                items.add(context.getResources().getString(R.string.menu_bookmark));
-                // Download and remove appear only when setContents supplied a non-empty list.
+                items.add(context.getResources().getString(R.string.synchronize));
+                items.add(context.getResources().getString(R.string.reload));
+                items.add(context.getResources().getString(R.string.add_content_title));
+                // Add to playlist and delete appear only when setContents supplied a non-empty
+                // list.
                 if (hasSelectContent) {
-                    items.add(context.getResources().getString(R.string.menu_download));
-                    items.add(context.getResources().getString(R.string.menu_remove));
+                    items.add(context.getResources().getString(R.string.add_to_playlist));
+                    items.add(context.getResources().getString(R.string.delete));
                 }
                 break;
             case 4:
-                items.add(context.getResources().getString(R.string.stream_select));
-                items.add(context.getResources().getString(R.string.menu_remove));
+                items.add(context.getResources().getString(R.string.rename));
+                items.add(context.getResources().getString(R.string.delete));
                 break;
             case 5:
                 header.setVisibility(View.GONE);
@@ -193,7 +194,7 @@ public class ContentOptionsDialog extends AlertDialog {
             case 6:
                 header.setVisibility(View.GONE);
                 Layout_Button.setVisibility(View.GONE);
-                items.add(context.getResources().getString(R.string.download_cancel));
+                items.add(context.getResources().getString(R.string.delete));
                 break;
             // No entries are added when videos is null or empty, which leaves the list empty.
             case 7:
@@ -248,17 +249,17 @@ public class ContentOptionsDialog extends AlertDialog {
                 }
                 break;
             case 8:
-                items.add(context.getResources().getString(R.string.dialog_site_name));
-                items.add(context.getResources().getString(R.string.dialog_site_url));
+                items.add(context.getResources().getString(R.string.synchronize));
+                items.add(context.getResources().getString(R.string.reload));
                 break;
             case 9:
-                items.add(context.getResources().getString(R.string.menu_remove));
-                items.add(context.getResources().getString(R.string.dialog_btn_caption_preload));
+                items.add(context.getResources().getString(R.string.delete));
+                items.add(context.getResources().getString(R.string.keep_original_file));
                 break;
             case 10:
                 items.add(context.getResources().getString(R.string.dialog_browse_site));
-                items.add(context.getResources().getString(R.string.stream_select));
-                items.add(context.getResources().getString(R.string.menu_remove));
+                items.add(context.getResources().getString(R.string.rename));
+                items.add(context.getResources().getString(R.string.delete));
                 break;
             case 11:
                 items.add(context.getResources().getString(R.string.text_popup_blocked));
@@ -323,11 +324,10 @@ public class ContentOptionsDialog extends AlertDialog {
             holder.label.setText(item);
 
             // Destructive entries are detected by comparing their text with the string resources.
-            // Any entry whose label equals one of those three strings is also drawn in the delete
-            // colour.
-            if (item.equals(context.getResources().getString(R.string.menu_remove))
-                    || item.equals(context.getResources().getString(R.string.download_cancel))
-                    || item.equals(context.getResources().getString(R.string.download))) {
+            // Any entry whose label equals one of those two strings is also drawn in the delete
+            // colour (converting to mp4 deletes the HLS folder).
+            if (item.equals(context.getResources().getString(R.string.delete))
+                    || item.equals(context.getResources().getString(R.string.convert_to_mp4_name))) {
 
                 holder.label.setTextColor(ContextCompat.getColor(context, R.color.btn_normal_delete));
 

@@ -9,7 +9,7 @@ import app.media.MediaFiles;
 import app.media.PrefsHelper;
 import app.media.AppUtils;
 import app.media.BitmapHelper;
-import dialog.FileProcessingDialog;
+import app.dialog.ProgressDialog;
 import app.database.PlaylistStore;
 
 import android.annotation.SuppressLint;
@@ -56,7 +56,7 @@ import androidx.core.content.res.ResourcesCompat;
  */
 public class MediaPickerActivity extends Activity implements MediaImportCallback,
         CancelListener {
-    private FileProcessingDialog progressDialog;
+    private ProgressDialog progressDialog;
     private boolean reloadRequested = false;
     private Context context;
     private void openFilePicker() {
@@ -89,7 +89,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
      * created the dialog.
      */
     private void setDialogProgress(int progress) {
-        progressDialog.setMaxProgress(progress);
+        progressDialog.setTotal(progress);
     }
 
     /**
@@ -104,11 +104,11 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
     }
 
     private void setDialogMessage(String message) {
-        progressDialog.setFileName(message);
+        progressDialog.setStatus(message);
     }
 
     private void resetDialogProgress() {
-        progressDialog.incrementProgress();
+        progressDialog.increment();
     }
 
     /**
@@ -510,7 +510,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
     private void showProgressDialog() {
         try {
             if (progressDialog == null || !progressDialog.isShowing()) {
-                progressDialog = new FileProcessingDialog(getParent() == null ? this : getParent(),
+                progressDialog = new ProgressDialog(getParent() == null ? this : getParent(),
                         R.style.DefaultDialogStyle,
                         getString(R.string.msg_please_wait),
                         false,

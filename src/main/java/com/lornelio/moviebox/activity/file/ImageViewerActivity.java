@@ -106,7 +106,7 @@ public class ImageViewerActivity extends BaseActivity implements ActionMenuListe
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int iId = item.getItemId();
-        if (iId == R.id.action_options) {
+        if (iId == R.id.action_title) {
             showActionSheet();
         }
         return super.onOptionsItemSelected(item);
