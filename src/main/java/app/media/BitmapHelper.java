@@ -10,8 +10,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.Size;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -315,9 +318,18 @@ public class BitmapHelper {
 
     /**
      * fit scales the image to the display and applies its EXIF rotation; otherwise it is decoded
-     * at full size, sampled down only when decoding fails.
+     * at full size, sampled down only when decoding fails. A content Uri (how files are stored from
+     * Android 11 on) is read through its provider at display size.
      */
     public static Bitmap loadBitmap(Context context, String filePath, boolean fit) {
+        if (filePath != null && filePath.startsWith("content://") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            try {
+                int[] size = getScreenSize(context);
+                return context.getContentResolver().loadThumbnail(Uri.parse(filePath), new Size(size[0], size[1]), null);
+            } catch (IOException e) {
+                return null;
+            }
+        }
         return fit ? resizeSampleBitmap(context, filePath) : decodeFile(filePath, 0);
     }
 

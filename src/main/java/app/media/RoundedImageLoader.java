@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.lornelio.moviebox.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
@@ -89,8 +90,11 @@ public class RoundedImageLoader {
         }
 
         this.listener = listener;
-        // The ImageLoader is a shared singleton. Resuming here undoes a pause made by any other
-        // user of it.
+        // The ImageLoader is a shared singleton: the first loader sets it up with the defaults.
+        // Resuming here undoes a pause made by any other user of it.
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+        }
         resumeImageLoader();
     }
 
