@@ -2,10 +2,10 @@ package com.lornelio.moviebox.download;
 
 import app.callback.DownloadListener;
 
-import D4.F_2;
-import D4.e_2;
-import D4.s_2;
-import D4.y_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.StatusLine;
 
 import app.media.AppUtils;
 import app.media.StorageHelper;
@@ -112,7 +112,7 @@ public class DownloadTask {
             return;
         AsyncHttpClient mHttpClient = httpClient;
         mHttpClient.setEnableRedirects(true);
-        List<e_2> myHeaders = new ArrayList<>();
+        List<Header> myHeaders = new ArrayList<>();
         // The probe built by startItem has end -1, so it goes out without a Range header.
         if (start >= 0 && end != -1)
             myHeaders.add(new BasicHeader("Range", "bytes=" + start + "-" + end));
@@ -135,12 +135,12 @@ public class DownloadTask {
         }
         if (!TextUtils.isEmpty(threadItem.getSummary()))
             myHeaders.add(new BasicHeader("Referer", threadItem.getSummary()));
-        e_2[] stockArr = new e_2[myHeaders.size()];
+        Header[] stockArr = new Header[myHeaders.size()];
         stockArr = myHeaders.toArray(stockArr);
         ResponseHandlerInterface responseHandler = new ResponseHandlerInterface() {
             @Override
-            public e_2[] getRequestHeaders() {
-                return new e_2[0];
+            public Header[] getRequestHeaders() {
+                return new Header[0];
             }
 
             @Override
@@ -149,7 +149,7 @@ public class DownloadTask {
             }
 
             @Override
-            public void setRequestHeaders(e_2[] requestHeaders) {
+            public void setRequestHeaders(Header[] requestHeaders) {
 
             }
 
@@ -189,13 +189,13 @@ public class DownloadTask {
             }
 
             @Override
-            public void onPostProcessResponse(ResponseHandlerInterface instance, s_2 response) {
+            public void onPostProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
 
             }
 
             @Override
-            public void onPreProcessResponse(ResponseHandlerInterface instance, s_2 response) {
-                F_2 status = response.a();
+            public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+                StatusLine status = response.getStatusLine();
                 httpStatus = status.getStatusCode();
                 // On 403 or 404 for the listed video hosts, the media URL is fetched again through
                 // fetchVideoInfo, and the return skips splitting for this response.
@@ -213,7 +213,7 @@ public class DownloadTask {
                 // Length defaults to 0 so that a response without Content-Length still reaches
                 // splitIntoThreads, but it marks the task as not resumable.
                 downloadedSizes.put(itemId, 0L);
-                for (y_2 header : response.getAllHeaders()) {
+                for (NameValuePair header : response.getAllHeaders()) {
                     final String key = header.getName();
                     if ("Content-Length".equalsIgnoreCase(key))
                         downloadedSizes.put(itemId, Long.parseLong(header.getValue()));
@@ -258,17 +258,17 @@ public class DownloadTask {
             }
 
             @Override
-            public void sendResponseMessage(s_2 response) {
+            public void sendResponseMessage(HttpResponse response) {
 
             }
 
             @Override
-            public void sendSuccessMessage(int code, e_2[] headers, byte[] body) {
+            public void sendSuccessMessage(int code, Header[] headers, byte[] body) {
 
             }
 
             @Override
-            public void sendFailureMessage(int code, e_2[] headers, byte[] body, Throwable throwable) {
+            public void sendFailureMessage(int code, Header[] headers, byte[] body, Throwable throwable) {
                 // A 403 or 404 marks the item failed, and setItemStatus then cancels the whole
                 // group. Any other failure repeats the request after 5 seconds.
                 if (code == 403 || code == 404) {
@@ -411,7 +411,7 @@ public class DownloadTask {
             FileDownloader fileDownloader = new FileDownloader();
             fileDownloader.setThreadItem(threadItem);
             fileDownloader.setContext(context);
-            fileDownloader.setTask(this);
+            fileDownloader.setCallback(this);
             threads.add(fileDownloader);
             // Temp chunk names are group id, item id and a three-digit chunk index, so "g1", "a",
             // 7 gives "g1.a.007". MergeTask finds the chunks through this same name.
@@ -831,6 +831,10 @@ public class DownloadTask {
     }
 
     public boolean isResumableState() {
+        return resumable;
+    }
+
+    public boolean isStarted() {
         return resumable;
     }
 

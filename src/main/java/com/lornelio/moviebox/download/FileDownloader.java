@@ -100,7 +100,7 @@ public class FileDownloader {
     }
     private void reportState(int state, long offset) {
 
-        this.callback.updateItemState(state, offset, this.threadItem.getThreadTitle(), this.threadItem.getReplyCount());
+        this.callback.updateThreadStatus(state, offset, this.threadItem.getThreadTitle(), this.threadItem.getReplyCount());
     }
 
     static Runnable getRetryTask(FileDownloader fileDownloader) {

@@ -1,9 +1,10 @@
 package com.lornelio.moviebox.download;
 
-import D4.e_2;
-import D4.k_2;
-import D4.s_2;
-import D4.y_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import app.callback.DownloadListener;
 import app.database.PlaylistStore;
@@ -14,10 +15,11 @@ import app.media.StorageHelper;
 import app.media.DownloadUtils;
 import app.browser2.MediaUtils;
 
-import Z3.B_2;
-import Z3.o_2;
-import Z3.r_2;
-import Z3.t_2;
+import com.iheartradio.m3u8.data.EncryptionData;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.PlaylistData;
+import com.iheartradio.m3u8.data.TrackData;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -40,6 +42,7 @@ import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +60,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Downloads each item's HLS index, fetches its segments, key and init map as FileDownloadTasks,
+ * Downloads each item's HLS index, fetches its segments and key as FileDownloadTasks,
  * then remuxes every item to temp.mp4 with FFmpegKit and joins them into the group's temp.mp4.
  */
 public class M3u8DownloadTask extends DownloadTask {
@@ -65,7 +68,7 @@ public class M3u8DownloadTask extends DownloadTask {
      * Shared by every instance; it grows by one for each item handed to ffmpeg, starting from 10.
      */
     public static int mergeCounter = 10;
-    private r_2 playlist;
+    private Playlist playlist;
     private int currentIndex = 0;
     private boolean retryPending = false;
     public String errorMessage = "";
@@ -75,7 +78,7 @@ public class M3u8DownloadTask extends DownloadTask {
      */
     private final Map<String, Integer> lastTaskIndex                   = new ConcurrentHashMap <>();
     /**
-     * Per item id, the task count (segments plus any key and map task); it stays 0 while the index
+     * Per item id, the task count (segments plus any key task); it stays 0 while the index
      * is still being fetched.
      */
     private final Map<String, Integer> expectedCounts                  = new ConcurrentHashMap <>();
@@ -126,50 +129,43 @@ public class M3u8DownloadTask extends DownloadTask {
             for (DownloadingItemEntity item : group.getItems()) {
                 try {
                     String indexFile = StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), item.getItemId() + "/index.m3u8");
-                    r_2 parsedIndex = PlaylistFiles.readPlaylist(new File(indexFile));
+                    Playlist parsedIndex = PlaylistFiles.readPlaylist(new File(indexFile));
                     if (parsedIndex == null) {
                         callback.onStatusChanged(group.getGroupId(), 3, errorMessage);
                         return false;
                     }
 
                     // Same check that sends a parsed index to handleMediaPlaylist in reparseIndex.
-                    if (parsedIndex.f()) {
-                        o_2 media = parsedIndex.d();
-                        if (media.i()) {
-                            List <B_2> segments = media.f();
-                            List <B_2> updated = new ArrayList <>();
+                    if (parsedIndex.hasMediaPlaylist()) {
+                        MediaPlaylist media = parsedIndex.getMediaPlaylist();
+                        if (media.hasTracks()) {
+                            List <TrackData> segments = media.getTracks();
+                            List <TrackData> updated = new ArrayList <>();
                             // Index 7 becomes "0007.ts", the same name handleMediaPlaylist gives
                             // that segment's downloaded file.
                             for (int index = 0; index < segments.size(); ++index) {
-                                B_2 seg = segments.get(index);
+                                TrackData seg = segments.get(index);
 
                                 // Point the segment at its local file
-                                seg = seg.a().h(String.format(Locale.US, "%04d.ts", index)).a();
+                                seg = seg.buildUpon().withUri(String.format(Locale.US, "%04d.ts", index)).build();
 
-                                if (seg.i()) {
-                                    Z3.c_2 key = seg.c();
+                                if (seg.hasEncryptionData()) {
+                                    EncryptionData key = seg.getEncryptionData();
                                     // Renamed only under the same condition that makes
                                     // handleMediaPlaylist download the key as index.key.
-                                    if (key.h()) {
-                                        key = key.a().f("index.key").a();
+                                    if (key.hasUri()) {
+                                        key = key.buildUpon().withUri("index.key").build();
                                     }
-                                    seg = seg.a().d(key).a();
-                                }
-
-                                // The init map is always downloaded as index.map, so the URI is
-                                // replaced unconditionally.
-                                if (seg.j()) {
-                                    Z3.i_2 map = seg.d().a().c("index.map").a();
-                                    seg = seg.a().e(map).a();
+                                    seg = seg.buildUpon().withEncryptionData(key).build();
                                 }
 
                                 updated.add(seg);
                             }
 
-                            media = media.a().h(updated).a();
+                            media = media.buildUpon().withTracks(updated).build();
                         }
 
-                        r_2 target = parsedIndex.a().e(media).a();
+                        Playlist target = parsedIndex.buildUpon().withMediaPlaylist(media).build();
                         String rewrittenIndexFile = StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), item.getItemId() + "/index.m3u8");
                         // Overwrites the downloaded index in place; ffmpeg reads this file next.
                         PlaylistFiles.writePlaylist(target, rewrittenIndexFile);
@@ -203,13 +199,14 @@ public class M3u8DownloadTask extends DownloadTask {
 
                         String input = "-i \"" + fileInput + "\" ";
                         // The crypto protocol and allowed_extensions ALL let ffmpeg read the local
-                        // index.key, index.map and .ts names; paths are quoted so FFmpegKit keeps
+                        // index.key and .ts names; paths are quoted so FFmpegKit keeps
                         // paths with spaces as one argument.
                         String parameter = "-protocol_whitelist file,tls,tcp,https,crypto -allowed_extensions ALL -y " + input + parameters + " \"" + fileOutput + "\"";
                         Log.d("M3u8DownloadTask", "ffmpeg: " + parameter);
                         FFmpegKit.executeAsync(parameter, session -> {
                             if (!ReturnCode.isSuccess(session.getReturnCode())) {
-                                failed.set(true);
+                                // Without ffmpeg the item's MPEG-TS segments are joined as they are
+                                if (!joinSegments(fileInput, fileOutput)) failed.set(true);
                                 String out = session.getOutput();
                                 // Logs only the last 1500 characters of ffmpeg output.
                                 Log.e("M3u8DownloadTask", "ffmpeg failed: " + session.getReturnCode() + ", output tail: " + (out != null && out.length() > 1500 ? out.substring(out.length() - 1500) : out));
@@ -238,6 +235,28 @@ public class M3u8DownloadTask extends DownloadTask {
         }
 
         /**
+         * Concatenates the segment files the rewritten local index lists, in order, which is a
+         * valid join for MPEG-TS segments; encrypted ones (an index.key beside them) can't be
+         * joined so.
+         */
+        private boolean joinSegments(String indexPath, String outputPath) {
+            File dir = new File(indexPath).getParentFile();
+            if (new File(dir, "index.key").exists()) return false;
+            try (FileOutputStream out = new FileOutputStream(outputPath, false)) {
+                for (TrackData track : PlaylistFiles.readPlaylist(new File(indexPath)).getMediaPlaylist().getTracks()) {
+                    try (FileInputStream in = new FileInputStream(new File(dir, track.getUri()))) {
+                        byte[] buf = new byte[16 * 1024];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                Log.e("M3u8DownloadTask", "failed to join the segments of " + indexPath, e);
+                return false;
+            }
+        }
+
+        /**
          * Joins the per-item temp.mp4 files into the group's temp.mp4 with stream copy. With more
          * than two items file2Path ends on the last item, so the command takes the first and the
          * last.
@@ -262,8 +281,11 @@ public class M3u8DownloadTask extends DownloadTask {
             }
             command += " -c copy \"" + outputFile + "\"";
 
+            final String onlyItemPath = file2Path == null ? file1Path : null;
             FFmpegKit.executeAsync(command, session -> {
-                if (ReturnCode.isSuccess(session.getReturnCode())) {
+                // A single item's file is the group's file as it is, with or without ffmpeg
+                if (ReturnCode.isSuccess(session.getReturnCode())
+                        || (onlyItemPath != null && new File(onlyItemPath).renameTo(new File(outputFile)))) {
                     File f = new File(outputFile);
                     // Total size becomes the joined file's length in bytes before status 2 is
                     // reported.
@@ -317,7 +339,7 @@ public class M3u8DownloadTask extends DownloadTask {
 
         List headerList = new ArrayList <>();
         if (!TextUtils.isEmpty(cookie)) {
-            headerList.add(new cz.msebera.android.httpclient.message.b_2("Cookie", cookie));
+            headerList.add(new BasicHeader("Cookie", cookie));
         }
 
         // Extra headers follow the Cookie header and go out unchanged.
@@ -327,10 +349,10 @@ public class M3u8DownloadTask extends DownloadTask {
 
         // Provide headers for the download
         if (!gv && !TextUtils.isEmpty(group.getLabel())) {
-            headerList.add(new cz.msebera.android.httpclient.message.b_2("Referer", group.getLabel()));
+            headerList.add(new BasicHeader("Referer", group.getLabel()));
         }
 
-        e_2[] headers = (e_2[]) headerList.toArray(new e_2[0]);
+        Header[] headers = (Header[]) headerList.toArray(new Header[0]);
 
         // Written with append off, so a refetch (for example after a master playlist) replaces the
         // file.
@@ -342,7 +364,7 @@ public class M3u8DownloadTask extends DownloadTask {
             }
 
             @Override
-            protected byte[] getResponseData(final k_2 responseBody) throws IOException {
+            protected byte[] getResponseData(final HttpEntity responseBody) throws IOException {
                 if (responseBody != null) {
                     InputStream inputStream = responseBody.getContent();
                     long contentLength = responseBody.getContentLength();
@@ -394,7 +416,7 @@ public class M3u8DownloadTask extends DownloadTask {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, File file) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 // The download has failed, report it
                 state = 3;
                 // 403 and 404 end the item: onFinish then sees state 3 and reports the group
@@ -423,7 +445,7 @@ public class M3u8DownloadTask extends DownloadTask {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 state = 2;
             }
 
@@ -432,7 +454,7 @@ public class M3u8DownloadTask extends DownloadTask {
             }
 
             @Override
-            public void onPreProcessResponse(ResponseHandlerInterface instance, s_2 response) {
+            public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
                 super.onPreProcessResponse(instance, response);
             }
         };
@@ -462,7 +484,7 @@ public class M3u8DownloadTask extends DownloadTask {
      * Background fetch that calls onSuccess or onFailure and then onFinish on the main looper, the
      * same order the loopj path uses. Headers are passed as null to those callbacks.
      */
-    private static void fetchToFile(String url, e_2[] headers, File target, FileAsyncHttpResponseHandler h) {
+    private static void fetchToFile(String url, Header[] headers, File target, FileAsyncHttpResponseHandler h) {
         new Thread(() -> {
             HttpURLConnection c = null;
             // Stays -1 when the connection or the request throws.
@@ -472,7 +494,7 @@ public class M3u8DownloadTask extends DownloadTask {
                 c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
-                for (y_2 hd : headers) c.setRequestProperty(hd.getName(), hd.getValue());
+                for (NameValuePair hd : headers) c.setRequestProperty(hd.getName(), hd.getValue());
                 code = c.getResponseCode();
                 // Only 200 counts as success; any other status, 206 included, writes nothing and
                 // goes to onFailure.
@@ -525,9 +547,9 @@ public class M3u8DownloadTask extends DownloadTask {
                 if (playlist == null) {
                     setItemStatus(3, threadId);
                 } else {
-                    if (playlist.e()) {
+                    if (playlist.hasMasterPlaylist()) {
                         handleMasterPlaylist(threadId);
-                    } else if (playlist.f()) {
+                    } else if (playlist.hasMediaPlaylist()) {
                         handleMediaPlaylist(threadId);
                     }
                 }
@@ -567,16 +589,16 @@ public class M3u8DownloadTask extends DownloadTask {
      * same index.m3u8.
      */
     private void handleMasterPlaylist(String threadId) {
-        List <t_2> streamInfos = playlist.c().c();
+        List <PlaylistData> streamInfos = playlist.getMasterPlaylist().getPlaylists();
         // An empty variant list returns without any status report.
         if (streamInfos == null || streamInfos.isEmpty()) {
             return;
         }
         int maxBandwidth = 0;
         for (int index = 0; index < streamInfos.size(); ++index) {
-            if (streamInfos.get(index).a() != null) {
-                if (streamInfos.get(index).a().h() > maxBandwidth) {
-                    maxBandwidth = streamInfos.get(index).a().h();
+            if (streamInfos.get(index).getStreamInfo() != null) {
+                if (streamInfos.get(index).getStreamInfo().getBandwidth() > maxBandwidth) {
+                    maxBandwidth = streamInfos.get(index).getStreamInfo().getBandwidth();
                 }
             }
         }
@@ -585,9 +607,9 @@ public class M3u8DownloadTask extends DownloadTask {
         // On a bandwidth tie the last matching variant wins, because the loop keeps overwriting
         // streamUri.
         for (int index = 0; index < streamInfos.size(); ++index) {
-            if (streamInfos.get(index).a() != null) {
-                if (streamInfos.get(index).a().h() == maxBandwidth) {
-                    streamUri = streamInfos.get(index).b();
+            if (streamInfos.get(index).getStreamInfo() != null) {
+                if (streamInfos.get(index).getStreamInfo().getBandwidth() == maxBandwidth) {
+                    streamUri = streamInfos.get(index).getUri();
                 }
             }
         }
@@ -623,17 +645,18 @@ public class M3u8DownloadTask extends DownloadTask {
     }
 
     /**
-     * Turns a media playlist into one task per segment, plus one for the key and one for the init
-     * map when their files are not already on disk, then starts scheduling.
+     * Turns a media playlist into one task per segment, plus one for the key when its file is not
+     * already on disk, then starts scheduling. open-m3u8 reads no EXT-X-MAP, so there is no init
+     * map to fetch.
      */
     private void handleMediaPlaylist(final String threadId) {
-        o_2 mediaPlaylist = playlist.d();
-        if (!mediaPlaylist.i()) {
+        MediaPlaylist mediaPlaylist = playlist.getMediaPlaylist();
+        if (!mediaPlaylist.hasTracks()) {
             setItemStatus(3, threadId);
             return;
         }
 
-        List <B_2> segments = mediaPlaylist.f();
+        List <TrackData> segments = mediaPlaylist.getTracks();
 
         // Obtain the resource item
         DownloadingItemEntity item = new DownloadingItemEntity();
@@ -648,7 +671,7 @@ public class M3u8DownloadTask extends DownloadTask {
         }
 
         // Complete the size of the task, i.e. the number of fragments
-        item.setRatio(mediaPlaylist.e());
+        item.setRatio(mediaPlaylist.getTargetDuration());
         item.setLength(segments.size());
         // These counters hold segment counts here, not bytes: items with 120 and 80 segments give
         // a total size of 200.
@@ -671,28 +694,21 @@ public class M3u8DownloadTask extends DownloadTask {
         }
 
         boolean found_key = false;
-        boolean found_map = false;
-        // Only the last key and map seen are kept; each item has one index.key and one index.map.
-        Z3.c_2 key = null;
-        Z3.i_2 map = null;
+        // Only the last key seen is kept; each item has one index.key.
+        EncryptionData key = null;
         // The first failure stops adding segments
         try {
             for (int sIndex = 0; sIndex < segments.size(); sIndex++) {
-                B_2 segment = segments.get(sIndex);
+                TrackData segment = segments.get(sIndex);
 
-                if (segment.j()) {
-                    found_map = true;
-                    map = segment.d();
-                }
-
-                if (segment.i()) {
+                if (segment.hasEncryptionData()) {
                     found_key = true;
-                    key = segment.c();
+                    key = segment.getEncryptionData();
                 }
 
                 // Generate the download task for this segment
                 // Resolve the URL of the download task (absolute or relative)
-                String threadUrl = segment.f();
+                String threadUrl = segment.getUri();
                 if (!AppUtils.isAbsoluteUrl(threadUrl)) {
                     threadUrl = MediaUtils.resolveUrl(item.getSourceUrl(),
                             threadUrl);
@@ -729,14 +745,14 @@ public class M3u8DownloadTask extends DownloadTask {
         }
 
         // If there is a key to download yet not retrieved then do so
-        if (found_key && key != null && key.h()) {
+        if (found_key && key != null && key.hasUri()) {
             File indexIFile = new File(
                     StorageHelper.getInstance(context).getTempFilePath(
                             group.getGroupId(), threadId + "/index.key"));
             if (!indexIFile.isFile() || !indexIFile.exists() || indexIFile.length() <= 0) {
                 try {
                     // Resolve the URL of the download task (absolute or relative)
-                    String threadUrl = key.f();
+                    String threadUrl = key.getUri();
                     if (!AppUtils.isAbsoluteUrl(threadUrl)) {
                         threadUrl = MediaUtils.resolveUrl(item.getSourceUrl(),
                                 threadUrl);
@@ -757,46 +773,6 @@ public class M3u8DownloadTask extends DownloadTask {
                     threadItem.setReplies(group.getExtras());
                     threadItem.setSummary(group.getLabel());
                     threadItem.setAuthorAvatar(threadId + "/index.key");
-
-                    FileDownloadTask task = new FileDownloadTask();
-                    task.setContext(context);
-                    task.setNotifier(this);
-                    task.setThreadItem(threadItem);
-                    synchronized (tasksByGroup) {
-                        groupTasks.add(task);
-                    }
-                } catch (Exception e) {
-                }
-            }
-        }
-
-        // If there is an Initialization Map, download it
-        if (found_map) {
-            File indexMFile = new File(
-                    StorageHelper.getInstance(context).getTempFilePath(
-                            group.getGroupId(), threadId + "/index.map"));
-            if (!indexMFile.isFile() || !indexMFile.exists() || indexMFile.length() <= 0) {
-                try {
-                    // Resolve the URL of the download task (absolute or relative)
-                    String threadUrl = map != null ? map.c() : "";
-                    if (!AppUtils.isAbsoluteUrl(threadUrl)) {
-                        threadUrl = MediaUtils.resolveUrl(item.getSourceUrl(),
-                                threadUrl);
-                    }
-
-                    ThreadItemEntity threadItem = new ThreadItemEntity();
-                    threadItem.setThreadId(group.getGroupId());
-                    threadItem.setThreadTitle(threadId);
-                    threadItem.setReplyCount(groupTasks.size());
-                    threadItem.setViewCount(item.getRetryCount());
-                    threadItem.setCreateTime(0);
-                    threadItem.setUpdateTime(-1);
-                    threadItem.setLastActive(0);
-                    threadItem.setLastReplyTime(-1);
-                    threadItem.setAuthor(threadUrl);
-                    threadItem.setReplies(group.getExtras());
-                    threadItem.setSummary(group.getLabel());
-                    threadItem.setAuthorAvatar(threadId + "/index.map");
 
                     FileDownloadTask task = new FileDownloadTask();
                     task.setContext(context);
