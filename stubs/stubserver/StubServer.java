@@ -353,8 +353,19 @@ public class StubServer {
         return sites;
     }
 
-    /** Extractor pattern overrides per host: none, the app's built-in patterns stand as they are. */
-    private JSONObject patterns() {
-        return new JSONObject();
+    /**
+     * Extractor pattern overrides per host (the hosts the extractors look up): each site's own
+     * extractor is switched on ("enabled", which every extractor ships as "NO"); its built-in
+     * patterns stand as they are.
+     */
+    private JSONObject patterns() throws JSONException {
+        JSONObject patterns = new JSONObject();
+        String[] hosts = {"youtube.com", "youtu.be", "dailymotion.com", "bilibili.com", "nicovideo.jp", "x.com",
+                "tv.kakao.com", "video.fc2.com", "animevideojp.com", "anitube.biz", "tiktok.com", "tv.naver.com",
+                "plex.tv", "pornhub.com", "xvideos.com", "iqiyi.com"};
+        for (String host : hosts) {
+            patterns.put(host, new JSONObject().put("enabled", "YES"));
+        }
+        return patterns;
     }
 }

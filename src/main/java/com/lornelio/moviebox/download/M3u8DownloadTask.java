@@ -235,16 +235,17 @@ public class M3u8DownloadTask extends DownloadTask {
         }
 
         /**
-         * Concatenates the segment files the rewritten local index lists, in order, which is a
-         * valid join for MPEG-TS segments; encrypted ones (an index.key beside them) can't be
-         * joined so.
+         * Concatenates the item's segment files ("0007.ts", as handleMediaPlaylist names them) in
+         * the order of its index, which is a valid join for MPEG-TS segments; encrypted ones (an
+         * index.key beside them) can't be joined so.
          */
         private boolean joinSegments(String indexPath, String outputPath) {
             File dir = new File(indexPath).getParentFile();
             if (new File(dir, "index.key").exists()) return false;
             try (FileOutputStream out = new FileOutputStream(outputPath, false)) {
-                for (TrackData track : PlaylistFiles.readPlaylist(new File(indexPath)).getMediaPlaylist().getTracks()) {
-                    try (FileInputStream in = new FileInputStream(new File(dir, track.getUri()))) {
+                int count = PlaylistFiles.readPlaylist(new File(indexPath)).getMediaPlaylist().getTracks().size();
+                for (int index = 0; index < count; index++) {
+                    try (FileInputStream in = new FileInputStream(new File(dir, String.format(Locale.US, "%04d.ts", index)))) {
                         byte[] buf = new byte[16 * 1024];
                         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                     }
