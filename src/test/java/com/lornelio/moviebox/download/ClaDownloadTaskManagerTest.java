@@ -1,0 +1,298 @@
+package com.lornelio.moviebox.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import app.database.PlaylistStore;
+
+import com.lornelio.moviebox.application.MovieBoxApplication;
+import com.lornelio.moviebox.data.ContentItemData;
+import com.lornelio.moviebox.data.DownloadingGroupEntity;
+import com.lornelio.moviebox.data.DownloadingItemEntity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Downloads through the download service as the save screens hand it a group (stored, then
+ * enqueued) and the download tab pauses and resumes it, from a server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClaDownloadTaskManagerTest {
+    private final byte[] clip = new byte[400_000];
+    private final byte[][] segments = {"segment-0|".repeat(3000).getBytes(StandardCharsets.US_ASCII),
+            "segment-1|".repeat(2000).getBytes(StandardCharsets.US_ASCII)};
+    /** The Range header of each request for the clip ("" for none). */
+    private final List<String> ranges = new ArrayList<>();
+    /** While set, a request from the clip's first byte stops halfway until it is counted down. */
+    private volatile CountDownLatch hold;
+    private HttpServer http;
+    private String base;
+    private MovieBoxApplication app;
+    private ClaDownloadTaskManager manager;
+
+    /**
+     * MediaStore's Downloads collection as the device has it: a row inserted as "name" is the file
+     * Download/MovieBox/name.
+     */
+    public static class DownloadsProvider extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MovieBox");
+            dir.mkdirs();
+            File file = new File(dir, values.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+            files.add(file);
+            Uri item = ContentUris.withAppendedId(uri, files.size());
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return item;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        for (int i = 0; i < clip.length; i++) clip[i] = (byte) (i * 31 + i / 997);
+        app = MovieBoxApplication.getInstance();
+        // Downloads wait while the network is not validated.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/clip.mp4", this::serveClip);
+        http.createContext("/hls/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring("/hls/".length());
+            byte[] body = name.equals("index.m3u8")
+                    ? ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                    + "#EXTINF:10.0,\nseg0.ts\n#EXTINF:8.0,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.US_ASCII)
+                    : segments[name.charAt(3) - '0'];
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".ts") ? "video/mp2t" : "application/x-mpegurl");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+        base = "http://127.0.0.1:" + http.getAddress().getPort();
+        manager = Robolectric.buildService(ClaDownloadTaskManager.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (hold != null) hold.countDown();
+        http.stop(0);
+    }
+
+    /** Whole or from a "bytes=a-b" range; with hold set, a request from byte 0 stops halfway. */
+    private void serveClip(HttpExchange exchange) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        synchronized (ranges) {
+            ranges.add(range == null ? "" : range);
+        }
+        int start = 0;
+        int end = clip.length - 1;
+        if (range != null) {
+            String[] bounds = range.substring("bytes=".length()).split("-");
+            start = Integer.parseInt(bounds[0]);
+            end = Integer.parseInt(bounds[1]);
+        }
+        CountDownLatch latch = range != null && start == 0 ? hold : null;
+        exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        exchange.sendResponseHeaders(range == null ? 200 : 206, end - start + 1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (latch != null) {
+                out.write(clip, 0, clip.length / 2);
+                out.flush();
+                latch.await(20, TimeUnit.SECONDS);
+                start = clip.length / 2;
+            }
+            out.write(clip, start, end - start + 1);
+        } catch (InterruptedException | IOException ignored) {
+            // the client went away (a pause)
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** A group as the save screens build it, stored and then handed to the service. */
+    private DownloadingGroupEntity enqueue(String title, String url, String contentType) {
+        DownloadingGroupEntity group = new DownloadingGroupEntity();
+        group.setUrl(title);
+        group.setLabel(base + "/page.html");
+        group.setSavePath(contentType);
+        group.setStatus(0);
+        ArrayList<String> urls = new ArrayList<>();
+        urls.add(url);
+        group.setTagNames(urls);
+        DownloadingItemEntity item = new DownloadingItemEntity();
+        item.setIndex(1);
+        item.setSourceUrl(url);
+        item.setLabels(new ArrayList<>());
+        ArrayList<DownloadingItemEntity> items = new ArrayList<>();
+        items.add(item);
+        group.setItems(items);
+        group.setExtras(new ArrayList<>());
+        PlaylistStore.getInstance(app).addDownloadingGroup(group);
+        manager.enqueue(group);
+        return group;
+    }
+
+    /** Runs the main looper (the tasks and loopj report there) until done holds. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The content the service announced when the download finished. */
+    private ContentItemData awaitCompleted() throws InterruptedException {
+        ContentItemData[] done = new ContentItemData[1];
+        await(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if ("com.lornelio.moviebox.downloadtask.complete".equals(intent.getAction())) {
+                    done[0] = intent.getParcelableExtra("ContentData");
+                }
+            }
+            return done[0] != null;
+        });
+        return done[0];
+    }
+
+    /** The saved file: the content lists it, the group has left the store and the list. */
+    private void assertSaved(ContentItemData content, String name, byte[] expected) throws IOException {
+        File file = new File(content.getTags().get(0));
+        assertEquals(name, file.getName());
+        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
+        assertEquals(expected.length, (int) content.getRating());
+        assertEquals(1, PlaylistStore.getInstance(app).queryContents("", 0).size());
+        assertTrue(PlaylistStore.getInstance(app).getDownloadingGroups().isEmpty());
+        assertTrue(manager.isEmpty());
+    }
+
+    @Test
+    public void plainFileIsSavedAndItsGroupCompleted() throws Exception {
+        enqueue("clip", base + "/clip.mp4", "video/mp4");
+        ContentItemData content = awaitCompleted();
+        assertEquals("clip", content.getSummary());
+        assertSaved(content, "clip.mp4", clip);
+    }
+
+    @Test
+    public void hlsSegmentsAreDownloadedAndJoined() throws Exception {
+        enqueue("show", base + "/hls/index.m3u8", "application/x-mpegurl");
+        ContentItemData content = awaitCompleted();
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        joined.write(segments[0]);
+        joined.write(segments[1]);
+        assertSaved(content, "show.mp4", joined.toByteArray());
+    }
+
+    @Test
+    public void pausedDownloadResumesWhereItStopped() throws Exception {
+        hold = new CountDownLatch(1);
+        DownloadingGroupEntity group = enqueue("clip", base + "/clip.mp4", "video/mp4");
+        File tempDir = new File(app.getExternalFilesDir(null), ".temp/" + group.getGroupId());
+        await(() -> {
+            File[] parts = tempDir.listFiles();
+            return parts != null && parts.length == 1 && parts[0].length() == clip.length / 2;
+        });
+
+        // The download tab asks for a pause (status 2), then for a start (status 3).
+        Intent change = new Intent("com.lornelio.moviebox.download.request.change").putExtra("DownloadTaskHid", group.getGroupId());
+        app.sendBroadcast(new Intent(change).putExtra("DownloadStatus", 2));
+        await(() -> group.getStatus() == 2);
+        assertEquals(2, PlaylistStore.getInstance(app).getDownloadingGroups().get(0).getStatus());
+        hold.countDown();
+        hold = null;
+        app.sendBroadcast(new Intent(change).putExtra("DownloadStatus", 3));
+
+        assertSaved(awaitCompleted(), "clip.mp4", clip);
+        synchronized (ranges) {
+            assertEquals("bytes=" + clip.length / 2 + "-" + (clip.length - 1), ranges.get(ranges.size() - 1));
+        }
+    }
+}
