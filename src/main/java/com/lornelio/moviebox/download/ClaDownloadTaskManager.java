@@ -64,9 +64,12 @@ public class ClaDownloadTaskManager extends Service {
                 startWaiting();
                 return;
             }
-            int position = indexOf(intent.getStringExtra("DownloadTaskHid"));
-            if (position < 0) return;
-            DownloadTask task = tasks.get(position);
+            DownloadTask task;
+            synchronized (tasks) {
+                int position = indexOf(intent.getStringExtra("DownloadTaskHid"));
+                if (position < 0) return;
+                task = tasks.get(position);
+            }
             switch (intent.getIntExtra("DownloadStatus", -1)) {
                 case 2:
                     task.pauseDownload();
@@ -133,10 +136,20 @@ public class ClaDownloadTaskManager extends Service {
         handler.post(this::startWaiting);
     }
 
-    /** Stops and forgets every task, before the groups are read from the store again. */
+    /**
+     * Stops and forgets every task, before the groups are read from the store again; those that
+     * were downloading are stored as waiting, so they start again.
+     */
     public void resetTasks() {
-        stopAll();
         synchronized (tasks) {
+            for (DownloadTask task : tasks) {
+                DownloadingGroupEntity group = task.getGroup();
+                if (group.getStatus() == 3 || group.getStatus() == 8) {
+                    task.pauseDownload();
+                    group.setStatus(0);
+                    PlaylistStore.getInstance(this).updateDownloadingGroupProgress(group);
+                }
+            }
             tasks.clear();
             selectedIds.clear();
         }
@@ -262,7 +275,7 @@ public class ClaDownloadTaskManager extends Service {
 
     private DownloadTask newTask(DownloadingGroupEntity group) {
         DownloadTask task = MediaUtils.isHlsType(group.getSavePath())
-                ? new M3u8DownloadTask(this, group) : new DownloadTask(this, group);
+                ? new M3u8DownloadTask(getApplicationContext(), group) : new DownloadTask(getApplicationContext(), group);
         task.setCallback(new DownloadListener() {
             @Override
             public void onStatusChanged(String groupId, int status, String fileName) {
