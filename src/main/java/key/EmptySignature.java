@@ -1,15 +1,15 @@
 package key;
 
-import cache.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
 /**
- * Stateless singleton; updateDigest adds no bytes, so it leaves any combined digest unchanged.
+ * Stateless singleton; updateDiskCacheKey adds no bytes, so it leaves any combined digest unchanged.
  */
-public final class EmptySignature implements CacheKey {
+public final class EmptySignature implements Key {
    private static final EmptySignature INSTANCE = new EmptySignature();
 
    private EmptySignature() {
@@ -21,7 +21,7 @@ public final class EmptySignature implements CacheKey {
    }
 
    @Override
-   public void updateDigest(@NonNull MessageDigest messageDigest) {
+   public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
    }
 
    @Override

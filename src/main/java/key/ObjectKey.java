@@ -1,18 +1,18 @@
 package key;
 
-import cache.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import util.Checks;
+import com.bumptech.glide.util.Preconditions;
 
-public final class ObjectKey implements CacheKey {
+public final class ObjectKey implements Key {
    private final Object object;
 
    public ObjectKey(@NonNull Object object) {
-      this.object = Checks.checkNotNull(object);
+      this.object = Preconditions.checkNotNull(object);
    }
 
    /**
@@ -20,8 +20,8 @@ public final class ObjectKey implements CacheKey {
     * with the same text get the same digest.
     */
    @Override
-   public void updateDigest(@NonNull MessageDigest messageDigest) {
-      messageDigest.update(this.object.toString().getBytes(CacheKey.CHARSET));
+   public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+      messageDigest.update(this.object.toString().getBytes(Key.CHARSET));
    }
 
    @Override
