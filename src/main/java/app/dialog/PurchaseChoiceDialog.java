@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.customize;
+package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -8,13 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lornelio.moviebox.R;
-import com.lornelio.moviebox.utils.PreferenceUtils;
+import app.media.PrefsHelper;
 
 /**
  * Dialog that offers a purchase or a review. It reports the outcome to the listener each time it
  * is dismissed, and shows no result of its own.
  */
-public class IOSStylePurchaseDialog extends Dialog {
+public class PurchaseChoiceDialog extends Dialog {
 
     public static final int PURCHASE_DIALOG_SETTING_LIMIT = 1;
     public static final int PURCHASE_DIALOG_SETTING_AD = 2;
@@ -45,7 +45,7 @@ public class IOSStylePurchaseDialog extends Dialog {
         init();
     }
 
-    public IOSStylePurchaseDialog(Context context, int theme, int type, OnPurchaseListener listener) {
+    public PurchaseChoiceDialog(Context context, int theme, int type, OnPurchaseListener listener) {
         super(context, theme);
         m_context = context;
         m_listener = listener;
@@ -79,12 +79,12 @@ public class IOSStylePurchaseDialog extends Dialog {
                 tvTitle.setText(m_context.getString(R.string.label_setting_store));
                 // The price comes from the "productPrice" preference, or 480 when it is unset, and
                 // fills the format argument of label_limit_release.
-                int nProductPrice = PreferenceUtils.getIntPref(m_context, "MovieBox", "productPrice", 480);
+                int nProductPrice = PrefsHelper.getIntPref(m_context, "MovieBox", "productPrice", 480);
                 strContent = String.format(m_context.getString(R.string.label_limit_release), nProductPrice);
                 break;
             case PURCHASE_DIALOG_SETTING_AD:
                 tvTitle.setText(m_context.getString(R.string.label_setting_store));
-                int nADOFFPrice = PreferenceUtils.getIntPref(m_context, "MovieBox", "adOffPrice", 120);
+                int nADOFFPrice = PrefsHelper.getIntPref(m_context, "MovieBox", "adOffPrice", 120);
                 strContent = String.format(m_context.getString(R.string.label_ad_limit), nADOFFPrice);
                 break;
 
