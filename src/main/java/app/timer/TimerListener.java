@@ -1,10 +1,10 @@
 package app.timer;
 
 /**
- * On done, returns the chosen hour and minutes.
+ * On done, returns the popup's type and the chosen time in seconds.
  */
 public interface TimerListener 
 {
-	void onTimerSelected(int hour, int minutes);
+	void onTimerSelected(int type, int seconds);
 	void onCancel();
 }

@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.customize;
+package app.dialog;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -19,7 +19,7 @@ import app.timer.TimerListener;
  * Popup with hour and minute wheels for picking a duration up to time_interval seconds. It reports
  * seconds through onTimerSelected.
  */
-public class IOSTimePickerDialog extends PopupWindow {
+public class TimerPopup extends PopupWindow {
 
     private int m_count = 0;
 
@@ -29,7 +29,7 @@ public class IOSTimePickerDialog extends PopupWindow {
     private TimerListener m_listener;
     private int m_type;
 
-    public IOSTimePickerDialog(Context context, TimerListener listener, int type, String title, int time_interval){
+    public TimerPopup(Context context, TimerListener listener, int type, String title, int time_interval){
         super(context);
         m_listener = listener;
         m_type = type;
