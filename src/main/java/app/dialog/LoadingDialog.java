@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.customize;
+package app.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,17 +11,17 @@ import com.lornelio.moviebox.application.MovieBoxApplication;
 /**
  * Wraps a non-cancelable progress dialog that is shown and hidden from an Activity.
  */
-public class MdSpinner {
+public class LoadingDialog {
 
     private Activity m_context = null;
     private Dialog m_dialog = null;
 
-    public MdSpinner(Activity context) {
+    public LoadingDialog(Activity context) {
         m_context = context;
 
         LayoutInflater inflater = LayoutInflater.from(m_context);
         if (null == inflater)
-            inflater = LayoutInflater.from(MovieBoxApplication.getContext());
+            inflater = LayoutInflater.from(MovieBoxApplication.getInstance());
 
         // Inside a child activity, the dialog is built on the parent activity so that it uses the
         // parent's window.
@@ -30,7 +30,7 @@ public class MdSpinner {
         else
             m_dialog = new Dialog (m_context.getParent(), R.style.Theme_ProgressDialog);
         m_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Back presses do not close it, so only hide() removes it.
+        // Back presses do not close it, so only dismiss() removes it.
         m_dialog.setCancelable (false);
 
         try {
@@ -52,7 +52,7 @@ public class MdSpinner {
         }
     }
 
-    public void hide() {
+    public void dismiss() {
         // Calling this when nothing is shown does nothing.
         try {
             if (m_dialog != null && m_dialog.isShowing()) {
