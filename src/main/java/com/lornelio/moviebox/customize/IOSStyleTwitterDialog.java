@@ -45,9 +45,9 @@ public class IOSStyleTwitterDialog extends Dialog {
     }
 
     protected void init() {
-        MovieBoxApplication movieboxApplication = (MovieBoxApplication) MovieBoxApplication.getContext();
+        MovieBoxApplication movieboxApplication = MovieBoxApplication.getInstance();
         // Bonus time is read in seconds, defaulting to 86400, one day.
-        int extendTime = movieboxApplication.getConfigExtraValue("twit_bonus_time", 86400);
+        int extendTime = movieboxApplication.getConfigInt("twit_bonus_time", 86400);
         
         String strExtendTime = "";
         // Anything up to one day, including zero or a negative value, shows the one-day wording.
