@@ -57,12 +57,16 @@ public final class MainActivityBinding {
   @NonNull
   public final ViewPager2 pager2;
 
+  @NonNull
+  public final RelativeLayout bannerLayout;
+
   private MainActivityBinding(@NonNull FrameLayout rootView,
       @NonNull BottomNavigationView bottomNav, @NonNull ImageView homeTab,
       @NonNull ImageView discoverTab, @NonNull ImageView mineTab,
       @NonNull RelativeLayout homeTabLayout, @NonNull RelativeLayout discoverTabLayout,
       @NonNull RelativeLayout mineTabLayout, @NonNull TextView titleText, @NonNull View divider,
-      @NonNull SmoothScrollViewPager viewPager, @NonNull ViewPager2 pager2) {
+      @NonNull SmoothScrollViewPager viewPager, @NonNull ViewPager2 pager2,
+      @NonNull RelativeLayout bannerLayout) {
     this.rootView = rootView;
     this.bottomNav = bottomNav;
     this.homeTab = homeTab;
@@ -75,6 +79,7 @@ public final class MainActivityBinding {
     this.divider = divider;
     this.viewPager = viewPager;
     this.pager2 = pager2;
+    this.bannerLayout = bannerLayout;
   }
 
   @NonNull
@@ -175,11 +180,17 @@ public final class MainActivityBinding {
         break missingId;
       }
 
+      id = R.id.banner_layout;
+      RelativeLayout bannerLayout = (RelativeLayout) ViewLookup.findChildView(rootView, id);
+      if (bannerLayout == null) {
+        break missingId;
+      }
+
       // The root is cast to FrameLayout only after all lookups succeed, so a missing view is
       // reported before a wrong root type.
       return new MainActivityBinding((FrameLayout) rootView, bottomNav, homeTab, discoverTab,
           mineTab, homeTabLayout, discoverTabLayout, mineTabLayout, titleText, divider, viewPager,
-          pager2);
+          pager2, bannerLayout);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment {
 
     private void attachBanner() {
         if (MovieBoxApplication.getInstance().consentManager == null || bannerContainer == null) return;
-        View ad = MovieBoxApplication.getInstance().consentManager.getBannerView();
+        View ad = MovieBoxApplication.getInstance().consentManager.getTabBannerView();
         if (ad == null) return;
         // The banner view is shared across screens. A view can have only one parent, so it is
         // detached before being added here.

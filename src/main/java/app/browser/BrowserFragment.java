@@ -271,8 +271,11 @@ public class BrowserFragment extends BaseFragment
         filter.addAction("com.lornelio.moviebox.banner.ad.loaded");
         filter.addAction("com.lornelio.moviebox.resumetimer.all.webview");
         filter.addAction("com.lornelio.moviebox.webpage.addbtn.show");
-        ContextCompat.registerReceiver(activity, eventReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(eventReceiver, filter);
+        }
     }
 
     @Override
@@ -570,7 +573,7 @@ public class BrowserFragment extends BaseFragment
                     final Pattern pattern = Pattern.compile(domain);
                     if (pattern.matcher(pageUrl).find() || pattern.matcher(url).find()) {
                         if (!domainMatch.equals(domain)) {
-                            activity.showAlertDialog(MovieBoxApplication.getInstance().getString(2131952055),
+                            activity.showMessage(MovieBoxApplication.getInstance().getString(2131952055),
                                     MovieBoxApplication.getInstance().getString(2131952189),
                                     false);
                             domainMatch = domain;
@@ -628,7 +631,7 @@ public class BrowserFragment extends BaseFragment
                         }
 
                         if (MovieBoxApplication.getInstance().consentManager != null) {
-                            MovieBoxApplication.getInstance().consentManager.releaseManagers();
+                            MovieBoxApplication.getInstance().consentManager.onDestroy();
                         }
 
                         PrefsHelper.setStringPref(context, "MovieBox",
@@ -888,7 +891,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     private void refreshBannerAd() {
-        activity.refreshBannerAd();
+        activity.updateBannerContainer();
     }
 
     @Override
@@ -1027,7 +1030,7 @@ public class BrowserFragment extends BaseFragment
 
         if (PlaylistStore.getInstance(context)
                 .isUrlDownloading(fileName)) {
-            activity.showAlertDialog(MovieBoxApplication.getInstance().getString(2131951955),
+            activity.showMessage(MovieBoxApplication.getInstance().getString(2131951955),
                     MovieBoxApplication.getInstance().getString(2131952166),
                     false);
             return;
@@ -1368,7 +1371,7 @@ public class BrowserFragment extends BaseFragment
             }
             updateTabLoading(currentPageId, false);
 
-            webPageInfo.getPresenter().getWebController().getWebView().evaluateJavascript("");
+            webPageInfo.getPresenter().getWebController().getWebView().evaluateJavascript("", null);
             updateBookmarkIcon();
             updateFavoriteIcon();
         }
@@ -1381,7 +1384,7 @@ public class BrowserFragment extends BaseFragment
                 webPageInfo.getPresenter().goForward();
             }
             updateTabLoading(currentPageId, false);
-            webPageInfo.getPresenter().getWebController().getWebView().evaluateJavascript("");
+            webPageInfo.getPresenter().getWebController().getWebView().evaluateJavascript("", null);
             updateBookmarkIcon();
             updateFavoriteIcon();
         }
@@ -2007,7 +2010,7 @@ public class BrowserFragment extends BaseFragment
                                 multiStreams.get(0).getTitle(),
                                 multiStreams, this);
                 activity.busyDialog.setUseTitles(
-                        getCurrentPageInfo().getPresenter().shouldUseTitles());
+                        getCurrentPageInfo().getPresenter().isYoutubeUrl());
             } else if (webPageInfo.getPresenter().isMultiStreamPending()) {
                 return;
             } else {
@@ -2207,8 +2210,7 @@ public class BrowserFragment extends BaseFragment
         if (webPageInfo == null) {
             return;
         }
-        if (MovieBoxApplication.getInstance().getMainActivity().binding.bottomBar.getVisibility()
-                == View.VISIBLE) {
+        if (binding.bottomPanel.getVisibility() == View.VISIBLE) {
             MovieBoxApplication.getInstance().getMainActivity().setBannerVisible(false);
 
             binding.bottomPanel.setVisibility(View.GONE);

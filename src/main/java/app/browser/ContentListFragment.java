@@ -2241,7 +2241,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
      */
     public void updateToolbar()
     {
-        if(((MainActivity)activity).getCurrentTab() != MainActivity.pendingTab) return;
+        if(((MainActivity)activity).getCurrentTab() != MainActivity.TAB_ZERO) return;
         this.toolbar.setVisibility(View.VISIBLE);
         updateTitle(countContents());
         toolbar.setNavigationIcon(R.drawable.sort_icon);
@@ -2471,7 +2471,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
         
         if(MovieBoxApplication.getInstance().getMainActivity() != null)
         {
-            MovieBoxApplication.getInstance().getMainActivity().selectTab(MainActivity.pendingTab);
+            MovieBoxApplication.getInstance().getMainActivity().selectTab(MainActivity.TAB_ZERO);
         }
         
         updateToolbar();
@@ -2523,7 +2523,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
      */
     public void updateTitle(int count)
     {
-        if(MovieBoxApplication.getInstance().getMainActivity().getCurrentTab() != MainActivity.pendingTab) return;
+        if(MovieBoxApplication.getInstance().getMainActivity().getCurrentTab() != MainActivity.TAB_ZERO) return;
         String title = MovieBoxApplication.getInstance().getString(R.string.contents_title);
         String text = count > 0 ? title + "(" + count + ")" : title;
         titleView.setText(text);

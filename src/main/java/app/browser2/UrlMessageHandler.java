@@ -1,6 +1,6 @@
 package app.browser2;
 
-import callback.BrowserController;
+import app.controller.BrowserController;
 
 import android.os.Handler;
 import android.os.Message;

@@ -122,10 +122,10 @@ public class WebBrowserView {
         this.webView.setAlwaysDrawnWithCacheEnabled(true);
         this.webView.setScrollbarFadingEnabled(true);
         this.webView.setSaveEnabled(true);
-        this.webView.setWebChromeClient(new BrowserChromeClient(activity.getParent()));
-        this.webView.setWebViewClient(new BrowserWebViewClient(activity.getParent()));
-        this.webView.setDownloadListener(new DownloadHandler(activity.getParent()));
-        gestureDetector = new GestureDetector(activity.getParent(), new GestureListener());
+        this.webView.setWebChromeClient(new BrowserChromeClient(activity));
+        this.webView.setWebViewClient(new BrowserWebViewClient(activity));
+        this.webView.setDownloadListener(new DownloadHandler(activity));
+        gestureDetector = new GestureDetector(activity, new GestureListener());
         this.webView.setOnTouchListener(new View.OnTouchListener() {
             float lastTouchY;
             float touchDownY;
@@ -345,7 +345,7 @@ public class WebBrowserView {
         }
     }
 
-    WebView getWebView() {
+    public WebView getWebView() {
         return webView;
     }
 
@@ -617,7 +617,7 @@ public class WebBrowserView {
                     dontResend.sendToTarget();
                 }
             };
-            final ConfirmDialog dialog = new ConfirmDialog(activity.getParent(), R.style.AppTheme, MovieBoxApplication.getInstance().getString(R.string.dialog_repost_title), MovieBoxApplication.getInstance().getString(R.string.dialog_repost_warning), MovieBoxApplication.getInstance().getString(R.string.action_ok), MovieBoxApplication.getInstance().getString(R.string.action_cancel), callback);
+            final ConfirmDialog dialog = new ConfirmDialog(activity, R.style.AppTheme, MovieBoxApplication.getInstance().getString(R.string.dialog_repost_title), MovieBoxApplication.getInstance().getString(R.string.dialog_repost_warning), MovieBoxApplication.getInstance().getString(R.string.action_ok), MovieBoxApplication.getInstance().getString(R.string.action_cancel), callback);
             dialog.show();
         }
 

@@ -2,7 +2,7 @@ package app.browser2;
 
 import app.browser.BrowserFragment;
 
-import app.callback.BrowserController;
+import app.controller.BrowserController;
 import app.callback.ConfirmCallback;
 
 import app.callback.DrawableClickListener;
@@ -207,7 +207,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
         this.searchOrNavigate(this.initialUrl);
         searchBox.setSelectAllOnFocus(true);
         SearchSuggestionAdapter searchSuggestionAdapter = new SearchSuggestionAdapter(this.context,
-                searchBox, isFullscreen());
+                searchBox, shouldUseDefaultUrlHandling());
         searchBox.setAdapter(searchSuggestionAdapter);
         searchSuggestionAdapter.refreshSuggestionsSetting();
     }
@@ -266,14 +266,14 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
                                    final long id) {
         String searchText;
         try {
-            searchText = ((TextView) view.findViewById(R.id.item_url)).getText().toString();
+            searchText = ((TextView) view.findViewById(R.id.suggestion_text_2)).getText().toString();
             if (TextUtils.isEmpty(searchText)) {
                 return;
             }
-            // "Search web" rows carry the query in item_search. Other rows put their URL into the
+            // "Search web" rows carry the query in suggestion_text_1. Other rows put their URL into the
             // field.
             if (searchText.startsWith(this.context.getString(R.string.search_web))) {
-                searchText = ((TextView) view.findViewById(R.id.item_search)).getText().toString();
+                searchText = ((TextView) view.findViewById(R.id.suggestion_text_1)).getText().toString();
             } else {
                 searchBox.setText(searchText);
             }
@@ -317,7 +317,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
             for (Object item : videos) {
                 ClaVideoInfo videoInfo = (ClaVideoInfo) item;
                 // Each entry is filtered by its first URL, so every entry must have at least one.
-                if (!callbacks.isExcludedUrl(videoInfo.getUrls().get(0))) {
+                if (!callbacks.isBlockedUrl(videoInfo.getUrls().get(0))) {
                     videoInfos.add(videoInfo);
                 }
             }
@@ -438,9 +438,9 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
      */
     private void setSearchState(boolean isEnabled) {
         MovieBoxApplication.getInstance().setRefererUrl(isEnabled ? "" : currentUrl);
-        this.callbacks.setDownloadEnabled(this.webpageIndex, isEnabled);
+        this.callbacks.updateTabLoading(this.webpageIndex, isEnabled);
         this.setDownloadReady(isEnabled);
-        this.callbacks.setDownloadHighlighted(webpageIndex, isEnabled);
+        this.callbacks.showDownloadToast(webpageIndex, isEnabled);
         if (!isEnabled) {
             MovieBoxApplication.getInstance().sendFailUrlEvent("download_url", currentUrl);
         }
@@ -523,7 +523,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
                     fetchingYtdlp = false;
                     videoInfos.clear();
                     for (ClaVideoInfo info : videos) {
-                        if (!callbacks.isExcludedUrl(info.getUrls().get(0))) {
+                        if (!callbacks.isBlockedUrl(info.getUrls().get(0))) {
                             videoInfos.add(info);
                         }
                     }
@@ -691,7 +691,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void onLongPress(String linkUrl) {
+    public void loadUrl(String linkUrl) {
         final WebView.HitTestResult result;
         if (this.webController.getWebView() != null) {
              result = webController.getWebView().getHitTestResult();
@@ -750,7 +750,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public Bitmap getDefaultIcon() {
+    public Bitmap getDefaultVideoPoster() {
         return null;
     }
 
@@ -766,25 +766,25 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void onPageStarted() {
+    public void showActionBar() {
 
     }
 
     @Override
-    public void onPageClosed() {
+    public void hideActionBar() {
 
     }
 
     @Override
-    public View getCustomView() {
+    public View getVideoLoadingProgressView() {
         return null;
     }
 
     @Override
-    public void onPageCleared(){}
+    public void onTap(){}
 
     @Override
-    public boolean isFullscreen() {
+    public boolean shouldUseDefaultUrlHandling() {
         return false;
     }
 
@@ -797,12 +797,12 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void onPageFinished(WebView webView) {
+    public void openBookmarks(WebView webView) {
 
     }
 
     @Override
-    public void requestNewWindow() {
+    public void onLongPress() {
         if (this.messageHandler == null) {
             this.messageHandler = new UrlMessageHandler(this);
         }
@@ -818,7 +818,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
      * restarts from 0.
      */
     @Override
-    public void onProgressChanged(int progress) {
+    public void updateProgress(int progress) {
         if (progress > this.progressBar.getProgress()) {
             ObjectAnimator progressAnimator = ObjectAnimator.ofInt(
                     this.progressBar,
@@ -846,7 +846,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void loadUrlFromLink(String url) {
+    public void updateUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
             if (url.startsWith("file://"))
                 url = "";
@@ -858,7 +858,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
                 multiStreamPending = false;
                 videoInfos.clear();
                 downloadInfo = null;
-                this.callbacks.setDownloadEnabled(this.webpageIndex, false);
+                this.callbacks.updateTabLoading(this.webpageIndex, false);
                 this.setDownloadReady(false);
                 AppUtils.executeTask(new UrlCheckTask(this),
                         new String[]{url});
@@ -881,7 +881,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
         if (index != this.webpageIndex
                 || (multiStreamPending
                 && !videoInfos.isEmpty()
-                && this.callbacks.isDownloadPanelShown()
+                && this.callbacks.isLoading()
                 && MediaUtils.isDownloaded(finalUrl))) {
             return;
         }
@@ -911,7 +911,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
                 mimeType = "video/mp4";
             }
             updateDownloadInfo(sanitizedTitle, finalUrl, mimeType, fileSize, originalHeaders);
-            this.callbacks.setDownloadHighlighted(this.webpageIndex, true);
+            this.callbacks.showDownloadToast(this.webpageIndex, true);
             multiStreamPending = false;
             MovieBoxApplication.getInstance().setRefererUrl("");
         } else {
@@ -920,7 +920,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
             this.webController.injectScriptDelayed();
             extractor = null;
         }
-        this.callbacks.setDownloadEnabled(this.webpageIndex, isDownloadableUrl);
+        this.callbacks.updateTabLoading(this.webpageIndex, isDownloadableUrl);
         this.setDownloadReady(isDownloadableUrl);
     }
 
@@ -943,15 +943,15 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
         }
         if (multiStreamPending
                 && !videoInfos.isEmpty()
-                && this.callbacks.isDownloadPanelShown()
+                && this.callbacks.isLoading()
                 && MediaUtils.isDownloaded(externalUrl)) {
             return;
         }
-        if (callbacks.isExcludedUrl(externalUrl)) {
+        if (callbacks.isBlockedUrl(externalUrl)) {
             return;
         }
         // Download stays disabled until the probe for this URL reports back.
-        this.callbacks.setDownloadEnabled(this.webpageIndex, false);
+        this.callbacks.updateTabLoading(this.webpageIndex, false);
         this.setDownloadReady(false);
         DownloadUtils.probeDownloadableUrl(this.context,
                 externalUrl,
@@ -1015,8 +1015,8 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void onDownloadStart(String url, String userAgent) {
-        this.callbacks.startDownload(this.webpageIndex, url, userAgent);
+    public void updateHistory(String title, String url) {
+        this.callbacks.updatePageTitle(this.webpageIndex, title, url);
     }
 
     /**
@@ -1071,9 +1071,9 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
     }
 
     @Override
-    public void onNavigationChanged() {
-        this.callbacks.updateNavigationButtons();
-        this.callbacks.updateTabInfo();
+    public void updateTabs() {
+        this.callbacks.updateBookmarkIcon();
+        this.callbacks.updateFavoriteIcon();
     }
 
     public void resumeView() {

@@ -320,7 +320,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
      * Does nothing when ad-free, when the main activity is gone, or when this layout has no banner
      * container.
      */
-    private void updateBannerContainer() {
+    public void updateBannerContainer() {
         if(!MovieBoxApplication.getInstance().isAdOffPurchased()) {
             if(app.getMainActivity() != null && MovieBoxApplication.getInstance().bannerAdManager != null &&
                     bannerContainer != null)
@@ -328,7 +328,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                 // The banner view is shared through the application's bannerAdManager. It must be
                 // detached from its previous parent first, or addView throws
                 // IllegalStateException.
-                View content = MovieBoxApplication.getInstance().bannerAdManager.getBannerView();
+                View content = MovieBoxApplication.getInstance().bannerAdManager.getTabBannerView();
 
                 if(content != null ){
 
@@ -509,7 +509,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title);

@@ -60,6 +60,12 @@ import com.lornelio.moviebox.exoplayer.PlaybackService;
 import com.google.android.material.badge.BadgeDrawable;
 import com.yausername.youtubedl_android.YoutubeDL;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -76,6 +82,12 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
 
     public MainActivityBinding binding;
     public RelativeLayout rootLayout;
+    // The panel BaseActivity.dismissPlayerPanel hides; none is shown over the tabs, so it stays null.
+    public PlayerPanel playerPanel;
+
+    public interface PlayerPanel {
+        void hidePanel();
+    }
 
     private int currentTab = 0;
     public BaseFragment keyHandler;
@@ -94,7 +106,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
     private boolean serviceBound = false;
 
     private final Handler mainHandler = new Handler();
-    private final k5.a_2 disposables = new k5.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private static class LoadDownloadsTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -265,7 +277,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
         stopService(intent);
 
         try {
-            disposables.a();
+            disposables.dispose();
             unregisterReceiver(this.actionReceiver);
         } catch (Exception ignored) {
         }
@@ -482,7 +494,11 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
         filter.addAction("com.lornelio.moviebox.request.storage.permission");
         filter.addAction("com.lornelio.moviebox.request.notification.permission");
 
-        ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, filter);
+        }
     }
 
     private void initTabBadges() {
@@ -796,11 +812,11 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
 
     private void checkYoutubeDlUpdate() {
         try {
-            k5.b_2 d = h5.b_2.c(this::updateYoutubeDlBlocking).i(w5.a_2.a()).d(j5.a_2.a()).f(status -> {
+            Disposable d = Observable.fromCallable(this::updateYoutubeDlBlocking).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(status -> {
 
             }, e -> Log.d("YDL", "YoutubeDL update failed", e));
 
-            disposables.b(d);
+            disposables.add(d);
         } catch (Exception ignored) {
         }
     }

@@ -1,6 +1,9 @@
 package com.lornelio.moviebox.activity.browser;
 
+import app.api.ServerApi;
+import app.browser2.MediaUtils;
 import app.callback.ApiCallback;
+import app.database.PlaylistStore;
 import app.listener.ImageLoadListener;
 import app.listener.RenameListener;
 
@@ -241,7 +244,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
                             if (TextUtils.isEmpty(newName)) {
                                 showMessage(context.getString(R.string.st_enter_your_titles), context.getString(R.string.st_title), false);
                             } else {
-                                app.database.PlaylistStore.getInstance(BookmarkActivity.this.context).updateHistoryTitle(entity.getId(), newName);
+                                PlaylistStore.getInstance(BookmarkActivity.this.context).updateHistoryTitle(entity.getId(), newName);
                                 // The refresh runs on handler2 after 10 ms rather than inside the
                                 // listener call.
                                 handler2.postDelayed(() -> refreshAfterRename(), 10L);
@@ -282,9 +285,9 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
      * local data stays as it is.
      */
     private void syncBookmarks(){
-        String bookmarks = app.database.PlaylistStore.getInstance(context).exportBookmarks();
+        String bookmarks = PlaylistStore.getInstance(context).exportBookmarks();
         int lastBookmarkRevision = app.getBookmarkRevision();
-        new B3.ServerApi(context, new ApiCallback() {
+        new ServerApi(context, new ApiCallback() {
             @Override
             public void onSuccess(String command, String response) {
                 // The reply is split on runs of three tab characters. It is applied only for a
@@ -311,7 +314,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
         // then the import below never runs. The revision is stored before the bookmarks are
         // imported.
         app.setBookmarkRevision(Integer.parseInt(serverRevisionStr));
-        app.database.PlaylistStore.getInstance(context).importBookmarks(serverJson);
+        PlaylistStore.getInstance(context).importBookmarks(serverJson);
     }
 
     /**
@@ -329,7 +332,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
         protected List<HistoryEntity> doInBackground(final String[] params) {
             // This uses the application instance rather than the activity, so the worker thread
             // never touches the activity. params[0] is the search text passed by loadBookmarks.
-            return app.database.PlaylistStore
+            return PlaylistStore
                     .getInstance(MovieBoxApplication.getInstance())
                     .searchHistory(params[0], false);
         }
@@ -468,7 +471,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
                     if (TextUtils.isEmpty(currentFavicon)) {
                         String faviconUrl;
                         try {
-                            faviconUrl = ImageDownloader.Scheme.HTTP.wrap(app.browser2.MediaUtils.getHost2(historyEntity.getUrl()) + "/favicon.ico");
+                            faviconUrl = ImageDownloader.Scheme.HTTP.wrap(MediaUtils.getHost2(historyEntity.getUrl()) + "/favicon.ico");
                             callback.display(faviconUrl, holder.faviconView, false);
                         } catch (URISyntaxException ignore) {
                             holder.faviconView.setImageBitmap(defaultIcon);
@@ -632,7 +635,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_edit_bookmark) {
+        if (id == R.id.action_title) {
             toggleEditMode();
         }
         return super.onOptionsItemSelected(item);
@@ -677,7 +680,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
             return;
         }
 
-        app.database.PlaylistStore
+        PlaylistStore
                 .getInstance(context)
                 .deleteVisitHistories(selectedItems);
         // The revision must be bumped before syncBookmarks, because that method reads it when

@@ -248,7 +248,7 @@ public class BrowserFileSaveActivity extends BaseActivity {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // While the suggestion layout is visible, the save item is passed to the superclass
         // without saving.
-        if (item.getItemId() == R.id.itemmain_normalTitle) {
+        if (item.getItemId() == R.id.action_title) {
             boolean suggestionVisible = suggestionLayout != null &&
                     suggestionLayout.getVisibility() == View.VISIBLE;
             if (suggestionVisible) {

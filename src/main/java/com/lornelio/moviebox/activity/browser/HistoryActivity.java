@@ -256,7 +256,7 @@ public class HistoryActivity extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == R.id.itemmain_normalTitle) {
+        if (item.getItemId() == R.id.action_title) {
             setResult(RESULT_OK);
             finish();
         }

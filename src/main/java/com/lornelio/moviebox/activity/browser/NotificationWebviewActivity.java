@@ -1,14 +1,14 @@
 package com.lornelio.moviebox.activity.browser;
 
-import D4.s_2;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import app.theme.ThemeColors;
 
-import F4.j_2;
+import cz.msebera.android.httpclient.client.HttpClient;
 
-import H4.a_2;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 
-import W4.k_2;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import app.media.AppUtils;
 
@@ -38,7 +38,7 @@ import com.lornelio.moviebox.R;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.movie.encryption.RequestEncrypt;
 
-import cz.msebera.android.httpclient.message.l_2;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -198,9 +198,9 @@ public class NotificationWebviewActivity extends Activity {
                 // Sends one form field, "param", holding the serialized RequestEncrypt state. The
                 // singleton is initialized, then given client id, page URL and version name, then
                 // serialized, in that order.
-                j_2 client = new k_2();
-                cz.msebera.android.httpclient.client.methods.e_2 request =
-                        new cz.msebera.android.httpclient.client.methods.j_2(this.pageUrl);
+                HttpClient client = new DefaultHttpClient();
+                cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase request =
+                        new cz.msebera.android.httpclient.client.methods.HttpPost(this.pageUrl);
                 RequestEncrypt enc1 = RequestEncrypt.getInstance();
                 enc1.init();
                 RequestEncrypt enc2 = RequestEncrypt.getInstance();
@@ -222,11 +222,11 @@ public class NotificationWebviewActivity extends Activity {
                 List params = new ArrayList<>(paramsCapacity);
                 RequestEncrypt encryptNow = RequestEncrypt.getInstance();
                 String encrypted = encryptNow.toJsonParam2();
-                l_2 param = new l_2("param", encrypted);
+                BasicNameValuePair param = new BasicNameValuePair("param", encrypted);
                 params.add(param);
-                a_2 formBody = new a_2(params);
+                UrlEncodedFormEntity formBody = new UrlEncodedFormEntity(params);
                 request.setEntity(formBody);
-                s_2 response = client.a(request);
+                HttpResponse response = client.execute(request);
                 StringBuilder sb = new StringBuilder();
                 InputStream is = response.getEntity().getContent();
                 InputStreamReader isr = new InputStreamReader(is);

@@ -231,7 +231,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
             }
         }
         if (isLimitReleaseRestore || isHideAdRestore) {
-            mainHandler.post(() -> MovieBoxApplication.getInstance().getMainActivity().updateSupportExtract());
+            mainHandler.post(() -> MovieBoxApplication.getInstance().updateSupportExtract());
         }
         if (!isLimitReleasePending && !isHideAdPending) {
             finishWithResult(2, resultCode);

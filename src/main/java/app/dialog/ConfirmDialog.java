@@ -1,4 +1,4 @@
-package com.lornelio.moviebox.customize;
+package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -14,23 +14,38 @@ import app.callback.ConfirmCallback;
 
 /**
  * Two-button confirmation dialog. Both buttons call the listener, which must be non-null, and then
- * dismiss.
+ * dismiss, unless the caller asked a button to leave the dialog open.
  */
-public class IOSStyleMessageDialog extends Dialog {
+public class ConfirmDialog extends Dialog {
     private String m_strTitle;
     private String m_strContent;
     private String m_strOk;
     private String m_strCancel;
 
+    // 0 keeps the layout's text colour
+    private int m_nOkColor;
+    private int m_nCancelColor;
+    private boolean m_bDismissOnOk = true;
+    private boolean m_bDismissOnCancel = true;
+
     private ConfirmCallback m_listenerOnIOSStyleMessageDialogButtonClick;
 
-    public IOSStyleMessageDialog(@NonNull Context context, int themeResId, String title, String message, String ok, String cancel, ConfirmCallback listener) {
+    public ConfirmDialog(@NonNull Context context, int themeResId, String title, String message, String ok, String cancel, ConfirmCallback listener) {
         super(context, themeResId);
         m_strTitle = title;
         m_strContent = message;
         m_strOk = ok;
         m_strCancel = cancel;
         m_listenerOnIOSStyleMessageDialogButtonClick = listener;
+    }
+
+    public ConfirmDialog(@NonNull Context context, int themeResId, String title, String message, String ok, String cancel,
+                         int okColor, int cancelColor, boolean dismissOnOk, boolean dismissOnCancel, ConfirmCallback listener) {
+        this(context, themeResId, title, message, ok, cancel, listener);
+        m_nOkColor = okColor;
+        m_nCancelColor = cancelColor;
+        m_bDismissOnOk = dismissOnOk;
+        m_bDismissOnCancel = dismissOnCancel;
     }
 
     @Override
@@ -57,13 +72,18 @@ public class IOSStyleMessageDialog extends Dialog {
         if (!TextUtils.isEmpty(m_strCancel)) {
             tvCancel.setText(m_strCancel);
         }
+        if (m_nCancelColor != 0) {
+            tvCancel.setTextColor(m_nCancelColor);
+        }
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The callback runs before dismiss, so the dialog is still showing while it
                 // executes.
                 m_listenerOnIOSStyleMessageDialogButtonClick.onCancel();
-                dismiss();
+                if (m_bDismissOnCancel) {
+                    dismiss();
+                }
             }
         });
 
@@ -71,11 +91,16 @@ public class IOSStyleMessageDialog extends Dialog {
         if (!TextUtils.isEmpty(m_strOk)) {
             tvOK.setText(m_strOk);
         }
+        if (m_nOkColor != 0) {
+            tvOK.setTextColor(m_nOkColor);
+        }
         tvOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 m_listenerOnIOSStyleMessageDialogButtonClick.onConfirm();
-                dismiss();
+                if (m_bDismissOnOk) {
+                    dismiss();
+                }
             }
         });
     }
