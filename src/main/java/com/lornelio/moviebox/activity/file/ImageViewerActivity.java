@@ -132,7 +132,7 @@ public class ImageViewerActivity extends BaseActivity implements ActionMenuListe
     }
 
     private void init() {
-        hasbackButton = true;
+        flag = true;
         viewPager = findViewById(R.id.view_pager);
 
         Intent intent = getIntent();
