@@ -1,0 +1,326 @@
+package com.lornelio.moviebox.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.webkit.WebView;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lornelio.moviebox.AppHost;
+import com.lornelio.moviebox.R;
+import com.lornelio.moviebox.activity.MainActivity;
+import com.lornelio.moviebox.application.MovieBoxApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import app.language.LanguagePicker;
+import app.media.AppUtils;
+import stubserver.StubServer;
+
+import app.media.DownloadUtils;
+import app.media.StorageHelper;
+
+/**
+ * The settings tab and the screens its rows open: each choice is stored in the app's preferences,
+ * shown on the tab's row, and read back by a new instance of its screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTabTest {
+    private MovieBoxApplication app;
+    private MainActivity main;
+    private RecyclerView list;
+
+    /** A device with a second storage volume (an SD card) beside the internal one. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class TwoVolumes extends ShadowContextImpl {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card/Android/data/files");
+            card.mkdirs();
+            return new File[]{getExternalFilesDir(type), card};
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = MovieBoxApplication.getInstance();
+        // The storage helper keeps the first context it is given for the process's life.
+        ReflectionHelpers.setStaticField(StorageHelper.class, "instance", null);
+        AppHost.serveBoundServices();
+    }
+
+    private void openSettingsTab() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = main.findViewById(R.id.bottom_nav);
+        nav.setSelectedItemId(nav.getMenu().getItem(MainActivity.TAB_FOUR).getItemId());
+        idle();
+        list = main.getSupportFragmentManager().findFragmentByTag("f4").getView().findViewById(R.id.setting_list);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of a list whose text view titleId reads title (scrolled into view). */
+    private static View row(RecyclerView rv, int titleId, String title) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            idle();
+            View item = rv.findViewHolderForAdapterPosition(i).itemView;
+            if (title.equals(((TextView) item.findViewById(titleId)).getText().toString())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private View settingRow(int title) {
+        return row(list, R.id.local_title, app.getString(title));
+    }
+
+    /** Taps a row of the settings tab (or of the gesture list) and brings up the screen it opens. */
+    private static Activity open(View row) throws Exception {
+        row.findViewById(R.id.setting_item).performClick();
+        idle();
+        return AppHost.nextStarted();
+    }
+
+    private static String shownValue(View row) {
+        return ((TextView) row.findViewById(R.id.local_text)).getText().toString();
+    }
+
+    private static void pick(RecyclerView rv, int titleId, String title, Activity screen) {
+        row(rv, titleId, title).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    private static boolean checked(RecyclerView rv, int titleId, String title, int checkId) {
+        return row(rv, titleId, title).findViewById(checkId).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    @Config(shadows = TwoVolumes.class)
+    public void storageLocationIsKept() throws Exception {
+        openSettingsTab();
+        Activity screen = open(settingRow(R.string.str_downloaded_file_saving_location));
+        ListView places = screen.findViewById(R.id.listView_1);
+        assertEquals(2, places.getCount());
+        shadowOf(places).performItemClick(1);
+        idle();
+        assertTrue(screen.isFinishing());
+
+        StorageHelper storage = StorageHelper.getInstance(app);
+        assertEquals(storage.getSecondaryStoragePath(), storage.getDownloadDir());
+        assertEquals(app.getString(R.string.str_extrenal_storage),
+                shownValue(settingRow(R.string.str_downloaded_file_saving_location)));
+        ListView again = Robolectric.setupActivity(SettingStorageLocationActivity.class).findViewById(R.id.listView_1);
+        idle();
+        assertEquals(View.GONE, again.getChildAt(0).findViewById(R.id.setting_one_icon_1).getVisibility());
+        assertEquals(View.VISIBLE, again.getChildAt(1).findViewById(R.id.setting_one_icon_1).getVisibility());
+    }
+
+    @Test
+    public void userAgentChosenAndEditedIsKept() throws Exception {
+        openSettingsTab();
+        Activity screen = open(settingRow(R.string.str_browser_user_agent));
+        RecyclerView agents = screen.findViewById(R.id.recyclerView1);
+        pick(agents, R.id.setting_name_text, app.getString(R.string.setting_user_agent_33), screen);
+        assertEquals(app.getString(R.string.label_setting_user_agent_firefox),
+                shownValue(settingRow(R.string.str_browser_user_agent)));
+        assertTrue(DownloadUtils.userAgentFor("https://example.com/").contains("Firefox"));
+
+        screen = open(settingRow(R.string.str_browser_user_agent));
+        agents = screen.findViewById(R.id.recyclerView1);
+        assertTrue(checked(agents, R.id.setting_name_text, app.getString(R.string.setting_user_agent_33), R.id.setting_one_icon_1));
+        row(agents, R.id.setting_name_text, app.getString(R.string.setting_user_agent_55)).performClick();
+        idle();
+        Intent editIntent = shadowOf(app).peekNextStartedActivity();
+        Activity edit = AppHost.nextStarted();
+        ((EditText) edit.findViewById(R.id.editText_1)).setText("MyAgent/1.0");
+        shadowOf(edit).clickMenuItem(R.id.action_title);
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        shadowOf(screen).receiveResult(editIntent, Activity.RESULT_OK, null);
+        assertTrue(screen.isFinishing());
+        idle();
+
+        assertEquals(app.getString(R.string.label_setting_user_agent_custom),
+                shownValue(settingRow(R.string.str_browser_user_agent)));
+        assertEquals("MyAgent/1.0", DownloadUtils.userAgentFor("https://example.com/"));
+        edit = Robolectric.setupActivity(SettingUserAgentEditActivity.class);
+        assertEquals("MyAgent/1.0", ((EditText) edit.findViewById(R.id.editText_1)).getText().toString());
+    }
+
+    @Test
+    public void gesturesAndSkipIntervalsAreKept() throws Exception {
+        openSettingsTab();
+        Activity gestures = open(settingRow(R.string.str_setting_moviebox_settings));
+        RecyclerView rows = gestures.findViewById(R.id.recycler_view_page);
+        String upDown = app.getString(R.string.gesture_up_down);
+        String leftRight = app.getString(R.string.gesture_left_right);
+        String skipBack = app.getString(R.string.gesture_skip_back);
+
+        Activity choice = open(row(rows, R.id.local_title, upDown));
+        pick(choice.findViewById(R.id.recyclerView), R.id.settings_radio_title, app.getString(R.string.gesture_brightness), choice);
+        assertEquals(app.getString(R.string.gesture_brightness), shownValue(row(rows, R.id.local_title, upDown)));
+        // Without the double-tap skip the skip intervals leave the list; with it they return.
+        choice = open(row(rows, R.id.local_title, leftRight));
+        pick(choice.findViewById(R.id.recyclerView), R.id.settings_radio_title, app.getString(R.string.gesture_none), choice);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        choice = open(row(rows, R.id.local_title, leftRight));
+        pick(choice.findViewById(R.id.recyclerView), R.id.settings_radio_title, app.getString(R.string.gesture_double_tap_skip), choice);
+        assertEquals(6, rows.getAdapter().getItemCount());
+        choice = open(row(rows, R.id.local_title, skipBack));
+        pick(choice.findViewById(R.id.recycler_view_panel), R.id.item_group_title, "30" + app.getString(R.string.s_seconds), choice);
+        assertEquals("30" + app.getString(R.string.gesture_interval_seconds), shownValue(row(rows, R.id.local_title, skipBack)));
+
+        rows = Robolectric.setupActivity(SettingGestureActivity.class).findViewById(R.id.recycler_view_page);
+        assertEquals(app.getString(R.string.gesture_brightness), shownValue(row(rows, R.id.local_title, upDown)));
+        assertEquals(app.getString(R.string.gesture_double_tap_skip), shownValue(row(rows, R.id.local_title, leftRight)));
+        assertEquals("30" + app.getString(R.string.gesture_interval_seconds), shownValue(row(rows, R.id.local_title, skipBack)));
+        Intent forward = new Intent(app, SettingBetweenTimeActivity.class).putExtra("BetweenTimeType", 1);
+        RecyclerView times = Robolectric.buildActivity(SettingBetweenTimeActivity.class, forward).setup().get().findViewById(R.id.recycler_view_panel);
+        assertTrue(checked(times, R.id.item_group_title, "10" + app.getString(R.string.s_seconds), R.id.icon));
+        times = Robolectric.setupActivity(SettingBetweenTimeActivity.class).findViewById(R.id.recycler_view_panel);
+        assertTrue(checked(times, R.id.item_group_title, "30" + app.getString(R.string.s_seconds), R.id.icon));
+    }
+
+    @Test
+    public void concurrentDownloadsIsKept() throws Exception {
+        openSettingsTab();
+        Activity screen = open(settingRow(R.string.str_number_of_downloads_simultaneously));
+        RecyclerView counts = screen.findViewById(R.id.recycler_view_section);
+        assertTrue(checked(counts, R.id.item_group_title, "2", R.id.icon));
+        pick(counts, R.id.item_group_title, "5", screen);
+        assertEquals("5", shownValue(settingRow(R.string.str_number_of_downloads_simultaneously)));
+
+        counts = Robolectric.setupActivity(SettingConcurrentDownloadActivity.class).findViewById(R.id.recycler_view_section);
+        assertTrue(checked(counts, R.id.item_group_title, "5", R.id.icon));
+        assertFalse(checked(counts, R.id.item_group_title, "2", R.id.icon));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void infoScreenShowsTheStorageAndTheVersion() throws Exception {
+        openSettingsTab();
+        StorageHelper storage = StorageHelper.getInstance(app);
+        File download = new File(storage.getDownloadDir(), "a.mp4");
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), new byte[3 << 20]);
+
+        Activity info = open(settingRow(R.string.setting_info));
+        assertEquals("1.0 (1)", text(info, R.id.tv_version));
+        assertEquals(AppUtils.formatSize(storage.getApkSize() + (3 << 20)), text(info, R.id.tv_store_storage));
+    }
+
+    @Test
+    public void languageIsKept() throws Exception {
+        openSettingsTab();
+        Locale before = Locale.getDefault();
+        try {
+            settingRow(R.string.str_streaming_setting).findViewById(R.id.setting_item).performClick();
+            idle();
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+            idle();
+            assertEquals("ja", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+            // The screen is built again in the language; its picker shows the saved one.
+            assertNotSame(main, app.getCurrentActivity());
+            main = (MainActivity) app.getCurrentActivity();
+            list = main.getSupportFragmentManager().findFragmentByTag("f4").getView().findViewById(R.id.setting_list);
+            settingRow(R.string.str_streaming_setting).findViewById(R.id.setting_item).performClick();
+            assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+            // The terms page opens in it.
+            WebView page = Robolectric.setupActivity(SettingWebViewActivity.class).findViewById(R.id.webView_1);
+            AppHost.run(250);
+            assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/user/agreement_ja.html"));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void helpAndTermsPagesOpenTheServersPages() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (int i = 0; i < 40 && app.getClientId().isEmpty(); i++) {
+                AppHost.run(250);
+            }
+            AppHost.run(500);
+            // Only the settings reply of the settings tab (GET_SETTING_INFO) can bring the help
+            // and privacy pages' addresses back.
+            app.getConfigMap().clear();
+            openSettingsTab();
+            for (int i = 0; i < 40 && app.getConfigString("help_url", "").isEmpty(); i++) {
+                AppHost.run(250);
+            }
+
+            String[][] pages = {
+                    {app.getString(R.string.str_qa), "/user/help.html"},
+                    {app.getString(R.string.str_setting_privacy_policy), "/user/privacy.html"},
+                    {app.getString(R.string.str_guidline), "/user/agreement.html"}};
+            for (String[] page : pages) {
+                Activity screen = open(row(list, R.id.local_title, page[0]));
+                AppHost.run(250);
+                assertEquals(server.getBaseUrl() + page[1], shadowOf((WebView) screen.findViewById(R.id.webView_1)).getLastLoadedUrl());
+                HttpURLConnection served = (HttpURLConnection) new URL(server.getBaseUrl() + page[1]).openConnection();
+                assertEquals(200, served.getResponseCode());
+            }
+            // The enquiry page is posted with the user's token and shown from the reply.
+            Activity screen = open(row(list, R.id.local_title, app.getString(R.string.str_menutitle_share)));
+            WebView enquiry = screen.findViewById(R.id.webView_1);
+            for (int i = 0; i < 40 && shadowOf(enquiry).getLastLoadDataWithBaseURL() == null; i++) {
+                AppHost.run(250);
+            }
+            assertEquals(server.getBaseUrl() + "/user/bbs.php", shadowOf(enquiry).getLastLoadDataWithBaseURL().baseUrl);
+            assertTrue(shadowOf(enquiry).getLastLoadDataWithBaseURL().data.contains("Enquiries"));
+        } finally {
+            server.stop();
+        }
+    }
+}
