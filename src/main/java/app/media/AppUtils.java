@@ -64,13 +64,17 @@ public class AppUtils {
      */
     public static void showToast(Context context, String message, int bottomMargin) {
         try {
-            ToastCompat toastCompat = ToastCompat.makeText(context, message, Toast.LENGTH_SHORT)
-                    .setBadTokenListener(new BadTokenListener() {
-                        @Override
-                        public void onBadTokenCaught(Toast toast) {
-                            Log.e("failed toast", message);
-                        }
-                    });
+            ToastCompat toastCompat = ToastCompat.makeText(context, message, Toast.LENGTH_SHORT);
+            // A text toast has no view from Android 11 on (target SDK 30 and up), and the listener
+            // needs one: it is set only where there is a view to guard.
+            if (toastCompat.getView() != null) {
+                toastCompat.setBadTokenListener(new BadTokenListener() {
+                    @Override
+                    public void onBadTokenCaught(Toast toast) {
+                        Log.e("failed toast", message);
+                    }
+                });
+            }
             toastCompat.setGravity(Gravity.CENTER, 0, bottomMargin);
             toastCompat.show();
         }

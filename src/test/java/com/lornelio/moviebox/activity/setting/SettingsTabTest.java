@@ -3,6 +3,7 @@ package com.lornelio.moviebox.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.webkit.WebView;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +23,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.lornelio.moviebox.AppHost;
 import com.lornelio.moviebox.R;
 import com.lornelio.moviebox.activity.MainActivity;
 import com.lornelio.moviebox.application.MovieBoxApplication;
+import com.lornelio.moviebox.passcode.PasscodeManagePasswordActivity;
+import com.lornelio.moviebox.passcode.PasscodeUnlockActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,13 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,12 +53,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import app.language.LanguagePicker;
+import app.ads.AdInitializer;
 import app.media.AppUtils;
-import stubserver.StubServer;
-
 import app.media.DownloadUtils;
 import app.media.StorageHelper;
+import stubserver.StubServer;
 
 /**
  * The settings tab and the screens its rows open: each choice is stored in the app's preferences,
@@ -62,6 +66,7 @@ import app.media.StorageHelper;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private MovieBoxApplication app;
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
     private RecyclerView list;
 
@@ -85,7 +90,8 @@ public class SettingsTabTest {
     }
 
     private void openSettingsTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         BottomNavigationView nav = main.findViewById(R.id.bottom_nav);
         nav.setSelectedItemId(nav.getMenu().getItem(MainActivity.TAB_FOUR).getItemId());
         idle();
@@ -278,20 +284,25 @@ public class SettingsTabTest {
         }
     }
 
+    /** Starts the main screen on a validated network, and waits until the server has registered the app. */
+    private void registerWithServer() throws InterruptedException {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 40 && app.getClientId().isEmpty(); i++) {
+            AppHost.run(250);
+        }
+        AppHost.run(500);
+    }
+
     @Test
     public void helpAndTermsPagesOpenTheServersPages() throws Exception {
         StubServer server = StubServer.startForApp();
         try {
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            for (int i = 0; i < 40 && app.getClientId().isEmpty(); i++) {
-                AppHost.run(250);
-            }
-            AppHost.run(500);
+            registerWithServer();
             // Only the settings reply of the settings tab (GET_SETTING_INFO) can bring the help
             // and privacy pages' addresses back.
             app.getConfigMap().clear();
@@ -319,6 +330,107 @@ public class SettingsTabTest {
             }
             assertEquals(server.getBaseUrl() + "/user/bbs.php", shadowOf(enquiry).getLastLoadDataWithBaseURL().baseUrl);
             assertTrue(shadowOf(enquiry).getLastLoadDataWithBaseURL().data.contains("Enquiries"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Brings up the screen of this kind the app started, with its lifecycle in the test's hands. */
+    private static <T extends Activity> ActivityController<T> started(Class<T> type) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildActivity(type, next).setup();
+            }
+        }
+        return null;
+    }
+
+    private static void enter(Activity keyboard, String code) {
+        int[] digits = {R.id.digit_input_1, R.id.digit_input_2, R.id.digit_input_3, R.id.digit_input_4};
+        for (int i = 0; i < digits.length; i++) {
+            ((EditText) keyboard.findViewById(digits[i])).setText(code.substring(i, i + 1));
+        }
+        idle();
+    }
+
+    /** A finger's tap on the passcode lock's switch (the switch acts only on a press). */
+    private void tapLockSwitch() {
+        View lock = settingRow(R.string.str_setting_ad_tag).findViewById(R.id.local_switch);
+        lock.setPressed(true);
+        lock.performClick();
+        lock.setPressed(false);
+        idle();
+    }
+
+    /** The app goes to the background and comes back. */
+    private void leaveAndReturn() {
+        mainScreen.pause().stop();
+        mainScreen.restart().start().resume();
+        idle();
+    }
+
+    @Test
+    public void passcodeIsSetAskedForOnReturnAndRemoved() throws Exception {
+        // The lock lives as long as the process: it forgets the screens earlier tests left open.
+        ReflectionHelpers.setField(AdInitializer.getInstance().getPasscodeLock(), "startedCount", 0);
+        openSettingsTab();
+
+        tapLockSwitch();
+        ActivityController<? extends Activity> keyboard = started(PasscodeManagePasswordActivity.class);
+        enter(keyboard.get(), "1234");
+        enter(keyboard.get(), "1234");
+        assertTrue(keyboard.get().isFinishing());
+        keyboard.pause().stop().destroy();
+
+        leaveAndReturn();
+        assertTrue(((SwitchMaterial) settingRow(R.string.str_setting_ad_tag).findViewById(R.id.local_switch)).isChecked());
+        keyboard = started(PasscodeUnlockActivity.class);
+        enter(keyboard.get(), "0000");
+        assertFalse(keyboard.get().isFinishing());
+        assertEquals(View.VISIBLE, keyboard.get().findViewById(R.id.passcode_error).getVisibility());
+        enter(keyboard.get(), "1234");
+        assertTrue(keyboard.get().isFinishing());
+        keyboard.pause().stop().destroy();
+
+        tapLockSwitch();
+        keyboard = started(PasscodeManagePasswordActivity.class);
+        enter(keyboard.get(), "1234");
+        assertTrue(keyboard.get().isFinishing());
+        keyboard.pause().stop().destroy();
+        leaveAndReturn();
+        assertNull(started(PasscodeUnlockActivity.class));
+        assertFalse(((SwitchMaterial) settingRow(R.string.str_setting_ad_tag).findViewById(R.id.local_switch)).isChecked());
+    }
+
+    @Test
+    public void purchaseScreenUnlocksNothingWhileTheStoreAnswersUnpaid() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            registerWithServer();
+            openSettingsTab();
+            settingRow(R.string.str_no_ad_purchase).findViewById(R.id.setting_item).performClick();
+            idle();
+            Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+            ActivityController<PurchaseActivity> store = Robolectric.buildActivity(PurchaseActivity.class, request);
+            shadowOf(store.get()).setCallingActivity(main.getComponentName());
+            store.setup();
+            AppHost.run(500);
+            // The store can't be reached: the screen closes and the tab says the purchase failed.
+            assertTrue(store.get().isFinishing());
+            shadowOf(main).receiveResult(request, shadowOf(store.get()).getResultCode(), shadowOf(store.get()).getResultIntent());
+            idle();
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertFalse(app.isLicensePurchased());
+            assertFalse(app.isAdOffPurchased());
+
+            // A receipt handed back is checked with the server, which verifies none.
+            shadowOf(main).receiveResult(request, 0, new Intent().putExtra("PurchaseType", 0)
+                    .putExtra("IabReceiptLmitRelease", "{\"productId\":\"moviebox_license_key\"}").putExtra("IabSignLmitRelease", "signature"));
+            for (int i = 0; i < 40 && app.firstLaunch; i++) {
+                AppHost.run(250);
+            }
+            assertFalse(app.firstLaunch);
+            assertFalse(app.isLicensePurchased());
         } finally {
             server.stop();
         }
