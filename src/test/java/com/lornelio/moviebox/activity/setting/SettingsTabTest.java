@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -194,6 +195,30 @@ public class SettingsTabTest {
     }
 
     @Test
+    public void switchAndHomePageRowsAreKept() {
+        openSettingsTab();
+        View background = settingRow(R.string.str_run_videos_in_background).findViewById(R.id.local_switch);
+        background.setPressed(true);
+        background.performClick();
+        background.setPressed(false);
+        EditText home = settingRow(R.string.str_homepage).findViewById(R.id.info_text);
+        home.setText("https://example.org/");
+        home.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+
+        openSettingsTab();
+        assertFalse(((SwitchMaterial) settingRow(R.string.str_run_videos_in_background).findViewById(R.id.local_switch)).isChecked());
+        home = settingRow(R.string.str_homepage).findViewById(R.id.info_text);
+        assertEquals("https://example.org/", home.getText().toString());
+        // What is not a web address gives the default page back.
+        home.setText("example");
+        home.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        openSettingsTab();
+        assertEquals("https://www.google.com", ((EditText) settingRow(R.string.str_homepage).findViewById(R.id.info_text)).getText().toString());
+    }
+
+    @Test
     public void gesturesAndSkipIntervalsAreKept() throws Exception {
         openSettingsTab();
         Activity gestures = open(settingRow(R.string.str_setting_moviebox_settings));
@@ -370,7 +395,7 @@ public class SettingsTabTest {
     }
 
     @Test
-    public void passcodeIsSetAskedForOnReturnAndRemoved() throws Exception {
+    public void passcodeIsSetAskedForOnReturnChangedAndRemoved() throws Exception {
         // The lock lives as long as the process: it forgets the screens earlier tests left open.
         ReflectionHelpers.setField(AdInitializer.getInstance().getPasscodeLock(), "startedCount", 0);
         openSettingsTab();
@@ -392,9 +417,21 @@ public class SettingsTabTest {
         assertTrue(keyboard.get().isFinishing());
         keyboard.pause().stop().destroy();
 
+        // Changed: the current code first, then the new one twice.
+        settingRow(R.string.str_setting_ad_info).findViewById(R.id.setting_item).performClick();
+        idle();
+        keyboard = started(PasscodeManagePasswordActivity.class);
+        enter(keyboard.get(), "1234");
+        enter(keyboard.get(), "5678");
+        enter(keyboard.get(), "5678");
+        assertTrue(keyboard.get().isFinishing());
+        keyboard.pause().stop().destroy();
+
         tapLockSwitch();
         keyboard = started(PasscodeManagePasswordActivity.class);
         enter(keyboard.get(), "1234");
+        assertFalse(keyboard.get().isFinishing());
+        enter(keyboard.get(), "5678");
         assertTrue(keyboard.get().isFinishing());
         keyboard.pause().stop().destroy();
         leaveAndReturn();
