@@ -107,13 +107,18 @@ public class PlaylistScreensTest {
                 .getView().findViewById(R.id.panel_recycler_view);
     }
 
-    private static List<String> tabRows(RecyclerView list) {
+    /** Checks the tab's rows, waiting up to 5 s for them (the tab loads in the background). */
+    private static void assertTabShows(RecyclerView list, String... expected) throws Exception {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.playlist_title);
-            if (title != null) rows.add(title.getText().toString());
+        for (int waited = 0; waited < 5000 && !rows.equals(Arrays.asList(expected)); waited += 250) {
+            AppHost.run(250);
+            rows.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.playlist_title);
+                if (title != null) rows.add(title.getText().toString());
+            }
         }
-        return rows;
+        assertEquals(Arrays.asList(expected), rows);
     }
 
     /** Long-presses a playlist row and picks an entry of its options sheet. */
@@ -181,8 +186,7 @@ public class PlaylistScreensTest {
         assertEquals("Trip (0)", detail.toolbarTitle.getText().toString());
         // Back on the tab, the list is read again
         main.pause().stop().restart().start().resume();
-        AppHost.run(1000);
-        assertEquals(Arrays.asList("Trip (0)"), tabRows(tab));
+        assertTabShows(tab, "Trip (0)");
     }
 
     @Test
@@ -242,11 +246,10 @@ public class PlaylistScreensTest {
         assertEquals("Trip", ((EditText) input.findViewById(R.id.dialog_edit_text)).getText().toString());
         ((EditText) input.findViewById(R.id.dialog_edit_text)).setText("Holiday");
         input.findViewById(R.id.dialogBtn1).performClick();
-        AppHost.run(500);
 
         assertEquals("Holiday", store.getPlaylistByHid(trip.getTitle()).getCoverUrl());
         assertEquals(Arrays.asList("h1"), store.getPlaylistByHid(trip.getTitle()).getVideoIds());
-        assertEquals(Arrays.asList("Holiday (1)"), tabRows(tab));
+        assertTabShows(tab, "Holiday (1)");
     }
 
     @Test
@@ -258,12 +261,11 @@ public class PlaylistScreensTest {
         playlist("Work", one);
         playlist("Now", two);
         RecyclerView tab = playlistTab();
-        assertEquals(Arrays.asList("Trip (2)", "Home (1)", "Work (1)", "Now (1)"), tabRows(tab));
+        assertTabShows(tab, "Trip (2)", "Home (1)", "Work (1)", "Now (1)");
 
         // From the options sheet
         chooseOption(tab.getChildAt(0), 1);
-        AppHost.run(500);
-        assertEquals(Arrays.asList("Home (1)", "Work (1)", "Now (1)"), tabRows(tab));
+        assertTabShows(tab, "Home (1)", "Work (1)", "Now (1)");
 
         // Marked in edit mode, deleted on leaving it; a playlist holding the playing video stays
         ContentItemData playing = new ContentItemData();
@@ -275,9 +277,8 @@ public class PlaylistScreensTest {
         tab.getChildAt(0).performClick();
         tab.getChildAt(1).performClick();
         shadowOf(main.get()).clickMenuItem(R.id.action_title);
-        AppHost.run(500);
 
-        assertEquals(Arrays.asList("Home (1)", "Now (1)"), tabRows(tab));
+        assertTabShows(tab, "Home (1)", "Now (1)");
         assertEquals(2, store.getPlaylists("").size());
         assertEquals(2, store.queryContents("", 0).size());
     }
