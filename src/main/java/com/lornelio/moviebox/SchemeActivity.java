@@ -31,10 +31,10 @@ public class SchemeActivity extends Activity
             }
             String url = uri.toString();
             if(!TextUtils.isEmpty(url)) {
-                // For the app's own scheme the first 10 characters are removed, and the rest must
-                // pass URLUtil.isValidUrl. A URI of 10 characters or fewer stores nothing.
-                if(url.length() > 10) {
-                    url = url.substring(10);
+                // For the app's own scheme its "scheme://" prefix is removed, and the rest must
+                // pass URLUtil.isValidUrl. A URI no longer than the prefix stores nothing.
+                if(url.length() > (scheme + "://").length()) {
+                    url = url.substring((scheme + "://").length());
                     if(!TextUtils.isEmpty(url)) {
                         if(URLUtil.isValidUrl(url)) {
                             // 合法的URL

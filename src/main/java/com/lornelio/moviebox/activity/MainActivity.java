@@ -767,6 +767,8 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
 
     @Override
     public void onSuccess(String message, String data) {
+        // BaseActivity handles the review bonus (type 2) that the settings tab asks for
+        super.onSuccess(message, data);
         String[] tuple = data.split("\t\t\t");
         String info = "";
 

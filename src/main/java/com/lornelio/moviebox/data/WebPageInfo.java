@@ -27,8 +27,11 @@ public class WebPageInfo {
 
     public void setPresenter(WebTabPresenter presenter) { this.presenter = presenter; }
 
-    // Drops the closed tab's presenter
+    // Stops the closed tab's page and drops its presenter
     public void release() {
+        if (presenter != null) {
+            presenter.resetExtraction();
+        }
         presenter = null;
     }
 }
