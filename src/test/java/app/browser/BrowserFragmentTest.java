@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -148,7 +149,8 @@ public class BrowserFragmentTest {
         shadowOf(webView()).getWebChromeClient().onReceivedTitle(webView(), "funny cats - Search");
         AppHost.run(250);
         ViewGroup tabs = browser.findViewById(R.id.tabContainer);
-        assertEquals("funny cats - Search", text(tabs.getChildAt(0), R.id.tabTitle).getText().toString());
+        assertEquals("funny cats - Search",
+                text(tabs.getChildAt(0), R.id.tabTitle).getText().toString());
         HistoryEntity visit = PlaylistStore.getInstance(main).getWatchedRecentVisit();
         assertEquals("https://www.google.com/search?q=funny+cats", visit.getUrl());
         assertEquals("funny cats - Search", visit.getTitle());
@@ -202,7 +204,8 @@ public class BrowserFragmentTest {
         assertEquals("https://example.com/a", urlField().getText().toString());
 
         // The address field's right icon reloads the page shown.
-        tap(urlField(), urlField().getWidth() - urlField().getPaddingRight() - 1, urlField().getHeight() / 2f);
+        SearchTextView field = urlField();
+        tap(field, field.getWidth() - field.getPaddingRight() - 1, field.getHeight() / 2f);
         assertEquals("https://example.com/a", shadowOf(web).getLastLoadedUrl());
 
         browser.findViewById(R.id.statusForwardLayout).performClick();
@@ -276,7 +279,8 @@ public class BrowserFragmentTest {
         assertEquals("Today", text(list.getChildAt(0), R.id.list_item_title).getText().toString());
 
         history.findViewById(R.id.static_text).performClick();
-        ListView choices = ((HistoryActivity) history).busyDialog.findViewById(R.id.dialogOptionList);
+        ListView choices =
+                ((HistoryActivity) history).busyDialog.findViewById(R.id.dialogOptionList);
         assertEquals("All history", choices.getAdapter().getItem(0));
         choices.performItemClick(choices.getChildAt(0), 0, 0);
         AppHost.run(250);
@@ -286,7 +290,8 @@ public class BrowserFragmentTest {
 
     @Test
     public void videoOnAPageIsOfferedAndItsDownloadQueued() throws Exception {
-        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer site =
+                HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         site.createContext("/", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "video/mp4");
             exchange.sendResponseHeaders(200, 1000);
@@ -316,6 +321,12 @@ public class BrowserFragmentTest {
             new ServerApi(main, main).addBonusFreeTime(2, "");
             await(() -> PrefsHelper.getIntPref(main, "MovieBox", "validUseTime", 0) > 0);
             assertTrue(PrefsHelper.getBooleanPref(main, "MovieBox", "review", false));
+            // The entry after the streams copies the video's address.
+            assertEquals("Copy the video URL", streams.getAdapter().getItem(1));
+            streams.performItemClick(streams.getChildAt(1), 1, 1);
+            ClipboardManager clipboard =
+                    (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals(clip, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             streams.performItemClick(streams.getChildAt(0), 0, 0);
             AppHost.run(250);
             Activity save = AppHost.nextStarted();
