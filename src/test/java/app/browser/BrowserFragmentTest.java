@@ -214,12 +214,14 @@ public class BrowserFragmentTest {
 
     @Test
     public void bookmarkIsAddedEditedAndDeleted() throws Exception {
+        // A page on this machine: the bookmark rows fetch its host's icon.
+        String page = server.getBaseUrl() + "/cats";
         shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
-        go("example.com/cats");
+        go(page);
         AppHost.run(250);
         // The address field's left icon bookmarks the page.
         tap(urlField(), 2, urlField().getHeight() / 2f);
-        assertTrue(PlaylistStore.getInstance(main).isBookmarked("https://example.com/cats"));
+        assertTrue(PlaylistStore.getInstance(main).isBookmarked(page));
 
         browser.findViewById(R.id.statusBookmarkLayout).performClick();
         Activity bookmarks = AppHost.nextStarted();
@@ -228,7 +230,7 @@ public class BrowserFragmentTest {
         ExpandableListView list = bookmarks.findViewById(R.id.bookmark_list);
         // Rows: the History group and its row, the Bookmarks group and the bookmark.
         assertEquals(4, list.getCount());
-        assertEquals("https://example.com/cats",
+        assertEquals(page,
                 text(list.getChildAt(3), R.id.bookmark_list_item_url).getText().toString());
 
         list.getChildAt(3).findViewById(R.id.select_imageview).performClick();
@@ -245,7 +247,7 @@ public class BrowserFragmentTest {
         shadowOf(bookmarks).clickMenuItem(R.id.action_title);
         AppHost.run(250);
         assertEquals(3, list.getCount());
-        assertFalse(PlaylistStore.getInstance(main).isBookmarked("https://example.com/cats"));
+        assertFalse(PlaylistStore.getInstance(main).isBookmarked(page));
     }
 
     @Test
