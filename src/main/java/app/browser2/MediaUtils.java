@@ -127,7 +127,8 @@ public class MediaUtils {
    public static String getBaseUrl(String url) throws URISyntaxException {
       URI uri = new URI(url);
       String scheme = uri.getScheme();
-      String host = uri.getHost();
+      // The authority keeps the port: "http://host:8080/a/i.m3u8" gives "http://host:8080/a"
+      String host = uri.getRawAuthority();
       String path = uri.getPath();
       String result;
       if (scheme != null && host != null && path != null) {

@@ -4,6 +4,7 @@ import app.media.StorageHelper;
 import app.media.DownloadUtils;
 
 import android.content.Context;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
@@ -457,7 +458,9 @@ public class FileDownloadTask extends FileDownloader {
 
     @Override
     public void start2() {
-        startDownload();
+        // As FileDownloader.start2: the handler is made on a looper thread
+        if (Looper.myLooper() == null) handler.post(retryTask2);
+        else startDownload();
     }
 
     @Override

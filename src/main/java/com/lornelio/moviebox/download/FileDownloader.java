@@ -451,7 +451,10 @@ public class FileDownloader {
     }
 
     public void start2() {
-        startDownload();
+        // loopj's response handlers need a looper thread: a start from a request's thread runs on
+        // the main one, where the handler's callbacks then arrive
+        if (Looper.myLooper() == null) handler.post(retryTask);
+        else startDownload();
     }
 
     /**

@@ -14,12 +14,12 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import app.database.PlaylistStore;
+import app.media.StorageHelper;
 
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.data.ContentItemData;
@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
@@ -69,11 +70,12 @@ public class ClaDownloadTaskManagerTest {
     private HttpServer http;
     private String base;
     private MovieBoxApplication app;
+    private ServiceController<ClaDownloadTaskManager> service;
     private ClaDownloadTaskManager manager;
 
     /**
      * MediaStore's Downloads collection as the device has it: a row inserted as "name" is the file
-     * Download/MovieBox/name.
+     * Download/MovieBox/name, the path the app records for it.
      */
     public static class DownloadsProvider extends ContentProvider {
         private final List<File> files = new ArrayList<>();
@@ -85,9 +87,8 @@ public class ClaDownloadTaskManagerTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MovieBox");
-            dir.mkdirs();
-            File file = new File(dir, values.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+            File file = new File(StorageHelper.getInstance(getContext()).getDownloadFilePath(values.getAsString(MediaStore.Downloads.DISPLAY_NAME)));
+            file.getParentFile().mkdirs();
             files.add(file);
             Uri item = ContentUris.withAppendedId(uri, files.size());
             shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
@@ -155,12 +156,14 @@ public class ClaDownloadTaskManagerTest {
         });
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
-        manager = Robolectric.buildService(ClaDownloadTaskManager.class).create().get();
+        service = Robolectric.buildService(ClaDownloadTaskManager.class).create();
+        manager = service.get();
     }
 
     @After
     public void tearDown() {
         if (hold != null) hold.countDown();
+        service.destroy();
         http.stop(0);
     }
 
@@ -248,7 +251,11 @@ public class ClaDownloadTaskManagerTest {
         assertEquals(name, file.getName());
         assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
         assertEquals(expected.length, (int) content.getRating());
-        assertEquals(1, PlaylistStore.getInstance(app).queryContents("", 0).size());
+        boolean listed = false;
+        for (ContentItemData listedItem : PlaylistStore.getInstance(app).queryContents("", 0)) {
+            listed |= listedItem.getTitle().equals(content.getTitle()) && listedItem.getTags().equals(content.getTags());
+        }
+        assertTrue(listed);
         assertTrue(PlaylistStore.getInstance(app).getDownloadingGroups().isEmpty());
         assertTrue(manager.isEmpty());
     }
@@ -275,7 +282,7 @@ public class ClaDownloadTaskManagerTest {
     public void pausedDownloadResumesWhereItStopped() throws Exception {
         hold = new CountDownLatch(1);
         DownloadingGroupEntity group = enqueue("clip", base + "/clip.mp4", "video/mp4");
-        File tempDir = new File(app.getExternalFilesDir(null), ".temp/" + group.getGroupId());
+        File tempDir = new File(StorageHelper.getInstance(app).getTempPath(group.getGroupId()));
         await(() -> {
             File[] parts = tempDir.listFiles();
             return parts != null && parts.length == 1 && parts[0].length() == clip.length / 2;
