@@ -2,9 +2,11 @@ package com.lornelio.moviebox.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,10 +19,22 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import app.api.ServerApi;
 import app.database.PlaylistStore;
 import app.media.StorageHelper;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lornelio.moviebox.AppHost;
+import com.lornelio.moviebox.R;
+import com.lornelio.moviebox.activity.MainActivity;
+import com.lornelio.moviebox.activity.download.DownloadFileSaveActivity;
+import com.lornelio.moviebox.activity.download.DownloadViaUrlActivity;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.data.ContentItemData;
 import com.lornelio.moviebox.data.DownloadingGroupEntity;
@@ -34,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -47,6 +62,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -54,9 +70,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /**
  * Downloads through the download service as the save screens hand it a group (stored, then
- * enqueued) and the download tab pauses and resumes it, from a server on this machine.
+ * enqueued) and the download tab pauses and resumes it, from a server on this machine; and a
+ * typed URL from the download screen to the download tab's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClaDownloadTaskManagerTest {
@@ -65,7 +84,7 @@ public class ClaDownloadTaskManagerTest {
             "segment-1|".repeat(2000).getBytes(StandardCharsets.US_ASCII)};
     /** The Range header of each request for the clip ("" for none). */
     private final List<String> ranges = new ArrayList<>();
-    /** While set, a request from the clip's first byte stops halfway until it is counted down. */
+    /** While set, a range request stops halfway through its range until it is counted down. */
     private volatile CountDownLatch hold;
     private HttpServer http;
     private String base;
@@ -167,7 +186,7 @@ public class ClaDownloadTaskManagerTest {
         http.stop(0);
     }
 
-    /** Whole or from a "bytes=a-b" range; with hold set, a request from byte 0 stops halfway. */
+    /** Whole or from a "bytes=a-b" range; with hold set, a range request stops halfway. */
     private void serveClip(HttpExchange exchange) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         synchronized (ranges) {
@@ -180,16 +199,17 @@ public class ClaDownloadTaskManagerTest {
             start = Integer.parseInt(bounds[0]);
             end = Integer.parseInt(bounds[1]);
         }
-        CountDownLatch latch = range != null && start == 0 ? hold : null;
+        CountDownLatch latch = range != null ? hold : null;
         exchange.getResponseHeaders().set("Content-Type", "video/mp4");
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.sendResponseHeaders(range == null ? 200 : 206, end - start + 1);
         try (OutputStream out = exchange.getResponseBody()) {
             if (latch != null) {
-                out.write(clip, 0, clip.length / 2);
+                int half = (start + end + 1) / 2;
+                out.write(clip, start, half - start);
                 out.flush();
                 latch.await(20, TimeUnit.SECONDS);
-                start = clip.length / 2;
+                start = half;
             }
             out.write(clip, start, end - start + 1);
         } catch (InterruptedException | IOException ignored) {
@@ -222,10 +242,10 @@ public class ClaDownloadTaskManagerTest {
         return group;
     }
 
-    /** Runs the main looper (the tasks and loopj report there) until done holds. */
+    /** Runs the main looper (the tasks and loopj report there, the lists draw) until done holds. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
@@ -300,6 +320,88 @@ public class ClaDownloadTaskManagerTest {
         assertSaved(awaitCompleted(), "clip.mp4", clip);
         synchronized (ranges) {
             assertEquals("bytes=" + clip.length / 2 + "-" + (clip.length - 1), ranges.get(ranges.size() - 1));
+        }
+    }
+
+    /** The row the download tab shows for its only download. */
+    private static String rowText(ListView list, int id) {
+        return list.getChildCount() == 1 ? ((TextView) list.getChildAt(0).findViewById(id)).getText().toString() : "";
+    }
+
+    /**
+     * A URL typed in the download screen: its save screen hands the group to the service, and the
+     * download tab lists it with its progress, pauses it, resumes it and deletes it on the user's
+     * taps.
+     */
+    @Test
+    public void typedUrlIsListedPausedResumedAndDeletedInTheDownloadTab() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            hold = new CountDownLatch(1);
+            AppHost.serveBoundServices();
+            ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = mainScreen.get();
+            AppHost.run(500);
+            // Free time as the server grants it for a review (the settings tab's request)
+            new ServerApi(main, main).addBonusFreeTime(2, "");
+            await(() -> !app.isTrialExpired());
+            BottomNavigationView nav = main.findViewById(R.id.bottom_nav);
+            nav.setSelectedItemId(nav.getMenu().getItem(MainActivity.TAB_ONE).getItemId());
+            AppHost.run(250);
+
+            // The tab's navigation button opens the URL screen; its confirm probes the URL and
+            // opens the save screen, whose confirm starts the download.
+            for (int i = 0; i < main.toolbar.getChildCount(); i++) {
+                if (main.toolbar.getChildAt(i) instanceof ImageButton) main.toolbar.getChildAt(i).performClick();
+            }
+            mainScreen.pause().stop();
+            Activity via = AppHost.nextStarted();
+            assertTrue(via instanceof DownloadViaUrlActivity);
+            ((EditText) via.findViewById(R.id.url_edit_text)).setText(base + "/clip.mp4");
+            shadowOf(via).clickMenuItem(R.id.action_title);
+            Activity[] save = new Activity[1];
+            await(() -> {
+                try {
+                    return save[0] != null || (save[0] = AppHost.nextStarted()) != null;
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertTrue(save[0] instanceof DownloadFileSaveActivity);
+            shadowOf(save[0]).clickMenuItem(R.id.action_title);
+            assertTrue(save[0].isFinishing());
+            mainScreen.restart().resume();
+
+            ListView list = main.findViewById(R.id.download_list_view);
+            await(() -> rowText(list, R.id.statusText).endsWith(" / 390.63 KB"));
+            assertEquals("clip", rowText(list, R.id.file_label));
+            DownloadingGroupEntity group = PlaylistStore.getInstance(app).getDownloadingGroups().get(0);
+            assertEquals(base + "/clip.mp4", group.getLabel());
+            File tempDir = new File(StorageHelper.getInstance(app).getTempPath(group.getGroupId()));
+            await(() -> tempDir.listFiles() != null && tempDir.listFiles()[0].length() == clip.length / 2);
+
+            // A tap pauses it; a second later the next tap resumes it from its bytes on disk
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            await(() -> rowText(list, R.id.statusText).equals("Paused"));
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.startButton).getVisibility());
+            assertEquals(2, PlaylistStore.getInstance(app).getDownloadingGroups().get(0).getStatus());
+            AppHost.run(1000);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            await(() -> rowText(list, R.id.progressText).equals("50.0%"));
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.nextButton).getVisibility());
+            assertEquals(3, PlaylistStore.getInstance(app).getDownloadingGroups().get(0).getStatus());
+
+            // Edit mode, the row selected, edit mode left: the download is deleted
+            shadowOf(main).clickMenuItem(R.id.action_title);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            shadowOf(main).clickMenuItem(R.id.action_title);
+            AppHost.run(250);
+            assertEquals(0, list.getAdapter().getCount());
+            assertTrue(PlaylistStore.getInstance(app).getDownloadingGroups().isEmpty());
+            assertFalse(new File(StorageHelper.getInstance(app).getTempPath(group.getGroupId())).exists());
+        } finally {
+            server.stop();
+            System.clearProperty(StubServer.URL_PROPERTY);
         }
     }
 }
