@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import app.api.ServerApi;
 import app.database.PlaylistStore;
+import app.media.PrefsHelper;
 import app.media.StorageHelper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -321,6 +322,26 @@ public class ClaDownloadTaskManagerTest {
         synchronized (ranges) {
             assertEquals("bytes=" + clip.length / 2 + "-" + (clip.length - 1), ranges.get(ranges.size() - 1));
         }
+    }
+
+    /** A file the server does not have fails its group, and with one download at a time the next one then starts. */
+    @Test
+    public void missingFileFailsItsGroupAndTheWaitingOneStarts() throws Exception {
+        PrefsHelper.setStringPref(app, "MovieBox", "ConcurrentDownload", "1");
+        DownloadingGroupEntity missing = enqueue("gone", base + "/gone.mp4", "video/mp4");
+        DownloadingGroupEntity waiting = enqueue("clip", base + "/clip.mp4", "video/mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, missing.getStatus());
+        assertEquals(0, waiting.getStatus());
+
+        assertEquals("clip", awaitCompleted().getSummary());
+        assertEquals(6, missing.getStatus());
+        assertEquals(6, PlaylistStore.getInstance(app).getDownloadingGroups().get(0).getStatus());
+        // The failed one stays listed until it is deleted
+        assertEquals(1, manager.getCount());
+        manager.setAllSelected(true);
+        manager.deleteSelected();
+        assertTrue(PlaylistStore.getInstance(app).getDownloadingGroups().isEmpty());
     }
 
     /** The row the download tab shows for its only download. */
