@@ -2,9 +2,11 @@ package com.lornelio.moviebox.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -14,13 +16,26 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import app.api.ServerApi;
 import app.database.PlaylistStore;
+import app.media.PrefsHelper;
+import app.media.StorageHelper;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lornelio.moviebox.AppHost;
+import com.lornelio.moviebox.R;
+import com.lornelio.moviebox.activity.MainActivity;
+import com.lornelio.moviebox.activity.download.DownloadFileSaveActivity;
+import com.lornelio.moviebox.activity.download.DownloadViaUrlActivity;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.data.ContentItemData;
 import com.lornelio.moviebox.data.DownloadingGroupEntity;
@@ -34,6 +49,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +63,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -53,9 +71,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /**
  * Downloads through the download service as the save screens hand it a group (stored, then
- * enqueued) and the download tab pauses and resumes it, from a server on this machine.
+ * enqueued) and the download tab pauses and resumes it, from a server on this machine; and a
+ * typed URL from the download screen to the download tab's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClaDownloadTaskManagerTest {
@@ -64,16 +85,17 @@ public class ClaDownloadTaskManagerTest {
             "segment-1|".repeat(2000).getBytes(StandardCharsets.US_ASCII)};
     /** The Range header of each request for the clip ("" for none). */
     private final List<String> ranges = new ArrayList<>();
-    /** While set, a request from the clip's first byte stops halfway until it is counted down. */
+    /** While set, a range request stops halfway through its range until it is counted down. */
     private volatile CountDownLatch hold;
     private HttpServer http;
     private String base;
     private MovieBoxApplication app;
+    private ServiceController<ClaDownloadTaskManager> service;
     private ClaDownloadTaskManager manager;
 
     /**
      * MediaStore's Downloads collection as the device has it: a row inserted as "name" is the file
-     * Download/MovieBox/name.
+     * Download/MovieBox/name, the path the app records for it.
      */
     public static class DownloadsProvider extends ContentProvider {
         private final List<File> files = new ArrayList<>();
@@ -85,9 +107,8 @@ public class ClaDownloadTaskManagerTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MovieBox");
-            dir.mkdirs();
-            File file = new File(dir, values.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+            File file = new File(StorageHelper.getInstance(getContext()).getDownloadFilePath(values.getAsString(MediaStore.Downloads.DISPLAY_NAME)));
+            file.getParentFile().mkdirs();
             files.add(file);
             Uri item = ContentUris.withAppendedId(uri, files.size());
             shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
@@ -155,16 +176,18 @@ public class ClaDownloadTaskManagerTest {
         });
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
-        manager = Robolectric.buildService(ClaDownloadTaskManager.class).create().get();
+        service = Robolectric.buildService(ClaDownloadTaskManager.class).create();
+        manager = service.get();
     }
 
     @After
     public void tearDown() {
         if (hold != null) hold.countDown();
+        service.destroy();
         http.stop(0);
     }
 
-    /** Whole or from a "bytes=a-b" range; with hold set, a request from byte 0 stops halfway. */
+    /** Whole or from a "bytes=a-b" range; with hold set, a range request stops halfway. */
     private void serveClip(HttpExchange exchange) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         synchronized (ranges) {
@@ -177,16 +200,17 @@ public class ClaDownloadTaskManagerTest {
             start = Integer.parseInt(bounds[0]);
             end = Integer.parseInt(bounds[1]);
         }
-        CountDownLatch latch = range != null && start == 0 ? hold : null;
+        CountDownLatch latch = range != null ? hold : null;
         exchange.getResponseHeaders().set("Content-Type", "video/mp4");
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.sendResponseHeaders(range == null ? 200 : 206, end - start + 1);
         try (OutputStream out = exchange.getResponseBody()) {
             if (latch != null) {
-                out.write(clip, 0, clip.length / 2);
+                int half = (start + end + 1) / 2;
+                out.write(clip, start, half - start);
                 out.flush();
                 latch.await(20, TimeUnit.SECONDS);
-                start = clip.length / 2;
+                start = half;
             }
             out.write(clip, start, end - start + 1);
         } catch (InterruptedException | IOException ignored) {
@@ -219,10 +243,10 @@ public class ClaDownloadTaskManagerTest {
         return group;
     }
 
-    /** Runs the main looper (the tasks and loopj report there) until done holds. */
+    /** Runs the main looper (the tasks and loopj report there, the lists draw) until done holds. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
@@ -248,7 +272,11 @@ public class ClaDownloadTaskManagerTest {
         assertEquals(name, file.getName());
         assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
         assertEquals(expected.length, (int) content.getRating());
-        assertEquals(1, PlaylistStore.getInstance(app).queryContents("", 0).size());
+        boolean listed = false;
+        for (ContentItemData listedItem : PlaylistStore.getInstance(app).queryContents("", 0)) {
+            listed |= listedItem.getTitle().equals(content.getTitle()) && listedItem.getTags().equals(content.getTags());
+        }
+        assertTrue(listed);
         assertTrue(PlaylistStore.getInstance(app).getDownloadingGroups().isEmpty());
         assertTrue(manager.isEmpty());
     }
@@ -275,7 +303,7 @@ public class ClaDownloadTaskManagerTest {
     public void pausedDownloadResumesWhereItStopped() throws Exception {
         hold = new CountDownLatch(1);
         DownloadingGroupEntity group = enqueue("clip", base + "/clip.mp4", "video/mp4");
-        File tempDir = new File(app.getExternalFilesDir(null), ".temp/" + group.getGroupId());
+        File tempDir = new File(StorageHelper.getInstance(app).getTempPath(group.getGroupId()));
         await(() -> {
             File[] parts = tempDir.listFiles();
             return parts != null && parts.length == 1 && parts[0].length() == clip.length / 2;
@@ -293,6 +321,108 @@ public class ClaDownloadTaskManagerTest {
         assertSaved(awaitCompleted(), "clip.mp4", clip);
         synchronized (ranges) {
             assertEquals("bytes=" + clip.length / 2 + "-" + (clip.length - 1), ranges.get(ranges.size() - 1));
+        }
+    }
+
+    /** A file the server does not have fails its group, and with one download at a time the next one then starts. */
+    @Test
+    public void missingFileFailsItsGroupAndTheWaitingOneStarts() throws Exception {
+        PrefsHelper.setStringPref(app, "MovieBox", "ConcurrentDownload", "1");
+        DownloadingGroupEntity missing = enqueue("gone", base + "/gone.mp4", "video/mp4");
+        DownloadingGroupEntity waiting = enqueue("clip", base + "/clip.mp4", "video/mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, missing.getStatus());
+        assertEquals(0, waiting.getStatus());
+
+        assertEquals("clip", awaitCompleted().getSummary());
+        assertEquals(6, missing.getStatus());
+        assertEquals(6, PlaylistStore.getInstance(app).getDownloadingGroups().get(0).getStatus());
+        // The failed one stays listed until it is deleted
+        assertEquals(1, manager.getCount());
+        manager.setAllSelected(true);
+        manager.deleteSelected();
+        assertTrue(PlaylistStore.getInstance(app).getDownloadingGroups().isEmpty());
+    }
+
+    /** The row the download tab shows for its only download. */
+    private static String rowText(ListView list, int id) {
+        return list.getChildCount() == 1 ? ((TextView) list.getChildAt(0).findViewById(id)).getText().toString() : "";
+    }
+
+    /**
+     * A URL typed in the download screen: its save screen hands the group to the service, and the
+     * download tab lists it with its progress, pauses it, resumes it and deletes it on the user's
+     * taps.
+     */
+    @Test
+    public void typedUrlIsListedPausedResumedAndDeletedInTheDownloadTab() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            hold = new CountDownLatch(1);
+            AppHost.serveBoundServices();
+            ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = mainScreen.get();
+            AppHost.run(500);
+            // Free time as the server grants it for a review (the settings tab's request)
+            new ServerApi(main, main).addBonusFreeTime(2, "");
+            await(() -> !app.isTrialExpired());
+            BottomNavigationView nav = main.findViewById(R.id.bottom_nav);
+            nav.setSelectedItemId(nav.getMenu().getItem(MainActivity.TAB_ONE).getItemId());
+            AppHost.run(250);
+
+            // The tab's navigation button opens the URL screen; its confirm probes the URL and
+            // opens the save screen, whose confirm starts the download.
+            for (int i = 0; i < main.toolbar.getChildCount(); i++) {
+                if (main.toolbar.getChildAt(i) instanceof ImageButton) main.toolbar.getChildAt(i).performClick();
+            }
+            mainScreen.pause().stop();
+            Activity via = AppHost.nextStarted();
+            assertTrue(via instanceof DownloadViaUrlActivity);
+            ((EditText) via.findViewById(R.id.url_edit_text)).setText(base + "/clip.mp4");
+            shadowOf(via).clickMenuItem(R.id.action_title);
+            Activity[] save = new Activity[1];
+            await(() -> {
+                try {
+                    return save[0] != null || (save[0] = AppHost.nextStarted()) != null;
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertTrue(save[0] instanceof DownloadFileSaveActivity);
+            shadowOf(save[0]).clickMenuItem(R.id.action_title);
+            assertTrue(save[0].isFinishing());
+            mainScreen.restart().resume();
+
+            ListView list = main.findViewById(R.id.download_list_view);
+            await(() -> rowText(list, R.id.statusText).endsWith(" / 390.63 KB"));
+            assertEquals("clip", rowText(list, R.id.file_label));
+            DownloadingGroupEntity group = PlaylistStore.getInstance(app).getDownloadingGroups().get(0);
+            assertEquals(base + "/clip.mp4", group.getLabel());
+            File tempDir = new File(StorageHelper.getInstance(app).getTempPath(group.getGroupId()));
+            await(() -> tempDir.listFiles() != null && tempDir.listFiles()[0].length() == clip.length / 2);
+
+            // A tap pauses it; a second later the next tap resumes it from its bytes on disk
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            await(() -> rowText(list, R.id.statusText).equals("Paused"));
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.startButton).getVisibility());
+            assertEquals(2, PlaylistStore.getInstance(app).getDownloadingGroups().get(0).getStatus());
+            AppHost.run(1000);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            await(() -> rowText(list, R.id.progressText).equals("50.0%"));
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.nextButton).getVisibility());
+            assertEquals(3, PlaylistStore.getInstance(app).getDownloadingGroups().get(0).getStatus());
+
+            // Edit mode, the row selected, edit mode left: the download is deleted
+            shadowOf(main).clickMenuItem(R.id.action_title);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            shadowOf(main).clickMenuItem(R.id.action_title);
+            AppHost.run(250);
+            assertEquals(0, list.getAdapter().getCount());
+            assertTrue(PlaylistStore.getInstance(app).getDownloadingGroups().isEmpty());
+            assertFalse(new File(StorageHelper.getInstance(app).getTempPath(group.getGroupId())).exists());
+        } finally {
+            server.stop();
+            System.clearProperty(StubServer.URL_PROPERTY);
         }
     }
 }
