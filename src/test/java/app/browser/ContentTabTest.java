@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -57,6 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.database.PlaylistStore;
@@ -95,7 +98,7 @@ public class ContentTabTest {
         server.stop();
     }
 
-    /** Writes the file into the MovieBox folder and stores it the way a finished download does. */
+    /** Writes the file into the MovieBox folder and stores its row: hid, name, size, path, date. */
     private File add(String hid, String fileName, byte[] bytes, String date) throws Exception {
         File file = new File(dir, fileName);
         Files.write(file.toPath(), bytes);
@@ -116,9 +119,17 @@ public class ContentTabTest {
         return out.toByteArray();
     }
 
-    private void open() throws Exception {
+    /**
+     * Opens the main screen on the content tab and waits until the tab's background tasks (the
+     * search, the one-time move into Downloads and the reload after it) are done and the list
+     * shows these titles.
+     */
+    private void open(String... titles) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.run(1000);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() && shown().equals(Arrays.asList(titles)));
     }
 
     private static void until(BooleanSupplier done) throws Exception {
@@ -221,9 +232,8 @@ public class ContentTabTest {
         add("h2", "Beta.mp4", new byte[2048], "2024-01-02 10:00:00");
         add("h3", "Gone.mp4", new byte[5], "2024-01-03 10:00:00").delete();
         Files.write(new File(dir, "Stray.mp4").toPath(), new byte[5]);
-        open();
+        open("Beta.mp4", "Alpha.mp4");
 
-        assertEquals(Arrays.asList("Beta.mp4", "Alpha.mp4"), shown());
         assertEquals("2.00 KB / 2024-01-02 10:00:00",
                 ((TextView) row("Beta.mp4").findViewById(R.id.content_detail)).getText().toString());
         assertEquals("Files(2)", ((TextView) main.findViewById(R.id.custom_toolbar_title)).getText().toString());
@@ -234,8 +244,7 @@ public class ContentTabTest {
         add("h1", "Alpha.mp4", new byte[30], "2024-01-01 10:00:00");
         add("h2", "Beta.mp4", new byte[10], "2024-01-02 10:00:00");
         add("h3", "Gamma.mp4", new byte[20], "2024-01-03 10:00:00");
-        open();
-        assertEquals(Arrays.asList("Gamma.mp4", "Beta.mp4", "Alpha.mp4"), shown());
+        open("Gamma.mp4", "Beta.mp4", "Alpha.mp4");
 
         Toolbar toolbar = main.toolbar;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -259,7 +268,7 @@ public class ContentTabTest {
     @Test
     public void renameMovesTheFileAndRetitlesTheItem() throws Exception {
         File alpha = add("h1", "Alpha.mp4", new byte[10], "");
-        open();
+        open("Alpha.mp4");
 
         rename("Alpha.mp4", "Alpha", "Holiday trip");
 
@@ -273,9 +282,9 @@ public class ContentTabTest {
 
     @Test
     public void deleteRemovesTheRowAndTheFile() throws Exception {
-        add("h1", "Alpha.mp4", new byte[10], "");
-        File beta = add("h2", "Beta.mp4", new byte[10], "");
-        open();
+        add("h1", "Alpha.mp4", new byte[10], "2024-01-02 10:00:00");
+        File beta = add("h2", "Beta.mp4", new byte[10], "2024-01-01 10:00:00");
+        open("Alpha.mp4", "Beta.mp4");
 
         delete("Beta.mp4");
 
@@ -289,7 +298,7 @@ public class ContentTabTest {
         add("h1", "Alpha.mp4", new byte[10], "2024-01-03 10:00:00");
         File beta = add("h2", "Beta.mp4", new byte[10], "2024-01-02 10:00:00");
         add("h3", "Gamma.mp4", new byte[10], "2024-01-01 10:00:00");
-        open();
+        open("Alpha.mp4", "Beta.mp4", "Gamma.mp4");
 
         select(R.string.delete, "Alpha.mp4", "Beta.mp4", "Alpha.mp4");
         assertEquals(1, ContentSelection.getInstance().getSelected().size());
@@ -310,7 +319,7 @@ public class ContentTabTest {
         add("i1", "Red.png", png(0xffff0000), "2024-01-03 10:00:00");
         add("v1", "Clip.mp4", new byte[10], "2024-01-02 10:00:00");
         add("i2", "Blue.png", png(0xff0000ff), "2024-01-01 10:00:00");
-        open();
+        open("Red.png", "Clip.mp4", "Blue.png");
 
         row("Blue.png").performClick();
         AppHost.run(250);
@@ -344,7 +353,7 @@ public class ContentTabTest {
         store.savePlaylist(trip);
         add("h1", "Alpha.mp4", new byte[10], "2024-01-02 10:00:00");
         add("h2", "Beta.mp4", new byte[10], "2024-01-01 10:00:00");
-        open();
+        open("Alpha.mp4", "Beta.mp4");
 
         select(R.string.add_to_playlist, "Beta.mp4", "Alpha.mp4");
         tick(main);
@@ -402,7 +411,7 @@ public class ContentTabTest {
         Files.write(new File(show, "0000.ts").toPath(), new byte[100]);
         add("h1", "Show/index.m3u8", "#EXTM3U\n#EXTINF:10.0,\n0000.ts\n#EXT-X-ENDLIST\n".getBytes(), "");
         store.updateContentTitle("h1", "Show");
-        open();
+        open("Show.m3u8");
 
         more("Show.m3u8");
         assertEquals(app.getString(R.string.convert_to_mp4_name), options().get(0));
@@ -423,7 +432,7 @@ public class ContentTabTest {
         add("i2", "Blue.png", png(0xff0000ff), "2024-01-01 10:00:00");
         store.updateContentFields("i1", "", "", "", true);
         store.updateContentFields("i2", "", "", "", true);
-        open();
+        open("Red.png", "Blue.png");
         assertTrue(main.tabBadge0.isVisible());
         assertEquals(2, main.tabBadge0.getNumber());
         assertEquals(View.VISIBLE, row("Red.png").findViewById(R.id.im_new_flag).getVisibility());
