@@ -1,0 +1,220 @@
+package com.lornelio.moviebox.exoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.lornelio.moviebox.activity.album.PlaylistDetailActivity;
+import com.lornelio.moviebox.data.PlaylistData;
+import com.woxthebox.draglistview.DragListView;
+import com.lornelio.moviebox.AppHost;
+import com.lornelio.moviebox.R;
+import com.lornelio.moviebox.activity.MainActivity;
+import com.lornelio.moviebox.data.ContentItemData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+
+import app.database.PlaylistStore;
+import app.media.ContentSelection;
+import app.media.StorageHelper;
+import app.player.PlayerProvider;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.startForApp();
+        AppHost.serveBoundServices();
+        // The store is a process-wide singleton: rows of earlier tests are dropped.
+        PlaylistStore.getInstance(RuntimeEnvironment.getApplication()).clearContents();
+        PlaylistStore.getInstance(RuntimeEnvironment.getApplication()).clearPlaylists();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        server.stop();
+    }
+
+    private ActivityController<MediaPlayerActivity> screen;
+
+    /** Brings up the player screen the app started last, as the system would. */
+    MediaPlayerActivity startedPlayer() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(MediaPlayerActivity.class, next).setup();
+        return screen.get();
+    }
+
+    static ContentItemData download(String hid, String name) throws Exception {
+        StorageHelper storage = StorageHelper.getInstance(RuntimeEnvironment.getApplication());
+        File file = new File(storage.getDownloadFilePath(name));
+        file.getParentFile().mkdirs();
+        try (InputStream in = PlayerTest.class.getResourceAsStream("/clip.mp4")) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ContentItemData item = new ContentItemData();
+        item.setTitle(hid);
+        item.setSummary(name);
+        ArrayList<String> tags = new ArrayList<>();
+        tags.add(file.getPath());
+        item.setTags(tags);
+        item.setScore(30000);
+        item.setAuthor("video/mp4");
+        PlaylistStore.getInstance(RuntimeEnvironment.getApplication()).insertContent(item, "");
+        return item;
+    }
+
+    /** Lays the list out and clicks the row at the given position, as a user's tap does. */
+    static void clickRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and the player's thread for the given simulated time. */
+    static void play(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aDownloadedVideoPlaysFromTheContentTab() throws Exception {
+        ContentItemData item = download("h1", "clip.mp4");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.run(500);
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("f0").getView()
+                .findViewById(R.id.recycler_view);
+        clickRow(list, 0);
+
+        MediaPlayerActivity screen = startedPlayer();
+        play(1500);
+        ExoPlayer player = PlayerProvider.getPlayer();
+        assertEquals(1, player.getMediaItemCount());
+        assertEquals(Uri.fromFile(new File(item.getTags().get(0))), player.getCurrentMediaItem().localConfiguration.uri);
+        assertSame(player, screen.playerView.getPlayer());
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 1000);
+        assertEquals("clip.mp4", ((TextView) screen.findViewById(R.id.player_title)).getText().toString());
+    }
+
+    @Test
+    public void aPlaylistPlaysInItsOrder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        download("h1", "one.mp4");
+        download("h2", "two.mp4");
+        download("h3", "three.mp4");
+        PlaylistData playlist = new PlaylistData();
+        playlist.setTitle("p1");
+        playlist.setCoverUrl("Trip");
+        playlist.setVideoIds(new ArrayList<>(Arrays.asList("h2", "h3", "h1")));
+        playlist.setTagIds(new ArrayList<>(Arrays.asList("two.mp4", "three.mp4", "one.mp4")));
+        PlaylistStore.getInstance(app).savePlaylist(playlist);
+        Intent open = new Intent(app, PlaylistDetailActivity.class)
+                .putExtra("PlaylistInfo", PlaylistStore.getInstance(app).getPlaylistByHid("p1"));
+        PlaylistDetailActivity detail = Robolectric.buildActivity(PlaylistDetailActivity.class, open).setup().get();
+        RecyclerView rows = ((DragListView) detail.findViewById(R.id.drag_list)).getRecyclerView();
+        clickRow(rows, 0);
+
+        MediaPlayerActivity screen = startedPlayer();
+        ExoPlayer player = PlayerProvider.getPlayer();
+        assertEquals(3, player.getMediaItemCount());
+        String[] order = {"two.mp4", "three.mp4", "one.mp4"};
+        for (int i = 0; i < order.length; i++)
+            assertTrue(player.getMediaItemAt(i).localConfiguration.uri.getPath().endsWith(order[i]));
+        play(1000);
+        assertEquals(0, player.getCurrentMediaItemIndex());
+        play(30000);
+        assertEquals(1, player.getCurrentMediaItemIndex());
+        assertTrue(player.isPlaying());
+        assertEquals("three.mp4", ((TextView) screen.findViewById(R.id.player_title)).getText().toString());
+    }
+
+    /** Opens the player on the given downloads as the content tab does. */
+    MediaPlayerActivity openPlayer(int index, ContentItemData... items) {
+        ContentSelection.getInstance().setContents(new ArrayList<>(Arrays.asList(items)));
+        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(),
+                MediaPlayerActivity.class).putExtra("PlayIdx", index).putExtra("PlayFrom", "FromContent")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return startedPlayer();
+    }
+
+    @Test
+    public void theControllerPausesSeeksAndSkips() throws Exception {
+        MediaPlayerActivity screen = openPlayer(0, download("h1", "one.mp4"), download("h2", "two.mp4"));
+        ExoPlayer player = PlayerProvider.getPlayer();
+        play(1000);
+        screen.playerView.showController();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.findViewById(R.id.exo_play_pause).performClick();
+        play(500);
+        assertFalse(player.getPlayWhenReady());
+        screen.findViewById(R.id.exo_play_pause).performClick();
+        play(500);
+        assertTrue(player.isPlaying());
+
+        // A drag of the time bar's knob to its middle seeks there; playback goes on after it.
+        CustomDefaultTimeBar bar = screen.findViewById(R.id.exo_progress);
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.scrubberRect.right, y, 0));
+        play(250);
+        assertFalse(player.isPlaying());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+        play(250);
+        assertTrue(player.isPlaying());
+        assertEquals(15000, player.getCurrentPosition(), 1000);
+
+        screen.findViewById(R.id.exo_next).performClick();
+        play(500);
+        assertEquals(1, player.getCurrentMediaItemIndex());
+        assertEquals("two.mp4", ((TextView) screen.findViewById(R.id.player_title)).getText().toString());
+        screen.findViewById(R.id.exo_prev).performClick();
+        play(500);
+        assertEquals(0, player.getCurrentMediaItemIndex());
+    }
+}
