@@ -1,7 +1,6 @@
 package com.lornelio.moviebox.exoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.Player;
 import com.lornelio.moviebox.activity.album.PlaylistDetailActivity;
 import com.lornelio.moviebox.data.PlaylistData;
 import com.woxthebox.draglistview.DragListView;
@@ -41,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -102,6 +101,15 @@ public class PlayerTest {
         return item;
     }
 
+    /** Waits, in small steps of both clocks, until the player's thread has brought the state about. */
+    static void until(BooleanSupplier state) throws InterruptedException {
+        for (int step = 0; step < 200 && !state.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        assertTrue(state.getAsBoolean());
+    }
+
     /** Lays the list out and clicks the row at the given position, as a user's tap does. */
     static void clickRow(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -134,8 +142,7 @@ public class PlayerTest {
         assertEquals(1, player.getMediaItemCount());
         assertEquals(Uri.fromFile(new File(item.getTags().get(0))), player.getCurrentMediaItem().localConfiguration.uri);
         assertSame(player, screen.playerView.getPlayer());
-        assertEquals(Player.STATE_READY, player.getPlaybackState());
-        assertTrue(player.isPlaying());
+        until(player::isPlaying);
         assertTrue(player.getCurrentPosition() >= 1000);
         assertEquals("clip.mp4", ((TextView) screen.findViewById(R.id.player_title)).getText().toString());
     }
@@ -168,7 +175,7 @@ public class PlayerTest {
         assertEquals(0, player.getCurrentMediaItemIndex());
         play(30000);
         assertEquals(1, player.getCurrentMediaItemIndex());
-        assertTrue(player.isPlaying());
+        until(player::isPlaying);
         assertEquals("three.mp4", ((TextView) screen.findViewById(R.id.player_title)).getText().toString());
     }
 
@@ -193,8 +200,7 @@ public class PlayerTest {
         play(500);
         assertFalse(player.getPlayWhenReady());
         screen.findViewById(R.id.exo_play_pause).performClick();
-        play(500);
-        assertTrue(player.isPlaying());
+        until(player::isPlaying);
 
         // A drag of the time bar's knob to its middle seeks there; playback goes on after it.
         CustomDefaultTimeBar bar = screen.findViewById(R.id.exo_progress);
@@ -205,8 +211,7 @@ public class PlayerTest {
         assertFalse(player.isPlaying());
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
-        play(250);
-        assertTrue(player.isPlaying());
+        until(player::isPlaying);
         assertEquals(15000, player.getCurrentPosition(), 1000);
 
         screen.findViewById(R.id.exo_next).performClick();
