@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.lornelio.moviebox.activity.album.PlaylistDetailActivity;
+import com.lornelio.moviebox.activity.setting.SettingGestureLeftRightActivity;
+import com.lornelio.moviebox.activity.setting.SettingGestureUpDownActivity;
 import com.lornelio.moviebox.data.PlaylistData;
 import com.woxthebox.draglistview.DragListView;
 import com.lornelio.moviebox.AppHost;
@@ -67,19 +71,19 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
-        if (screen != null)
-            screen.pause().stop().destroy();
+        if (playerScreen != null)
+            playerScreen.pause().stop().destroy();
         server.stop();
     }
 
-    private ActivityController<MediaPlayerActivity> screen;
+    private ActivityController<MediaPlayerActivity> playerScreen;
 
     /** Brings up the player screen the app started last, as the system would. */
     MediaPlayerActivity startedPlayer() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), next.getComponent().getClassName());
-        screen = Robolectric.buildActivity(MediaPlayerActivity.class, next).setup();
-        return screen.get();
+        playerScreen = Robolectric.buildActivity(MediaPlayerActivity.class, next).setup();
+        return playerScreen.get();
     }
 
     static ContentItemData download(String hid, String name) throws Exception {
@@ -221,5 +225,59 @@ public class PlayerTest {
         screen.findViewById(R.id.exo_prev).performClick();
         play(500);
         assertEquals(0, player.getCurrentMediaItemIndex());
+    }
+
+    /** Picks a row of one of the gesture settings' choice screens, as the user does. */
+    static void choose(Class<? extends Activity> settingScreen, int row) {
+        clickRow(Robolectric.buildActivity(settingScreen).setup().get().findViewById(R.id.recyclerView), row);
+    }
+
+    /** A finger drawn across the view in ten moves. */
+    static void swipe(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    public void gesturesFollowTheGestureSettings() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        Robolectric.buildActivity(MainActivity.class).setup();  // the settings open over it
+        choose(SettingGestureUpDownActivity.class, 1);      // brightness only
+        choose(SettingGestureLeftRightActivity.class, 1);   // swipe to seek
+        MediaPlayerActivity screen = openPlayer(0, download("h1", "one.mp4"));
+        ExoPlayer player = PlayerProvider.getPlayer();
+        until(player::isPlaying);
+        PlayerControls view = screen.playerView;
+        float w = view.getWidth(), h = view.getHeight();
+
+        swipe(view, w / 4, h * 3 / 4, w / 4, h / 4);
+        assertTrue(screen.getWindow().getAttributes().screenBrightness > 0.1f);
+        swipe(view, w * 3 / 4, h * 3 / 4, w * 3 / 4, h / 4);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        long before = player.getCurrentPosition();
+        swipe(view, w / 4, h / 2, w * 3 / 8, h / 2);         // an eighth of the width: 15 s
+        assertEquals(before + 15000, player.getCurrentPosition(), 500);
+
+        playerScreen.pause();
+        choose(SettingGestureUpDownActivity.class, 2);      // volume only
+        choose(SettingGestureLeftRightActivity.class, 2);   // double tap to skip
+        playerScreen.resume();
+        float brightness = screen.getWindow().getAttributes().screenBrightness;
+        swipe(view, w / 4, h / 4, w / 4, h * 3 / 4);
+        assertEquals(brightness, screen.getWindow().getAttributes().screenBrightness, 0f);
+        swipe(view, w * 3 / 4, h * 3 / 4, w * 3 / 4, h / 4);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3);
+        before = player.getCurrentPosition();
+        swipe(view, w * 3 / 8, h / 2, w / 4, h / 2);
+        assertEquals(before, player.getCurrentPosition(), 500);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN})
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, action, w * 3 / 4, h / 2, 0));
+        assertEquals(before + 10000, player.getCurrentPosition(), 500);
     }
 }
