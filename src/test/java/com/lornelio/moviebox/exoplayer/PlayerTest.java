@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,7 @@ import com.woxthebox.draglistview.DragListView;
 import com.lornelio.moviebox.AppHost;
 import com.lornelio.moviebox.R;
 import com.lornelio.moviebox.activity.MainActivity;
+import com.lornelio.moviebox.customize.wheelwidget.WheelView;
 import com.lornelio.moviebox.data.ContentItemData;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import app.database.PlaylistStore;
+import app.dialog.TimerPopup;
 import app.media.ContentSelection;
 import app.media.StorageHelper;
 import app.player.PlayerProvider;
@@ -279,5 +282,30 @@ public class PlayerTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN})
             view.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, action, w * 3 / 4, h / 2, 0));
         assertEquals(before + 10000, player.getCurrentPosition(), 500);
+    }
+
+    @Test
+    public void theSleepTimerPausesPlaybackWhenItsTimeIsUp() throws Exception {
+        MediaPlayerActivity screen = openPlayer(0, download("h1", "one.mp4"));
+        ExoPlayer player = PlayerProvider.getPlayer();
+        until(player::isPlaying);
+        screen.playerView.showController();
+        screen.findViewById(R.id.exo_settings).performClick();
+        RecyclerView options = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        clickRow(options, 1);                                   // repeat all: the clip plays on
+        clickRow(options, 3);                                   // the sleep timer
+        PopupWindow timer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(timer instanceof TimerPopup);
+        ((WheelView) timer.getContentView().findViewById(R.id.picker_min)).setCurrentItem(1);
+        timer.getContentView().findViewById(R.id.tv_right).performClick();
+        assertFalse(timer.isShowing());
+
+        play(50000);
+        assertTrue(player.isPlaying());
+        TextView countdown = screen.findViewById(R.id.player_countdown);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        play(11000);
+        assertFalse(player.getPlayWhenReady());
+        assertEquals(View.GONE, countdown.getVisibility());
     }
 }
