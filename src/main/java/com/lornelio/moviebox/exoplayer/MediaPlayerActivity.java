@@ -1135,9 +1135,12 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             filter.addAction("com.lornelio.moviebox.incoming.call");
             filter.addAction("com.lornelio.moviebox.call.ended");
 
-            // Not exported: only broadcasts from this app or the system are received. The app's
-            // own sends set its package.
-            registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            // Not exported from API 33 on: only broadcasts from this app or the system are
+            // received. The app's own sends set its package.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(eventReceiver, filter);
         } catch (Exception ignored) {
         }
     }
@@ -2326,7 +2329,10 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             mediaControlReceiver = receiver;
             // Registered only while in PiP and unregistered when leaving it, so the play/pause
             // actions work only inside the PiP window.
-            registerReceiver(receiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(receiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(receiver, new IntentFilter("media_control"));
             return;
         }
         refreshSubtitleSize();

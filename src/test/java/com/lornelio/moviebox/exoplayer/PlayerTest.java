@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.content.Context;
 import android.media.AudioManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -47,6 +53,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -54,6 +61,7 @@ import java.util.ArrayList;
 import app.database.PlaylistStore;
 import app.dialog.TimerPopup;
 import app.media.ContentSelection;
+import app.media.PrefsHelper;
 import app.media.StorageHelper;
 import app.player.PlayerProvider;
 import stubserver.StubServer;
@@ -186,12 +194,16 @@ public class PlayerTest {
         assertEquals("three.mp4", ((TextView) screen.findViewById(R.id.player_title)).getText().toString());
     }
 
+    /** What the content tab hands the player for the given downloads. */
+    static Intent playIntent(int index, ContentItemData... items) {
+        ContentSelection.getInstance().setContents(new ArrayList<>(Arrays.asList(items)));
+        return new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
+                .putExtra("PlayIdx", index).putExtra("PlayFrom", "FromContent");
+    }
+
     /** Opens the player on the given downloads as the content tab does. */
     MediaPlayerActivity openPlayer(int index, ContentItemData... items) {
-        ContentSelection.getInstance().setContents(new ArrayList<>(Arrays.asList(items)));
-        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(),
-                MediaPlayerActivity.class).putExtra("PlayIdx", index).putExtra("PlayFrom", "FromContent")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        RuntimeEnvironment.getApplication().startActivity(playIntent(index, items).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return startedPlayer();
     }
 
@@ -307,5 +319,86 @@ public class PlayerTest {
         play(11000);
         assertFalse(player.getPlayWhenReady());
         assertEquals(View.GONE, countdown.getVisibility());
+    }
+
+    @Test
+    public void playbackGoesOnInItsServiceWhenTheScreenLeaves() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        openPlayer(0, download("h1", "one.mp4"));
+        ExoPlayer player = PlayerProvider.getPlayer();
+        until(player::isPlaying);
+        playerScreen.pause().stop();                            // home: the screen leaves
+        Intent started;
+        do {
+            started = shadowOf((Application) app).getNextStartedService();
+        } while (!PlaybackService.class.getName().equals(started.getComponent().getClassName()));
+        PlaybackService service = Robolectric.buildService(PlaybackService.class, started).create().startCommand(0, 1).get();
+        play(1000);
+        assertTrue(player.isPlaying());
+
+        // The service is in the foreground with the playback notification of the item playing.
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("one.mp4", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // Its media session shows the player's state, and a command that reaches the session (a
+        // headset's or the lock screen's pause) pauses the player.
+        Field field = PlaybackService.class.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        MediaSessionCompat session = (MediaSessionCompat) field.get(service);
+        assertEquals(session.getSessionToken().getToken(), shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getController().getPlaybackState().getState());
+        field = MediaSessionCompat.class.getDeclaredField("mImpl");
+        field.setAccessible(true);
+        Object impl = field.get(session);
+        ((MediaSessionCompat.Callback) impl.getClass().getMethod("getCallback").invoke(impl)).onPause();
+        play(250);
+        assertFalse(player.getPlayWhenReady());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session.getController().getPlaybackState().getState());
+    }
+
+    @Test
+    public void anOpenPlayerTakesTheItemChosenNext() throws Exception {
+        ContentItemData one = download("h1", "one.mp4"), two = download("h2", "two.mp4");
+        MediaPlayerActivity screen = openPlayer(0, one, two);
+        ExoPlayer player = PlayerProvider.getPlayer();
+        play(1000);
+        // Back brings the main screen up; the player plays on behind it.
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        playerScreen.pause().stop();
+        assertTrue(player.isPlaying());
+        // The content tab's next choice reaches the single-task screen as a new intent.
+        playerScreen.newIntent(playIntent(1, one, two)).restart().start().resume();
+        play(1000);
+        assertSame(player, PlayerProvider.getPlayer());
+        assertEquals(1, player.getCurrentMediaItemIndex());
+        assertEquals("two.mp4", ((TextView) screen.findViewById(R.id.player_title)).getText().toString());
+    }
+
+    @Test
+    public void aVideoLeftPartWayStartsThereAgainWhenTheSettingAsks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PrefsHelper.setBooleanPref(app, "MovieBox", "FinishTimeMemo", true);
+        openPlayer(0, download("h1", "one.mp4"));
+        play(10000);
+        playerScreen.pause().stop().destroy();
+        openPlayer(0, PlaylistStore.getInstance(app).queryContents("", 1).get(0));
+        play(1000);
+        assertEquals(10700, PlayerProvider.getPlayer().getCurrentPosition(), 500);
+    }
+
+    @Test
+    public void withBackgroundPlayOffLeavingTheScreenPauses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.setBooleanPref(app, "MovieBox", "PlayingBackground", false);
+        openPlayer(0, download("h1", "one.mp4"));
+        ExoPlayer player = PlayerProvider.getPlayer();
+        until(player::isPlaying);
+        playerScreen.pause().stop();
+        assertFalse(player.getPlayWhenReady());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            assertNotEquals(PlaybackService.class.getName(), started.getComponent().getClassName());
     }
 }
