@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -400,5 +401,37 @@ public class PlayerTest {
         assertFalse(player.getPlayWhenReady());
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             assertNotEquals(PlaybackService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void deletingThePlayingItemMovesOnToTheNext() throws Exception {
+        ContentItemData one = download("h1", "one.mp4"), two = download("h2", "two.mp4"), three = download("h3", "three.mp4");
+        MediaPlayerActivity screen = openPlayer(1, one, two, three);
+        ExoPlayer player = PlayerProvider.getPlayer();
+        play(1000);
+        // What the content tab sends once it has deleted a file.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lornelio.moviebox.contents.deleted")
+                .putParcelableArrayListExtra("PlayData", new ArrayList<>(Arrays.asList(two))));
+        play(1000);
+        assertEquals(2, player.getMediaItemCount());
+        assertTrue(player.getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("three.mp4"));
+        assertEquals("three.mp4", ((TextView) screen.findViewById(R.id.player_title)).getText().toString());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aPhoneCallPausesPlaybackUntilItEnds() throws Exception {
+        openPlayer(0, download("h1", "one.mp4"));
+        ExoPlayer player = PlayerProvider.getPlayer();
+        until(player::isPlaying);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        play(250);
+        assertFalse(player.getPlayWhenReady());
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        play(250);
+        assertTrue(player.getPlayWhenReady());
     }
 }
