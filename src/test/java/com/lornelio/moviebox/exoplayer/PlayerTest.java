@@ -1,24 +1,23 @@
 package com.lornelio.moviebox.exoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.content.Context;
-import android.media.AudioManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,16 +28,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
-import com.lornelio.moviebox.activity.album.PlaylistDetailActivity;
-import com.lornelio.moviebox.activity.setting.SettingGestureLeftRightActivity;
-import com.lornelio.moviebox.activity.setting.SettingGestureUpDownActivity;
-import com.lornelio.moviebox.data.PlaylistData;
-import com.woxthebox.draglistview.DragListView;
 import com.lornelio.moviebox.AppHost;
 import com.lornelio.moviebox.R;
 import com.lornelio.moviebox.activity.MainActivity;
+import com.lornelio.moviebox.activity.album.PlaylistDetailActivity;
+import com.lornelio.moviebox.activity.setting.SettingGestureLeftRightActivity;
+import com.lornelio.moviebox.activity.setting.SettingGestureUpDownActivity;
 import com.lornelio.moviebox.customize.wheelwidget.WheelView;
 import com.lornelio.moviebox.data.ContentItemData;
+import com.lornelio.moviebox.data.PlaylistData;
+import com.woxthebox.draglistview.DragListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,14 +49,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import app.database.PlaylistStore;
 import app.dialog.TimerPopup;
@@ -67,10 +66,17 @@ import app.media.StorageHelper;
 import app.player.PlayerProvider;
 import stubserver.StubServer;
 
+/**
+ * The player's jobs, each from where the user starts it, on a real 30 s clip (video only, a key
+ * frame each second) in the app's download folder: ExoPlayer loads it here and plays it on the
+ * clock, with no decoder, so the items, their order, the position and the play state are the
+ * player's own.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
     private StubServer server;
+    private ActivityController<MediaPlayerActivity> playerScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -88,8 +94,6 @@ public class PlayerTest {
         server.stop();
     }
 
-    private ActivityController<MediaPlayerActivity> playerScreen;
-
     /** Brings up the player screen the app started last, as the system would. */
     MediaPlayerActivity startedPlayer() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -98,6 +102,7 @@ public class PlayerTest {
         return playerScreen.get();
     }
 
+    /** The clip saved under the given name in the download folder and stored as a finished download. */
     static ContentItemData download(String hid, String name) throws Exception {
         StorageHelper storage = StorageHelper.getInstance(RuntimeEnvironment.getApplication());
         File file = new File(storage.getDownloadFilePath(name));
