@@ -367,6 +367,18 @@ public class ContentTabTest {
 
         until(save::isFinishing);
         assertEquals(Arrays.asList("h2", "h1"), store.getPlaylistByHid(trip.getTitle()).getVideoIds());
+
+        // A typed name makes a new playlist, even one an older playlist already has
+        select(R.string.add_to_playlist, "Alpha.mp4");
+        tick(main);
+        Activity named = AppHost.nextStarted();
+        ((EditText) named.findViewById(R.id.playlistNameInput)).setText("Trip");
+        tick(named);
+        until(named::isFinishing);
+        assertEquals(Arrays.asList("h2", "h1"), store.getPlaylistByHid(trip.getTitle()).getVideoIds());
+        ArrayList<PlaylistData> trips = store.getPlaylistsByName("Trip");
+        assertEquals(2, trips.size());
+        assertTrue(trips.stream().anyMatch(p -> p.getVideoIds().equals(Arrays.asList("h1"))));
     }
 
     @Test

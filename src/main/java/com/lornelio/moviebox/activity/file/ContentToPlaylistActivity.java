@@ -171,14 +171,12 @@ public class ContentToPlaylistActivity extends BaseActivity {
 				}
 			} else {
 				// The name is stored through setCoverUrl, which the list also shows as the name.
-				// The saved row is then read back by name to get the stored instance, and an empty
-				// result would throw.
+				// The saved row is then read back by the hid savePlaylist gave it (an older playlist
+				// may have the same name).
 				playlistData = new PlaylistData();
 				playlistData.setCoverUrl(playlist_name);
 				PlaylistStore.getInstance(this.context).savePlaylist(playlistData);
-				ArrayList<PlaylistData> inputPlaylists = PlaylistStore.getInstance(this.context)
-						.getPlaylistsByName(playlist_name);
-				playlistData = inputPlaylists.get(0);
+				playlistData = PlaylistStore.getInstance(this.context).getPlaylistByHid(playlistData.getTitle());
 			}
 
 			if (playlistData != null) {
