@@ -106,6 +106,9 @@ public class MovieBoxApplication extends Application {
         }
         consentManager = new AdmobAdsManager(this);
         updateManager = new AdManager(this);
+        // The banners come from the same manager; the interstitial one guards the open ad.
+        bannerManager = bannerAdManager = consentManager;
+        adGuard = updateManager;
         // The ad SDKs start with the app; SplashActivity's call to onStart then starts the first loads.
         consentManager.initSdk();
         updateManager.initialize2();
