@@ -829,7 +829,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
     }
 
     /**
-     * Rebuilds the whole row list in display order and assigns it to items at the end. Callers
+     * Rebuilds the whole row list in display order and assigns it to items and the adapter at the end. Callers
      * must then notify the adapter or call applyItems. Negative types are section headers. The
      * last constructor argument is 2 for a switch that is on, 1 for off and 0 for rows without a
      * switch.
@@ -1153,6 +1153,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         }
 
         items = list;
+        adapter.setItems(items);
     }
 
     @Override

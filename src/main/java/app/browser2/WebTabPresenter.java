@@ -1086,10 +1086,10 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
         boolean isIP = false;
         boolean hasDomain = false;
         boolean hasProtocol;
-        if (TextUtils.isEmpty(text)) {
+        String query = text == null ? null : text.trim();
+        if (TextUtils.isEmpty(query)) {
             return;
         }
-        String query = text.trim();
         this.webController.stopLoading2();
 
         if (query.startsWith("www.")) {

@@ -157,6 +157,13 @@ public class BrowserFragmentTest {
     }
 
     @Test
+    public void blankTextLoadsNothing() throws Exception {
+        go("example.com/page");
+        go("   ");
+        assertEquals("https://example.com/page", shadowOf(webView()).getLastLoadedUrl());
+    }
+
+    @Test
     public void tabsAreAddedSwitchedAndClosed() throws Exception {
         ViewGroup tabs = browser.findViewById(R.id.tabContainer);
         ViewPager pager = browser.findViewById(R.id.viewPager);

@@ -204,10 +204,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
             }
 
         } else {
-            // A missing PurchaseType counts as 2, which selects the license failure text. Any
-            // other value selects the ad-off text.
+            // Type 1 (ad-off) selects the ad-off failure text; the licence (0), a restore (2) or a
+            // missing PurchaseType the license text.
             int type = data.getIntExtra("PurchaseType", 2);
-            int strResId = type == 2 ? R.string.purchase_license_failed : R.string.purchase_adoff_failed;
+            int strResId = type == 1 ? R.string.purchase_adoff_failed : R.string.purchase_license_failed;
             String str = getString(strResId);
             AppUtils.showToast(context, str, Toast.LENGTH_SHORT);
         }

@@ -100,6 +100,11 @@ public class PlaylistScreensTest {
     private RecyclerView playlistTab() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.run(500);
+        return toPlaylistTab();
+    }
+
+    /** Switches the open main screen to the playlist tab; returns the tab's list. */
+    private RecyclerView toPlaylistTab() throws Exception {
         BottomNavigationView nav = main.get().findViewById(R.id.bottom_nav);
         nav.setSelectedItemId(nav.getMenu().getItem(MainActivity.TAB_THREE).getItemId());
         AppHost.run(500);
@@ -281,6 +286,24 @@ public class PlaylistScreensTest {
         assertTabShows(tab, "Home (1)", "Now (1)");
         assertEquals(2, store.getPlaylists("").size());
         assertEquals(2, store.queryContents("", 0).size());
+    }
+
+    @Test
+    public void theFilesTabsTitleItemLeavesThePlaylistTabOutOfEditMode() throws Exception {
+        playlist("Trip", downloaded("h1", "One"));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.run(500);
+        // The Files tab shows first: its title item opens its edit menu
+        shadowOf(main.get()).clickMenuItem(R.id.action_title);
+        AppHost.run(250);
+        ShadowDialog.getLatestDialog().dismiss();
+        RecyclerView tab = toPlaylistTab();
+        assertTabShows(tab, "Trip (1)");
+        while (shadowOf(main.get()).getNextStartedActivity() != null) ;
+
+        tab.getChildAt(0).performClick();
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(PlaylistDetailActivity.class.getName(), opened == null ? null : opened.getComponent().getClassName());
     }
 
     @Test

@@ -52,6 +52,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Locale;
 
 import app.ads.AdInitializer;
@@ -204,7 +205,9 @@ public class SettingsTabTest {
         EditText home = settingRow(R.string.str_homepage).findViewById(R.id.info_text);
         home.setText("https://example.org/");
         home.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The row is redrawn from the rebuilt list: it shows the new page at once.
+        assertEquals("https://example.org/", ((EditText) settingRow(R.string.str_homepage).findViewById(R.id.info_text)).getText().toString());
 
         openSettingsTab();
         assertFalse(((SwitchMaterial) settingRow(R.string.str_run_videos_in_background).findViewById(R.id.local_switch)).isChecked());
@@ -457,6 +460,7 @@ public class SettingsTabTest {
             shadowOf(main).receiveResult(request, shadowOf(store.get()).getResultCode(), shadowOf(store.get()).getResultIntent());
             idle();
             assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals(app.getString(R.string.purchase_license_failed), ShadowToast.getTextOfLatestToast());
             assertFalse(app.isLicensePurchased());
             assertFalse(app.isAdOffPurchased());
 
