@@ -1,10 +1,11 @@
 // Stand-in for the app's own server (app.api.ServerApi's endpoint and the pages the web screens
 // open), which can't be had: a small working server on this machine, built on the JDK's
 // com.sun.net.httpserver. It registers users and hands back their client ids, sends the settings,
-// extractor patterns and blocked-site list the app reads, records bonuses, push tokens, downloads
-// and download history, keeps each user's bookmarks under a revision, and serves plain help, terms,
-// enquiry and notice pages. State lives in memory while it runs. It verifies no purchase: a
-// receipt is always refused, and every user stays unlicensed and with ads.
+// extractor patterns and blocked-site list the app reads, grants bonuses (each one-time bonus once
+// per user, whose switch it then sends as 0), records push tokens, downloads and download history,
+// keeps each user's bookmarks under a revision, and serves plain help, terms, enquiry, notice and
+// app pages. State lives in memory while it runs. It verifies no purchase: a receipt is always
+// refused, and every user stays unlicensed and with ads.
 //
 // Wire format (the one the stand-in com.movie.encryption.RequestEncrypt packs): a POST form field
 // "param" holding the Base64 of a JSON object of the request fields, the action in "ACT"; the
@@ -29,8 +30,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class StubServer {
@@ -41,6 +44,8 @@ public class StubServer {
     public static final int UNKNOWN_USER = 1;
     public static final int NOT_VERIFIED = 2;
     public static final int UNKNOWN_BONUS = 3;
+    public static final int ALREADY_GRANTED = 4;
+    public static final int UNKNOWN_FRIEND = 5;
     public static final int NOTHING_TO_SEND = 9;
     public static final int BAD_REQUEST = 99;
 
@@ -48,6 +53,22 @@ public class StubServer {
     private static final Map<String, String> BONUS_TIME_KEYS = Map.of(
             "1", "twit_bonus_time", "2", "review_bonus_time", "3", "video_ad_play_bonus_time",
             "5", "twit_rcd_bonus_time", "6", "twit_app_time", "7", "line_share_time");
+
+    /**
+     * The one-time bonus types to the switch that offers each: the tweet, review, recommend,
+     * app-page tweet and LINE rows. The video-ad bonus (3) is counted by the app itself and stays
+     * repeatable.
+     */
+    private static final Map<String, String> ONE_TIME_SWITCHES = Map.of(
+            "1", "twit_bonus_on_off", "2", "review_bonus_on_off", "5", "twit_rcd_on",
+            "6", "twit_app_on_off", "7", "line_share_on_off");
+
+    /** The app page (app_url): posted by the app with the user's client id, it grants the app bonus once. */
+    private static final String APP_PAGE = "/user/app.html";
+    private static final String APP_BONUS = "app";
+    /** How many friends' entries of a user's ID count, and the free seconds each gives that user. */
+    private static final int RECOMMEND_MAX = 10;
+    private static final int RECOMMEND_OWN_BONUS = 86400;
 
     private static final String[][] PAGES = {
             {"/user/agreement.html", "Terms of use", "Use of the app is subject to these terms."},
@@ -57,6 +78,8 @@ public class StubServer {
             {"/user/help.html", "Help", "Open a page in the browser tab, then tap the download button."},
             {"/user/privacy.html", "Privacy policy", "The app sends the server only what it needs."},
             {"/user/notice.html", "Notice", "There is no news at the moment."},
+            {APP_PAGE, "Recommended app", "Try our recommended app. <a href=\"dontshow://about\">Don't show"
+                    + " again</a> <a href=\"close://about\">Close</a>"},
     };
 
     private final HttpServer http;
@@ -68,6 +91,10 @@ public class StubServer {
     private static class User {
         final String id = UUID.randomUUID().toString().replace("-", "");
         final String token = UUID.randomUUID().toString().replace("-", "");
+        /** The ID the user gives friends to enter (twit_id). */
+        final String friendId = id.substring(0, 8).toUpperCase();
+        final Set<String> granted = new HashSet<>();
+        int friends;
         long freeUntil = now();
         String pushToken;
         String userInfo;
@@ -77,6 +104,10 @@ public class StubServer {
 
         long remainingSeconds() {
             return Math.max(0, freeUntil - now());
+        }
+
+        void grant(int seconds) {
+            freeUntil = Math.max(freeUntil, now()) + seconds;
         }
     }
 
@@ -130,6 +161,9 @@ public class StubServer {
                 return;
             }
             String path = exchange.getRequestURI().getPath();
+            if (path.equals(APP_PAGE)) {
+                grantAppBonus(request.optString("para1"));
+            }
             for (String[] page : PAGES) {
                 if (page[0].equals(path)) {
                     respond(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head>"
@@ -206,7 +240,7 @@ public class StubServer {
         }
         switch (action) {
             case "GET_SETTING_INFO":
-                return reply(action, OK, 0, user.remainingSeconds(), settings());
+                return reply(action, OK, 0, user.remainingSeconds(), settings(user));
             case "ADD_BONUS_FREE_TIME":
                 return addBonus(user, request);
             case "REGIST_PUSH_TOKEN":
@@ -256,19 +290,51 @@ public class StubServer {
         // client id, user token, -, free seconds, -, -, auto refresh, "licence price,ad-off price",
         // licence held, settings, ad-off held
         return reply("NEW_USER", OK, user.id, user.token, 0, user.remainingSeconds(), 0, 0, 0,
-                "700,420", 0, settings(), 0);
+                "700,420", 0, settings(user), 0);
     }
 
+    /**
+     * A one-time type is granted once per user. The recommend bonus (5) needs another user's ID
+     * (twit_id): that user is given RECOMMEND_OWN_BONUS for each of the first RECOMMEND_MAX entries.
+     */
     private String addBonus(User user, JSONObject request) throws JSONException {
         String type = request.optString("type");
         String key = BONUS_TIME_KEYS.get(type);
         if (key == null) {
             return reply("ADD_BONUS_FREE_TIME", UNKNOWN_BONUS);
         }
-        int seconds = settings().getInt(key);
-        user.freeUntil = Math.max(user.freeUntil, now()) + seconds;
+        if (user.granted.contains(type)) {
+            return reply("ADD_BONUS_FREE_TIME", ALREADY_GRANTED);
+        }
+        if (type.equals("5")) {
+            User friend = null;
+            for (User u : usersById.values()) {
+                if (u != user && u.friendId.equals(request.optString("twit_id"))) {
+                    friend = u;
+                }
+            }
+            if (friend == null) {
+                return reply("ADD_BONUS_FREE_TIME", UNKNOWN_FRIEND);
+            }
+            if (friend.friends < RECOMMEND_MAX) {
+                friend.friends++;
+                friend.grant(RECOMMEND_OWN_BONUS);
+            }
+        }
+        if (ONE_TIME_SWITCHES.containsKey(type)) {
+            user.granted.add(type);
+        }
+        int seconds = settings(user).getInt(key);
+        user.grant(seconds);
         user.records.add(record(request, "bonus", "type", "twit_id"));
         return reply("ADD_BONUS_FREE_TIME", OK, seconds, user.remainingSeconds());
+    }
+
+    private synchronized void grantAppBonus(String clientId) throws JSONException {
+        User user = usersById.get(clientId);
+        if (user != null && user.granted.add(APP_BONUS)) {
+            user.grant(settings(user).getInt("app_bonus_time"));
+        }
     }
 
     /**
@@ -319,9 +385,12 @@ public class StubServer {
         return r;
     }
 
-    /** The settings every user gets: the app reads them through MovieBoxApplication's config. */
-    private JSONObject settings() throws JSONException {
-        return new JSONObject()
+    /**
+     * The settings a user gets: the app reads them through MovieBoxApplication's config. Each bonus
+     * switch is on until the user has been granted that bonus.
+     */
+    private JSONObject settings(User user) throws JSONException {
+        JSONObject settings = new JSONObject()
                 .put("help_url", baseUrl + "/user/help.html")
                 .put("privacy_url", baseUrl + "/user/privacy.html")
                 .put("need_update", 0)
@@ -330,7 +399,6 @@ public class StubServer {
                 .put("time_out", 30000)
                 .put("download_history_enable", 1)
                 .put("download_history_interval", 30)
-                .put("review_bonus_on_off", 1)
                 .put("review_bonus_time", 86400)
                 .put("twit_bonus_time", 86400)
                 .put("twit_app_time", 259200)
@@ -338,7 +406,21 @@ public class StubServer {
                 .put("line_share_time", 259200)
                 .put("video_ad_play_bonus_time", 600)
                 .put("app_bonus_time", 864000)
+                .put("video_ad_play_bonus_on_off", 1)
+                .put("twit_id", user.friendId)
+                .put("twit_rcd_cnt", user.friends)
+                .put("twit_rcd_max", RECOMMEND_MAX)
+                .put("twit_rcd_own_bonus", RECOMMEND_OWN_BONUS)
+                .put("twit_app_title", "Tweet the app's page")
+                .put("twit_app_descr", "Browse, download and play videos: " + baseUrl + APP_PAGE)
+                .put("line_share_title", "Share on LINE")
+                .put("line_share_descr", "Browse, download and play videos: " + baseUrl + APP_PAGE)
+                .put("app_url", user.granted.contains(APP_BONUS) ? "" : baseUrl + APP_PAGE + "?ref=app")
                 .put("extract_sites", extractSites());
+        for (Map.Entry<String, String> offer : ONE_TIME_SWITCHES.entrySet()) {
+            settings.put(offer.getValue(), user.granted.contains(offer.getKey()) ? 0 : 1);
+        }
+        return settings;
     }
 
     /** The sites whose videos the app's own extractors read: host to site name. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,6 +33,7 @@ import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.passcode.PasscodeManagePasswordActivity;
 import com.lornelio.moviebox.passcode.PasscodeUnlockActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,22 +44,31 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Locale;
 
 import app.ads.AdInitializer;
+import app.api.ServerApi;
 import app.media.AppUtils;
 import app.media.DownloadUtils;
+import app.media.PrefsHelper;
 import app.media.StorageHelper;
 import stubserver.StubServer;
 
@@ -104,8 +115,8 @@ public class SettingsTabTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The row of a list whose text view titleId reads title (scrolled into view). */
-    private static View row(RecyclerView rv, int titleId, String title) {
+    /** The row of a list whose text view titleId reads title (scrolled into view), or null. */
+    private static View findRow(RecyclerView rv, int titleId, String title) {
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             rv.scrollToPosition(i);
             idle();
@@ -114,7 +125,15 @@ public class SettingsTabTest {
                 return item;
             }
         }
-        throw new AssertionError("no row " + title);
+        return null;
+    }
+
+    private static View row(RecyclerView rv, int titleId, String title) {
+        View item = findRow(rv, titleId, title);
+        if (item == null) {
+            throw new AssertionError("no row " + title);
+        }
+        return item;
     }
 
     private View settingRow(int title) {
@@ -358,6 +377,177 @@ public class SettingsTabTest {
             }
             assertEquals(server.getBaseUrl() + "/user/bbs.php", shadowOf(enquiry).getLastLoadDataWithBaseURL().baseUrl);
             assertTrue(shadowOf(enquiry).getLastLoadDataWithBaseURL().data.contains("Enquiries"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The web engine's part: a page the app posts to is fetched with the posted form. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String page;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            page = SettingsTabTest.post(url, postData);
+        }
+    }
+
+    private static String post(String url, byte[] form) {
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(form);
+            return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A friend's device registers with the server, as NEW_USER does; returns the ID it gives friends. */
+    private static String friendsId(StubServer server) throws Exception {
+        String param = Base64.getEncoder().encodeToString("{\"ACT\":\"NEW_USER\",\"uid\":\"friend\"}".getBytes(StandardCharsets.UTF_8));
+        String reply = new String(Base64.getDecoder().decode(post(server.getBaseUrl(),
+                ("param=" + URLEncoder.encode(param, "UTF-8")).getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+        return new JSONObject(reply.split("\t\t\t")[11]).getString("twit_id");
+    }
+
+    private void tap(int title) {
+        settingRow(title).findViewById(R.id.setting_item).performClick();
+        idle();
+    }
+
+    /** Taps a share row, and the user comes back from the share screen it opened. */
+    private void shareFrom(int title) {
+        tap(title);
+        Intent share = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(share, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Waits for the time row to show the free time in whole days, as the server's reply set it. */
+    private void assertShownDays(long days) throws InterruptedException {
+        long shown = -1;
+        for (int i = 0; i < 40 && shown != days; i++) {
+            AppHost.run(250);
+            View time = findRow(list, R.id.local_title, app.getString(R.string.str_setting_use_time));
+            String text = time == null ? "0 h" : ((TextView) time.findViewById(R.id.info_text)).getText().toString();
+            shown = Math.round(Integer.parseInt(text.substring(0, text.indexOf(" h"))) / 24.0);
+        }
+        assertEquals(days, shown);
+    }
+
+    private boolean shows(int title) {
+        return findRow(list, R.id.local_title, app.getString(title)) != null;
+    }
+
+    private boolean offersTime(int title) {
+        return settingRow(title).findViewById(R.id.local_text).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void reviewBonusIsGrantedOnceAndStaysOffAfterANewStart() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            registerWithServer();
+            openSettingsTab();
+            // The bonus row shows the time it gives; the plain rate row that replaces it, none.
+            assertTrue(offersTime(R.string.str_extension_item_rate));
+            tap(R.string.str_extension_item_rate);
+            // The store opens; the review is reported a minute later.
+            assertEquals("market://details?id=com.lornelio.moviebox", shadowOf(app).getNextStartedActivity().getDataString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertShownDays(1);
+            assertFalse(offersTime(R.string.str_extension_item_rate));
+
+            // A new start: the process forgets its rate limit and settings, and the server's fill them again.
+            app.rateLimited = false;
+            app.getConfigMap().clear();
+            openSettingsTab();
+            for (int i = 0; i < 40 && app.getConfigString("help_url", "").isEmpty(); i++) {
+                AppHost.run(250);
+            }
+            assertFalse(offersTime(R.string.str_extension_item_rate));
+            int left = PrefsHelper.getIntPref(app, "MovieBox", "validUseTime", 0);
+            new ServerApi(main, main).addBonusFreeTime(2, "");
+            AppHost.run(1000);
+            assertTrue(PrefsHelper.getIntPref(app, "MovieBox", "validUseTime", 0) <= left);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void tweetRowsEachGrantTheirBonus() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            registerWithServer();
+            openSettingsTab();
+            shareFrom(R.string.str_extension_item_tweet);
+            assertShownDays(1);
+            assertFalse(shows(R.string.str_extension_item_tweet));
+            // The tab's next sync offers the app page's tweet again, which the server has not granted.
+            mainScreen.pause().resume();
+            AppHost.run(1500);
+            shareFrom(R.string.str_twit_endat_item);
+            assertShownDays(4);
+            assertFalse(shows(R.string.str_twit_endat_item));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void lineShareGrantsItsBonus() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            registerWithServer();
+            openSettingsTab();
+            shareFrom(R.string.str_line_share_item);
+            assertShownDays(3);
+            assertFalse(shows(R.string.str_line_share_item));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void friendsIdGrantsTheRecommendBonus() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            registerWithServer();
+            openSettingsTab();
+            assertEquals(8, shownValue(settingRow(R.string.str_setting_twitter_id)).length());
+            String friend = friendsId(server);
+            tap(R.string.kuchikomi_get_free);
+            Dialog input = ShadowDialog.getLatestDialog();
+            ((EditText) input.findViewById(R.id.dialog_edit_text)).setText(friend);
+            input.findViewById(R.id.dialogBtn1).performClick();
+            assertShownDays(1);
+            assertFalse(shows(R.string.kuchikomi_get_free));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = PostingWebView.class)
+    public void appPageGrantsTheAppBonus() throws Exception {
+        StubServer server = StubServer.startForApp();
+        try {
+            registerWithServer();
+            openSettingsTab();
+            tap(R.string.str_extension_item_app);
+            Activity page = started(AdvertisingWebviewActivity.class).get();
+            AppHost.run(250);
+            WebView web = page.findViewById(R.id.mywebview);
+            PostingWebView engine = Shadow.extract(web);
+            assertTrue(engine.page.contains("close://about"));
+            engine.getWebViewClient().shouldOverrideUrlLoading(web, "close://about");
+            assertTrue(page.isFinishing());
+            // Back on the tab, its sync with the server shows the time granted.
+            mainScreen.pause().resume();
+            assertShownDays(10);
+            assertFalse(shows(R.string.str_extension_item_app));
         } finally {
             server.stop();
         }
