@@ -49,6 +49,11 @@ public class StubServer {
             "1", "twit_bonus_time", "2", "review_bonus_time", "3", "video_ad_play_bonus_time",
             "5", "twit_rcd_bonus_time", "6", "twit_app_time", "7", "line_share_time");
 
+    /** The hosts the extractors look up: every site VideoExtractorRegistry names an extractor for. */
+    private static final String[] EXTRACTOR_HOSTS = {"youtube.com", "youtu.be", "dailymotion.com", "bilibili.com",
+            "nicovideo.jp", "x.com", "tv.kakao.com", "video.fc2.com", "animevideojp.com", "anitube.biz", "tiktok.com",
+            "tv.naver.com", "plex.tv", "pornhub.com", "xvideos.com", "iqiyi.com", "youku.com"};
+
     private static final String[][] PAGES = {
             {"/user/agreement.html", "Terms of use", "Use of the app is subject to these terms."},
             {"/user/agreement_ja.html", "利用規約", "本アプリの利用には本規約が適用されます。"},
@@ -344,10 +349,7 @@ public class StubServer {
     /** The sites whose videos the app's own extractors read: host to site name. */
     private static JSONObject extractSites() throws JSONException {
         JSONObject sites = new JSONObject();
-        String[] hosts = {"youtube.com", "youtu.be", "dailymotion.com", "bilibili.com", "nicovideo.jp",
-                "x.com", "tv.kakao.com", "video.fc2.com", "anitube.biz", "tiktok.com", "tv.naver.com",
-                "plex.tv", "iqiyi.com"};
-        for (String host : hosts) {
+        for (String host : EXTRACTOR_HOSTS) {
             sites.put(host, host.substring(0, host.lastIndexOf('.')));
         }
         return sites;
@@ -360,10 +362,7 @@ public class StubServer {
      */
     private JSONObject patterns() throws JSONException {
         JSONObject patterns = new JSONObject();
-        String[] hosts = {"youtube.com", "youtu.be", "dailymotion.com", "bilibili.com", "nicovideo.jp", "x.com",
-                "tv.kakao.com", "video.fc2.com", "animevideojp.com", "anitube.biz", "tiktok.com", "tv.naver.com",
-                "plex.tv", "pornhub.com", "xvideos.com", "iqiyi.com"};
-        for (String host : hosts) {
+        for (String host : EXTRACTOR_HOSTS) {
             patterns.put(host, new JSONObject().put("enabled", "YES"));
         }
         return patterns;
