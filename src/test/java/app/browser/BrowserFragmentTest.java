@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.lornelio.moviebox.AppHost;
 import com.lornelio.moviebox.R;
 import com.lornelio.moviebox.activity.MainActivity;
@@ -38,6 +40,7 @@ import com.lornelio.moviebox.customize.SearchTextView;
 import com.lornelio.moviebox.data.DownloadingGroupEntity;
 import com.lornelio.moviebox.data.HistoryEntity;
 import com.lornelio.moviebox.download.ClaDownloadTaskManager;
+import com.lornelio.moviebox.download.ClaDownloadTaskManagerTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -50,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
@@ -297,8 +301,8 @@ public class BrowserFragmentTest {
         assertNull(PlaylistStore.getInstance(main).getWatchedRecentVisit());
     }
 
-    @Test
-    public void videoOnAPageIsOfferedAndItsDownloadQueued() throws Exception {
+    /** A site on this machine whose every address is a 1000-byte video. */
+    private static HttpServer startVideoSite() throws IOException {
         HttpServer site =
                 HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         site.createContext("/", exchange -> {
@@ -308,14 +312,25 @@ public class BrowserFragmentTest {
             exchange.close();
         });
         site.start();
+        return site;
+    }
+
+    /** Loads a page whose script reports a video, and returns the list of streams offered. */
+    private ListView offerVideo(String clip) throws InterruptedException {
+        go("https://example.com/videos");
+        // The page's script reports the video it found through the app's JavaScript interface.
+        ((MediaCaptureBridge) shadowOf(webView()).getJavascriptInterface("MB_App"))
+                .showElement(clip, "Clip");
+        await(() -> main.busyDialog != null && main.busyDialog.isShowing());
+        return main.busyDialog.findViewById(R.id.dialogOptionList);
+    }
+
+    @Test
+    public void videoOnAPageIsOfferedAndItsDownloadQueued() throws Exception {
+        HttpServer site = startVideoSite();
         try {
             String clip = "http://127.0.0.1:" + site.getAddress().getPort() + "/media/clip.mp4";
-            go("example.com/videos");
-            // The page's script reports the video it found through the app's JavaScript interface.
-            ((MediaCaptureBridge) shadowOf(webView()).getJavascriptInterface("MB_App"))
-                    .showElement(clip, "Clip");
-            await(() -> main.busyDialog != null && main.busyDialog.isShowing());
-            ListView streams = main.busyDialog.findViewById(R.id.dialogOptionList);
+            ListView streams = offerVideo(clip);
 
             // A new user has no free time: choosing the stream asks for a purchase instead.
             shadowOf(main.getApplication()).clearNextStartedActivities();
@@ -349,6 +364,46 @@ public class BrowserFragmentTest {
             assertEquals(clip, queued.getTagNames().get(0));
             assertTrue(queued.getUrl().startsWith("Clip"));
             assertTrue(PlaylistStore.getInstance(main).isUrlDownloading(clip));
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadedPageVideoIsListedInTheDownloadTabsOwnHistory() throws Exception {
+        Robolectric.setupContentProvider(ClaDownloadTaskManagerTest.DownloadsProvider.class,
+                MediaStore.AUTHORITY);
+        HttpServer site = startVideoSite();
+        try {
+            // Free time as the server grants it for a review (the settings tab's request)
+            await(() -> !TextUtils.isEmpty(MovieBoxApplication.getInstance().getClientId()));
+            new ServerApi(main, main).addBonusFreeTime(2, "");
+            await(() -> PrefsHelper.getIntPref(main, "MovieBox", "validUseTime", 0) > 0);
+            ListView streams =
+                    offerVideo("http://127.0.0.1:" + site.getAddress().getPort() + "/clip.mp4");
+            streams.performItemClick(streams.getChildAt(0), 0, 0);
+            AppHost.run(250);
+            shadowOf(AppHost.nextStarted()).clickMenuItem(R.id.action_title);
+            await(() -> MainActivity.downloadService.isEmpty());
+
+            // With no downloads left, the Download tab of the main screen opened again (a shown
+            // tab asks the server at most every 10 minutes) lists the page under its title in its
+            // Saved list; a tap copies the page's address.
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppHost.run(500);
+            ((BottomNavigationView) main.findViewById(R.id.bottom_nav))
+                    .setSelectedItemId(R.id.navigation_media);
+            AppHost.run(500);
+            View tab = main.getSupportFragmentManager().findFragmentByTag("f1").getView();
+            ((TabLayout) tab.findViewById(R.id.history_tabs)).getTabAt(1).select();
+            ListView history = tab.findViewById(R.id.history_list_view);
+            await(() -> history.getChildCount() == 1);
+            assertEquals("Clip", text(history.getChildAt(0), R.id.file_label).getText().toString());
+            history.performItemClick(history.getChildAt(0), 0, 0);
+            ClipboardManager clipboard =
+                    (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("https://example.com/videos",
+                    clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         } finally {
             site.stop(0);
         }

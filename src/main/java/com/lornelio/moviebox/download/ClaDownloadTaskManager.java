@@ -1,9 +1,12 @@
 package com.lornelio.moviebox.download;
 
+import app.api.ServerApi;
 import app.browser2.MediaUtils;
+import app.callback.ApiCallback;
 import app.callback.DownloadListener;
 import app.database.PlaylistStore;
 import app.media.AppUtils;
+import app.media.DownloadUtils;
 import app.media.MediaFiles;
 import app.media.PrefsHelper;
 import app.media.StorageHelper;
@@ -23,6 +26,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.data.ContentItemData;
 import com.lornelio.moviebox.data.DownloadingGroupEntity;
 
@@ -52,6 +56,20 @@ public class ClaDownloadTaskManager extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<DownloadTask> tasks = new ArrayList<>();
     private final Set<String> selectedIds = new HashSet<>();
+    /** The download history calls need no answer. */
+    private final ApiCallback ignoredReply = new ApiCallback() {
+        @Override
+        public void onSuccess(String contentUrl, String response) {
+        }
+
+        @Override
+        public void onFailure(String contentUrl) {
+        }
+
+        @Override
+        public void onError(String contentUrl, int statusCode) {
+        }
+    };
 
     /**
      * The download tab's requests: "DownloadStatus" 2 pauses the group "DownloadTaskHid", 3
@@ -338,9 +356,9 @@ public class ClaDownloadTaskManager extends Service {
 
     /**
      * Moves the finished file out of the group's temp folder into the downloads folder (from
-     * Android 11 through MediaStore), records it as content, drops the group and tells the tabs.
-     * The file is named after the group's title, with the extension the task gave it or, for a
-     * ".bin", the one its content type implies.
+     * Android 11 through MediaStore), records it as content, drops the group, tells the server's
+     * download history and tells the tabs. The file is named after the group's title, with the
+     * extension the task gave it or, for a ".bin", the one its content type implies.
      */
     private void saveContent(DownloadTask task, String fileName) {
         DownloadingGroupEntity group = task.getGroup();
@@ -388,6 +406,13 @@ public class ClaDownloadTaskManager extends Service {
                 tasks.remove(task);
                 selectedIds.remove(group.getGroupId());
             }
+            // Once per finished download: its page, media, thumbnail, title and the user agent it
+            // was fetched with; the download tab lists the page and title back
+            String mediaUrl = group.getTagNames().get(0);
+            ServerApi serverApi = new ServerApi(this, ignoredReply);
+            serverApi.saveDownloadInfo(group.getLabel(), mediaUrl, group.getFolder(), group.getUrl(),
+                    DownloadUtils.userAgentFor(mediaUrl), MovieBoxApplication.getInstance().getLocaleTag());
+            serverApi.setDownloadHistory(group.getLabel(), group.getUrl());
             sendBroadcast(new Intent("com.lornelio.moviebox.downloadtask.complete")
                     .setPackage("com.lornelio.moviebox").putExtra("ContentData", item));
             sendBroadcast(new Intent("com.lornelio.moviebox.add.content.finished").setPackage("com.lornelio.moviebox"));
