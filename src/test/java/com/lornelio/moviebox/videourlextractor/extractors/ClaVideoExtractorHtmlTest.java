@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import app.api.ServerApi;
 import app.callback.ApiCallback;
 
+import com.lornelio.moviebox.AppHost;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.videourlextractor.common.ClaVideoInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -50,11 +47,7 @@ public class ClaVideoExtractorHtmlTest {
     @Test
     public void findsTheStreamsOfALocalPage() throws Exception {
         MovieBoxApplication app = MovieBoxApplication.getInstance();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        AppHost.validateNetwork();
         StubServer server = StubServer.startForApp();
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
