@@ -344,9 +344,9 @@ public class StubServer {
 
     /**
      * Type 2 lists the user's own history; type 1 the latest entries of every user in the
-     * request's region, newest first, at most 50.
+     * request's region, newest first, at most 50, each with its age in seconds as its time.
      */
-    private JSONArray downloadHistory(User user, JSONObject request) {
+    private JSONArray downloadHistory(User user, JSONObject request) throws JSONException {
         List<JSONObject> source = new ArrayList<>();
         if ("2".equals(request.optString("type"))) {
             for (JSONObject r : user.records) {
@@ -363,7 +363,8 @@ public class StubServer {
         }
         JSONArray list = new JSONArray();
         for (int i = source.size() - 1; i >= 0 && list.length() < 50; i--) {
-            list.put(source.get(i));
+            JSONObject entry = new JSONObject(source.get(i).toString());
+            list.put(entry.put("time", now() - entry.getLong("time")));
         }
         return list;
     }

@@ -786,7 +786,9 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
                     // the rebuild that the broadcast below triggers.
                     MovieBoxApplication.getInstance().setConfigIntValue("twit_bonus_on_off", 0);
                     MovieBoxApplication.getInstance().setConfigIntValue("twit_app_on_off", 0);
-                    String bonusFormat = String.format(MovieBoxApplication.getInstance().getString(R.string.str_get_bonus_notice), AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigInt("twit_bonus_time", 86400), false));
+                    String bonusFormat = String.format(MovieBoxApplication.getInstance().getString(R.string.str_get_bonus_notice), AppUtils.formatDuration(shareType == 6
+                            ? MovieBoxApplication.getInstance().getConfigInt("twit_app_time", 259200)
+                            : MovieBoxApplication.getInstance().getConfigInt("twit_bonus_time", 86400), false));
                     AppUtils.showToast(MovieBoxApplication.getInstance(), bonusFormat, Toast.LENGTH_SHORT);
 
                     Intent intent = new Intent("com.lornelio.moviebox.extension.of.term.status");

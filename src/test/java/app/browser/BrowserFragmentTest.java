@@ -391,6 +391,9 @@ public class BrowserFragmentTest {
             ListView history = tab.findViewById(R.id.history_list_view);
             await(() -> history.getChildCount() == 1);
             assertEquals("Clip", text(history.getChildAt(0), R.id.file_label).getText().toString());
+            // Made moments before, so its time reads in seconds or minutes.
+            String ago = text(history.getChildAt(0), R.id.history_time).getText().toString();
+            assertTrue(ago, ago.matches("\\d+ (seconds|minutes) ago"));
             history.performItemClick(history.getChildAt(0), 0, 0);
             ClipboardManager clipboard =
                     (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -476,12 +476,14 @@ public class SettingsTabTest {
             openSettingsTab();
             shareFrom(R.string.str_extension_item_tweet);
             assertShownDays(1);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You got 1 day "));
             assertFalse(shows(R.string.str_extension_item_tweet));
             // The tab's next sync offers the app page's tweet again, which the server has not granted.
             mainScreen.pause().resume();
             AppHost.run(1500);
             shareFrom(R.string.str_twit_endat_item);
             assertShownDays(4);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You got 3 days "));
             assertFalse(shows(R.string.str_twit_endat_item));
         } finally {
             server.stop();
