@@ -72,8 +72,8 @@ public class AdManager {
             // to true.
             pendingResume = resume;
             if (resume) {
-              // showAdNow does not set lastShownTime, so the interval keeps counting from the
-              // previous show.
+              // showAdNow does not set lastShownTime, so it is set here.
+              lastShownTime = System.currentTimeMillis();
               showAdNow();
               return;
             }
@@ -126,6 +126,7 @@ public class AdManager {
   public void createRewarded() {
     rewardedAd = MaxRewardedAd.getInstance("YOUR_REWARDED_AD_UNIT_ID");
     rewardedAd.setListener(rewardedListener);
+    rewardedAd.loadAd();
   }
 
 
@@ -256,7 +257,7 @@ public class AdManager {
     }
 
     private void reloadRewarded() {
-      reloadInterstitial();
+      if (rewardedAd != null) rewardedAd.loadAd();
     }
 
     @Override
@@ -273,7 +274,7 @@ public class AdManager {
 
     @Override
     public void onAdDisplayFailed(@NonNull MaxAd ad, @NonNull MaxError error) {
-      reloadInterstitial();
+      reloadRewarded();
     }
 
     @Override
@@ -284,7 +285,7 @@ public class AdManager {
       }
       pendingResume = true;
       showing = false;
-      reloadInterstitial();
+      reloadRewarded();
     }
 
     @Override
