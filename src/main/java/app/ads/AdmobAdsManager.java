@@ -98,6 +98,7 @@ public class AdmobAdsManager {
     private long activityBannerRequestAt = 0;  // 发起请求的时间（用于超时判断）
     private final BannerRetryState activityBannerSlot = new BannerRetryState();
     private View activityBannerView;
+    private PAGBannerAd activityBannerAd = null;
     private boolean activityBannerLoading = false;
     private boolean activityBannerShown = false;   // 当前广告是否展示成功
     private Activity activityBannerActivity = null;
@@ -169,6 +170,7 @@ public class AdmobAdsManager {
                 Bundle loadedBundle = new Bundle();
                 loadedBundle.putLong("load_ms", System.currentTimeMillis() - requestTime);
                 trackEvent("ad_mrec_loaded", loadedBundle);
+                PAGBannerAd oldAd = mrecAd;
                 mrecAd = ad;
                 mrecShown = false;
                 mrecShowFailed = false;
@@ -207,6 +209,9 @@ public class AdmobAdsManager {
                 View adView = ad.getBannerView();
                 if (adView != null) {
                     mrecView = adView;
+                    if (oldAd != null && oldAd != ad) {
+                        handler.postDelayed(() -> oldAd.destroy(), 3000);
+                    }
                     mrecReuseCount = 0;
                     mrecAttachedAt = System.currentTimeMillis();
                     mrecSlot.retryCount = 0;
@@ -408,6 +413,10 @@ public class AdmobAdsManager {
                 // The previous view is removed without hiding the container, because the new one
                 // is inserted right after at index 0.
                 detachView(activityBannerView, false);
+                if (activityBannerAd != null && activityBannerAd != ad) {
+                    activityBannerAd.destroy();
+                }
+                activityBannerAd = ad;
                 activityBannerView = ad.getBannerView();
                 // A successful load resets the retry budget even when getBannerView returns null.
                 // That case leaves the container unchanged.
@@ -564,17 +573,25 @@ public class AdmobAdsManager {
                 listener.onAdFinished();
             }
         } else {
-            // In this branch and on openAdShowing, the listener is not called. Only the guards
-            // above and the show callbacks report onAdFinished.
+            // When no fresh ad is available or one is already showing, the listener is told
+            // onAdFinished at once.
             if (!isOpenAdFresh()) {
                 if (openAd != null) {
                     trackEvent("ad_open_expired", null);
                 }
                 openAd = null;
                 Log.d(logTag, "OpenAd is not available.");
+                if (listener != null) {
+                    listener.onAdFinished();
+                }
                 return;
             }
-            if (openAdShowing) return;
+            if (openAdShowing) {
+                if (listener != null) {
+                    listener.onAdFinished();
+                }
+                return;
+            }
             openAd.setAdInteractionListener(new PAGAppOpenAdInteractionCallback() {
                 @Override
                 public void onAdClicked() {
@@ -685,6 +702,10 @@ public class AdmobAdsManager {
         activityBannerContainer = null;
         detachView(activityBannerView, true);
         activityBannerView = null;
+        if (activityBannerAd != null) {
+            activityBannerAd.destroy();
+            activityBannerAd = null;
+        }
     }
 
     /**
