@@ -422,9 +422,13 @@ public class ServerApi {
             if (TextUtils.isEmpty(code)) {
                 return 36867;
             }
-            // Integer.parseInt throws NumberFormatException for a non-numeric code such as "ok",
-            // and that exception leaves this method.
-            return Integer.parseInt(code);
+            // A non-numeric code such as "ok" makes Integer.parseInt throw NumberFormatException,
+            // and it is rejected like an empty code.
+            try {
+                return Integer.parseInt(code);
+            } catch (NumberFormatException e) {
+                return 36867;
+            }
         }
 
         private String decryptResponse(String content) {
