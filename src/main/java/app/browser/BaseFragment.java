@@ -77,6 +77,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void sendLocalBroadcast(Intent intent) {
+        intent.setPackage(this.activity.getPackageName());
         this.activity.sendBroadcast(intent);
     }
 
