@@ -185,6 +185,12 @@ public class BrowserFragment extends BaseFragment
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        activity.unregisterReceiver(eventReceiver);
+        super.onDestroyView();
+    }
+
     /**
      * Initializes all views, registers the device with the server,
      * sets up broadcast receivers, and creates the initial browser tab.
