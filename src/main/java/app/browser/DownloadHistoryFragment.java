@@ -506,9 +506,15 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
             @Override
             public void onSuccess(String url, String response) {
                 String[] parts = response.split("\t\t\t");
-                if (parts.length < 3) return;
+                if (parts.length < 3) {
+                    fetchRecentHistory();
+                    return;
+                }
                 String data = parts[2];
-                if (TextUtils.isEmpty(data)) return;
+                if (TextUtils.isEmpty(data)) {
+                    fetchRecentHistory();
+                    return;
+                }
 
                 try {
                     // Same parsing as fetchRecentHistory, but into savedHistory. Clearing before
