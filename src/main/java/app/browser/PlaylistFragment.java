@@ -94,6 +94,12 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
     }
 
     @Override
+    public void onDestroyView() {
+        this.getBaseActivity().unregisterReceiver(refreshReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
