@@ -434,9 +434,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
             adapter.notifyDataSetChanged();
             return;
         }
-        for (int i = 0; i < items.size(); i++) {
-            notifyRowChanged(i);
-        }
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -541,6 +539,8 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         }
         if (MovieBoxApplication.getInstance().getConfigInt("review_bonus_on_off", 0) != 1 || MovieBoxApplication.getInstance().isAutoRefresh()) {
             items.remove(index);
+            adapter.notifyItemRemoved(index);
+            return;
         } else {
             String summary = AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigInt("review_bonus_time", 86400), true);
             reviewBonusItem = new SettingInfo(24, MovieBoxApplication.getInstance().getString(R.string.str_extension_item_rate), (MovieBoxApplication.getInstance().rateLimited ? 0 : 1), summary, 1, 0);
