@@ -102,6 +102,7 @@ public class MediaUtils {
                   intent.putExtra("title", title);
                   intent.putExtra("mime-type", mimeType);
                   intent.putExtra("webpage_index", webpageIndex);
+                  intent.setPackage(activity.getPackageName());
                   activity.sendBroadcast(intent);
                }
 
@@ -218,6 +219,10 @@ public class MediaUtils {
 
       // Without a scheme or authority, getBaseUrl returns baseUrl whole, so the link is appended
       // to it.
+      if (link.matches("[A-Za-z][A-Za-z0-9+.-]*://.*")) {
+         return link;
+      }
+
       String base = getBaseUrl(baseUrl);
       StringBuilder builder = new StringBuilder();
       builder.append(base);
