@@ -444,7 +444,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
                 return new ArrayList<>();
             }
 
-            String query = arr[0].replace(" ", "+");
+            String query = arr[0];
             // The Charset overload of URLEncoder.encode exists only from API 33, so older releases
             // pass the charset name.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -512,6 +512,8 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
             synchronized (owner.items) {
                 // Runs on the UI thread and replaces the list rather than merging it.
                 owner.recentEntries = list;
+                owner.items.clear();
+                owner.items.addAll(owner.buildSectionedItems());
                 owner.notifyDataSetChanged();
             }
         }
