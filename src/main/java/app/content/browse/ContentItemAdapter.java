@@ -98,7 +98,8 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
             boolean isStreamItem = MediaUtils.isM3u8Item(item);
             // The mime type is used only in the existing-file branch, to decide whether to show
             // the duration.
-            String mimeType = StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
+            String mimeType = (item.getTags() == null || item.getTags().isEmpty()) ? null
+                    : StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
             if (showVideoThumbs) {
                 holder.thumbnailView.setVisibility(View.VISIBLE);
                 boolean isVideo = (item.getEpisodeCount() == 1);
