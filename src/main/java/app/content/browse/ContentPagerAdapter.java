@@ -36,9 +36,28 @@ public class ContentPagerAdapter extends FragmentStateAdapter {
     @NonNull
     @Override
     public Fragment createFragment(int position) {
-        // Returns the same pre-built instance each time, so getTab gives the fragment for that
+        // Builds a new instance each time and stores it, so getTab gives the fragment for that
         // page.
-        return tabs.get(position);
+        BaseFragment fragment;
+        switch (position) {
+            case 0:
+                fragment = new ContentListFragment();
+                break;
+            case 1:
+                fragment = new DownloadHistoryFragment();
+                break;
+            case 2:
+                fragment = new BrowserFragment();
+                break;
+            case 3:
+                fragment = new PlaylistFragment();
+                break;
+            default:
+                fragment = new SettingFragment();
+                break;
+        }
+        tabs.set(position, fragment);
+        return fragment;
     }
 
     @Override
