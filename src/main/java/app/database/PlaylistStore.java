@@ -1491,12 +1491,12 @@ public class PlaylistStore {
 
         try
         {
-            // Existing bookmarks are deleted before the text is parsed. Input that fails to parse,
-            // or that lacks a "bookmark" array, therefore leaves no bookmarks. Rows inserted
-            // before a bad element remain. visitCount is not restored.
-            db.delete("history", "type=?", new String[] { "0" } );
+            // Existing bookmarks are deleted once the text has been parsed. Input that fails to
+            // parse leaves them in place; "{}", exportBookmarks' form of no bookmarks, clears
+            // them. Rows inserted before a bad element remain. visitCount is not restored.
             JSONObject importObject = new JSONObject(jsonStr);
-            JSONArray importedArray = importObject.getJSONArray(BOOKMARK);
+            JSONArray importedArray = importObject.has(BOOKMARK) ? importObject.getJSONArray(BOOKMARK) : new JSONArray();
+            db.delete("history", "type=?", new String[] { "0" } );
             for (int i = 0; i < importedArray.length(); i++)
             {
                 JSONObject obj = (JSONObject)importedArray.opt(i);
@@ -1852,6 +1852,8 @@ public class PlaylistStore {
                     itemData.setReleaseDate(temp.getString(temp.getColumnIndexOrThrow("weburl")));
                     data.add(itemData);
                 }
+                else if(listContentNames.size() <= idx)
+                    listContentNames.add("");
                 temp.close();
             }
 

@@ -98,6 +98,21 @@ public class PlaylistStoreTest {
     }
 
     @Test
+    public void bookmarksSyncedFromTheServerReplaceTheOwnButUnreadableTextKeepsThem() {
+        store.recordBookmarkVisit("https://news.test/a", "News A");
+        String exported = store.exportBookmarks();
+
+        store.importBookmarks("<html>busy</html>");
+        assertTrue(store.isBookmarked("https://news.test/a"));
+
+        // "{}" is the export of a device with no bookmarks
+        store.importBookmarks("{}");
+        assertFalse(store.isBookmarked("https://news.test/a"));
+        store.importBookmarks(exported);
+        assertTrue(store.isBookmarked("https://news.test/a"));
+    }
+
+    @Test
     public void downloadGroupIsReloadedWithItsItemsHeadersAndProgress() {
         DownloadingGroupEntity group = new DownloadingGroupEntity();
         group.setUrl("clip");
