@@ -36,14 +36,18 @@ public class BitmapHelper {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(tempFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            final boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
             // After recycling, the caller's bitmap can no longer be drawn or read.
             if(shouldRecycle) {
                 bitmap.recycle();
             }
-            StorageHelper.getInstance(context).moveFile(tempFile, new File(strFileName));
+            if(compressed) {
+                StorageHelper.getInstance(context).moveFile(tempFile, new File(strFileName));
+            } else {
+                tempFile.delete();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
