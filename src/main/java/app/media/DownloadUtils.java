@@ -75,7 +75,11 @@ public class DownloadUtils {
                 return text;
             }
             int end = start + 6;
-            text = text.substring(0, start) + ((char) Integer.parseInt(text.substring(start + 2, end), 16)) + text.substring(end);
+            try {
+                text = text.substring(0, start) + ((char) Integer.parseInt(text.substring(start + 2, end), 16)) + text.substring(end);
+            } catch (NumberFormatException e) {
+                return text;
+            }
             // Searches again from the start of the rebuilt string, not from after the replaced
             // character.
             index = text.indexOf("\\u");
