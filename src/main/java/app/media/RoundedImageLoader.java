@@ -75,7 +75,7 @@ public class RoundedImageLoader {
 
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
-                            Bitmap output = Bitmap.createBitmap(width, height, Objects.requireNonNull(bitmap.getConfig()));
+                            Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(output);
                             Paint paint = new Paint();
                             paint.setAntiAlias(true);
