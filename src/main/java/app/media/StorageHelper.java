@@ -270,6 +270,9 @@ public class StorageHelper {
 					break;
 			}
 			
+			if (contentUri == null) {
+				return null;
+			}
 			final String selection = "_id=?";
 			final String[] selectionArgs = new String[]{split[1]};
 			
