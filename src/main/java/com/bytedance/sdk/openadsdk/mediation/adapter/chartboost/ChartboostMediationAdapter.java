@@ -54,7 +54,8 @@ public class ChartboostMediationAdapter extends PAGMAdapter {
                            final PAGMInitializationCompleteCallback callback) {
         // Initializes the adapter's network SDK
         if (!initialized.compareAndSet(false, true)) {
-            // It has been initialized and cannot be initialized again
+            // It has already been initialized, so report success without initializing again
+            callback.onInitializationSucceeded();
             return;
         }
         Context context = configuration.getContext();
@@ -62,14 +63,17 @@ public class ChartboostMediationAdapter extends PAGMAdapter {
         final String appId = parameters.getString(ChartboostAdapterutils.KEY_APP_ID);
         String appKey = parameters.getString(ChartboostAdapterutils.KEY_APP_KEY);
         if (context == null) {
+            initialized.set(false);
             callback.onInitializationFailed(ChartboostAdapterutils.getAdapterError(ChartboostAdapterutils.ERROR_INVALID_CONTEXT));
             return;
         }
         if (TextUtils.isEmpty(appId)) {
+            initialized.set(false);
             callback.onInitializationFailed(ChartboostAdapterutils.getAdapterError(ChartboostAdapterutils.ERROR_INVALID_APP_ID));
             return;
         }
         if (TextUtils.isEmpty(appKey)) {
+            initialized.set(false);
             callback.onInitializationFailed(ChartboostAdapterutils.getAdapterError(ChartboostAdapterutils.ERROR_INVALID_APP_KEY));
             return;
         }
@@ -88,6 +92,7 @@ public class ChartboostMediationAdapter extends PAGMAdapter {
                     // Failure reports the network's reason code, with the failure's string form as
                     // the message.
                     PAGMErrorModel errorModel = new PAGMErrorModel(error.getReason().getCode(), error.toString());
+                    initialized.set(false);
                     callback.onInitializationFailed(errorModel);
                 }
             }
