@@ -140,6 +140,7 @@ public class AppLovin extends AdapterBase {
 	public void show(final int spot_no) {
 
 		Log.d("AppLovin Show:" + spot_no);
+		isReward = false;
 		// Show a preloaded ad
 
 		rewardedAd.show(activity,
