@@ -241,6 +241,8 @@ public class AdvertisingWebviewActivity extends Activity {
 
                 finish();
 
+                return true;
+
             } else if (url.contains("dontshow://about")) {
 
                 // Each hit toggles the flag. It is stored only when a query key exists, but the
@@ -253,6 +255,8 @@ public class AdvertisingWebviewActivity extends Activity {
                 }
 
                 MovieBoxApplication.getInstance().setAdvertisingHandled(true);
+
+                return true;
 
             } else if (url.endsWith("target=_external")) {
 
