@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
 
                     // Banner layout is skipped for browser and download screens, and while this
                     // activity is paused. onResume reapplies the margin anyway.
-                    if (!navActivity.currentClassName.contains("BrowserActivity") && !navActivity.currentClassName.contains("DownloadActivity")) {
+                    if (navActivity == null || (!navActivity.currentClassName.contains("BrowserActivity") && !navActivity.currentClassName.contains("DownloadActivity"))) {
 
                         if (isResumed) {
                             refreshBannerLayout(BaseActivity.this);
@@ -408,7 +408,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
                 // Fresh layout params replace the content's existing ones on every call.
                 FrameLayout.LayoutParams tabContentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-                if (!navActivity.currentClassName.contains("DownloadActivity") && MovieBoxApplication.getInstance().adManager.bannerReady) {
+                if ((navActivity == null || !navActivity.currentClassName.contains("DownloadActivity")) && MovieBoxApplication.getInstance().adManager.bannerReady) {
 
                     tabContentLayoutParams.bottomMargin = parent.overlayLayout.getHeight();
 
@@ -469,7 +469,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
 
         manager.hideSoftInputFromWindow(touchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP && !touchView.isClickable()) {
 
             // performClickはactionがACTION_UPのタイミングでcallする
             touchView.performClick();
