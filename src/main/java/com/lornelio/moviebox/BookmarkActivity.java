@@ -225,7 +225,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener2
         @Override
         protected void onPostExecute(List<HistoryEntity> result) {
             BookmarkActivity activity = activityRef.get();
-            if (activity == null) {
+            if (activity == null || activity.loadTask != this) {
                 return;
             }
             if (activity.childItems != null) {
@@ -691,6 +691,16 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener2
         @Override
         public long getGroupId(int groupPosition) {
             return groupPosition;
+        }
+
+        @Override
+        public int getChildTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getChildType(int groupPosition, int childPosition) {
+            return groupPosition == 0 ? 0 : 1;
         }
 
         @Override
