@@ -727,6 +727,7 @@ public class BrowserActivity extends BaseActivity
     int pos;
     int tabPos = tabs.indexOf(info);
     int newIdx = tabPos > 0 ? tabPos - 1 : 0;
+    info.getPage().onPause();
     tabContainer.removeView(tabContainer.findViewWithTag("tab" + info.getId()));
     tabs.remove(info);
     tabAdapter.detachView(pager, tabPos);
