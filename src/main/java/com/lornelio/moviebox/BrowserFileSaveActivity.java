@@ -102,7 +102,7 @@ public class BrowserFileSaveActivity extends BaseActivity {
     private void onSaveClick(View v){
         // While the overlay is visible, a save tap does nothing. The null check covers a layout
         // without the overlay view.
-        if(overlayLayout != null && overlayLayout.getVisibility() == View.VISIBLE){
+        if(downloadEntity == null || (overlayLayout != null && overlayLayout.getVisibility() == View.VISIBLE)){
         } else {
             hideSoftKeyboard(fileNameInput);
             saveFile();
