@@ -2,6 +2,7 @@ package com.lornelio.moviebox;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -84,7 +85,11 @@ public class CARewardWebviewActivity extends Activity {
 							Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse("market://search?q=pname:" + packagename));
 							marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-							startActivity(marketIntent);
+							try {
+								startActivity(marketIntent);
+							} catch (ActivityNotFoundException e) {
+								Log.w("Browser", "No activity for " + marketIntent.getData() + ": " + e.getMessage());
+							}
 							return true;
 						} else {
 							return false;
