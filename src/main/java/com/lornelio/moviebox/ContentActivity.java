@@ -205,7 +205,7 @@ public class ContentActivity extends BaseActivity implements ActivityListener, I
             // exists.
             if ((null != externalPathFolder && externalPathFolder.exists()) || pathFolder.exists()) {
                 int sort = PrefUtils.getInt(context, "MovieBox", "sort", 1);
-                String searchText = searchInput.getText().toString();
+                String searchText = "";
                 ArrayList<ContentItemData> contentArr = ContentDatabase.getInstance(context).getContents(searchText, sort);
                 // With an empty database the legacy folders are deleted and the move counts as
                 // done, so the flag is set without any copying.
@@ -284,6 +284,10 @@ public class ContentActivity extends BaseActivity implements ActivityListener, I
                                 String destinationFile = dstFullPath + File.separator + contentItem.getTitle() + temp;
                                 File destinationFileObject = new File(destinationFile);
                                 moveFile(contentItem, sourceFile, destinationFileObject);
+                            }
+
+                            if (isCancelled()) {
+                                return false;
                             }
 
                             // The source is removed only after the copy or move call returned
@@ -1200,6 +1204,9 @@ public class ContentActivity extends BaseActivity implements ActivityListener, I
             // until onPostExecute stores the new results.
             if (null != ContentActivity.getContentItemsOf(activity)) {
                 ContentActivity.getContentItemsOf(activity).clear();
+                if (null != activity.adapter) {
+                    activity.adapter.notifyDataSetChanged();
+                }
             }
         }
     }
@@ -1318,8 +1325,8 @@ public class ContentActivity extends BaseActivity implements ActivityListener, I
             if (listFile.exists()) {
                 isExist = true;
 
-                if (!TextUtils.isEmpty(contentData.getMimeType())) {
-                    listFileType = FileManager.getInstance(context).getFileTypeByMime(contentData.getMimeType());
+                if (!TextUtils.isEmpty(data.getMimeType())) {
+                    listFileType = FileManager.getInstance(context).getFileTypeByMime(data.getMimeType());
                 } else {
                     listFileType = FileManager.getInstance(context).getFileType(data.getPaths().get(0), dataPathSection);
                 }
