@@ -641,6 +641,7 @@ public class DownloadActivity extends BaseActivity implements ImageLoadListener2
         RecycleExceptionImageView pauseIcon;
         RecycleExceptionImageView startIcon;
         View rowContainer;
+        String boundHid;
 
         ViewHolder() {
         }
@@ -715,6 +716,9 @@ public class DownloadActivity extends BaseActivity implements ImageLoadListener2
                 return convertView;
             }
 
+            final boolean rebound = !TextUtils.equals(holder.boundHid, item.getHid());
+            holder.boundHid = item.getHid();
+
             // In edit mode the row is indented by 20 px and shows the paused checkmark.
             if (editMode) {
                 holder.rowContainer.setPadding(20, 0, 0, 0);
@@ -732,7 +736,8 @@ public class DownloadActivity extends BaseActivity implements ImageLoadListener2
             holder.titleView.setText(item.getTitle());
             float fTotalSize = item.getSize();
             // For streamable items the manager formats the size and percentage. The bar is only
-            // ever raised, so a lower or zero value leaves the previous bar and text on the row.
+            // raised while the row shows the same task, so a lower or zero value leaves the previous
+            // bar and text on the row.
             if (MediaTypeChecker.isStreamable(item.getMimeType())) {
                 if (fTotalSize > 0.0f) {
                     String size = FrameTabActivity.downloadTaskManager.getSizeText(fTotalSize, position);
@@ -741,6 +746,10 @@ public class DownloadActivity extends BaseActivity implements ImageLoadListener2
                     }
 
                     float prog = FrameTabActivity.downloadTaskManager.getProgressPercent(fTotalSize, position);
+                    if (rebound) {
+                        holder.progressBar.setProgress(0);
+                        holder.percentView.setText("0.0%");
+                    }
                     if (prog > 0 && prog > holder.progressBar.getProgress()) {
                         holder.progressBar.setProgress((int) prog);
                         holder.percentView.setText(String.format("%.1f", prog) + "%");
