@@ -258,7 +258,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
     private boolean onEditorAction(TextView textView, int i2, KeyEvent keyEvent) {
         // When none of these actions applies, returning false leaves the event to default
         // handling.
-        if (i2 != 2 && i2 != 6 && i2 != 5 && i2 != 4 && i2 != 3 && keyEvent.getAction() != 66) {
+        if (i2 != 2 && i2 != 6 && i2 != 5 && i2 != 4 && i2 != 3 && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER || keyEvent.getAction() != KeyEvent.ACTION_DOWN)) {
             return false;
         }
         hideSoftKeyboard(textView);
