@@ -117,7 +117,7 @@ public class DownloadViaUrlActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lornelio.moviebox.download.downloadable.url");
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(this.downloadableReceiver, intentFilter, 2);
+            registerReceiver(this.downloadableReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.downloadableReceiver, intentFilter);
         }
