@@ -79,6 +79,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             return;
         }
         Intent intent = new Intent("com.lornelio.moviebox.fcm.token.changed");
+        intent.setPackage("com.lornelio.moviebox");
         intent.putExtra("PushToken", token);
         sendBroadcast(intent);
     }
