@@ -90,7 +90,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		int external = 0;
 
 		try {
-			JSONObject push_extra_data = new JSONObject(data);
+			JSONObject push_extra_data = new JSONObject(data == null ? "{}" : data);
 			if (push_extra_data.has("type"))
 				type = push_extra_data.getString("type");
 			if (push_extra_data.has("modal"))
