@@ -214,6 +214,9 @@ public class HistoryActivity extends BaseActivity implements ActivityListener {
          */
         private final WeakReference<HistoryActivity> activityRef;
 
+        private List<String> titles;
+        private List<List<HistoryEntity>> entries;
+
         LoadHistoryTask(HistoryActivity activity) {
             activityRef = new WeakReference<>(activity);
         }
@@ -236,23 +239,23 @@ public class HistoryActivity extends BaseActivity implements ActivityListener {
             if (activity == null) {
                 return null;
             }
-            // The title list is replaced, and below, one entry list is added per title in the same
-            // order, so index i of groupEntries belongs to groupTitles index i.
-            activity.groupTitles = AppDatabase.getInstance(MovieBoxApplication.getAppContext()).getHistoryTitles();
+            // The title list is loaded, and below, one entry list is added per title in the same
+            // order, so index i of entries belongs to titles index i.
+            titles = AppDatabase.getInstance(MovieBoxApplication.getAppContext()).getHistoryTitles();
 
-            if (!isCancelled() && activity.groupTitles != null) {
-                for (int i = 0; i < activity.groupTitles.size(); i++) {
+            if (!isCancelled() && titles != null) {
+                for (int i = 0; i < titles.size(); i++) {
                     // Checked before each per-title query so a cancelled load stops early.
                     if (isCancelled()) {
                         break;
                     }
 
-                    String title = activity.groupTitles.get(i);
+                    String title = titles.get(i);
                     List<HistoryEntity> lc = AppDatabase.getInstance(MovieBoxApplication.getAppContext()).getHistoryEntries(title);
-                    if (activity.groupEntries == null) {
-                        activity.groupEntries = new ArrayList<>();
+                    if (entries == null) {
+                        entries = new ArrayList<>();
                     }
-                    activity.groupEntries.add(lc);
+                    entries.add(lc);
                 }
             }
 
@@ -265,6 +268,8 @@ public class HistoryActivity extends BaseActivity implements ActivityListener {
             if (activity == null) {
                 return;
             }
+            activity.groupTitles = titles;
+            activity.groupEntries = entries;
             activity.populateList();
             super.onPostExecute(unused);
         }
@@ -275,8 +280,8 @@ public class HistoryActivity extends BaseActivity implements ActivityListener {
         }
 
         /**
-         * Runs on the main thread before the background work, emptying groupEntries so a reload
-         * does not append to the previous results.
+         * Runs on the main thread before the background work, emptying this task's entries so a
+         * reload does not append to the previous results.
          */
         @Override
         protected void onPreExecute() {
@@ -284,10 +289,10 @@ public class HistoryActivity extends BaseActivity implements ActivityListener {
             if (activity == null) {
                 return;
             }
-            if (activity.groupEntries != null) {
-                activity.groupEntries.clear();
+            if (entries != null) {
+                entries.clear();
             } else {
-                activity.groupEntries = new ArrayList<>();
+                entries = new ArrayList<>();
             }
         }
     }
@@ -416,7 +421,9 @@ public class HistoryActivity extends BaseActivity implements ActivityListener {
             AppDatabase.getInstance(context).clearHistory();
             groupTitles.clear();
             groupEntries.clear();
-            listAdapter.notifyDataSetChanged();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
         } else if (action == 1) {
             loadTask = new LoadHistoryTask(HistoryActivity.this);
             AppUtils.runTask(loadTask, new Integer[]{1});
