@@ -101,6 +101,10 @@ public class ImageViewerActivity extends BaseActivity implements ActivityListene
         @Override
         public void destroyItem(ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View) object);
+            ((PhotoView) object).setImageDrawable(null);
+            Bitmap bitmap = bitmapCache.remove(position);
+            if (bitmap != null && !bitmap.isRecycled())
+                bitmap.recycle();
         }
     }
 
@@ -145,9 +149,10 @@ public class ImageViewerActivity extends BaseActivity implements ActivityListene
         }
 
         //清空列表
-        if(items.isEmpty())
+        if(items.isEmpty()) {
+            pagerAdapter.notifyDataSetChanged();
             setNavMode(false);
-        else {
+        } else {
             if(currentIndex >= items.size())
                 currentIndex--;
             viewPager.setAdapter(pagerAdapter);
