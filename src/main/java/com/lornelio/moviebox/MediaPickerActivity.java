@@ -304,7 +304,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                     if (!isFolderMimeType(mime)) {
                         Uri fileDocUri = null;
                         try {
-                            fileDocUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, childDocumentId);
+                            fileDocUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, childDocumentId);
                             mediaUris.add(MediaStore.getMediaUri(context, fileDocUri));
                         } catch (Exception e) {
                             Log.e("getMediaUri", "Error occurred: " + e.getMessage(), e);
@@ -393,7 +393,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                     // Duration is in milliseconds and is stored as seconds, e.g. 90500 becomes
                     // 90.5.
                     int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                    int size = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+                    long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                     long dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED));
                     String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
                     ContentItemData itemData = new ContentItemData();
