@@ -1076,6 +1076,9 @@ public class MoviePlayerActivity extends AppCompatActivity implements SurfaceHol
             } else {
                 currentIndex = playlist.indexOf(next);
             }
+        } else if (shuffleEnabled) {
+            shufflePlaylist();
+            shuffleIndex = AppUtils.indexOf(shuffleOrder, currentIndex);
         }
 
         PrefUtils.putInt(getApplicationContext(), "MovieBox", "current_idx", currentIndex);
@@ -1308,8 +1311,8 @@ public class MoviePlayerActivity extends AppCompatActivity implements SurfaceHol
                     jumpSeconds = Integer.parseInt(
                             PrefUtils.getString(appContext, "MovieBox", "BetweenReturnTime", "10"));
                     if (isLocal) {
-                        target = (current + jumpSeconds * 1000L) / total;
-                        mediaPlayer.setPosition(target);
+                        target = current + jumpSeconds * 1000L;
+                        mediaPlayer.setPosition((float) target / (float) total);
                     } else {
                         target = current + jumpSeconds * 1000L;
                         mediaPlayer.setTime(target);
@@ -1318,8 +1321,8 @@ public class MoviePlayerActivity extends AppCompatActivity implements SurfaceHol
                     jumpSeconds = Integer.parseInt(
                             PrefUtils.getString(appContext, "MovieBox", "BetweenSendTime", "10"));
                     if (isLocal) {
-                        target = (current - jumpSeconds * 1000L) / total;
-                        mediaPlayer.setPosition(target);
+                        target = current - jumpSeconds * 1000L;
+                        mediaPlayer.setPosition((float) target / (float) total);
                     } else {
                         target = current - jumpSeconds * 1000L;
                         mediaPlayer.setTime(target);
@@ -1334,7 +1337,7 @@ public class MoviePlayerActivity extends AppCompatActivity implements SurfaceHol
                 uiHandler.sendEmptyMessage(10);
                 uiHandler.sendEmptyMessageDelayed(11, 2000L);
                 if (isLocal) {
-                    seekTimeText.setText(AppUtils.formatTime(appContext, target * total));
+                    seekTimeText.setText(AppUtils.formatTime(appContext, target / 1000L));
                 } else {
                     seekTimeText.setText(AppUtils.formatTime(appContext, target / 1000L));
                 }
