@@ -4,6 +4,7 @@ import Z1.AppUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -182,7 +183,10 @@ public class NotificationWebviewActivity extends Activity {
 				finish();
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException ignored) {
+				}
 			}
 
 
