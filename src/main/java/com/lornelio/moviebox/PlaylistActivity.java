@@ -427,6 +427,9 @@ public class PlaylistActivity extends BaseActivity implements ActivityListener, 
 		// The index maps straight into playlists because the adapter holds this same list, banner
 		// entry included.
 		PlaylistData item = playlists.get(i);
+		// 배너항목은 재생목록이 아니므로 무시한다.
+		if (item.getItemType() == 1)
+			return;
 		if (editMode) 
 		{
 			// 항목의 선택상태를 바꾼다.
@@ -834,6 +837,8 @@ public class PlaylistActivity extends BaseActivity implements ActivityListener, 
 		selectedPlaylist = null;
 		// Names are not checked for duplicates here; any non-empty name is passed to the DB.
 		playlists.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 
 		// 재생목록들을 DB에서 다시 읽어들인다.
 		loadPlaylists();
