@@ -96,7 +96,7 @@ public class PlaylistAddActivity extends BaseActivity
     		actionId == EditorInfo.IME_ACTION_NEXT    ||
     		actionId == EditorInfo.IME_ACTION_SEND    ||
     		actionId == EditorInfo.IME_ACTION_SEARCH  ||
-            event.getAction() == KeyEvent.KEYCODE_ENTER)
+            (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN))
     	 {
 			// 입력이 완료되였을때의 동작을 진행한다.
 			hideSoftKeyboard(v);
