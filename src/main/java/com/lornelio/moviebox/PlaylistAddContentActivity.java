@@ -447,6 +447,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageLoa
     private void updateAdapter() {
         if(contentAdapter != null) {
             onContentSelected();
+            contentAdapter.notifyDataSetChanged();
         } else {
             contentAdapter = new ContentAdapter();
             listView.setAdapter(contentAdapter);
