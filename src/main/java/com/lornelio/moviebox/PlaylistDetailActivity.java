@@ -1173,9 +1173,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         // 목록과 Adapter로부터 항목들을 삭제한다.
         for (idx = indexArray.size() - 1; idx >= 0; idx--) {
             int pos = indexArray.get(idx);
-            this.contents.remove(pos);
-            if (this.playQueue != null && this.playQueue.size() > pos)
-                this.playQueue.remove(pos);
+            ContentItemData removed = this.contents.remove(pos);
+            if (this.playQueue != null)
+                this.playQueue.remove(removed);
             this.adapter.removeItem(pos);
         }
 
@@ -1225,9 +1225,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         // 목록과 Adapter로부터 항목들을 삭제한다.
         for (idx = indexArray.size() - 1; idx >= 0; idx--) {
             int pos = indexArray.get(idx);
-            this.contents.remove(pos);
-            if (this.playQueue != null && this.playQueue.size() > pos)
-                this.playQueue.remove(pos);
+            ContentItemData removed = this.contents.remove(pos);
+            if (this.playQueue != null)
+                this.playQueue.remove(removed);
             this.adapter.removeItem(pos);
         }
 
