@@ -195,7 +195,9 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
                 // Switch state 0 means no switch, 1 an unchecked switch and 2 a checked one.
                 // Switch rows return early, so none of the text or value handling below applies to
                 // them.
+                holder.switchView.setOnCheckedChangeListener(null);
                 if (tempType > 0) {
+                    holder.switchView.setChecked(tempType == 2);
                     holder.switchView.setOnCheckedChangeListener((buttonView, isChecked) -> onToggleChanged(settingInfo, buttonView, isChecked));
                 }
                 holder.rootLayout.setOnClickListener(v -> onItemClicked(settingInfo, v));
@@ -721,6 +723,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
 
     private void refreshAllRows() {
         buildSettingList();
+        adapter.notifyDataSetChanged();
         if (settingList.size() <= 1) {
             adapter.notifyDataSetChanged();
             return;
@@ -1442,9 +1445,9 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
 
         intentFilter.addAction("com.lornelio.moviebox.line.posted");
         // From Android 13 (API 33), a receiver for non-system broadcasts must be registered with
-        // an export flag. 2 is Context.RECEIVER_EXPORTED.
+        // an export flag. 4 is Context.RECEIVER_NOT_EXPORTED.
         if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(settingReceiver, intentFilter, 2);
+            registerReceiver(settingReceiver, intentFilter, 4);
         else
             registerReceiver(settingReceiver, intentFilter);
 
@@ -1487,6 +1490,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
                 String message = splitType[2];
                 guideUrl = splitType[3];
                 String appGuideVer = splitType[6];
+                if (TextUtils.isEmpty(appGuideVer)) return;
                 if (PrefUtils.getInt(SettingActivity.this.context, "MovieBox", "guide_app_version", 0) >= Integer.parseInt(appGuideVer)) {
                     return;
                 }
