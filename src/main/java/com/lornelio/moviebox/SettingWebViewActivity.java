@@ -3,6 +3,7 @@ package com.lornelio.moviebox;
 import com.lornelio.moviebox.utils.AppUtils;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -273,7 +274,14 @@ public class SettingWebViewActivity extends BaseActivity
             // Returning true stops the WebView from navigating. Every clicked URL, including
             // same-site links, is handed to an ACTION_VIEW intent.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            SettingWebViewActivity.this.startActivity(intent);
+            try
+            {
+                SettingWebViewActivity.this.startActivity(intent);
+            }
+            catch (ActivityNotFoundException exception)
+            {
+                // No installed app handles this link; ignore the click.
+            }
             return true;
         }
     }
