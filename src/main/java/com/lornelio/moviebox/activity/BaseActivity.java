@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP && !view.isClickable())
             view.performClick();
         return false;
     }
