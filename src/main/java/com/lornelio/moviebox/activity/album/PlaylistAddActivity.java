@@ -82,7 +82,8 @@ public class PlaylistAddActivity extends BaseActivity {
                 handled = true;
             }
 
-            if (!handled && event.getAction() == KeyEvent.KEYCODE_ENTER) {
+            if (!handled && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                    && event.getAction() == KeyEvent.ACTION_DOWN) {
                 handled = true;
             }
 
