@@ -513,8 +513,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             // author holds either a local path or a MIME string. An existing file is typed from
             // its path; otherwise the MIME substrings in the cases below decide.
             if (new File(author).exists()) {
-                if (!TextUtils.isEmpty(data.getCoverUrl())) {
-                    mediaType = StorageHelper.getInstance(context).getTypeByMime(data.getCoverUrl());
+                if (!TextUtils.isEmpty(item.getCoverUrl())) {
+                    mediaType = StorageHelper.getInstance(context).getTypeByMime(item.getCoverUrl());
                 } else {
                     mediaType = StorageHelper.getInstance(context).getTypeByFile(item.getTags().get(0), author);
                 }
