@@ -148,6 +148,9 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
     }
 
     private void loadBookmarks() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         loadTask = new LoadBookmarksTask(this);
         final String searchTerm = searchInput.getText().toString();
         AppUtils.executeTask(loadTask, new String[]{searchTerm});
