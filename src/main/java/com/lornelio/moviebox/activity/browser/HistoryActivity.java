@@ -74,7 +74,8 @@ public class HistoryActivity extends BaseActivity
         loadTask = new LoadHistoryTask(this);
         Integer[] zeroParam = {0};
         AppUtils.executeTask(loadTask, zeroParam);
-        // The first item of a plain-text or HTML clip is only logged; nothing else uses it.
+        // Only the length of the first item of a plain-text or HTML clip is logged; nothing else
+        // uses it.
         ClipboardManager clipboard = (ClipboardManager)
                 getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
@@ -89,8 +90,8 @@ public class HistoryActivity extends BaseActivity
                             ClipDescription.MIMETYPE_TEXT_HTML);
                     if (isPlain || isHtml) {
                         ClipData.Item item = clip.getItemAt(0);
-                        String text = item.getText().toString();
-                        Log.d("init", text);
+                        CharSequence text = item.getText();
+                        Log.d("init", "clip text length: " + (text == null ? 0 : text.length()));
                     }
                 }
             }
@@ -190,7 +191,8 @@ public class HistoryActivity extends BaseActivity
                     .clearVisitHistory();
             groupTitles.clear();
             childItems.clear();
-            adapter.notifyDataSetChanged();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         } else if (which == 1) {
             loadTask = new LoadHistoryTask(this);
             Integer[] param = {1};
@@ -320,6 +322,7 @@ public class HistoryActivity extends BaseActivity
                 if (TextUtils.isEmpty(title)) {
                     holder.titleText.setVisibility(View.GONE);
                 } else {
+                    holder.titleText.setVisibility(View.VISIBLE);
                     holder.titleText.setText(title);
                 }
                 String url = item.getUrl();
