@@ -14,6 +14,7 @@ import app.media.AppUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -156,7 +157,11 @@ public class NotificationWebviewActivity extends Activity {
                 Intent intent = new Intent(
                         "android.intent.action.VIEW",
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link, so it is not opened.
+                }
             }
             return true;
         }
