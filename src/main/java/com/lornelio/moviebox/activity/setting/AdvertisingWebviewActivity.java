@@ -157,6 +157,7 @@ public class AdvertisingWebviewActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.contains("close://about")) {
                 finish();
+                return true;
             } else if (url.contains("dontshow://about")) {
                 dontShowAgain = !dontShowAgain;
 
@@ -165,6 +166,7 @@ public class AdvertisingWebviewActivity extends Activity {
                 }
 
                 MovieBoxApplication.getInstance().setAdPageHidden(true);
+                return true;
             } else if (url.endsWith("target=_external")) {
                 AppUtils.openExternalUrl(context, url);
                 return true;
