@@ -96,7 +96,7 @@ public class SettingUserAgentEditActivity extends BaseActivity {
     private boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         // Action ids 2 to 6 are the IME actions Go, Search, Send, Next and Done. Any of them
         // saves.
-        if (i != 2 && i != 6 && i != 5 && i != 4 && i != 3 && keyEvent.getAction() != 66) {
+        if (i != 2 && i != 6 && i != 5 && i != 4 && i != 3 && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER || keyEvent.getAction() != KeyEvent.ACTION_DOWN)) {
             return false;
         }
         hideSoftKeyboard(textView);
