@@ -223,7 +223,8 @@ public class TabPageWebView implements OnEditTextDrawableClickListener, OnBrowse
                         actionId == EditorInfo.IME_ACTION_NEXT ||
                         actionId == EditorInfo.IME_ACTION_SEND ||
                         actionId == EditorInfo.IME_ACTION_SEARCH ||
-                        keyEvent.getAction() == KeyEvent.KEYCODE_ENTER)
+                        (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                                && keyEvent.getAction() == KeyEvent.ACTION_DOWN))
                 {
                     _browserActivity.hideSoftKeyboard( textView );
                     searchTheWeb( m_stvSearch.getText().toString() );
