@@ -72,7 +72,7 @@ public class AutoScrollTextView extends AppCompatTextView {
     }
 
     public void stopScroll() {
-        scrolling = false;
+        running = false;
         invalidate();
     }
 
