@@ -69,8 +69,9 @@ public class EllipsizingTextView extends AppCompatTextView {
         workingText = fullText.substring(0, layout.getLineEnd(maxLines - 1)).trim();
 
         // Drop two characters at a time until the text with "..." fits
-        while (createWorkingLayout(workingText + "...").getLineCount() > maxLines) {
-          workingText = workingText.substring(0, workingText.length() - 2);
+        while (workingText.length() > 0
+            && createWorkingLayout(workingText + "...").getLineCount() > maxLines) {
+          workingText = workingText.substring(0, Math.max(0, workingText.length() - 2));
         }
         workingText = workingText + "...";
         ellipsized = true;
