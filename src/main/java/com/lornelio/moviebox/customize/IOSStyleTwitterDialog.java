@@ -27,6 +27,8 @@ public class IOSStyleTwitterDialog extends Dialog {
 
     public IOSStyleTwitterDialog(Context context, int theme) {
         super(context, theme);
+
+        m_context = context;
     }
 
     public IOSStyleTwitterDialog(Context context, int theme,
@@ -93,7 +95,8 @@ public class IOSStyleTwitterDialog extends Dialog {
             @Override
             public void onClick(View arg0) {
                 dismiss();
-                m_listener.onTweet();
+                if (m_listener != null)
+                    m_listener.onTweet();
             }
         });
     }
