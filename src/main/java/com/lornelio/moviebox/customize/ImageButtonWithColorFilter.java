@@ -66,7 +66,11 @@ public class ImageButtonWithColorFilter extends ImageView {
                 setColorFilter(null);
                 setAlpha(_disabledAlpha);
             } else {
-                setColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
+                if (tintColor != 0) {
+                    setColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
+                } else {
+                    setColorFilter(null);
+                }
                 setAlpha(_enabledAlpha);
             }
 
@@ -106,7 +110,7 @@ public class ImageButtonWithColorFilter extends ImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        ColorEffectDrawable cndrawable = new ColorEffectDrawable(drawable);
+        ColorEffectDrawable cndrawable = drawable == null ? null : new ColorEffectDrawable(drawable);
         super.setImageDrawable(cndrawable);
     }
 
