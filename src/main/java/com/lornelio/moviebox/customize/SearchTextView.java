@@ -67,14 +67,9 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
   @Override
   public void setCompoundDrawables(Drawable left, Drawable top, Drawable right,
       Drawable bottom) {
-    // A null argument keeps the earlier drawable, so that side is still hit-tested after being
-    // cleared.
-    if (left != null) {
-      leftDrawable = left;
-    }
-    if (right != null) {
-      rightDrawable = right;
-    }
+    // A null argument clears that side, so it is no longer hit-tested.
+    leftDrawable = left;
+    rightDrawable = right;
     super.setCompoundDrawables(left, top, right, bottom);
   }
 
@@ -89,10 +84,10 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
         viewX = (int) event.getX();
         viewY = (int) event.getY();
 
-        // The horizontal edges come from getRight(), a parent coordinate, compared with the
-        // view-local getX(). The vertical range lies inside the padding.
-        if (viewX >= (getRight() - drawableBounds.width())
-            && viewX <= (getRight() - getPaddingRight())
+        // The horizontal edges come from getWidth(), in the same view-local space as getX().
+        // The vertical range lies inside the padding.
+        if (viewX >= (getWidth() - drawableBounds.width())
+            && viewX <= (getWidth() - getPaddingRight())
             && viewY >= getPaddingTop() && viewY <= (getHeight() - getPaddingBottom())) {
           isClicked = true;
           if (type == 0) {
@@ -111,7 +106,7 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
         viewX = (int) event.getX();
         viewY = (int) event.getY();
 
-        if (viewX >= getLeft() && viewX <= getLeft()
+        if (viewX >= 0 && viewX <= getPaddingLeft()
             + drawableBounds.width() && viewY >= getPaddingTop()
             && viewY <= (getHeight() - getPaddingBottom())) {
           isClicked = true;
