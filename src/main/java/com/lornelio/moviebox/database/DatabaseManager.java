@@ -555,7 +555,7 @@ public class DatabaseManager {
 
     public String getBookmarks() {
         // Exports as {"bookmark":[{hid,url,title,visitDate},...]}. With no bookmarks the result is
-        // "{}", and saveBookmarks treats that as a parse failure after clearing the table.
+        // "{}", and saveBookmarks treats that as a parse failure and keeps the existing bookmarks.
         JSONObject bookmarks = new JSONObject();
 
         Cursor cursor = query(TABLE_HISTORY, new String[]{HISTORY_KEY_HID, HISTORY_KEY_URL, HISTORY_KEY_TITLE, HISTORY_KEY_VISIT_DATE},
@@ -587,10 +587,11 @@ public class DatabaseManager {
         if (TextUtils.isEmpty(bookmarkStr))
             return;
 
+        m_db.beginTransaction();
         try {
-            // All bookmarks are deleted before the JSON is parsed. Input without a "bookmark"
-            // array, or with a bad entry, therefore leaves no bookmarks or only the entries
-            // inserted before the failure. Nothing runs in a transaction.
+            // All bookmarks are deleted before the JSON is parsed, inside one transaction. Input
+            // without a "bookmark" array, or with a bad entry, rolls back and keeps the existing
+            // bookmarks.
             m_db.delete(TABLE_HISTORY, HISTORY_KEY_TYPE + "=?", new String[]{"0"});
 
             JSONObject bookmarkJson = new JSONObject(bookmarkStr);
@@ -611,8 +612,11 @@ public class DatabaseManager {
 
                 m_db.insert(TABLE_HISTORY, null, contentValue);
             }
+            m_db.setTransactionSuccessful();
 
         } catch (JSONException e) {
+        } finally {
+            m_db.endTransaction();
         }
     }
 
