@@ -284,6 +284,11 @@ public class ClaGeneralDownloadTask {
 
                 }
 
+                if (nStatusCode >= 400) {
+                    sendFailureMessage(nStatusCode, response.getAllHeaders(), null, null);
+                    return;
+                }
+
                 // A response arrived, so a pending header retry must not fire on top of it.
                 m_headerHandler.removeCallbacks(retryDownloadHeader);
 
@@ -600,7 +605,7 @@ public class ClaGeneralDownloadTask {
         String[] contentTypes = contentType.split("/");
         String fileType = "";
         if (contentTypes.length == 2)
-            fileType = contentTypes[1];
+            fileType = contentTypes[1].replaceAll("[\"']", "");
 
         if (!"".equals(fileType)) {
             String fileName = String.format("%s." + fileType, tag);
@@ -723,6 +728,8 @@ public class ClaGeneralDownloadTask {
             // Only terminal states decrement the running count. The matching increment happens in
             // triggerNextThread, not on STATUS_START.
             runningThreadCountMap.put(tag, runningThreadCountMap.get(tag) - 1);
+            if (Integer.valueOf(task_id).equals(curReqIdMap.get(tag)))
+                curReqIdMap.put(tag, -1);
 
         }
 
@@ -1026,6 +1033,7 @@ public class ClaGeneralDownloadTask {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             } finally {
                 try {
                     if (totalFileOutputStream != null) {
@@ -1080,9 +1088,9 @@ public class ClaGeneralDownloadTask {
                             @Override
                             public void apply(long executionId, int returnCode) {
                                 File srcMp4 = new File(srcMp4Path);
-                                // The muxed file replaces the source video whenever the delete
-                                // succeeds, even if returnCode is non-zero.
-                                if (srcMp4.delete()) {
+                                // The muxed file replaces the source video only when ffmpeg
+                                // succeeded and the delete succeeds.
+                                if (returnCode == 0 && srcMp4.delete()) {
                                     File newFile = new File(outPath);
                                     newFile.renameTo(srcMp4);
                                 }
