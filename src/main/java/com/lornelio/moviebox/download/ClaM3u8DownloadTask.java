@@ -653,13 +653,9 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
                     // 即使网络连通了，但是某线程依旧为失败状态，
                     // 所以需预防将正在下的线程的req_id重复进入该函数
                     if (running <= 0 || finishedCnt == all - 1) {
-                        try {
-                            // 稍等10毫秒后重试
-                            Thread.sleep(10);
-                            triggerNextThread(tag);
-                            return;
-                        } catch (InterruptedException e) {
-                        }
+                        // 重新启动该失败的分片
+                        running++;
+                        startThread(context, tag, avail.getThreadInfo().getReq_id());
                     }
                 }
             }
@@ -748,8 +744,9 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
             }
         }
         catch(Exception e) {
-            // Parse errors are only printed, and the item's status is not changed.
+            // Parse errors are printed, and the item is reported as failed.
             e.printStackTrace();
+            updateTaskStatus(3, tag);
         }
     }
     
