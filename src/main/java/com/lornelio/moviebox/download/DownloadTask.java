@@ -59,7 +59,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadTask {
-    public AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+    public AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     protected Handler retryHandler = new Handler(Looper.getMainLooper());
     protected Runnable retryRunnable;
@@ -690,8 +690,8 @@ public class DownloadTask {
                 }
                 if (nextDownload != null) {
                     Integer lastReply = lastActiveThread.get(itemId);
-                    // The same chunk index is never started twice in a row, which stops repeated
-                    // triggers from launching it again.
+                    // The same chunk index is not started twice in a row while it runs, which
+                    // stops repeated triggers from launching it again.
                     if (lastReply == null || lastReply != nextDownload.getThreadItem().getReplyCount()) {
                         lastActiveThread.put(itemId, nextDownload.getThreadItem().getReplyCount());
                         Integer active = activeThreadCounts.get(itemId);
@@ -769,6 +769,8 @@ public class DownloadTask {
         if (threadStatus == 4 || threadStatus == 2 || threadStatus == 3) {
             Integer active = activeThreadCounts.get(itemId);
             if (active != null) activeThreadCounts.put(itemId, active - 1);
+            // The ended chunk may be started again.
+            if (Integer.valueOf(threadIndex).equals(lastActiveThread.get(itemId))) lastActiveThread.put(itemId, -1);
         }
         List<FileDownloader> threads = threadsByItem.get(itemId);
         if (threads == null) return;
@@ -920,12 +922,12 @@ public class DownloadTask {
 
         private void onFfmpegDone(String outPath, String dirPath, long timestamp,
                 String videoName, FFmpegSession session) {
-            File finalFile = new File(outPath);
-            if (finalFile.delete() && new File(dirPath + timestamp + ".mp4").renameTo(finalFile)) {
-                Log.d("Rename", "Success rename file.");
-            }
             // A failed ffmpeg run is reported as status 3; success is reported as 2.
             int status = ReturnCode.isSuccess(session.getReturnCode()) ? 2 : 3;
+            File finalFile = new File(outPath);
+            if (status == 2 && finalFile.delete() && new File(dirPath + timestamp + ".mp4").renameTo(finalFile)) {
+                Log.d("Rename", "Success rename file.");
+            }
             callback.onStatusChanged(group.getGroupId(), status, videoName);
         }
 
