@@ -55,6 +55,10 @@ public class DownloadVideoCommonInfo implements Parcelable {
         return url;
     }
 
+    public void setUrl(String value) {
+        url = value;
+    }
+
     public String getTitle() {
         return title;
     }
