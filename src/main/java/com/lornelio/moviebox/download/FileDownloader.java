@@ -175,11 +175,13 @@ public class FileDownloader {
                         if (fi.delete() == true) {
                             Log.d("File Delete", "Success delete file");
                         }
+                        this.resumeOffset = 0;
                     }
                     else if ((this.resumeOffset > this.threadItem.getUpdateTime() - this.threadItem.getCreateTime() + 1)) {
                         if (fi.delete() == true) {
                             Log.d("File Delete", "Success delete file");
                         }
+                        this.resumeOffset = 0;
                     }
                     else if ((fi.canWrite() == true)) {
                         // The file already holds the whole range: report full progress and done,
