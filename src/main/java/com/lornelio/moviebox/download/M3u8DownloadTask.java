@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -307,18 +308,25 @@ public class M3u8DownloadTask extends DownloadTask {
     }
 
     /**
-     * Posted calls run in order, so the nth posted call fetches index n; the 2 s stagger in
-     * startDownload(boolean) keeps that order in line with the loop index.
+     * Fetches the index of the item with the given id; the 2 s stagger in startDownload(boolean)
+     * spaces the fetches.
      */
     private void scheduleSegment(String threadId) {
         expectedCounts.put(threadId, 0);
-        startDownload(nextThreadIndex);
+        startDownload(indexOfItem(threadId));
         nextThreadIndex++;
+    }
+
+    private int indexOfItem(String threadId) {
+        for (int i = 0; i < group.getItems().size(); i++) {
+            if (group.getItems().get(i).getItemId().equals(threadId)) return i;
+        }
+        return -1;
     }
 
     /**
      * Fetches the index of item index into its index.m3u8 and reparses it on success. currentIndex
-     * records the index for handleMasterPlaylist.
+     * records the index fetched last.
      */
     private void startDownload(final int index) {
         currentIndex = index;
@@ -359,6 +367,9 @@ public class M3u8DownloadTask extends DownloadTask {
         // file.
         File outputIndex = new File(StorageHelper.getInstance(context).getTempFilePath(group.getGroupId(), group.getItems().get(index).getItemId() + "/index.m3u8"));
         FileAsyncHttpResponseHandler responseHandler = new FileAsyncHttpResponseHandler(outputIndex, false) {
+            private int handlerState = 0;
+            private boolean handlerRetryPending = false;
+
             @Override
             public boolean getUseSynchronousMode() {
                 return false;
@@ -398,13 +409,12 @@ public class M3u8DownloadTask extends DownloadTask {
             @Override
             public void onFinish() {
                 // While a retry is queued, the failed attempt's onFinish must not report or parse;
-                // the next startDownload clears the flag.
-                if (!retryPending) {
-                    retryHandler.removeCallbacks(retryRunnable);
-                    if (state == 2) {
+                // the flag belongs to this attempt's handler.
+                if (!handlerRetryPending) {
+                    if (handlerState == 2) {
                         // Parse the downloaded index
                         reparseIndex(group.getItems().get(index).getItemId());
-                    } else if (state == 3) {
+                    } else if (handlerState == 3) {
                         // Report the error
                         setItemStatus(3, "");
                     }
@@ -420,6 +430,7 @@ public class M3u8DownloadTask extends DownloadTask {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 // The download has failed, report it
                 state = 3;
+                handlerState = 3;
                 // 403 and 404 end the item: onFinish then sees state 3 and reports the group
                 // error.
                 if (statusCode == 403 || statusCode == 404) {
@@ -432,6 +443,7 @@ public class M3u8DownloadTask extends DownloadTask {
                     // after 5000 ms. The runnable is stored in the field so pause and cancel can
                     // remove it.
                     retryPending = true;
+                    handlerRetryPending = true;
                     retryHandler.postDelayed(retryRunnable, 5000);
                 }
             }
@@ -448,6 +460,7 @@ public class M3u8DownloadTask extends DownloadTask {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 state = 2;
+                handlerState = 2;
             }
 
             @Override
@@ -589,7 +602,7 @@ public class M3u8DownloadTask extends DownloadTask {
      * Picks the highest-bandwidth variant, rewrites the item's URL to it and refetches into the
      * same index.m3u8.
      */
-    private void handleMasterPlaylist(String threadId) {
+    private void handleMasterPlaylist(String threadId) throws URISyntaxException {
         List <PlaylistData> streamInfos = playlist.getMasterPlaylist().getPlaylists();
         // An empty variant list returns without any status report.
         if (streamInfos == null || streamInfos.isEmpty()) {
@@ -614,19 +627,17 @@ public class M3u8DownloadTask extends DownloadTask {
                 }
             }
         }
+        int itemIndex = indexOfItem(threadId);
         if (!AppUtils.isAbsoluteUrl(streamUri)) {
             // Try to decide the absolute url of the (index of) stream
             ArrayList <String> tagNames = group.getTagNames();
             // The tag list must hold this item's source URL; otherwise pos is -1 and get throws.
-            int pos = tagNames.indexOf(group.getItems().get(currentIndex).getSourceUrl());
-            String curTagName = tagNames.get(pos);
-            int posSlash = curTagName.lastIndexOf("/");
-            curTagName = curTagName.substring(0, posSlash + 1);
-            curTagName += streamUri;
+            int pos = tagNames.indexOf(group.getItems().get(itemIndex).getSourceUrl());
+            String curTagName = MediaUtils.resolveUrl(tagNames.get(pos), streamUri);
 
             tagNames.remove(pos);
             tagNames.add(pos, curTagName);
-            group.getItems().get(currentIndex).setSourceUrl(curTagName);
+            group.getItems().get(itemIndex).setSourceUrl(curTagName);
             group.setTagNames(tagNames);
         } else {
             // Use the absolute URL, directly
@@ -636,13 +647,13 @@ public class M3u8DownloadTask extends DownloadTask {
             }
 
             ArrayList <String> tagNames = group.getTagNames();
-            int pos = tagNames.indexOf(group.getItems().get(currentIndex).getSourceUrl());
+            int pos = tagNames.indexOf(group.getItems().get(itemIndex).getSourceUrl());
             tagNames.remove(pos);
             tagNames.add(pos, streamUri);
-            group.getItems().get(currentIndex).setSourceUrl(streamUri);
+            group.getItems().get(itemIndex).setSourceUrl(streamUri);
             group.setTagNames(tagNames);
         }
-        startDownload(currentIndex);
+        startDownload(itemIndex);
     }
 
     /**
@@ -1111,13 +1122,13 @@ public class M3u8DownloadTask extends DownloadTask {
             }
 
             if (next != null) {
-                // Start it unless it is the segment started last
+                // Start it unless it is the segment started last and tasks are in flight
                 Integer lastIndex = lastTaskIndex.get(downloadId);
                 Integer retryCount = retryCounts.get(downloadId);
                 if (lastIndex != null && retryCount != null) {
-                    // The task started last is not started again in a row; it waits until another
-                    // task has been started.
-                    if (lastIndex != next.getThreadItem().getReplyCount()) {
+                    // The task started last is not started again in a row while tasks are in
+                    // flight; with none in flight it is started again.
+                    if (lastIndex != next.getThreadItem().getReplyCount() || retryCount == 0) {
                         lastTaskIndex.put(downloadId, next.getThreadItem().getReplyCount());
                         retryCounts.put(downloadId, retryCount + 1);
 

@@ -159,6 +159,8 @@ public class ClaDownloadTaskManagerTest {
             byte[] body = name.equals("index.m3u8")
                     ? ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
                     + "#EXTINF:10.0,\nseg0.ts\n#EXTINF:8.0,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.US_ASCII)
+                    : name.equals("master.m3u8")
+                    ? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000\n/hls/index.m3u8\n".getBytes(StandardCharsets.US_ASCII)
                     : segments[name.charAt(3) - '0'];
             exchange.getResponseHeaders().set("Content-Type", name.endsWith(".ts") ? "video/mp2t" : "application/x-mpegurl");
             exchange.sendResponseHeaders(200, body.length);
@@ -289,6 +291,11 @@ public class ClaDownloadTaskManagerTest {
         joined.write(segments[0]);
         joined.write(segments[1]);
         assertSaved(content, "show.mp4", joined.toByteArray());
+
+        // A master playlist names its variant by a path from the server's root
+        shadowOf(app).clearBroadcastIntents();
+        enqueue("episode", base + "/hls/master.m3u8", "application/x-mpegurl");
+        assertSaved(awaitCompleted(), "episode.mp4", joined.toByteArray());
     }
 
     @Test
