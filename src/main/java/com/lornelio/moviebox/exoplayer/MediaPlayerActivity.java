@@ -329,6 +329,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     };
 
     private MediaSessionCompat mediaSession = null;
+    private MediaSessionConnector mediaSessionConnector = null;
 
     private void onListClick(View view) {
         showContentList();
@@ -1135,12 +1136,12 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             filter.addAction("com.lornelio.moviebox.incoming.call");
             filter.addAction("com.lornelio.moviebox.call.ended");
 
-            // Not exported from API 33 on: only broadcasts from this app or the system are
-            // received. The app's own sends set its package.
+            // Not exported: only broadcasts from this app or the system are received. The app's
+            // own sends set its package.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
-                registerReceiver(eventReceiver, filter);
+                registerReceiver(eventReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         } catch (Exception ignored) {
         }
     }
@@ -1170,13 +1171,16 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
     * */
     private void setupMediaSession() {
         MediaSessionCompat session = mediaSession;
-        // An active session is kept as is, so repeated preparePlayer calls do not create a second
-        // one.
-        if (session != null && session.isActive())
+        // An active session is kept and only bound to the current player, so repeated
+        // preparePlayer calls do not create a second one.
+        if (session != null && session.isActive()) {
+            if (mediaSessionConnector != null)
+                mediaSessionConnector.setPlayer(player);
             return;
+        }
 
         mediaSession = new MediaSessionCompat(this, getPackageName());
-        MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(mediaSession);
+        mediaSessionConnector = new MediaSessionConnector(mediaSession);
         mediaSessionConnector.setPlayer(player);
         mediaSessionConnector.setEnabledPlaybackActions(2360143L);
 
@@ -2292,8 +2296,10 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
         super.onPause();
         // A finishing activity releases the player. A paused activity keeps playing only with
         // background playback on; otherwise it pauses.
-        if (isFinishing())
+        if (isFinishing()) {
+            saveProgress();
             shutdownPlayer();
+        }
         if (!isFinishing() && PrefsHelper.getBooleanPref(context, "MovieBox", "PlayingBackground", true)) {
             MovieBoxApplication.getInstance().setPendingPosition(1);
             return;
