@@ -60,6 +60,7 @@ public class MediaWrapperListPlayer
 				flags | mw.getFlags());
 		// The media is set before play() so the new item is the one that starts.
 		MediaWrapperListPlayer.this.mMediaPlayer.setMedia(media);
+		media.release();
 		MediaWrapperListPlayer.this.mMediaPlayer.play();
 	}
 
