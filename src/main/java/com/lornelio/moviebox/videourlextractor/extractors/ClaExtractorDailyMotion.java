@@ -94,7 +94,7 @@ public class ClaExtractorDailyMotion extends ClaVideoExtractor {
         }
 
         // True only means an id was found. getVideoInfo just starts the page request.
-        return !TextUtils.isEmpty(vid);
+        return isEnable() && !TextUtils.isEmpty(vid);
     }
 
     @Override
