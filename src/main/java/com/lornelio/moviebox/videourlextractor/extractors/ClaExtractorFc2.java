@@ -103,7 +103,7 @@ public class ClaExtractorFc2 extends ClaVideoExtractor {
                 getVideoInfo();
             }
         }
-        return !TextUtils.isEmpty(vid);
+        return isEnable() && !TextUtils.isEmpty(vid);
     }
 
     @Override
@@ -189,6 +189,7 @@ public class ClaExtractorFc2 extends ClaVideoExtractor {
             UIUtils.executeAsyncTask(urlResponseTask, new String[]{addr, null});
         }catch (Exception e){
             e.printStackTrace();
+            finish();
         }
     }
 
