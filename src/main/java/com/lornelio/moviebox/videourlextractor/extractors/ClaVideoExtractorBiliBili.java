@@ -406,9 +406,9 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                     size += Integer.parseInt(element.getElementsByTagName("size").item(0).getFirstChild().getNodeValue());
                     Node item = element.getElementsByTagName("url").item(0);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                        urls.add(URLEncoder.encode(item.getFirstChild().getNodeValue(), StandardCharsets.UTF_8));
+                        urls.add(item.getFirstChild().getNodeValue());
                     }else {
-                        urls.add(URLEncoder.encode(item.getFirstChild().getNodeValue(), StandardCharsets.UTF_8.name()));
+                        urls.add(item.getFirstChild().getNodeValue());
                     }
                 }
 
@@ -614,6 +614,8 @@ public class ClaVideoExtractorBiliBili extends ClaVideoExtractor {
                     vid_pat = "video/(\\d+)";
                     String pageName = getFirstGroupPatternWithDetails(_url,Pattern.compile(vid_pat));
                     if(!TextUtils.isEmpty(pageName)){
+                        cid = pageName;
+                    }else{
                         vid_pat = "vcdetail\\?vc=(\\d+)";
                         pageName = getFirstGroupPatternWithDetails(_url,Pattern.compile(vid_pat));
                         if(!TextUtils.isEmpty(pageName)){
