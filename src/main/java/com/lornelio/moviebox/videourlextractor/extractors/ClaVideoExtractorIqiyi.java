@@ -24,11 +24,11 @@ public class ClaVideoExtractorIqiyi  extends ClaVideoExtractor {
     }
 
     /**
-     * z reports whether the metadata request succeeded. When it fails, finish() runs with no
-     * videos. On success, exactly one entry, built from finalObject, is added.
+     * z reports whether the metadata request succeeded. When it fails, or no format was chosen,
+     * finish() runs with no videos. Otherwise exactly one entry, built from finalObject, is added.
      */
     public void finishWithMakeVideoInfo(boolean z, String str, JSONObject finalObject, String vid) {
-        if (!z) {
+        if (!z || finalObject == null || finalObject.optString("url", "").isEmpty()) {
             finish();
             return;
         }
