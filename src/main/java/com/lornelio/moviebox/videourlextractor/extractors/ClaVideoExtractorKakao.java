@@ -153,7 +153,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
                         }
                         // displayTitle is used only when title is present but empty.
                         if (clipObj.has("title") || clipObj.has("displayTitle")) {
-                            this.videoTitle = clipObj.getString("title");
+                            this.videoTitle = clipObj.optString("title", "");
                             if (TextUtils.isEmpty(this.videoTitle)) {
                                 this.videoTitle = clipObj.getString("displayTitle");
                             }
