@@ -163,7 +163,7 @@ public class ClaVideoExtractorNicoVideo extends ClaVideoExtractor {
                 }
                 Header[] header = headerList.toArray(new Header[headerList.size()]);
                 GetUrlInfo getMd5 = new GetUrlInfo(videoInfo, header);
-                UIUtils.executeAsyncTask(getMd5, new String[]{url, null});
+                UIUtils.executeAsyncTask(getMd5, new String[]{sUrl, null});
 
                 videos = new ArrayList<>();
                 videos.add(videoInfo);
