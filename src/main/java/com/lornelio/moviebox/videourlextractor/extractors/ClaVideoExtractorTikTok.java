@@ -148,7 +148,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
                     }
                 }
 
-                return aweme_id;
+                return formats.length() > 0 ? aweme_id : null;
             } catch (Exception ex){
                 return null;
             }
