@@ -110,7 +110,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
             "        }\n" +
             "    },\n" +
             "    \"header\": {\n" +
-            "        \"User-Agent\": \"User-Agent\":\"Mozilla/5.0 (ChromiumStylePlatform) Cobalt/Version,gzip(gfe)\",\n" +
+            "        \"User-Agent\": \"Mozilla/5.0 (ChromiumStylePlatform) Cobalt/Version,gzip(gfe)\",\n" +
             "        \"X-Youtube-Client-Name\": \"7\",\n" +
             "        \"X-Youtube-Client-Version\": \"7.20260114.12.00\"\n" +
             "    },\n" +
@@ -314,7 +314,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
         Matcher m = Pattern.compile(pattern).matcher(url);
 
         if (m.find()) {
-            juxstaposedVideoId = m.group(2);
+            juxstaposedVideoId = m.group(1) != null ? m.group(1) : m.group(2);
         }
 
         return juxstaposedVideoId;
@@ -798,7 +798,7 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
             String _video_id = "";
 
             try {
-                if (video_info == null && player_response == null) {
+                if (video_info == null && player_response == null && stream_formats.length() == 0) {
                     return _video_id;
                 }
                 if (video_info == null) {
