@@ -248,7 +248,7 @@ public class WebTabPresenter implements DrawableClickListener, BrowserController
 
     private boolean onUrlEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
         if (!(actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
-                || actionId == EditorInfo.IME_ACTION_NEXT || keyEvent.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                || actionId == EditorInfo.IME_ACTION_NEXT || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
             return false;
         }
         this.callbacks.activity.hideSoftKeyboard(view);

@@ -371,7 +371,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
         if (!(actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE
                 || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND
                 || actionId == EditorInfo.IME_ACTION_SEARCH
-                || event.getAction() == KeyEvent.KEYCODE_ENTER))
+                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)))
             return false;
 
         MovieBoxApplication.getInstance().getCurrentActivity().hideSoftKeyboard(holder.editText);

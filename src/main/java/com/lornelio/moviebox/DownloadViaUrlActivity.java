@@ -135,7 +135,7 @@ public class DownloadViaUrlActivity extends BaseActivity {
 
 
     private boolean onEditorAction(TextView textView, int i2, KeyEvent keyEvent) {
-        if (i2 != 2 && i2 != 6 && i2 != 5 && i2 != 4 && i2 != 3 && keyEvent.getAction() != 66) {
+        if (i2 != 2 && i2 != 6 && i2 != 5 && i2 != 4 && i2 != 3 && (keyEvent == null || keyEvent.getKeyCode() != 66 || keyEvent.getAction() != KeyEvent.ACTION_DOWN)) {
             return false;
         }
         hideSoftKeyboard(textView);

@@ -485,7 +485,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
         }
 
         private boolean onUrlEditorAction(ItemViewHolder itemViewHolder, SettingInfo infoRef, int position, TextView v, int actionId, KeyEvent event) {
-            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 SettingActivity.this.hideSoftKeyboard(itemViewHolder.inputView);
                 if (infoRef.getId() == 8) {
                     PrefUtils.putString(SettingActivity.this.context, "MovieBox", "DefaultUrl", itemViewHolder.inputView.getText().toString());
@@ -497,7 +497,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
         }
 
         private boolean onUrlEditorDone(ItemViewHolder itemViewHolder, SettingInfo infoRef, int position, TextView v, int actionId, KeyEvent event) {
-            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 SettingActivity.this.hideSoftKeyboard(itemViewHolder.inputView);
                 if (infoRef.getId() == 8) {
                     // An invalid URL resets both the field and the stored preference, so the row

@@ -231,9 +231,9 @@ public class DownloadFileSaveActivity extends BaseActivity {
 
 	private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// IME actions 2 to 6 (Go, Search, Send, Next, Done) short-circuit before the event is
-		// read. Only other action ids look at event.getAction().
+		// read. Only other action ids look at the key event.
 		if ((actionId != 2 && actionId != 6 && actionId != 5 && actionId != 4 && actionId != 3
-				&& event.getAction() != 66)) {
+				&& (event == null || event.getKeyCode() != 66 || event.getAction() != KeyEvent.ACTION_DOWN))) {
 			return false;
 		} else {
 			this.hideSoftKeyboard(v);

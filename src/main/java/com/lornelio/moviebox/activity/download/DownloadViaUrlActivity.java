@@ -268,7 +268,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
                 actionId == EditorInfo.IME_ACTION_SEND ||
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
                 actionId == EditorInfo.IME_ACTION_NEXT ||
-                event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN))) {
             hideSoftKeyboard(v);
             startUrlLookup(normalizeUrl(urlEditText.getText().toString()));
             return true;

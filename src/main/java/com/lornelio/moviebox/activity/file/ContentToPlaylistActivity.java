@@ -121,7 +121,7 @@ public class ContentToPlaylistActivity extends BaseActivity {
 	 */
 	private boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		if ((actionId != 2 && actionId != 6 && actionId != 5 && actionId != 4 && actionId != 3
-				&& event.getAction() != 66)) {
+				&& (event == null || event.getKeyCode() != 66 || event.getAction() != KeyEvent.ACTION_DOWN))) {
 			return false;
 		} else {
 			this.hideSoftKeyboard(view);
