@@ -321,6 +321,7 @@ public class DownloadUtils {
                 // Only the caller's headers are sent back; the jar cookie and Referer added above
                 // are not included.
                 intent.putExtra("original_headers", DownloadUtils.serializeHeaders(headerArray));
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
                 asyncHttpClient.cancelAllRequests(true);
             }
@@ -416,6 +417,7 @@ public class DownloadUtils {
                 intent.putExtra("mime-type", value);
                 intent.putExtra("webpage_index", webpageIndex);
                 intent.putExtra("downloadable", downloadable);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
                 asyncHttpClient.cancelAllRequests(true);
             }

@@ -62,6 +62,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Intent it = new Intent("com.lornelio.moviebox.push.token.save");
 		it.putExtra("PushToken", sSenderID);
+		it.setPackage(context.getPackageName());
 		context.sendBroadcast(it);
 	}
 

@@ -46,6 +46,7 @@ public class BrowserUtils {
 		intent.putExtra("title", movieTitle);
 		intent.putExtra("mime-type", mimeType);
 		intent.putExtra("webpage_index", webpageIndex);
+		intent.setPackage(activity.getPackageName());
 		activity.sendBroadcast(intent);
 	}
 	

@@ -513,6 +513,7 @@ public class NetworkUtils {
                 } else {
                     intent.putExtra("downloadable", false);
                 }
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
                 aClient.cancelAllRequests(true);
             }
