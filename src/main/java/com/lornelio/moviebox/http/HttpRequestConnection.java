@@ -477,8 +477,7 @@ public class HttpRequestConnection {
 		/**
 		 * Expects a decrypted body of the form "<actionId>\t\t\t<retCode>..." and returns the
 		 * code, 0 meaning success. For example, "GET_PATTERN\t\t\t0\t\t\t..." returns 0 for a
-		 * GET_PATTERN handler. A code field that is not an integer makes Integer.parseInt throw
-		 * NumberFormatException, and nothing here catches it.
+		 * GET_PATTERN handler. A code field that is not an integer is rejected like an empty code.
 		 */
 		private int checkRetCode (String respString)
 		{
@@ -498,7 +497,11 @@ public class HttpRequestConnection {
 			String rcv_retCode = strArray[1];
 			if (TextUtils.isEmpty(rcv_retCode))
 				return 36867;
-			return Integer.parseInt(rcv_retCode);
+			try {
+				return Integer.parseInt(rcv_retCode);
+			} catch (NumberFormatException e) {
+				return 36867;
+			}
 		}
 		
 		/**
