@@ -585,14 +585,19 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
                     String message = fields[2];
                     pendingUrl = fields[3];
                     String version = fields[6];
+                    int guideVersion;
+                    try {
+                        guideVersion = Integer.parseInt(version);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // Show the guide only once per guide version
-                    if (PrefsHelper.getIntPref(context, "MovieBox", "guide_app_version", 0) < Integer.parseInt(version)) {
+                    if (PrefsHelper.getIntPref(context, "MovieBox", "guide_app_version", 0) < guideVersion) {
                         String positiveLabel = fields[4];
                         String negativeLabel = fields[5];
                         // The version is stored before the dialog is shown, so each guide version
-                        // appears at most once even if the dialog is never answered. A version
-                        // field that is not a number throws from parseInt here.
-                        PrefsHelper.setIntPref(context, "MovieBox", "guide_app_version", Integer.parseInt(version));
+                        // appears at most once even if the dialog is never answered.
+                        PrefsHelper.setIntPref(context, "MovieBox", "guide_app_version", guideVersion);
                         getBaseActivity().showOptionDialog(title, message, positiveLabel, negativeLabel, SettingFragment.this, -1);
                     }
                 }

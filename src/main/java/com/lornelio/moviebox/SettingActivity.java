@@ -1490,15 +1490,20 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
                 String message = splitType[2];
                 guideUrl = splitType[3];
                 String appGuideVer = splitType[6];
-                if (TextUtils.isEmpty(appGuideVer)) return;
-                if (PrefUtils.getInt(SettingActivity.this.context, "MovieBox", "guide_app_version", 0) >= Integer.parseInt(appGuideVer)) {
+                int appGuideVersion;
+                try {
+                    appGuideVersion = Integer.parseInt(appGuideVer);
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                if (PrefUtils.getInt(SettingActivity.this.context, "MovieBox", "guide_app_version", 0) >= appGuideVersion) {
                     return;
                 }
                 String yesText = splitType[4];
                 String noText = splitType[5];
                 // The version is stored before the dialog opens, so each guide version is offered
                 // only once even if the user dismisses it.
-                PrefUtils.putInt(SettingActivity.this.context, "MovieBox", "guide_app_version", Integer.parseInt(appGuideVer));
+                PrefUtils.putInt(SettingActivity.this.context, "MovieBox", "guide_app_version", appGuideVersion);
                 showChoiceDialog(title, message, yesText, noText, SettingActivity.this, -1);
             }
 
