@@ -427,9 +427,15 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
             public void onSuccess(String url, String response) {
                 // The history payload is the third field of the tab-separated response
                 String[] parts = response.split("\t\t\t");
-                if (parts.length < 3) return;
+                if (parts.length < 3) {
+                    getBaseActivity().dismissLoading();
+                    return;
+                }
                 String data = parts[2];
-                if (TextUtils.isEmpty(data)) return;
+                if (TextUtils.isEmpty(data)) {
+                    getBaseActivity().dismissLoading();
+                    return;
+                }
 
                 try {
                     // The list is cleared before parsing. Invalid JSON therefore leaves it empty,
