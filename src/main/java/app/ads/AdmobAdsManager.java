@@ -680,10 +680,16 @@ public class AdmobAdsManager {
         cancelTabRefresh();
         detachView(tabBannerView, true);
         tabBannerView = null;
-        tabBannerAd = null;
+        if (tabBannerAd != null) {
+            tabBannerAd.destroy();
+            tabBannerAd = null;
+        }
         detachView(mrecView, true);
         mrecView = null;
-        mrecAd = null;
+        if (mrecAd != null) {
+            mrecAd.destroy();
+            mrecAd = null;
+        }
     }
 
     public void releaseOpenAd() {
