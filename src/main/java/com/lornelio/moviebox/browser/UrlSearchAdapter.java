@@ -531,10 +531,10 @@ public class UrlSearchAdapter extends BaseAdapter implements Filterable, OnThumb
             UrlSearchAdapter adapter = adapterWeakReference.get();
             if (adapter == null)
                 return;
-            // Only swaps in the new suggestions and redraws. The visible list picks them up when
-            // publishResults next runs getSuggestions.
+            // Swaps in the new suggestions and rebuilds the visible list from them.
             synchronized (adapter.mFilteredList) {
                 adapter.mSuggestions = items;
+                adapter.mFilteredList = adapter.getSuggestions();
                 adapter.notifyDataSetChanged();
             }
         }
