@@ -1,6 +1,7 @@
 package app.media;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -551,7 +552,10 @@ public class AppUtils {
         if (webUrl.endsWith("target=_external")) {
             String targetUrl = webUrl.substring(0, webUrl.indexOf("target=_external") - 1);
             Intent startI = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
-            context.startActivity(startI);
+            try {
+                context.startActivity(startI);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 }
