@@ -157,11 +157,11 @@ public class AdvertisingWebviewActivity extends Activity{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{	
-			// contains() matches the scheme anywhere in the URL; these two cases still fall
-			// through to the default return.
+			// contains() matches the scheme anywhere in the URL.
 			if(url.contains("close://about"))
 			{
 				finish();
+				return true;
 			}
 			
 			else if(url.contains("dontshow://about"))
@@ -173,6 +173,7 @@ public class AdvertisingWebviewActivity extends Activity{
 					PreferenceUtils.saveBoolPref(m_Context, "MovieBox", m_strAppId, m_bDontShowMore);
 				
 				((MovieBoxApplication)MovieBoxApplication.getContext()).setAdvertisingWebviewShow(true);
+				return true;
 			}
 			
 			else if(url.endsWith("target=_external"))
