@@ -150,10 +150,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         // and the second removal would hit the wrong row.
         for (int i = indices.size() - 1; i >= 0; i--) {
             int idx = indices.get(i);
-            contentList.remove(idx);
-            // The size guard skips the removal when playableList is shorter than this index.
-            if (playableList != null && playableList.size() > idx) {
-                playableList.remove(idx);
+            ContentItemData removed = contentList.remove(idx);
+            if (playableList != null) {
+                playableList.remove(removed);
             }
             adapter.removeItem(idx);
         }
@@ -200,9 +199,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         // Apply updates
         for (int i = indices.size() - 1; i >= 0; i--) {
             int idx = indices.get(i);
-            contentList.remove(idx);
-            if (playableList != null && playableList.size() > idx) {
-                playableList.remove(idx);
+            ContentItemData removed = contentList.remove(idx);
+            if (playableList != null) {
+                playableList.remove(removed);
             }
             adapter.removeItem(idx);
         }
