@@ -714,6 +714,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
      */
     private void refreshRow(int position) {
         buildSettingList();
+        adapter.notifyDataSetChanged();
         if (settingList.size() <= 1) {
             adapter.notifyDataSetChanged();
             return;
