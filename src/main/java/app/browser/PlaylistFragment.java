@@ -505,6 +505,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
         PlaylistStore.getInstance(context).renamePlaylist(selectedPlaylist.getTitle(), text);
         selectedPlaylist = null;
         playlists.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         loadPlaylists();
     }
 
