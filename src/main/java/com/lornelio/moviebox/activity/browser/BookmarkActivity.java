@@ -392,6 +392,16 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
         }
 
         @Override
+        public int getChildTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getChildType(int groupPosition, int childPosition) {
+            return groupPosition == 0 ? 0 : 1;
+        }
+
+        @Override
         public Object getChild(int groupPosition, int childPosition) {
             return groupEntries.get(groupPosition).get(childPosition);
         }
