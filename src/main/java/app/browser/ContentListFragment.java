@@ -2628,7 +2628,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
             }
 
             sort = PrefsHelper.getIntPref(context, "MovieBox", "sort", 1);
-            ArrayList<ContentItemData> list = PlaylistStore.getInstance(context).queryContents(searchEdit.getText().toString(), sort);
+            ArrayList<ContentItemData> list = PlaylistStore.getInstance(context).queryContents("", sort);
             // An empty library only needs the old folders removed.
             if(list.isEmpty())
             {
@@ -2705,6 +2705,11 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                                 suffix = tempDestPath + File.separator + content.getSummary() + oldFileName;
                                 File newPathFile = new File(suffix);
                                 moveSingleFile(content, oldPathFile, newPathFile);
+                            }
+
+                            if (isCancelled())
+                            {
+                                return false;
                             }
 
                             // The source is deleted only after the move call returns. An exception
