@@ -151,7 +151,7 @@ public class ClaExtractorFc2 extends ClaVideoExtractor {
                 // after this point.
                 Header[] headersArr = headers.toArray(new Header[headers.size()]);
                 GetUrlInfo getMd5 = new GetUrlInfo(videoInfo, headersArr);
-                UIUtils.executeAsyncTask(getMd5, new String[]{url, null});
+                UIUtils.executeAsyncTask(getMd5, new String[]{videoUrl, null});
 
                 videos = new ArrayList<>();
                 videos.add(videoInfo);
