@@ -23,6 +23,8 @@ public class IOSStyleTwitterDialog extends Dialog {
 
     protected IOSStyleTwitterDialog(Context context) {
         super(context);
+
+        m_context = context;
     }
 
     public IOSStyleTwitterDialog(Context context, int theme) {
