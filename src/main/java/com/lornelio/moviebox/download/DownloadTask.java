@@ -209,6 +209,10 @@ public class DownloadTask {
                         return;
                     }
                 }
+                if (httpStatus >= 400) {
+                    sendFailureMessage(httpStatus, response.getAllHeaders(), null, null);
+                    return;
+                }
                 retryHandler.removeCallbacks(retryRunnable);
                 // Length defaults to 0 so that a response without Content-Length still reaches
                 // splitIntoThreads, but it marks the task as not resumable.
