@@ -99,7 +99,7 @@ public class ClaGeneralDownloadTask {
     Runnable retryDownloadHeader;
 
     ClaGeneralDownloadTask(Context context, DownloadingGroupEntity _entity) {
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient(false, 80, 443);
 
         m_handler = new Handler(Looper.getMainLooper());
         m_headerHandler = new Handler(Looper.getMainLooper());

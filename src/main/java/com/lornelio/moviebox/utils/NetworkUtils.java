@@ -148,7 +148,7 @@ public class NetworkUtils {
                                                    ArrayList<Header> headerArrayList) {
         // Each call builds its own client, so the cancelAllRequests calls below stop only this
         // probe.
-        final AsyncHttpClient aClient = new AsyncHttpClient(true, 80, 443);
+        final AsyncHttpClient aClient = new AsyncHttpClient(false, 80, 443);
         List<Header> headerList = new ArrayList<Header>();
         String cookie = "";
         if (!TextUtils.isEmpty(original_url)) {
@@ -328,7 +328,7 @@ public class NetworkUtils {
      * one.
      */
     public static void guessDownloadableInputUrl(final Context context, final String url) {
-        final AsyncHttpClient aClient = new AsyncHttpClient(true, 80, 443);
+        final AsyncHttpClient aClient = new AsyncHttpClient(false, 80, 443);
         List<Header> headerList = new ArrayList<Header>();
         String cookie = CookieManager.getInstance().getCookie(url);
         if (!TextUtils.isEmpty(cookie)) {
@@ -478,7 +478,7 @@ public class NetworkUtils {
      */
     public static void guessDownloadableImage(final Context context, final String url,
                                               final String title, final int tabIndex) {
-        final AsyncHttpClient aClient = new AsyncHttpClient(true, 80, 443);
+        final AsyncHttpClient aClient = new AsyncHttpClient(false, 80, 443);
         List<Header> headerList = new ArrayList<Header>();
         String cookie = CookieManager.getInstance().getCookie(url);
         if (!TextUtils.isEmpty(cookie)) {
