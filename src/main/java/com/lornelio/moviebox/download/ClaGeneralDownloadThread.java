@@ -177,10 +177,12 @@ public class ClaGeneralDownloadThread {
 			// discarded.
 			if (this.threadInfo.getEnd_range() - this.threadInfo.getStart_range() + 1 == 0) {
 				target.delete();
+				current = 0;
 			} else if (current > this.threadInfo.getEnd_range() - this.threadInfo.getStart_range() + 1) {
 				// A part file longer than the chunk is deleted and the whole chunk is requested
 				// again from start_range.
 				target.delete();
+				current = 0;
 			} else {
 				/*
 				 * check if file can be written to with given current value
