@@ -750,7 +750,7 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
         }
     }
     
-    private void parseMasterPlaylist(String tag)
+    private void parseMasterPlaylist(String tag) throws java.net.URISyntaxException
     {
         //再一次请求 index.m3u8 获取预定的播放http资源内容，替代原有的原始url link
         List<PlaylistData> mList = taskPlayList.getMasterPlaylist().getPlaylists();
@@ -788,8 +788,7 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
         {
             ArrayList<String> temp_list = groupEntity.getContentURLs();
             String base_url = temp_list.get(temp_list.indexOf(groupEntity.getDownloadItems().get(tag_index).getFileURL()));
-            base_url = base_url.substring(0, base_url.lastIndexOf("/") + 1);
-            base_url += pl_url;
+            base_url = app.browser2.MediaUtils.resolveUrl(base_url, pl_url);
             int index = temp_list.indexOf(groupEntity.getDownloadItems().get(tag_index).getFileURL());
             temp_list.remove(index);
             temp_list.add(index, base_url);
