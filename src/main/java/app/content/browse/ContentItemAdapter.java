@@ -159,7 +159,8 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
                     if (!TextUtils.isEmpty(item.getBackdropUrl())) {
                         thumbnailDisplayer.display(item.getBackdropUrl(), holder.thumbnailView, isVideo);
                     } else {
-                        thumbnailDisplayer.display(ImageDownloader.Scheme.FILE.wrap(item.getTags().get(0)), holder.thumbnailView, isVideo);
+                        thumbnailDisplayer.display((item.getTags() == null || item.getTags().isEmpty()) ? null
+                                : ImageDownloader.Scheme.FILE.wrap(item.getTags().get(0)), holder.thumbnailView, isVideo);
                     }
                 }
             } else {

@@ -621,7 +621,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                             String path = StorageHelper.getInstance(context).getPathFromUri(fileUri);
                             // The resolved path must contain "Download/MovieBox". Any other folder
                             // shows a tip and closes without saving.
-                            if(!path.contains("Download/MovieBox")) {
+                            if(path == null || !path.contains("Download/MovieBox")) {
                                 AppUtils.showToast(context, getString(R.string.download_dir_tip), Toast.LENGTH_SHORT);
                                 finish();
                                 return;
@@ -652,7 +652,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                             Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(directoryUri,
                                     DocumentsContract.getTreeDocumentId(directoryUri));
                             String path = StorageHelper.getInstance(context).getPathFromUri(fileUri);
-                            if(!path.contains("Download/MovieBox")) {
+                            if(path == null || !path.contains("Download/MovieBox")) {
                                 AppUtils.showToast(context, getString(R.string.download_dir_tip), Toast.LENGTH_SHORT);
                                 finish();
                                 return;

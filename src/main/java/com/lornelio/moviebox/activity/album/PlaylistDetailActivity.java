@@ -500,7 +500,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 if (!TextUtils.isEmpty(item.getBackdropUrl())) {
                     author = item.getCoverUrl();
                 } else {
-                    author = StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
+                    author = (item.getTags() == null || item.getTags().isEmpty()) ? null
+                            : StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
                 }
                 if (TextUtils.isEmpty(author)) {
                     continue;
