@@ -217,7 +217,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
         if (Build.VERSION.SDK_INT >= 33)
             getBaseActivity().registerReceiver(contentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            getBaseActivity().registerReceiver(contentReceiver, filter);
+            getBaseActivity().registerReceiver(contentReceiver, filter, getBaseActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         
         StorageHelper.getInstance(MovieBoxApplication.getInstance()).createThumbDirs();
         searchEdit = binding.searchBar.findViewById(R.id.search_edit);

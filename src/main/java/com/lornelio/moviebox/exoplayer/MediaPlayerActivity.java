@@ -2338,7 +2338,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(receiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
             else
-                registerReceiver(receiver, new IntentFilter("media_control"));
+                registerReceiver(receiver, new IntentFilter("media_control"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             return;
         }
         refreshSubtitleSize();
