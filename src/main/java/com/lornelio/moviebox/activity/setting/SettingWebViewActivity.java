@@ -68,8 +68,8 @@ public class SettingWebViewActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
         setContentView(R.layout.activity_setting_web_view);
         Intent intent = getIntent();
@@ -80,9 +80,9 @@ public class SettingWebViewActivity extends BaseActivity {
         // Returns 1 for Japanese, 2 for Chinese and 0 otherwise. Only the value 1 changes the
         // fallback paths.
         int languageIndex = getLanguageIndex();
-        int intExtra = intent.getIntExtra("WebViewType", 0);
-        this.urlType = intExtra;
-        switch (intExtra) {
+        int webViewType = intent.getIntExtra("WebViewType", 0);
+        this.urlType = webViewType;
+        switch (webViewType) {
             case 0:
                 this.toolbarTitle.setText(getString(R.string.setting_about_title_6));
                 // A configured URL wins. When it is empty, the base URL gets a fixed path, for
@@ -156,12 +156,12 @@ public class SettingWebViewActivity extends BaseActivity {
     }
 
     private int getLanguageIndex() {
-        boolean equals = Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage());
-        boolean equals2 = Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage());
-        if (equals) {
+        boolean isJapanese = Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage());
+        boolean isChinese = Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage());
+        if (isJapanese) {
             return 1;
         }
-        return equals2 ? 2 : 0;
+        return isChinese ? 2 : 0;
     }
 
     private void loadContent() {
@@ -169,7 +169,7 @@ public class SettingWebViewActivity extends BaseActivity {
         if (webView == null) {
             return;
         }
-        this.loadingView2.setVisibility(0);
+        this.loadingView2.setVisibility(View.VISIBLE);
         // The enquiry page needs the user token, so wait until it is available
         if (TextUtils.isEmpty(MovieBoxApplication.getInstance().getPageUrl()) && this.urlType == 1) {
             // The enquiry page retries every 2 s for as long as the user token is empty. There is
@@ -183,11 +183,10 @@ public class SettingWebViewActivity extends BaseActivity {
     private void setupWebClients() {
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override // android.webkit.WebChromeClient
-            public void onProgressChanged(WebView webView, int i) {
-                // The loading overlay is hidden at 75% progress rather than at 100%. 4 is
-                // View.INVISIBLE.
-                if (i >= 75) {
-                    SettingWebViewActivity.this.loadingView2.setVisibility(4);
+            public void onProgressChanged(WebView view, int newProgress) {
+                // The loading overlay is hidden at 75% progress rather than at 100%.
+                if (newProgress >= 75) {
+                    SettingWebViewActivity.this.loadingView2.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -195,8 +194,8 @@ public class SettingWebViewActivity extends BaseActivity {
         // no longer hide the overlay.
         this.webView.setWebViewClient(new WebViewClient() {
             @Override // android.webkit.WebViewClient
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
-                SettingWebViewActivity.this.loadingView2.setVisibility(4);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                SettingWebViewActivity.this.loadingView2.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -210,9 +209,9 @@ public class SettingWebViewActivity extends BaseActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                SettingWebViewActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                SettingWebViewActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             } catch (ActivityNotFoundException ignored) {
             }
             return true;
@@ -251,9 +250,9 @@ public class SettingWebViewActivity extends BaseActivity {
         }
 
         @Override // android.os.AsyncTask
-        protected Boolean doInBackground(String[] strArr) {
+        protected Boolean doInBackground(String[] urls) {
             try {
-                this.url = strArr[0];
+                this.url = urls[0];
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpEntityEnclosingRequestBase request = new HttpPost(this.url);
                 // The encrypt helper is reset before each request. It then carries the user token,
@@ -287,13 +286,13 @@ public class SettingWebViewActivity extends BaseActivity {
         }
 
         @Override // android.os.AsyncTask
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean success) {
             if (this.activityRef.get() != null) {
                 // The request URL is the base, so relative links in the returned HTML resolve
                 // against it.
                 this.activityRef.get().webView.loadDataWithBaseURL(this.url, this.result, "text/html", "UTF-8", null);
             }
-            super.onPostExecute(bool);
+            super.onPostExecute(success);
         }
 
         @Override // android.os.AsyncTask
