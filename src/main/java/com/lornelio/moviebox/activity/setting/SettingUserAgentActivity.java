@@ -49,8 +49,8 @@ public class SettingUserAgentActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
         setContentView(R.layout.activity_setting_user_agent);
         init();
@@ -80,9 +80,9 @@ public class SettingUserAgentActivity extends BaseActivity {
     }
 
     private void onEditResult(ActivityResult activityResult) {
-        // -1 is Activity.RESULT_OK, meaning the editor saved. This list then closes as well. A
+        // RESULT_OK means the editor saved. This list then closes as well. A
         // cancelled edit leaves the list open.
-        if (activityResult.getResultCode() == -1) {
+        if (activityResult.getResultCode() == RESULT_OK) {
             finish();
         }
     }
@@ -115,26 +115,26 @@ public class SettingUserAgentActivity extends BaseActivity {
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
         @NonNull
-        public UserAgentViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            return new UserAgentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.setting_one_item, viewGroup, false));
+        public UserAgentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new UserAgentViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.setting_one_item, parent, false));
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public void onBindViewHolder(@NonNull UserAgentViewHolder userAgentViewHolder, int i) {
-            String str = (i < 0 || i >= SettingUserAgentActivity.this.userAgents.size()) ? null : SettingUserAgentActivity.this.userAgents.get(i);
-            if (str == null) {
+        public void onBindViewHolder(@NonNull UserAgentViewHolder userAgentViewHolder, int position) {
+            String userAgent = (position < 0 || position >= SettingUserAgentActivity.this.userAgents.size()) ? null : SettingUserAgentActivity.this.userAgents.get(position);
+            if (userAgent == null) {
                 return;
             }
             // The listener captures the position at bind time. Rebinding a recycled holder
             // replaces it.
-            userAgentViewHolder.itemView.setOnClickListener(view -> onItemClick(i, view));
-            userAgentViewHolder.nameView.setText(str);
+            userAgentViewHolder.itemView.setOnClickListener(view -> onItemClick(position, view));
+            userAgentViewHolder.nameView.setText(userAgent);
             userAgentViewHolder.checkView.setImageResource(R.drawable.cell_radio_off);
             // The check is hidden before the selected test because holders are reused for other
             // positions.
-            userAgentViewHolder.checkView.setVisibility(8);
-            if (SettingUserAgentActivity.this.selectedIndex == i) {
-                userAgentViewHolder.checkView.setVisibility(0);
+            userAgentViewHolder.checkView.setVisibility(View.GONE);
+            if (SettingUserAgentActivity.this.selectedIndex == position) {
+                userAgentViewHolder.checkView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -145,30 +145,30 @@ public class SettingUserAgentActivity extends BaseActivity {
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
-        private void onItemClick(int i, View view) {
-            selectItem(i);
+        private void onItemClick(int position, View view) {
+            selectItem(position);
         }
 
-        private void selectItem(int i) {
-            if (i < 0 || i >= SettingUserAgentActivity.this.userAgents.size()) {
+        private void selectItem(int position) {
+            if (position < 0 || position >= SettingUserAgentActivity.this.userAgents.size()) {
                 return;
             }
             // The last entry opens the editor for a custom user agent
-            if (i == 4) {
+            if (position == 4) {
                 // Nothing is written here, even when 4 is already selected. The editor stores the
                 // index and text itself when it saves.
-                Intent intent = new Intent(SettingUserAgentActivity.this.context, (Class<?>) SettingUserAgentEditActivity.class);
+                Intent intent = new Intent(SettingUserAgentActivity.this.context, SettingUserAgentEditActivity.class);
                 SettingUserAgentActivity.this.resultLauncher.launch(intent);
                 return;
             }
             // Re-picking the current entry skips the write and the broadcast, but still closes the
             // screen.
-            if (SettingUserAgentActivity.this.selectedIndex != i) {
-                PrefsHelper.setIntPref(SettingUserAgentActivity.this.context, "MovieBox", "UserAgent", i);
+            if (SettingUserAgentActivity.this.selectedIndex != position) {
+                PrefsHelper.setIntPref(SettingUserAgentActivity.this.context, "MovieBox", "UserAgent", position);
                 SettingUserAgentActivity.this.sendUserAgentChangedBroadcast();
             }
             SettingUserAgentActivity.this.finish();
