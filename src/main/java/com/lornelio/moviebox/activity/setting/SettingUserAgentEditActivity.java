@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,8 +40,8 @@ public class SettingUserAgentEditActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
         setContentView(R.layout.activity_setting_user_agent_edit);
         init();
@@ -73,16 +74,16 @@ public class SettingUserAgentEditActivity extends BaseActivity {
             }
 
             @Override // android.text.TextWatcher
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override // android.text.TextWatcher
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                String charSequence2 = charSequence.toString();
-                SettingUserAgentEditActivity.this.setSaveMenuVisible(!charSequence2.isEmpty());
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String text = s.toString();
+                SettingUserAgentEditActivity.this.setSaveMenuVisible(!text.isEmpty());
             }
         });
-        this.inputField.setOnEditorActionListener((textView, i, keyEvent) -> onEditorAction(textView, i, keyEvent));
+        this.inputField.setOnEditorActionListener((textView, actionId, keyEvent) -> onEditorAction(textView, actionId, keyEvent));
         setupToolbar();
         // Save is hidden before the stored text is filled in. The setText below fires the watcher,
         // so a non-empty stored value makes Save visible again.
@@ -93,10 +94,9 @@ public class SettingUserAgentEditActivity extends BaseActivity {
         this.inputField.setText(PrefsHelper.getStringPref(this.context, "MovieBox", "CustomUserAgent", ""));
     }
 
-    private boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        // Action ids 2 to 6 are the IME actions Go, Search, Send, Next and Done. Any of them
-        // saves.
-        if (i != 2 && i != 6 && i != 5 && i != 4 && i != 3 && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER || keyEvent.getAction() != KeyEvent.ACTION_DOWN)) {
+    private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        // The IME actions Go, Search, Send, Next and Done all save.
+        if (actionId != EditorInfo.IME_ACTION_GO && actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_NEXT && actionId != EditorInfo.IME_ACTION_SEND && actionId != EditorInfo.IME_ACTION_SEARCH && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER || keyEvent.getAction() != KeyEvent.ACTION_DOWN)) {
             return false;
         }
         hideSoftKeyboard(textView);
@@ -106,26 +106,25 @@ public class SettingUserAgentEditActivity extends BaseActivity {
 
     // Taps the input field so that it takes focus
     private void simulateTouch() {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP, delivered at (0, 0) in the field's own
-        // coordinates.
-        this.inputField.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 0, 0.0f, 0.0f, 0));
-        this.inputField.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1, 0.0f, 0.0f, 0));
+        // A down and an up event, delivered at (0, 0) in the field's own coordinates.
+        this.inputField.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0.0f, 0.0f, 0));
+        this.inputField.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.0f, 0.0f, 0));
     }
 
     private void saveUserAgent() {
-        String obj = this.inputField.getText().toString();
+        String userAgent = this.inputField.getText().toString();
         // Empty text is ignored. Nothing is stored and the screen stays open.
-        if (TextUtils.isEmpty(obj)) {
+        if (TextUtils.isEmpty(userAgent)) {
             return;
         }
         hideSoftKeyboard(this.inputField);
         // Index 4 is the custom entry in SettingUserAgentActivity. Both preferences are written
         // before the broadcast goes out.
         PrefsHelper.setIntPref(this.context, "MovieBox", "UserAgent", 4);
-        PrefsHelper.setStringPref(this.context, "MovieBox", "CustomUserAgent", obj);
+        PrefsHelper.setStringPref(this.context, "MovieBox", "CustomUserAgent", userAgent);
         sendUserAgentChangedBroadcast();
         // RESULT_OK is what makes the calling list screen close too.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -140,13 +139,13 @@ public class SettingUserAgentEditActivity extends BaseActivity {
         this.context.sendBroadcast(intent);
     }
 
-    private void setSaveMenuVisible(boolean z) {
+    private void setSaveMenuVisible(boolean visible) {
         MenuItem menuItem = this.titleMenuItem;
         // The menu item does not exist until the options menu is created. Calls made before that
         // are dropped.
         if (menuItem == null) {
             return;
         }
-        menuItem.setVisible(z);
+        menuItem.setVisible(visible);
     }
 }
