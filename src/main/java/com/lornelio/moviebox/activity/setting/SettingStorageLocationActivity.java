@@ -43,8 +43,8 @@ public class SettingStorageLocationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, ThemeColors.getBackgroundColorRes())));
         setContentView(R.layout.activity_setting_storage_location);
         init();
@@ -57,28 +57,28 @@ public class SettingStorageLocationActivity extends BaseActivity {
 
     private void init() {
         if (StorageHelper.getInstance(this.context).hasSecondaryStorage()) {
-            this.pathOptions = (String[][]) Array.newInstance((Class<?>) String.class, 2, 2);
+            this.pathOptions = (String[][]) Array.newInstance(String.class, 2, 2);
             this.pathOptions[0] = new String[]{getString(R.string.common_value_internal_storage), StorageHelper.getInstance(this.context).getMovieBoxDir()};
             this.pathOptions[1] = new String[]{getString(R.string.common_value_external_storage), StorageHelper.getInstance(this.context).getSecondaryStoragePath()};
             // The stored index is read only when two rows exist. Otherwise the selection is forced
             // to 0.
             this.selectedIndex = PrefsHelper.getIntPref(this.context, "MovieBox", "DownloadPath", 0);
         } else {
-            this.pathOptions = (String[][]) Array.newInstance((Class<?>) String.class, 1, 2);
+            this.pathOptions = (String[][]) Array.newInstance(String.class, 1, 2);
             this.pathOptions[0] = new String[]{getString(R.string.common_value_internal_storage), StorageHelper.getInstance(this.context).getMovieBoxDir()};
             this.selectedIndex = 0;
         }
-        ((ListView) findViewById(R.id.listView_1)).setOnItemClickListener((adapterView, view, i, j) -> onItemSelected(adapterView, view, i, j));
+        ((ListView) findViewById(R.id.listView_1)).setOnItemClickListener((parent, view, position, id) -> onItemSelected(parent, view, position, id));
         ((ListView) findViewById(R.id.listView_1)).setAdapter(new StorageAdapter());
         setupToolbar();
     }
 
-    private void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    private void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Positions outside the option list are ignored and the screen stays open.
-        if (i >= 0 && i < this.pathOptions.length) {
+        if (position >= 0 && position < this.pathOptions.length) {
             // Tapping the row that is already selected just closes the screen, with no write and
             // no broadcast.
-            if (this.selectedIndex != i) {
+            if (this.selectedIndex != position) {
                 ClaDownloadTaskManager claDownloadTaskManager = MainActivity.downloadService;
                 // The location cannot change while downloads are running
                 if (claDownloadTaskManager != null && !claDownloadTaskManager.isIdle()) {
@@ -89,7 +89,7 @@ public class SettingStorageLocationActivity extends BaseActivity {
                     // Directories are created before the new index is stored and the change is
                     // broadcast.
                     StorageHelper.getInstance(this.context).createDirectories();
-                    PrefsHelper.setIntPref(this.context, "MovieBox", "DownloadPath", i);
+                    PrefsHelper.setIntPref(this.context, "MovieBox", "DownloadPath", position);
                     sendStorageChangedBroadcast();
                 }
             }
@@ -132,52 +132,52 @@ public class SettingStorageLocationActivity extends BaseActivity {
         }
 
         @Override // android.widget.Adapter
-        public Object getItem(int i) {
-            return SettingStorageLocationActivity.this.pathOptions[i];
+        public Object getItem(int position) {
+            return SettingStorageLocationActivity.this.pathOptions[position];
         }
 
         @Override // android.widget.Adapter
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override // android.widget.Adapter
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             StorageViewHolder storageViewHolder;
-            String[] strArr;
-            View view2;
+            String[] pathOption;
+            View rowView;
             // An out-of-range position yields no data, so the row's texts are not filled in.
-            if (i < 0 || i >= SettingStorageLocationActivity.this.pathOptions.length) {
-                strArr = null;
+            if (position < 0 || position >= SettingStorageLocationActivity.this.pathOptions.length) {
+                pathOption = null;
             } else {
-                strArr = SettingStorageLocationActivity.this.pathOptions[i];
+                pathOption = SettingStorageLocationActivity.this.pathOptions[position];
             }
-            if (view == null) {
+            if (convertView == null) {
                 StorageViewHolder storageViewHolder2 = new StorageViewHolder();
-                view2 = this.inflater.inflate(R.layout.setting_one_item_2, viewGroup, false);
-                storageViewHolder2.titleView = (TextView) view2.findViewById(R.id.setting_name_text);
-                storageViewHolder2.subtitleView = (TextView) view2.findViewById(R.id.setting_version_text);
-                storageViewHolder2.checkView = (ImageView) view2.findViewById(R.id.setting_one_icon_1);
+                rowView = this.inflater.inflate(R.layout.setting_one_item_2, parent, false);
+                storageViewHolder2.titleView = (TextView) rowView.findViewById(R.id.setting_name_text);
+                storageViewHolder2.subtitleView = (TextView) rowView.findViewById(R.id.setting_version_text);
+                storageViewHolder2.checkView = (ImageView) rowView.findViewById(R.id.setting_one_icon_1);
                 // The radio icon is set once, when the row is inflated. Selection is then shown
                 // only by the icon's visibility.
                 storageViewHolder2.checkView.setImageResource(R.drawable.cell_radio_off);
-                view2.setTag(storageViewHolder2);
+                rowView.setTag(storageViewHolder2);
                 storageViewHolder = storageViewHolder2;
             } else {
-                storageViewHolder = (StorageViewHolder) view.getTag();
-                view2 = view;
+                storageViewHolder = (StorageViewHolder) convertView.getTag();
+                rowView = convertView;
             }
-            if (storageViewHolder != null && strArr != null) {
-                storageViewHolder.titleView.setText(strArr[0]);
-                storageViewHolder.subtitleView.setText(strArr[1]);
-                // 8 is View.GONE and 0 is View.VISIBLE. The icon is hidden first because rows are
+            if (storageViewHolder != null && pathOption != null) {
+                storageViewHolder.titleView.setText(pathOption[0]);
+                storageViewHolder.subtitleView.setText(pathOption[1]);
+                // The icon is hidden first because rows are
                 // recycled, so only the selected row shows it.
-                storageViewHolder.checkView.setVisibility(8);
-                if (SettingStorageLocationActivity.this.selectedIndex == i) {
-                    storageViewHolder.checkView.setVisibility(0);
+                storageViewHolder.checkView.setVisibility(View.GONE);
+                if (SettingStorageLocationActivity.this.selectedIndex == position) {
+                    storageViewHolder.checkView.setVisibility(View.VISIBLE);
                 }
             }
-            return view2;
+            return rowView;
         }
     }
 }
