@@ -200,7 +200,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
     }
 
     @Override
-    public void onImageLoaded(String str, View view, Bitmap result, boolean fromCache) {
+    public void onImageLoaded(String imageUri, View view, Bitmap result, boolean fromCache) {
     }
 
     @Override
@@ -292,8 +292,8 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
             } else if (lastSectionType == -1) {
                 // A stored favicon is decoded at 20dp square. Without one, the host's /favicon.ico
                 // is fetched, with the default icon if building that address fails.
-                String str = entry.getFavicon();
-                if (TextUtils.isEmpty(str)) {
+                String favicon = entry.getFavicon();
+                if (TextUtils.isEmpty(favicon)) {
                     try {
                         String iconUrl = ImageDownloader.Scheme.HTTP.wrap(MediaUtils.getHost2(entry.getUrl()) + "/favicon.ico");
                         this.imageLoader.display(iconUrl, holder.iconView, false);
@@ -301,7 +301,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
                         holder.iconView.setImageBitmap(defaultIcon);
                     }
                 } else {
-                    holder.iconView.setImageBitmap(BitmapHelper.decodeBitmap(str, AppUtils.dpToPx(context, 20.0F), AppUtils.dpToPx(context, 20.0F)));
+                    holder.iconView.setImageBitmap(BitmapHelper.decodeBitmap(favicon, AppUtils.dpToPx(context, 20.0F), AppUtils.dpToPx(context, 20.0F)));
                 }
             }
         }
@@ -321,17 +321,17 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
         }
 
         @Override
-        public CharSequence convertResultToString(Object obj) {
-            return ((HistoryEntity) obj).getUrl();
+        public CharSequence convertResultToString(Object resultValue) {
+            return ((HistoryEntity) resultValue).getUrl();
         }
 
         @Override
-        protected Filter.FilterResults performFiltering(CharSequence charSequence) {
+        protected Filter.FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
 
             // Null input, a collected adapter or an unfocused search field all yield empty
             // results.
-            if (charSequence == null) {
+            if (constraint == null) {
                 return filterResults;
             }
 
@@ -347,7 +347,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
                 }
             }
 
-            String query = charSequence.toString().toLowerCase(Locale.getDefault());
+            String query = constraint.toString().toLowerCase(Locale.getDefault());
             // The network fetch runs separately and updates the list when it ends.
             if (suggestionsEnabled && !incognito) {
                 AppUtils.executeTask(new SuggestionFetchTask(owner), new String[]{query});
@@ -375,7 +375,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
             }
 
             // Searched with the query's original case, not the lowercased form.
-            dbMatches = PlaylistStore.getInstance(context).getSearchWatchHistory(charSequence.toString());
+            dbMatches = PlaylistStore.getInstance(context).getSearchWatchHistory(constraint.toString());
 
             if (!dbMatches.isEmpty()) {
                 merged.add(new HistoryEntity(String.valueOf(-2)));
@@ -403,7 +403,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
          * Rebuilds items from the section lists, not from filterResults.
          */
         @Override
-        protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
+        protected void publishResults(CharSequence constraint, Filter.FilterResults filterResults) {
             // Locks on items, as does the suggestion task's onPostExecute.
             synchronized (items) {
                 items.clear();
@@ -438,16 +438,16 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
         }
 
         @Override
-        protected List<HistoryEntity> doInBackground(String[] arr) {
+        protected List<HistoryEntity> doInBackground(String[] queries) {
             // Offline, it returns an empty list, which still replaces recentEntries.
             if (!isNetworkConnected()) {
                 return new ArrayList<>();
             }
 
-            String query = arr[0];
+            String query = queries[0];
             // The Charset overload of URLEncoder.encode exists only from API 33, so older releases
             // pass the charset name.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 query = URLEncoder.encode(query, StandardCharsets.UTF_8);
             } else {
                 try {
