@@ -214,7 +214,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
         
         // RECEIVER_NOT_EXPORTED (API 33 on) limits delivery to broadcasts from this app. The
         // receiver is registered on the activity, so onDestroy has to unregister it there.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getBaseActivity().registerReceiver(contentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             getBaseActivity().registerReceiver(contentReceiver, filter, getBaseActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

@@ -134,7 +134,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
         refreshFilter.addAction("com.lornelio.moviebox.refresh.content.list");
         // From API 33 a context-registered receiver takes an explicit export flag. EXPORTED also
         // lets the refresh action arrive from outside this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.getBaseActivity().registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_EXPORTED);
         }else {
             this.getBaseActivity().registerReceiver(refreshReceiver, refreshFilter);

@@ -728,7 +728,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         filter.addAction("com.lornelio.moviebox.refresh.new.flag");
         // From API 33 the export flag can be passed at registration. Apps targeting API 34 or
         // higher get a SecurityException if they register for non-system broadcasts without it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, filter);

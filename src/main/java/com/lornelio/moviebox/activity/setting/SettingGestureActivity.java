@@ -71,7 +71,7 @@ public class SettingGestureActivity extends BaseActivity {
         filter.addAction("com.lornelio.moviebox.seek.interval.changed");
         // From API 33 on, a receiver registered for non-system broadcasts must pass an export
         // flag. Older versions only have the two-argument call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(gestureReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(gestureReceiver, filter);
