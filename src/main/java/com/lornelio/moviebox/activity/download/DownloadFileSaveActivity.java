@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -188,8 +189,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
 			intent.setPackage("com.lornelio.moviebox");
 			this.sendBroadcast(intent);
 			MovieBoxApplication.getInstance().sendDownloadUrlEvent("download_url", groupData.getLabel());
-			// -1 is Activity.RESULT_OK.
-			this.setResult(-1);
+			this.setResult(RESULT_OK);
 			this.finish();
 			return;
 		}
@@ -230,10 +230,10 @@ public class DownloadFileSaveActivity extends BaseActivity {
 	}
 
 	private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// IME actions 2 to 6 (Go, Search, Send, Next, Done) short-circuit before the event is
+		// IME actions Go, Search, Send, Next and Done short-circuit before the event is
 		// read. Only other action ids look at the key event.
-		if ((actionId != 2 && actionId != 6 && actionId != 5 && actionId != 4 && actionId != 3
-				&& (event == null || event.getKeyCode() != 66 || event.getAction() != KeyEvent.ACTION_DOWN))) {
+		if ((actionId != EditorInfo.IME_ACTION_GO && actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_NEXT && actionId != EditorInfo.IME_ACTION_SEND && actionId != EditorInfo.IME_ACTION_SEARCH
+				&& (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN))) {
 			return false;
 		} else {
 			this.hideSoftKeyboard(v);

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -120,8 +121,8 @@ public class ContentToPlaylistActivity extends BaseActivity {
 	 * Only hides the keyboard. Saving happens through the toolbar item alone.
 	 */
 	private boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		if ((actionId != 2 && actionId != 6 && actionId != 5 && actionId != 4 && actionId != 3
-				&& (event == null || event.getKeyCode() != 66 || event.getAction() != KeyEvent.ACTION_DOWN))) {
+		if ((actionId != EditorInfo.IME_ACTION_GO && actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_NEXT && actionId != EditorInfo.IME_ACTION_SEND && actionId != EditorInfo.IME_ACTION_SEARCH
+				&& (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN))) {
 			return false;
 		} else {
 			this.hideSoftKeyboard(view);
