@@ -229,11 +229,11 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         shareType = 1;
         try {
 
-            String str = MovieBoxApplication.getInstance().getString(R.string.str_tweet);
+            String tweetText = MovieBoxApplication.getInstance().getString(R.string.str_tweet);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setPackage("com.twitter.android");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, tweetText);
             shareIntent.setType("image/*");
             Intent chooser = Intent.createChooser(shareIntent, "Share Image");
             MovieBoxApplication.getInstance().getMainActivity().startTweetActivity(chooser);
@@ -1425,14 +1425,14 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
      */
     @Override
     public void onShareLineRequested() {
-        String str = "";
+        String shareUrl = "";
         try {
-            str = "https://line.me/R/share?text=" + MovieBoxApplication.getInstance().getConfigString("line_share_descr","");
+            shareUrl = "https://line.me/R/share?text=" + MovieBoxApplication.getInstance().getConfigString("line_share_descr","");
 
-            str = str.replaceAll("\n", "");
+            shareUrl = shareUrl.replaceAll("\n", "");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(str));
+            intent.setData(Uri.parse(shareUrl));
             MovieBoxApplication.getInstance().getMainActivity().startLinePost(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(MovieBoxApplication.getInstance(),MovieBoxApplication.getInstance().getString(R.string.str_not_exist_line), Toast.LENGTH_SHORT).show();
