@@ -613,11 +613,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 holder.arrowView.setVisibility(View.GONE);
                 holder.subtitleView.setVisibility(View.GONE);
 
-                String str = info.getValue();
+                String value = info.getValue();
                 // An empty value hides the field and the clear button.
-                if (!TextUtils.isEmpty(str)) {
+                if (!TextUtils.isEmpty(value)) {
                     holder.editText.setVisibility(View.VISIBLE);
-                    holder.editText.setText(str);
+                    holder.editText.setText(value);
 
                     if (info.getTextColor() != 0) {
                         holder.editText
@@ -700,14 +700,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
                 holder.editText.setVisibility(View.GONE);
                 holder.clearButton.setVisibility(View.GONE);
 
-                String str = info.getValue();
-                if (!TextUtils.isEmpty(str)) {
+                String value = info.getValue();
+                if (!TextUtils.isEmpty(value)) {
                     holder.subtitleView.setVisibility(View.VISIBLE);
 
                     if (info.getType() == 5) {
                         holder.subtitleView.setText(info.getValue());
                     } else {
-                        holder.subtitleView.setText(str);
+                        holder.subtitleView.setText(value);
                     }
                 } else {
                     holder.subtitleView.setVisibility(View.GONE);
