@@ -661,12 +661,12 @@ public class PlaylistStore {
      * both separators used here contain no regex metacharacters. Trailing empty pieces are
      * dropped: "a####b####" gives [a,b], while "a########b" gives [a,"",b].
      */
-    private ArrayList<String> split2(final String str, final String separator)
+    private ArrayList<String> split2(final String text, final String separator)
     {
         ArrayList<String> strlist = new ArrayList<>();
-        if(TextUtils.isEmpty(str)) return strlist;
-        String[] dummy = str.split(separator);
-        strlist.addAll(Arrays.asList(dummy));
+        if(TextUtils.isEmpty(text)) return strlist;
+        String[] parts = text.split(separator);
+        strlist.addAll(Arrays.asList(parts));
         return strlist;
     }
 
