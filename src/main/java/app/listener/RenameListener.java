@@ -5,6 +5,6 @@ package app.listener;
  */
 public interface RenameListener 
 {
-	void onRename(String str);
+	void onRename(String name);
 	void onCancel();
 }
