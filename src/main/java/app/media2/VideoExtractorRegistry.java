@@ -143,7 +143,7 @@ public class VideoExtractorRegistry {
 
             return null;
 
-        } catch (Exception e4) {
+        } catch (Exception e) {
             return null;
         }
 
