@@ -380,9 +380,9 @@ public class IOSSwitchButton extends AppCompatCheckBox {
             IOSSwitchButton button = (IOSSwitchButton)this.buttonRef.get();
             if (button != null && message.what == 1000) {
                 button.animationStep();
-                Object obj = message.obj;
-                if (obj != null) {
-                    ((Runnable)obj).run();
+                Object callback = message.obj;
+                if (callback != null) {
+                    ((Runnable)callback).run();
                 }
             }
         }
