@@ -903,7 +903,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             this.dragHandleOnly = dragHandleOnly;
             setItemList(items);
         }
-        private void openItemFromClick(ContentItemData data, View view1) {
+        private void openItemFromClick(ContentItemData data, View view) {
             PlaylistDetailActivity.this.showItemMenu(data);
         }
 
@@ -1110,13 +1110,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             }
 
             @Override
-            public boolean onItemLongClicked(View adapterView) {
+            public boolean onItemLongClicked(View view) {
                 return true;
             }
 
             @Override
-            public void onItemClicked(View view1) {
-                Object tagObj = view1.getTag();
+            public void onItemClicked(View view) {
+                Object tagObj = view.getTag();
                 // The tag is the pair set at the end of onBindViewHolder; the type checks skip
                 // views bound without one.
                 if (tagObj instanceof Pair) {
@@ -1138,8 +1138,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
          * grayLightest background.
          */
         @Override
-        public void onBindDragView(View view1, View dragView) {
-            Object tagObj = view1.getTag();
+        public void onBindDragView(View clickedView, View dragView) {
+            Object tagObj = clickedView.getTag();
             ContentItemData data = null;
             if (tagObj instanceof Pair) {
                 Pair pair = (Pair)tagObj;
@@ -1264,8 +1264,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getAccentColorRes())));
         setContentView(R.layout.activity_playlist_detail);
         init();
