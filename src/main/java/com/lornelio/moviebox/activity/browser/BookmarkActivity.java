@@ -387,7 +387,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
             inflater = LayoutInflater.from(context);
         }
 
-        private void onEditClick(HistoryEntity historyEntity, View charSequence) {
+        private void onEditClick(HistoryEntity historyEntity, View view) {
             showEditDialog(historyEntity);
         }
 
