@@ -445,19 +445,19 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                              ContentItemData selectedItem, String hid)
     {
         Intent intent;
-        ArrayList<String> arrayList;
-        ArrayList<ContentItemData> arrayList2;
+        ArrayList<String> tags;
+        ArrayList<ContentItemData> deletedItems;
         Uri resultUri;
         try
         {
             // 데이터베이스에서 원본을 삭제한다.
             if(replaceOriginal)
             {
-                arrayList2 = new ArrayList<>();
-                arrayList2.add(selectedItem);
-                PlaylistStore.getInstance(context).deleteContents(arrayList2);
+                deletedItems = new ArrayList<>();
+                deletedItems.add(selectedItem);
+                PlaylistStore.getInstance(context).deleteContents(deletedItems);
                 intent = new Intent("com.lornelio.moviebox.contents.deleted");
-                intent.putParcelableArrayListExtra("PlayData", arrayList2);
+                intent.putParcelableArrayListExtra("PlayData", deletedItems);
                 sendLocalBroadcast(intent);
             }
             else
@@ -466,9 +466,9 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
             }
             
             // 변환된 mp3 데이터베이스에 추가한다.
-            arrayList = new ArrayList<>();
-            arrayList.add(outputPath);
-            selectedItem.setTags(arrayList);
+            tags = new ArrayList<>();
+            tags.add(outputPath);
+            selectedItem.setTags(tags);
             // Episode count 1 is the new flag. Author and cover url "audio" make the list show the
             // audio icon and let openItem's audio or video filter pick the item up.
             selectedItem.setEpisodeCount(1);
@@ -683,9 +683,9 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                 // Example: clip.mp4 gives clip. A name without a dot makes substring throw; the
                 // catch below logs it and nothing is inserted.
                 newData.setSummary(newFileName.substring(0, newFileName.lastIndexOf(".")));
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add(filePath);
-                newData.setTags(arrayList);
+                ArrayList<String> tags = new ArrayList<>();
+                tags.add(filePath);
+                newData.setTags(tags);
             }
             
             newData.setTitle(hid);
@@ -1447,9 +1447,9 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
                     break;
                 case 4:
                     ContentSelection.getInstance().setContents(consumables);
-                    Intent intent2 = new Intent(context, ImageViewerActivity.class);
-                    intent2.putExtra("PlayIdx", selectedIdx);
-                    startActivity(intent2);
+                    Intent viewerIntent = new Intent(context, ImageViewerActivity.class);
+                    viewerIntent.putExtra("PlayIdx", selectedIdx);
+                    startActivity(viewerIntent);
                     break;
                 case 5:
                     if(!TextUtils.isEmpty(playPath))
@@ -2110,11 +2110,11 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
     private void deleteItem(ContentItemData data)
     {
         if(data == null) return;
-        ArrayList<ContentItemData> arrayList = new ArrayList<>();
-        arrayList.add(data);
-        PlaylistStore.getInstance(context).deleteContents(arrayList);
+        ArrayList<ContentItemData> deletedItems = new ArrayList<>();
+        deletedItems.add(data);
+        PlaylistStore.getInstance(context).deleteContents(deletedItems);
         Intent intent = new Intent("com.lornelio.moviebox.contents.deleted");
-        intent.putParcelableArrayListExtra("PlayData", arrayList);
+        intent.putParcelableArrayListExtra("PlayData", deletedItems);
         sendLocalBroadcast(intent);
         refreshContents();
     }
