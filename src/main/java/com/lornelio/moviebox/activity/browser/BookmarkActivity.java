@@ -69,8 +69,8 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
     private boolean editMode = false;
     private ArrayList<HistoryEntity> selectedItems = new ArrayList<>();
     private final Handler handler2 = new Handler();
-    private final ExpandableListView.OnChildClickListener childClickListener = (expandableListView, view, groupPosition, childPosition, l) -> {
-        onChildClick(expandableListView, view, groupPosition, childPosition, l);
+    private final ExpandableListView.OnChildClickListener childClickListener = (expandableListView, view, groupPosition, childPosition, id) -> {
+        onChildClick(expandableListView, view, groupPosition, childPosition, id);
         return false;
     };
 
@@ -110,7 +110,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
      * Group 0 is the single History row and opens HistoryActivity; group 1 holds bookmarks.
      * Returning false leaves the list's default click handling in place.
      */
-    private boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
+    private boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         switch(groupPosition) {
             case 0:
                 openHistory();
