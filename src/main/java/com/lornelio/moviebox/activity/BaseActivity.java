@@ -379,7 +379,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCallb
      */
     protected void attachTouchListeners(View view) {
         if (!(view instanceof EditText))
-            view.setOnTouchListener((view1, motionEvent) -> hideKeyboardOnTouch(view1, motionEvent));
+            view.setOnTouchListener((touchedView, motionEvent) -> hideKeyboardOnTouch(touchedView, motionEvent));
 
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
