@@ -221,7 +221,7 @@ public class DownloadUtils {
             }
 
             @Override // com.loopj.android.http.ResponseHandlerInterface
-            public void sendRetryMessage(int i) {
+            public void sendRetryMessage(int retryNo) {
             }
 
             @Override // com.loopj.android.http.ResponseHandlerInterface
