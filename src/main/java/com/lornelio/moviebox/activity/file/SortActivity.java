@@ -55,13 +55,13 @@ public class SortActivity extends BaseActivity { // 排序方式 Activity
         super.onDestroy();
     }
 
-    private void onSortItemClick(AdapterView<?> adapterView, View view, int i, long id) { // 列表项点击事件
+    private void onSortItemClick(AdapterView<?> parent, View view, int position, long id) { // 列表项点击事件
         // Guards against a click index outside the list.
-        if (sortOptions == null || sortOptions.size() <= i) {
+        if (sortOptions == null || sortOptions.size() <= position) {
             return;
         }
 
-        int order = sortOptions.get(i).getSortOrder();
+        int order = sortOptions.get(position).getSortOrder();
         // Header rows and the already active order are ignored, so no preference write and no
         // refresh broadcast happen for them.
         if (order < 0 || order == currentSort) {
