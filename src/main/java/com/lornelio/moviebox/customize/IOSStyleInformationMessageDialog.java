@@ -57,7 +57,7 @@ public class IOSStyleInformationMessageDialog extends Dialog {
         m_tvOk.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 
                 dismiss();
             }

@@ -55,12 +55,12 @@ public class SNSPopupView extends PopupWindow{
         m_gvSns.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             
             @Override
-            public void onItemSelected(AdapterView<?> l, View v, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 setSnsSelected(position);
             }
             
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         
