@@ -241,8 +241,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         exitEditMode();
     }
 
-    private void onDeleteClicked(View v1) {
-        if (v1.isEnabled()) {
+    private void onDeleteClicked(View view) {
+        if (view.isEnabled()) {
             deleteSelectedItems();
         }
     }
