@@ -146,7 +146,7 @@ public class ContentEntity implements Parcelable{
      * in both. The flags argument is ignored.
      */
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // writeString accepts null and readString returns it as null, so null String fields
         // survive the round trip.
         out.writeString(hid);

@@ -91,7 +91,7 @@ public class PlaylistEntity implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // The write order is the parcel layout: String, int, int, then String, String, int,
         // String, String. createFromParcel must read it back the same way.
         out.writeString(hid);

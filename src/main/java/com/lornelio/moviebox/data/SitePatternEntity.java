@@ -51,7 +51,7 @@ public class SitePatternEntity implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // Layout is String, String, int. createFromParcel reads in the same order, so the two
         // methods must change together.
         out.writeString(domain_name);

@@ -41,7 +41,7 @@ public class UnSupportSitesData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // domains is written before versions, and createFromParcel reads them in that order.
         out.writeList(domains);
         out.writeInt(versions);

@@ -45,7 +45,7 @@ public class UnSupportSitesEntity implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // Layout is String then int. createFromParcel reads in the same order, so the two methods
         // must change together.
         out.writeString(domains);
