@@ -185,6 +185,12 @@ public class BrowserFragment extends BaseFragment
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        activity.unregisterReceiver(eventReceiver);
+        super.onDestroyView();
+    }
+
     /**
      * Initializes all views, registers the device with the server,
      * sets up broadcast receivers, and creates the initial browser tab.
@@ -274,7 +280,7 @@ public class BrowserFragment extends BaseFragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(eventReceiver, filter);
+            activity.registerReceiver(eventReceiver, filter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -150,7 +150,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getBaseActivity().registerReceiver(transferReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getBaseActivity().registerReceiver(transferReceiver, filter);
+            getBaseActivity().registerReceiver(transferReceiver, filter, getBaseActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -427,9 +427,15 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
             public void onSuccess(String url, String response) {
                 // The history payload is the third field of the tab-separated response
                 String[] parts = response.split("\t\t\t");
-                if (parts.length < 3) return;
+                if (parts.length < 3) {
+                    getBaseActivity().dismissLoading();
+                    return;
+                }
                 String data = parts[2];
-                if (TextUtils.isEmpty(data)) return;
+                if (TextUtils.isEmpty(data)) {
+                    getBaseActivity().dismissLoading();
+                    return;
+                }
 
                 try {
                     // The list is cleared before parsing. Invalid JSON therefore leaves it empty,
@@ -506,9 +512,15 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
             @Override
             public void onSuccess(String url, String response) {
                 String[] parts = response.split("\t\t\t");
-                if (parts.length < 3) return;
+                if (parts.length < 3) {
+                    fetchRecentHistory();
+                    return;
+                }
                 String data = parts[2];
-                if (TextUtils.isEmpty(data)) return;
+                if (TextUtils.isEmpty(data)) {
+                    fetchRecentHistory();
+                    return;
+                }
 
                 try {
                     // Same parsing as fetchRecentHistory, but into savedHistory. Clearing before

@@ -94,6 +94,12 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
     }
 
     @Override
+    public void onDestroyView() {
+        this.getBaseActivity().unregisterReceiver(refreshReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -128,7 +134,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
         refreshFilter.addAction("com.lornelio.moviebox.refresh.content.list");
         // From API 33 a context-registered receiver takes an explicit export flag. EXPORTED also
         // lets the refresh action arrive from outside this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.getBaseActivity().registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_EXPORTED);
         }else {
             this.getBaseActivity().registerReceiver(refreshReceiver, refreshFilter);
@@ -499,6 +505,7 @@ public class PlaylistFragment extends BaseFragment implements ActionMenuListener
         PlaylistStore.getInstance(context).renamePlaylist(selectedPlaylist.getTitle(), text);
         selectedPlaylist = null;
         playlists.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         loadPlaylists();
     }
 

@@ -229,11 +229,11 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         shareType = 1;
         try {
 
-            String str = MovieBoxApplication.getInstance().getString(R.string.str_tweet);
+            String tweetText = MovieBoxApplication.getInstance().getString(R.string.str_tweet);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setPackage("com.twitter.android");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, tweetText);
             shareIntent.setType("image/*");
             Intent chooser = Intent.createChooser(shareIntent, "Share Image");
             MovieBoxApplication.getInstance().getMainActivity().startTweetActivity(chooser);
@@ -373,7 +373,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getBaseActivity().registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getBaseActivity().registerReceiver(actionReceiver, intentFilter);
+            getBaseActivity().registerReceiver(actionReceiver, intentFilter, getBaseActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         if (!MovieBoxApplication.getInstance().isLicensePurchased()) {
@@ -434,9 +434,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
             adapter.notifyDataSetChanged();
             return;
         }
-        for (int i = 0; i < items.size(); i++) {
-            notifyRowChanged(i);
-        }
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -541,6 +539,8 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         }
         if (MovieBoxApplication.getInstance().getConfigInt("review_bonus_on_off", 0) != 1 || MovieBoxApplication.getInstance().isAutoRefresh()) {
             items.remove(index);
+            adapter.notifyItemRemoved(index);
+            return;
         } else {
             String summary = AppUtils.formatDuration(MovieBoxApplication.getInstance().getConfigInt("review_bonus_time", 86400), true);
             reviewBonusItem = new SettingInfo(24, MovieBoxApplication.getInstance().getString(R.string.str_extension_item_rate), (MovieBoxApplication.getInstance().rateLimited ? 0 : 1), summary, 1, 0);
@@ -585,14 +585,19 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
                     String message = fields[2];
                     pendingUrl = fields[3];
                     String version = fields[6];
+                    int guideVersion;
+                    try {
+                        guideVersion = Integer.parseInt(version);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // Show the guide only once per guide version
-                    if (PrefsHelper.getIntPref(context, "MovieBox", "guide_app_version", 0) < Integer.parseInt(version)) {
+                    if (PrefsHelper.getIntPref(context, "MovieBox", "guide_app_version", 0) < guideVersion) {
                         String positiveLabel = fields[4];
                         String negativeLabel = fields[5];
                         // The version is stored before the dialog is shown, so each guide version
-                        // appears at most once even if the dialog is never answered. A version
-                        // field that is not a number throws from parseInt here.
-                        PrefsHelper.setIntPref(context, "MovieBox", "guide_app_version", Integer.parseInt(version));
+                        // appears at most once even if the dialog is never answered.
+                        PrefsHelper.setIntPref(context, "MovieBox", "guide_app_version", guideVersion);
                         getBaseActivity().showOptionDialog(title, message, positiveLabel, negativeLabel, SettingFragment.this, -1);
                     }
                 }
@@ -1420,14 +1425,14 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
      */
     @Override
     public void onShareLineRequested() {
-        String str = "";
+        String shareUrl = "";
         try {
-            str = "https://line.me/R/share?text=" + MovieBoxApplication.getInstance().getConfigString("line_share_descr","");
+            shareUrl = "https://line.me/R/share?text=" + MovieBoxApplication.getInstance().getConfigString("line_share_descr","");
 
-            str = str.replaceAll("\n", "");
+            shareUrl = shareUrl.replaceAll("\n", "");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(str));
+            intent.setData(Uri.parse(shareUrl));
             MovieBoxApplication.getInstance().getMainActivity().startLinePost(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(MovieBoxApplication.getInstance(),MovieBoxApplication.getInstance().getString(R.string.str_not_exist_line), Toast.LENGTH_SHORT).show();

@@ -75,7 +75,11 @@ public class DownloadUtils {
                 return text;
             }
             int end = start + 6;
-            text = text.substring(0, start) + ((char) Integer.parseInt(text.substring(start + 2, end), 16)) + text.substring(end);
+            try {
+                text = text.substring(0, start) + ((char) Integer.parseInt(text.substring(start + 2, end), 16)) + text.substring(end);
+            } catch (NumberFormatException e) {
+                return text;
+            }
             // Searches again from the start of the rebuilt string, not from after the replaced
             // character.
             index = text.indexOf("\\u");
@@ -217,7 +221,7 @@ public class DownloadUtils {
             }
 
             @Override // com.loopj.android.http.ResponseHandlerInterface
-            public void sendRetryMessage(int i) {
+            public void sendRetryMessage(int retryNo) {
             }
 
             @Override // com.loopj.android.http.ResponseHandlerInterface
@@ -317,6 +321,7 @@ public class DownloadUtils {
                 // Only the caller's headers are sent back; the jar cookie and Referer added above
                 // are not included.
                 intent.putExtra("original_headers", DownloadUtils.serializeHeaders(headerArray));
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
                 asyncHttpClient.cancelAllRequests(true);
             }
@@ -412,6 +417,7 @@ public class DownloadUtils {
                 intent.putExtra("mime-type", value);
                 intent.putExtra("webpage_index", webpageIndex);
                 intent.putExtra("downloadable", downloadable);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
                 asyncHttpClient.cancelAllRequests(true);
             }

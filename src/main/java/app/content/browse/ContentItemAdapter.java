@@ -98,7 +98,8 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
             boolean isStreamItem = MediaUtils.isM3u8Item(item);
             // The mime type is used only in the existing-file branch, to decide whether to show
             // the duration.
-            String mimeType = StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
+            String mimeType = (item.getTags() == null || item.getTags().isEmpty()) ? null
+                    : StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
             if (showVideoThumbs) {
                 holder.thumbnailView.setVisibility(View.VISIBLE);
                 boolean isVideo = (item.getEpisodeCount() == 1);
@@ -158,7 +159,8 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
                     if (!TextUtils.isEmpty(item.getBackdropUrl())) {
                         thumbnailDisplayer.display(item.getBackdropUrl(), holder.thumbnailView, isVideo);
                     } else {
-                        thumbnailDisplayer.display(ImageDownloader.Scheme.FILE.wrap(item.getTags().get(0)), holder.thumbnailView, isVideo);
+                        thumbnailDisplayer.display((item.getTags() == null || item.getTags().isEmpty()) ? null
+                                : ImageDownloader.Scheme.FILE.wrap(item.getTags().get(0)), holder.thumbnailView, isVideo);
                     }
                 }
             } else {

@@ -62,6 +62,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Intent it = new Intent("com.lornelio.moviebox.push.token.save");
 		it.putExtra("PushToken", sSenderID);
+		it.setPackage(context.getPackageName());
 		context.sendBroadcast(it);
 	}
 
@@ -90,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		int external = 0;
 
 		try {
-			JSONObject push_extra_data = new JSONObject(data);
+			JSONObject push_extra_data = new JSONObject(data == null ? "{}" : data);
 			if (push_extra_data.has("type"))
 				type = push_extra_data.getString("type");
 			if (push_extra_data.has("modal"))

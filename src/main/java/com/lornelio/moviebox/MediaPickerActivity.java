@@ -304,7 +304,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                     if (!isFolderMimeType(mime)) {
                         Uri fileDocUri = null;
                         try {
-                            fileDocUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, childDocumentId);
+                            fileDocUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, childDocumentId);
                             mediaUris.add(MediaStore.getMediaUri(context, fileDocUri));
                         } catch (Exception e) {
                             Log.e("getMediaUri", "Error occurred: " + e.getMessage(), e);
@@ -393,7 +393,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                     // Duration is in milliseconds and is stored as seconds, e.g. 90500 becomes
                     // 90.5.
                     int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                    int size = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+                    long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                     long dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED));
                     String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
                     ContentItemData itemData = new ContentItemData();
@@ -621,7 +621,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                             String path = StorageHelper.getInstance(context).getPathFromUri(fileUri);
                             // The resolved path must contain "Download/MovieBox". Any other folder
                             // shows a tip and closes without saving.
-                            if(!path.contains("Download/MovieBox")) {
+                            if(path == null || !path.contains("Download/MovieBox")) {
                                 AppUtils.showToast(context, getString(R.string.download_dir_tip), Toast.LENGTH_SHORT);
                                 finish();
                                 return;
@@ -652,7 +652,7 @@ public class MediaPickerActivity extends Activity implements MediaImportCallback
                             Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(directoryUri,
                                     DocumentsContract.getTreeDocumentId(directoryUri));
                             String path = StorageHelper.getInstance(context).getPathFromUri(fileUri);
-                            if(!path.contains("Download/MovieBox")) {
+                            if(path == null || !path.contains("Download/MovieBox")) {
                                 AppUtils.showToast(context, getString(R.string.download_dir_tip), Toast.LENGTH_SHORT);
                                 finish();
                                 return;

@@ -195,7 +195,9 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
                 // Switch state 0 means no switch, 1 an unchecked switch and 2 a checked one.
                 // Switch rows return early, so none of the text or value handling below applies to
                 // them.
+                holder.switchView.setOnCheckedChangeListener(null);
                 if (tempType > 0) {
+                    holder.switchView.setChecked(tempType == 2);
                     holder.switchView.setOnCheckedChangeListener((buttonView, isChecked) -> onToggleChanged(settingInfo, buttonView, isChecked));
                 }
                 holder.rootLayout.setOnClickListener(v -> onItemClicked(settingInfo, v));
@@ -483,7 +485,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
         }
 
         private boolean onUrlEditorAction(ItemViewHolder itemViewHolder, SettingInfo infoRef, int position, TextView v, int actionId, KeyEvent event) {
-            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 SettingActivity.this.hideSoftKeyboard(itemViewHolder.inputView);
                 if (infoRef.getId() == 8) {
                     PrefUtils.putString(SettingActivity.this.context, "MovieBox", "DefaultUrl", itemViewHolder.inputView.getText().toString());
@@ -495,7 +497,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
         }
 
         private boolean onUrlEditorDone(ItemViewHolder itemViewHolder, SettingInfo infoRef, int position, TextView v, int actionId, KeyEvent event) {
-            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 SettingActivity.this.hideSoftKeyboard(itemViewHolder.inputView);
                 if (infoRef.getId() == 8) {
                     // An invalid URL resets both the field and the stored preference, so the row
@@ -712,6 +714,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
      */
     private void refreshRow(int position) {
         buildSettingList();
+        adapter.notifyDataSetChanged();
         if (settingList.size() <= 1) {
             adapter.notifyDataSetChanged();
             return;
@@ -721,6 +724,7 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
 
     private void refreshAllRows() {
         buildSettingList();
+        adapter.notifyDataSetChanged();
         if (settingList.size() <= 1) {
             adapter.notifyDataSetChanged();
             return;
@@ -1442,9 +1446,9 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
 
         intentFilter.addAction("com.lornelio.moviebox.line.posted");
         // From Android 13 (API 33), a receiver for non-system broadcasts must be registered with
-        // an export flag. 2 is Context.RECEIVER_EXPORTED.
+        // an export flag. 4 is Context.RECEIVER_NOT_EXPORTED.
         if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(settingReceiver, intentFilter, 2);
+            registerReceiver(settingReceiver, intentFilter, 4);
         else
             registerReceiver(settingReceiver, intentFilter);
 
@@ -1487,14 +1491,20 @@ public class SettingActivity extends BaseActivity implements DialogHelper.Dialog
                 String message = splitType[2];
                 guideUrl = splitType[3];
                 String appGuideVer = splitType[6];
-                if (PrefUtils.getInt(SettingActivity.this.context, "MovieBox", "guide_app_version", 0) >= Integer.parseInt(appGuideVer)) {
+                int appGuideVersion;
+                try {
+                    appGuideVersion = Integer.parseInt(appGuideVer);
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                if (PrefUtils.getInt(SettingActivity.this.context, "MovieBox", "guide_app_version", 0) >= appGuideVersion) {
                     return;
                 }
                 String yesText = splitType[4];
                 String noText = splitType[5];
                 // The version is stored before the dialog opens, so each guide version is offered
                 // only once even if the user dismisses it.
-                PrefUtils.putInt(SettingActivity.this.context, "MovieBox", "guide_app_version", Integer.parseInt(appGuideVer));
+                PrefUtils.putInt(SettingActivity.this.context, "MovieBox", "guide_app_version", appGuideVersion);
                 showChoiceDialog(title, message, yesText, noText, SettingActivity.this, -1);
             }
 

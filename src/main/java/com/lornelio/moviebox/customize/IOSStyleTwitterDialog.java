@@ -23,10 +23,14 @@ public class IOSStyleTwitterDialog extends Dialog {
 
     protected IOSStyleTwitterDialog(Context context) {
         super(context);
+
+        m_context = context;
     }
 
     public IOSStyleTwitterDialog(Context context, int theme) {
         super(context, theme);
+
+        m_context = context;
     }
 
     public IOSStyleTwitterDialog(Context context, int theme,
@@ -93,7 +97,8 @@ public class IOSStyleTwitterDialog extends Dialog {
             @Override
             public void onClick(View arg0) {
                 dismiss();
-                m_listener.onTweet();
+                if (m_listener != null)
+                    m_listener.onTweet();
             }
         });
     }

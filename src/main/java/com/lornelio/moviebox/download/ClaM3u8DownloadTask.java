@@ -653,13 +653,9 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
                     // 即使网络连通了，但是某线程依旧为失败状态，
                     // 所以需预防将正在下的线程的req_id重复进入该函数
                     if (running <= 0 || finishedCnt == all - 1) {
-                        try {
-                            // 稍等10毫秒后重试
-                            Thread.sleep(10);
-                            triggerNextThread(tag);
-                            return;
-                        } catch (InterruptedException e) {
-                        }
+                        // 重新启动该失败的分片
+                        running++;
+                        startThread(context, tag, avail.getThreadInfo().getReq_id());
                     }
                 }
             }
@@ -748,12 +744,13 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
             }
         }
         catch(Exception e) {
-            // Parse errors are only printed, and the item's status is not changed.
+            // Parse errors are printed, and the item is reported as failed.
             e.printStackTrace();
+            updateTaskStatus(3, tag);
         }
     }
     
-    private void parseMasterPlaylist(String tag)
+    private void parseMasterPlaylist(String tag) throws java.net.URISyntaxException
     {
         //再一次请求 index.m3u8 获取预定的播放http资源内容，替代原有的原始url link
         List<PlaylistData> mList = taskPlayList.getMasterPlaylist().getPlaylists();
@@ -791,8 +788,7 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
         {
             ArrayList<String> temp_list = groupEntity.getContentURLs();
             String base_url = temp_list.get(temp_list.indexOf(groupEntity.getDownloadItems().get(tag_index).getFileURL()));
-            base_url = base_url.substring(0, base_url.lastIndexOf("/") + 1);
-            base_url += pl_url;
+            base_url = app.browser2.MediaUtils.resolveUrl(base_url, pl_url);
             int index = temp_list.indexOf(groupEntity.getDownloadItems().get(tag_index).getFileURL());
             temp_list.remove(index);
             temp_list.add(index, base_url);

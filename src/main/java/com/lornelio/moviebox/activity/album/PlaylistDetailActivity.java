@@ -150,10 +150,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         // and the second removal would hit the wrong row.
         for (int i = indices.size() - 1; i >= 0; i--) {
             int idx = indices.get(i);
-            contentList.remove(idx);
-            // The size guard skips the removal when playableList is shorter than this index.
-            if (playableList != null && playableList.size() > idx) {
-                playableList.remove(idx);
+            ContentItemData removed = contentList.remove(idx);
+            if (playableList != null) {
+                playableList.remove(removed);
             }
             adapter.removeItem(idx);
         }
@@ -200,9 +199,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         // Apply updates
         for (int i = indices.size() - 1; i >= 0; i--) {
             int idx = indices.get(i);
-            contentList.remove(idx);
-            if (playableList != null && playableList.size() > idx) {
-                playableList.remove(idx);
+            ContentItemData removed = contentList.remove(idx);
+            if (playableList != null) {
+                playableList.remove(removed);
             }
             adapter.removeItem(idx);
         }
@@ -242,8 +241,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         exitEditMode();
     }
 
-    private void onDeleteClicked(View v1) {
-        if (v1.isEnabled()) {
+    private void onDeleteClicked(View view) {
+        if (view.isEnabled()) {
             deleteSelectedItems();
         }
     }
@@ -501,7 +500,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 if (!TextUtils.isEmpty(item.getBackdropUrl())) {
                     author = item.getCoverUrl();
                 } else {
-                    author = StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
+                    author = (item.getTags() == null || item.getTags().isEmpty()) ? null
+                            : StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
                 }
                 if (TextUtils.isEmpty(author)) {
                     continue;
@@ -513,8 +513,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             // author holds either a local path or a MIME string. An existing file is typed from
             // its path; otherwise the MIME substrings in the cases below decide.
             if (new File(author).exists()) {
-                if (!TextUtils.isEmpty(data.getCoverUrl())) {
-                    mediaType = StorageHelper.getInstance(context).getTypeByMime(data.getCoverUrl());
+                if (!TextUtils.isEmpty(item.getCoverUrl())) {
+                    mediaType = StorageHelper.getInstance(context).getTypeByMime(item.getCoverUrl());
                 } else {
                     mediaType = StorageHelper.getInstance(context).getTypeByFile(item.getTags().get(0), author);
                 }
@@ -728,7 +728,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         filter.addAction("com.lornelio.moviebox.refresh.new.flag");
         // From API 33 the export flag can be passed at registration. Apps targeting API 34 or
         // higher get a SecurityException if they register for non-system broadcasts without it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, filter);
@@ -903,7 +903,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             this.dragHandleOnly = dragHandleOnly;
             setItemList(items);
         }
-        private void openItemFromClick(ContentItemData data, View view1) {
+        private void openItemFromClick(ContentItemData data, View view) {
             PlaylistDetailActivity.this.showItemMenu(data);
         }
 
@@ -1110,13 +1110,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             }
 
             @Override
-            public boolean onItemLongClicked(View adapterView) {
+            public boolean onItemLongClicked(View view) {
                 return true;
             }
 
             @Override
-            public void onItemClicked(View view1) {
-                Object tagObj = view1.getTag();
+            public void onItemClicked(View view) {
+                Object tagObj = view.getTag();
                 // The tag is the pair set at the end of onBindViewHolder; the type checks skip
                 // views bound without one.
                 if (tagObj instanceof Pair) {
@@ -1138,8 +1138,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
          * grayLightest background.
          */
         @Override
-        public void onBindDragView(View view1, View dragView) {
-            Object tagObj = view1.getTag();
+        public void onBindDragView(View clickedView, View dragView) {
+            Object tagObj = clickedView.getTag();
             ContentItemData data = null;
             if (tagObj instanceof Pair) {
                 Pair pair = (Pair)tagObj;
@@ -1264,8 +1264,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, ThemeColors.getAccentColorRes())));
         setContentView(R.layout.activity_playlist_detail);
         init();

@@ -199,7 +199,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(downloadReceiver, intentFilter);
+            registerReceiver(downloadReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -268,7 +268,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
                 actionId == EditorInfo.IME_ACTION_SEND ||
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
                 actionId == EditorInfo.IME_ACTION_NEXT ||
-                event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN))) {
             hideSoftKeyboard(v);
             startUrlLookup(normalizeUrl(urlEditText.getText().toString()));
             return true;
