@@ -86,8 +86,8 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
 
         // The horizontal edges come from getWidth(), in the same view-local space as getX().
         // The vertical range lies inside the padding.
-        if (viewX >= (getWidth() - drawableBounds.width())
-            && viewX <= (getWidth() - getPaddingRight())
+        if (viewX >= (getWidth() - getPaddingRight() - drawableBounds.width())
+            && viewX <= getWidth()
             && viewY >= getPaddingTop() && viewY <= (getHeight() - getPaddingBottom())) {
           isClicked = true;
           if (type == 0) {
