@@ -590,12 +590,12 @@ public class DatabaseManager {
         m_db.beginTransaction();
         try {
             // All bookmarks are deleted before the JSON is parsed, inside one transaction. Input
-            // without a "bookmark" array, or with a bad entry, rolls back and keeps the existing
-            // bookmarks.
+            // that fails to parse, or with a bad entry, rolls back and keeps the existing
+            // bookmarks; "{}", the export of no bookmarks, clears them.
             m_db.delete(TABLE_HISTORY, HISTORY_KEY_TYPE + "=?", new String[]{"0"});
 
             JSONObject bookmarkJson = new JSONObject(bookmarkStr);
-            JSONArray bookmarkArray = bookmarkJson.getJSONArray(JSON_BOOKMARK);
+            JSONArray bookmarkArray = bookmarkJson.has(JSON_BOOKMARK) ? bookmarkJson.getJSONArray(JSON_BOOKMARK) : new JSONArray();
 
             for (int i = 0; i < bookmarkArray.length(); i++) {
                 JSONObject oneJson = (JSONObject) bookmarkArray.opt(i);
