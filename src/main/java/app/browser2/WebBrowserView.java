@@ -12,6 +12,7 @@ import app.media.PrefsHelper;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -736,7 +737,11 @@ public class WebBrowserView {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("Browser", "No activity for " + url + ": " + e.getMessage());
+                    }
                     return true;
                 } else if (url.startsWith("intent://")) {
                     host.addPage(url);
