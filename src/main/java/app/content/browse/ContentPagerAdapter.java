@@ -26,11 +26,9 @@ public class ContentPagerAdapter extends FragmentStateAdapter {
     public ContentPagerAdapter(FragmentManager fm, Lifecycle lifecycle) {
         super(fm, lifecycle );
         tabs.clear();
-        tabs.add(new ContentListFragment());
-        tabs.add(new DownloadHistoryFragment());
-        tabs.add(new BrowserFragment());
-        tabs.add(new PlaylistFragment());
-        tabs.add(new SettingFragment());
+        for (int position = 0; position < 5; position++) {
+            tabs.add(newTab(position));
+        }
     }
 
     @NonNull
@@ -38,26 +36,24 @@ public class ContentPagerAdapter extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         // Builds a new instance each time and stores it, so getTab gives the fragment for that
         // page.
-        BaseFragment fragment;
-        switch (position) {
-            case 0:
-                fragment = new ContentListFragment();
-                break;
-            case 1:
-                fragment = new DownloadHistoryFragment();
-                break;
-            case 2:
-                fragment = new BrowserFragment();
-                break;
-            case 3:
-                fragment = new PlaylistFragment();
-                break;
-            default:
-                fragment = new SettingFragment();
-                break;
-        }
+        BaseFragment fragment = newTab(position);
         tabs.set(position, fragment);
         return fragment;
+    }
+
+    private static BaseFragment newTab(int position) {
+        switch (position) {
+            case 0:
+                return new ContentListFragment();
+            case 1:
+                return new DownloadHistoryFragment();
+            case 2:
+                return new BrowserFragment();
+            case 3:
+                return new PlaylistFragment();
+            default:
+                return new SettingFragment();
+        }
     }
 
     @Override
