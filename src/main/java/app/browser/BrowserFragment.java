@@ -280,7 +280,7 @@ public class BrowserFragment extends BaseFragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(eventReceiver, filter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            activity.registerReceiver(eventReceiver, filter, AppUtils.receiverPermission(activity), null);
         }
     }
 

@@ -217,7 +217,7 @@ public class ContentListFragment extends BaseFragment implements ActionMenuListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getBaseActivity().registerReceiver(contentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            getBaseActivity().registerReceiver(contentReceiver, filter, getBaseActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            getBaseActivity().registerReceiver(contentReceiver, filter, AppUtils.receiverPermission(getBaseActivity()), null);
         
         StorageHelper.getInstance(MovieBoxApplication.getInstance()).createThumbDirs();
         searchEdit = binding.searchBar.findViewById(R.id.search_edit);

@@ -150,7 +150,7 @@ public class DownloadHistoryFragment extends BaseFragment implements ImageLoadLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getBaseActivity().registerReceiver(transferReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getBaseActivity().registerReceiver(transferReceiver, filter, getBaseActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            getBaseActivity().registerReceiver(transferReceiver, filter, AppUtils.receiverPermission(getBaseActivity()), null);
         }
     }
 

@@ -373,7 +373,7 @@ public class SettingFragment extends BaseFragment implements MessageDialog.Choic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getBaseActivity().registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getBaseActivity().registerReceiver(actionReceiver, intentFilter, getBaseActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            getBaseActivity().registerReceiver(actionReceiver, intentFilter, AppUtils.receiverPermission(getBaseActivity()), null);
         }
 
         if (!MovieBoxApplication.getInstance().isLicensePurchased()) {

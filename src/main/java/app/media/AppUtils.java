@@ -52,6 +52,14 @@ public class AppUtils {
     private static final char HEX_DIGITS[] = { '0', '1', '2', '3', '4',
             '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
+    /**
+     * The signature permission that the manifest declares: before API 33, receivers of the app's
+     * own broadcasts are registered with it, so that other apps can't reach them.
+     */
+    public static String receiverPermission(Context context) {
+        return context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+    }
+
     public static void setAlpha(View view, float alpha) {
         if (view == null)
             return;

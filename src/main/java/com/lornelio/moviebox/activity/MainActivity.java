@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements ApiCallback, ActionLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(actionReceiver, filter, AppUtils.receiverPermission(this), null);
         }
     }
 

@@ -116,7 +116,7 @@ public class ClaDownloadTaskManager extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(requestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(requestReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(requestReceiver, filter, AppUtils.receiverPermission(this), null);
         }
     }
 

@@ -1141,7 +1141,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
-                registerReceiver(eventReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                registerReceiver(eventReceiver, filter, AppUtils.receiverPermission(this), null);
         } catch (Exception ignored) {
         }
     }
@@ -2338,7 +2338,7 @@ public class MediaPlayerActivity extends Activity implements TimerListener,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(receiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
             else
-                registerReceiver(receiver, new IntentFilter("media_control"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                registerReceiver(receiver, new IntentFilter("media_control"), AppUtils.receiverPermission(this), null);
             return;
         }
         refreshSubtitleSize();

@@ -199,7 +199,7 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(downloadReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(downloadReceiver, intentFilter, AppUtils.receiverPermission(this), null);
         }
     }
 
