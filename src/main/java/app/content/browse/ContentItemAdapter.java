@@ -98,8 +98,10 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
             boolean isStreamItem = MediaUtils.isM3u8Item(item);
             // The mime type is used only in the existing-file branch, to decide whether to show
             // the duration.
-            String mimeType = (item.getTags() == null || item.getTags().isEmpty()) ? null
-                    : StorageHelper.getInstance(context).getMimeTypeByName(item.getTags().get(0));
+            String filePath = (item.getTags() == null || item.getTags().isEmpty()) ? null
+                    : item.getTags().get(0);
+            String mimeType = filePath == null ? null
+                    : StorageHelper.getInstance(context).getMimeTypeByName(filePath);
             if (showVideoThumbs) {
                 holder.thumbnailView.setVisibility(View.VISIBLE);
                 boolean isVideo = (item.getEpisodeCount() == 1);
@@ -159,8 +161,8 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
                     if (!TextUtils.isEmpty(item.getBackdropUrl())) {
                         thumbnailDisplayer.display(item.getBackdropUrl(), holder.thumbnailView, isVideo);
                     } else {
-                        thumbnailDisplayer.display((item.getTags() == null || item.getTags().isEmpty()) ? null
-                                : ImageDownloader.Scheme.FILE.wrap(item.getTags().get(0)), holder.thumbnailView, isVideo);
+                        thumbnailDisplayer.display(filePath == null ? null
+                                : ImageDownloader.Scheme.FILE.wrap(filePath), holder.thumbnailView, isVideo);
                     }
                 }
             } else {
