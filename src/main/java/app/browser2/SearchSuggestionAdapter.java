@@ -130,6 +130,13 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
         this.anchorView = new WeakReference<>(anchorView);
     }
 
+    /** Rebuilds items from the section lists and redraws; callers hold the lock on items. */
+    private void rebuildItems() {
+        items.clear();
+        items.addAll(buildSectionedItems());
+        notifyDataSetChanged();
+    }
+
     /**
      * Caps each section so about five rows show in total, giving unused slots to the other
      * sections. Example: prefix 1, db 1, recent 4 gives maxRecent 5-2=3, maxDb 1, maxPrefix 2.
@@ -406,9 +413,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
         protected void publishResults(CharSequence constraint, Filter.FilterResults filterResults) {
             // Locks on items, as does the suggestion task's onPostExecute.
             synchronized (items) {
-                items.clear();
-                items.addAll(SearchSuggestionAdapter.this.buildSectionedItems());
-                notifyDataSetChanged();
+                rebuildItems();
             }
         }
     }
@@ -512,9 +517,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
             synchronized (owner.items) {
                 // Runs on the UI thread and replaces the list rather than merging it.
                 owner.recentEntries = list;
-                owner.items.clear();
-                owner.items.addAll(owner.buildSectionedItems());
-                owner.notifyDataSetChanged();
+                owner.rebuildItems();
             }
         }
     }
