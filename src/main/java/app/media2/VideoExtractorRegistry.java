@@ -88,15 +88,15 @@ public class VideoExtractorRegistry {
 
     /**
      * When cancelled or when results are null, the results are passed through with the cancelled
-     * flag and the listener stays attached. Otherwise each info is stamped and the listener is
-     * detached after delivery.
+     * flag and the listener stays attached. Otherwise each info is stamped with the page URL this
+     * extraction started for, and the listener is detached after delivery.
      */
-    private void deliverResults(VideoExtractListener listener, ClaVideoExtractor extractor, ArrayList<ClaVideoInfo> results) {
+    private void deliverResults(VideoExtractListener listener, ClaVideoExtractor extractor, String pageUrl, ArrayList<ClaVideoInfo> results) {
         if (cancelled || results == null) {
             listener.onResult(results, cancelled);
         } else {
             for (ClaVideoInfo info : results) {
-                info.setUserAgent(currentUrl);
+                info.setUserAgent(pageUrl);
             }
             listener.onResult(results, false);
             extractor.setListener(null);
@@ -167,7 +167,7 @@ public class VideoExtractorRegistry {
             try {
                 // A failure while attaching the listener is ignored, and the extractor is still
                 // returned.
-                extractor.setListener(results -> deliverResults(listener, extractor, results));
+                extractor.setListener(results -> deliverResults(listener, extractor, url, results));
             } catch (Exception e) {
 
             }

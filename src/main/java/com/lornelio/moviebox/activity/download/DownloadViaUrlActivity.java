@@ -462,6 +462,12 @@ public class DownloadViaUrlActivity extends BaseActivity implements ActionMenuLi
         try {
             if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
             YoutubeDlFetcher.cancelPending();
+            // A running extractor reports to nobody, and the registry's URL is cleared as its
+            // result would have done.
+            if (pendingExtractor != null) {
+                pendingExtractor.setListener(null);
+                extractorFactory.setCurrentUrl("");
+            }
             mainHandler.removeCallbacksAndMessages(null);
             urlExtractor.shutdown();
             urlExtractor = null;

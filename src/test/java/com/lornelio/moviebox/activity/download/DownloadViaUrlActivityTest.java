@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.dialog.ContentOptionsDialog;
+import app.media2.VideoExtractorRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lornelio.moviebox.AppHost;
@@ -21,6 +23,8 @@ import com.lornelio.moviebox.activity.MainActivity;
 import com.lornelio.moviebox.activity.browser.BrowserFileSaveActivity;
 import com.lornelio.moviebox.application.MovieBoxApplication;
 import com.lornelio.moviebox.data.DownloadingGroupEntity;
+import com.lornelio.moviebox.videourlextractor.common.ClaVideoInfo;
+import com.lornelio.moviebox.videourlextractor.extractors.ClaVideoExtractor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -56,6 +61,10 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadViaUrlActivityTest {
+    private static final String CLIP_PAGE = "<html><head><title>Local clip</title></head><body><script>"
+            + "html5player.setVideoHLS('http://www.xvideos.com/hls/master.m3u8');</script></body></html>";
+    private static final String MASTER_PLAYLIST = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n"
+            + "360.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720\n720.m3u8\n";
     private static final String MEDIA_PLAYLIST = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n#EXT-X-ENDLIST\n";
     /** What the sites answer: host and path to body. */
     private final Map<String, String> bodies = new HashMap<>();
@@ -64,6 +73,7 @@ public class DownloadViaUrlActivityTest {
     private StubServer server;
     private HttpServer sites;
     private MainActivity main;
+    private ArrayList<ClaVideoInfo> found;
 
     @Before
     public void setUp() throws Exception {
@@ -149,10 +159,8 @@ public class DownloadViaUrlActivityTest {
     /** The generic extractor's two page forms: an HLS player call, and flashvars' media definitions. */
     @Test
     public void genericExtractorReadsHlsAndFlashvarsPages() throws Exception {
-        bodies.put("www.xvideos.com/video42/local_clip", "<html><head><title>Local clip</title></head><body><script>"
-                + "html5player.setVideoHLS('http://www.xvideos.com/hls/master.m3u8');</script></body></html>");
-        bodies.put("www.xvideos.com/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n"
-                + "360.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720\n720.m3u8\n");
+        bodies.put("www.xvideos.com/video42/local_clip", CLIP_PAGE);
+        bodies.put("www.xvideos.com/hls/master.m3u8", MASTER_PLAYLIST);
         bodies.put("www.xvideos.com/hls/720.m3u8", MEDIA_PLAYLIST);
         bodies.put("www.pornhub.com/view_video.php", "<html><head><title>Page title</title></head><body><script>"
                 + "var flashvars_42 = {\"video_title\":\"Local show\",\"mediaDefinitions\":["
@@ -182,5 +190,33 @@ public class DownloadViaUrlActivityTest {
         lookUp("http://v.youku.com/v_show/id_XMTIzNDU2Nzg5Mg==.html", "Local episode",
                 "http://pl-ali.youku.com/playlist/m3u8?vid=1&type=mp4hd2v2", "360p : application/x-mpegurl", "720p : application/x-mpegurl");
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("ups.youku.com/ups/get.json?vid=XMTIzNDU2Nzg5Mg==&")));
+    }
+
+    /** Two pages extracted at once, as two browser tabs do: each result keeps its own page's URL. */
+    @Test
+    public void extractionsRunningTogetherKeepTheirOwnPageUrl() throws Exception {
+        bodies.put("www.xvideos.com/video42/local_clip", CLIP_PAGE);
+        bodies.put("www.xvideos.com/hls/master.m3u8", MASTER_PLAYLIST);
+        VideoExtractorRegistry registry = VideoExtractorRegistry.getInstance();
+        ClaVideoExtractor first = registry.extract("http://www.xvideos.com/video42/local_clip", (videos, cancelled) -> found = videos);
+        registry.extract("http://www.xvideos.com/video7/other_clip", (videos, cancelled) -> { });
+        first.start();
+        await(() -> found != null);
+        assertEquals("http://www.xvideos.com/video42/local_clip", found.get(0).getUserAgent());
+    }
+
+    /** The URL screen left while its extractor still reads the page's playlist. */
+    @Test
+    public void leavingTheScreenDuringTheLookupEndsIt() throws Exception {
+        bodies.put("www.xvideos.com/video42/local_clip", CLIP_PAGE);
+        bodies.put("www.xvideos.com/hls/master.m3u8", MASTER_PLAYLIST);
+        ActivityController<DownloadViaUrlActivity> screen = Robolectric.buildActivity(DownloadViaUrlActivity.class,
+                new Intent(main, DownloadViaUrlActivity.class)).setup();
+        ((EditText) screen.get().findViewById(R.id.url_edit_text)).setText("http://www.xvideos.com/video42/local_clip");
+        shadowOf(screen.get()).clickMenuItem(R.id.action_title);
+        await(() -> requests.contains("www.xvideos.com/hls/master.m3u8"));
+        screen.pause().stop().destroy();
+        AppHost.run(2000);
+        assertEquals("", VideoExtractorRegistry.getInstance().getCurrentUrl());
     }
 }
