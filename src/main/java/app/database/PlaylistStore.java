@@ -1269,7 +1269,7 @@ public class PlaylistStore {
 
     public void deleteRecentVisitHistory()
     {
-        final String fromDate = DateFormatter.getBackDate(-1);
+        final String fromDate = DateFormatter.getDateWithOffsetOfHour(-1);
         db.delete("history", "type=? AND visitDate >= ?", new String[] { "1", fromDate });
     }
 

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.robolectric.RuntimeEnvironment;
+
+import app.media.DateFormatter;
 
 import com.lornelio.moviebox.data.ContentItemData;
 import com.lornelio.moviebox.data.DownloadingGroupEntity;
@@ -90,6 +94,15 @@ public class PlaylistStoreTest {
         List<String> days = store.getVisitedDates();
         assertEquals(1, days.size());
         assertEquals(2, store.getHistoryByDate(days.get(0)).size());
+
+        // The history screen's "recent" choice removes the last hour's visits and keeps older ones
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("moviebox.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("UPDATE history SET visitDate=? WHERE url=?",
+                new Object[]{DateFormatter.getDateWithOffsetOfHour(-2), "https://shop.test/"});
+        file.close();
+        store.deleteRecentVisitHistory();
+        assertEquals("https://shop.test/", store.getWatchedRecentVisit().getUrl());
 
         store.clearVisitHistory();
         assertTrue(store.getVisitedDates().isEmpty());
