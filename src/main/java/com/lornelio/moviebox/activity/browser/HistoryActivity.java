@@ -430,9 +430,9 @@ public class HistoryActivity extends BaseActivity
         @Override
         protected Void doInBackground(Integer[] type) {
             // Type 1 calls deleteYesterdayAndTodayVisitData, 2 calls deleteRecentVisitHistory (the
-            // last hour), 3 calls deleteTodayVisitData, and 0 deletes nothing. The deletion runs before
-            // the activity reference is checked, so it happens even if the activity is already
-            // gone.
+            // last hour), 3 calls deleteTodayVisitData, and 0 deletes nothing. The deletion runs
+            // before the activity reference is checked, so it happens even if the activity is
+            // already gone.
             boolean isLastSevenDays = type[0] == 1;
             if (isLastSevenDays) {
                 PlaylistStore ps = PlaylistStore

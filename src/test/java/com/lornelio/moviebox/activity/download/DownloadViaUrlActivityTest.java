@@ -81,6 +81,9 @@ public class DownloadViaUrlActivityTest {
         // Port 80 of the sites' address: the extractors build their http URLs without a port.
         sites = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.xvideos.com"), 80), 0);
         sites.createContext("/", this::serve);
+        // The clip page that the generic extractor reads, and its master playlist
+        bodies.put("www.xvideos.com/video42/local_clip", CLIP_PAGE);
+        bodies.put("www.xvideos.com/hls/master.m3u8", MASTER_PLAYLIST);
         sites.start();
         // The app registers with the server only on a validated network
         MovieBoxApplication app = MovieBoxApplication.getInstance();
@@ -159,8 +162,6 @@ public class DownloadViaUrlActivityTest {
     /** The generic extractor's two page forms: an HLS player call, and flashvars' media definitions. */
     @Test
     public void genericExtractorReadsHlsAndFlashvarsPages() throws Exception {
-        bodies.put("www.xvideos.com/video42/local_clip", CLIP_PAGE);
-        bodies.put("www.xvideos.com/hls/master.m3u8", MASTER_PLAYLIST);
         bodies.put("www.xvideos.com/hls/720.m3u8", MEDIA_PLAYLIST);
         bodies.put("www.pornhub.com/view_video.php", "<html><head><title>Page title</title></head><body><script>"
                 + "var flashvars_42 = {\"video_title\":\"Local show\",\"mediaDefinitions\":["
@@ -195,8 +196,6 @@ public class DownloadViaUrlActivityTest {
     /** Two pages extracted at once, as two browser tabs do: each result keeps its own page's URL. */
     @Test
     public void extractionsRunningTogetherKeepTheirOwnPageUrl() throws Exception {
-        bodies.put("www.xvideos.com/video42/local_clip", CLIP_PAGE);
-        bodies.put("www.xvideos.com/hls/master.m3u8", MASTER_PLAYLIST);
         VideoExtractorRegistry registry = VideoExtractorRegistry.getInstance();
         ClaVideoExtractor first = registry.extract("http://www.xvideos.com/video42/local_clip", (videos, cancelled) -> found = videos);
         registry.extract("http://www.xvideos.com/video7/other_clip", (videos, cancelled) -> { });
@@ -208,8 +207,6 @@ public class DownloadViaUrlActivityTest {
     /** The URL screen left while its extractor still reads the page's playlist. */
     @Test
     public void leavingTheScreenDuringTheLookupEndsIt() throws Exception {
-        bodies.put("www.xvideos.com/video42/local_clip", CLIP_PAGE);
-        bodies.put("www.xvideos.com/hls/master.m3u8", MASTER_PLAYLIST);
         ActivityController<DownloadViaUrlActivity> screen = Robolectric.buildActivity(DownloadViaUrlActivity.class,
                 new Intent(main, DownloadViaUrlActivity.class)).setup();
         ((EditText) screen.get().findViewById(R.id.url_edit_text)).setText("http://www.xvideos.com/video42/local_clip");
